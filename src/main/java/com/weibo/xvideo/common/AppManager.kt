@@ -1,0 +1,14 @@
+package com.weibo.xvideo.common
+
+import com.weibo.xvideo.common.tracker.ActionTracker
+
+/**
+ * Both tracking calls pass no arguments, so enter and exit are not told apart here.
+ */
+object AppManager {
+    fun trackAppExit() =
+        ActionTracker.track()
+
+    fun trackAppEnter() =
+        ActionTracker.track()
+}

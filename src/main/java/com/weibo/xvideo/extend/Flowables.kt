@@ -1,0 +1,6 @@
+package com.weibo.xvideo.extend
+
+/**
+ * Empty object with no members.
+ */
+object Flowables

@@ -1,0 +1,18 @@
+package com.weibo.xvideo.module.manager
+
+import com.weibo.xvideo.data.entity.Status
+import com.weibo.xvideo.data.response.StatusListResponse
+import com.weibo.xvideo.data.source.BaseListDataSource
+
+object VideoSourceManager {
+
+    private val dataSources = mutableMapOf<String, BaseListDataSource<Status, StatusListResponse>>()
+
+    fun registerDataSource(key: String, dataSource: BaseListDataSource<Status, StatusListResponse>) {
+        dataSources[key] = dataSource
+    }
+
+    fun getDataSource(key: String): BaseListDataSource<Status, StatusListResponse>? {
+        return dataSources[key]
+    }
+}

@@ -1,0 +1,234 @@
+package com.weibo.xvideo.module.video.cover
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.kk.taurus.playerbase.event.BundlePool
+import com.kk.taurus.playerbase.receiver.BaseCover
+import com.kk.taurus.playerbase.utils.NetworkUtils
+import com.weibo.cd.base.view.toast.ToastUtil
+import com.weibo.xvideo.base.R
+import com.weibo.xvideo.extend.throttleClick
+import com.weibo.xvideo.module.util.VideoUtil
+import com.weibo.xvideo.module.video.PlayModeHelper
+import com.weibo.xvideo.module.video.VideoDataSource
+import com.weibo.xvideo.module.video.manager.VideoCacheManager
+
+class ErrorCover(context: Context) : BaseCover(context) {
+    private lateinit var infoView: TextView
+    private lateinit var retryView: ImageView
+    private lateinit var videoCover: ImageView
+
+    private var networkState: Int = 0
+    private var errorShown: Boolean = false
+    private var retryCount: Int = 0
+
+    private val handler = Handler(Looper.getMainLooper())
+    private var errorType: Int = 0
+
+    override fun a() {
+        super.a()
+        checkNetworkAllowed(NetworkUtils.a(d()))
+        val dataSource = c().get("data_source") as VideoDataSource
+        val video = dataSource.status.video
+        VideoUtil.loadCover(video, videoCover, 1)
+        retryCount = 0
+    }
+
+    override fun a(context: Context): View {
+        val view = View.inflate(context, R.layout.vw_video_error, null)
+        infoView = view.findViewById(R.id.error_info)
+        retryView = view.findViewById(R.id.retry)
+        retryView.throttleClick { retry() }
+        videoCover = view.findViewById(R.id.video_cover)
+        return view
+    }
+
+    private fun retry() {
+        val bundle = BundlePool.a()
+        val state = NetworkUtils.a(d())
+        when (errorType) {
+            1 -> {
+                // Loop mode is set before the check so that the loop-mode branch of
+                // checkNetworkAllowed lets this retry through without showing the prompt again.
+                PlayModeHelper.setCurrentMode(PlayModeHelper.getModeLoop())
+                if (checkNetworkAllowed(state)) {
+                    updateErrorView(false)
+                    requestResume(bundle)
+                }
+            }
+            2 -> {
+                // A negative state leaves the error view as it is and only shows a toast.
+                if (state < 0) {
+                    ToastUtil.showResource(R.string.error_network)
+                    return
+                }
+                if (checkNetworkAllowed(state)) {
+                    updateErrorView(false)
+                    requestRetry(bundle)
+                }
+            }
+            -1 -> {
+                if (checkNetworkAllowed(state)) {
+                    bundle.putInt("int_data", networkState)
+                    updateErrorView(false)
+                    requestRetry(bundle)
+                }
+            }
+        }
+    }
+
+    override fun onProducerData(key: String?, data: Any?) {
+        super.onProducerData(key, data)
+        if ("network_state" == key) {
+            val state = data as Int
+            // Only an error that is already showing triggers a retry here. The check that follows
+            // runs for every state.
+            if (state == 1) {
+                if (errorShown) {
+                    val bundle = BundlePool.a()
+                    bundle.putInt("int_data", networkState)
+                    requestRetry(bundle)
+                }
+            }
+            checkNetworkAllowed(state)
+        }
+    }
+
+    private fun isCachedVideo(): Boolean {
+        val dataSource = c().get("data_source") as VideoDataSource
+        val video = dataSource.status.video
+        return VideoCacheManager.isCached(video?.video_hd_url!!)
+    }
+
+    /**
+     * Returns false only when an error view has just been shown. Cached videos and player states 3
+     * or 4 are checked before the network type, so they clear the error even when the network
+     * state is negative.
+     */
+    private fun checkNetworkAllowed(networkType: Int): Boolean {
+        val resourceAllowed = c().getBoolean("network_resource")
+        if (!resourceAllowed) {
+            return true
+        }
+        if (networkType == 1) {
+            //切换为普通模式
+            PlayModeHelper.setCurrentMode(PlayModeHelper.getModeNormal())
+        }
+        if (isCachedVideo()) {
+            if (errorShown) {
+                updateErrorView(false)
+            }
+            return true
+        }
+        val state = playerStateGetter
+        if (state != null && (state.state == 4 || state.state == 3)) {
+            if (errorShown) {
+                updateErrorView(false)
+            }
+            return true
+        }
+        // The order matters: a negative state gives error type 2 and a retry icon, state 1 or loop
+        // mode is allowed, and anything else gives error type 1 with a continue icon.
+        if (networkType < 0) {
+            errorType = 2
+            setInfoText(R.string.video_network_error)
+            setRetryIcon(R.drawable.selector_retry)
+            updateErrorView(true)
+        }
+        else if (networkType == 1) {
+            if (errorShown) {
+                updateErrorView(false)
+            }
+            return true
+        }
+        else if (PlayModeHelper.getCurrentMode() == PlayModeHelper.getModeLoop()) {
+            if (errorShown) {
+                updateErrorView(false)
+            }
+            return true
+        }
+        else {
+            errorType = 1
+            setInfoText(R.string.video_wifi_error)
+            setRetryIcon(R.drawable.selector_continue)
+            updateErrorView(true)
+        }
+        return false
+    }
+
+    private val retryTask = object : Runnable {
+        override fun run() {
+            retryCount++
+            val b = BundlePool.a()
+            b.putInt("int_data", networkState)
+            updateErrorView(false)
+            requestRetry(b)
+        }
+    }
+
+    private fun setInfoText(textRes: Int) {
+        infoView.setText(textRes)
+    }
+
+    private fun setRetryIcon(iconRes: Int) {
+        retryView.setImageResource(iconRes)
+    }
+
+    private fun updateErrorView(show: Boolean) {
+        errorShown = show
+        if (!show) {
+            setCoverVisibility(View.GONE)
+            // Hiding resets errorType to 0, so a later retry() call matches no branch and does
+            // nothing.
+            errorType = 0
+        } else {
+            setCoverVisibility(View.VISIBLE)
+            a(-111, null)
+        }
+        // Every show or hide is mirrored under "error_show".
+        c().putBoolean("error_show", show)
+    }
+
+    override fun onPlayerEvent(eventCode: Int, bundle: Bundle?) {
+        when (eventCode) {
+            -99015 -> {
+                if (errorShown) {
+                    updateErrorView(false)
+                }
+            }
+            -99001 -> {
+                checkNetworkAllowed(NetworkUtils.a(d()))
+            }
+        }
+    }
+
+    override fun onErrorEvent(eventCode: Int, bundle: Bundle?) {
+        // retry once automatically before showing the error
+        if (retryCount < 1) {
+            // Only one automatic retry is ever pending: errors that arrive back to back replace
+            // the queued task instead of stacking.
+            handler.removeCallbacks(retryTask)
+            handler.postDelayed(retryTask, 300)
+            return
+        }
+        errorType = -1
+        if (!errorShown) {
+            setInfoText(R.string.video_player_error)
+            setRetryIcon(R.drawable.selector_retry)
+            updateErrorView(true)
+        }
+    }
+
+    override fun onReceiverEvent(eventCode: Int, bundle: Bundle?) {}
+
+    override fun getCoverLevel(): Int {
+        return b(20)
+    }
+
+    companion object
+}

@@ -1,0 +1,295 @@
+package com.weibo.xvideo.video.module.detail.segment
+
+import android.content.pm.ActivityInfo
+import android.graphics.drawable.Drawable
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import com.alibaba.android.arouter.launcher.ARouter
+import com.kk.taurus.playerbase.receiver.ReceiverGroup
+import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.BaseFragment
+import com.weibo.cd.base.action.DelayAction
+import com.weibo.cd.base.segment.BaseSegment
+import com.weibo.cd.base.util.EventBusHelper
+import com.weibo.cd.base.util.OrientationSensor
+import com.weibo.cd.base.util.ScreenUtil
+import com.weibo.xvideo.advertise.AdvertiseHelper
+import com.weibo.xvideo.common.player.VideoPlayer
+import com.weibo.xvideo.common.tracker.ActionTracker
+import com.weibo.xvideo.data.constant.getMute
+import com.weibo.xvideo.data.constant.setMute
+import com.weibo.xvideo.data.entity.Advertise
+import com.weibo.xvideo.data.entity.Status
+import com.weibo.xvideo.data.event.VideoMuteEvent
+import com.weibo.xvideo.extend.throttleClick
+import com.weibo.xvideo.module.manager.ShareVideoHelper
+import com.weibo.xvideo.module.util.VideoUtil
+import com.weibo.xvideo.module.video.ContinuePlayHelper
+import com.weibo.xvideo.module.video.VideoDataSource
+import com.weibo.xvideo.module.video.VideoInvalidFactor
+import com.weibo.xvideo.module.video.manager.VideoCacheManager
+import com.weibo.xvideo.module.video.receiver.ReceiverGroupHelper
+import com.weibo.xvideo.module.video.receiver.VideoActionTrackerHelper
+import com.weibo.xvideo.video.R
+import com.weibo.xvideo.video.module.detail.DetailData
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import kotlin.math.roundToInt
+
+class PlayerSegment(activity: BaseActivity, private val layout: View, data: DetailData,
+        onPlayNext: (Status) -> Unit, fragment: BaseFragment?) : BaseSegment<DetailData>(activity, fragment, data) {
+
+    private var wasPlaying = false
+    private var sourceChanged = false
+    private var autoPaused = false
+    private var detached = false
+    private var fullscreenOpened = false
+    private var advertise: Advertise? = null
+    private val coverImage: ImageView = layout.findViewById(R.id.video_cover)
+    private val playButton: ImageView = layout.findViewById(R.id.play)
+    private val container: FrameLayout = layout.findViewById(R.id.layout_container)
+    private var player = ContinuePlayHelper.player
+    private var visibleCount = 1
+    private val receiverGroup: ReceiverGroup
+    private var orientationSensor: OrientationSensor? = null
+
+    init {
+        layout.findViewById<View>(R.id.container).visibility = View.GONE
+        applyLayoutParams()
+        // The next-video callback only runs onPlayNext while visibleCount is zero or below, so
+        // auto-advance is skipped while this page counts as visible; the share callback raises and
+        // lowers the same count as its dialog shows and hides.
+        receiverGroup = ReceiverGroupHelper.createAdvertGroup(activity, pageId, { startFullscreen() }, { sourceChanged = true; findNextStatus() }, { if (visibleCount <= 0) onPlayNext(it) },
+                { loadAdvertise();advertise}, { ActionTracker.track(pageId, "114"); ShareVideoHelper.show(mActivity, data.currentStatus(), pageId, { adjustVisibleCount(it) }) })
+        receiverGroup.groupValue.putBoolean("network_resource", true)
+        player.receiverGroup = receiverGroup
+        orientationSensor = OrientationSensor(activity, object : OrientationSensor.OnOrientationListener {
+            override fun onLandscape(orientation: Int) {
+                if (player.isPlayable) {
+                    startFullscreen(orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
+                }
+            }
+        })
+        loadAdvertise()
+        EventBusHelper.register(this)
+    }
+
+    private fun loadAdvertise() {
+        AdvertiseHelper.fetchAdvertise(mActivity) {
+            // An empty advertise list leaves the earlier advertise in place.
+            if (it.isNotEmpty()) {
+                advertise = Advertise(it[0])
+            }
+        }
+    }
+
+    private fun applyLayoutParams(portrait: Boolean = false) {
+        layout.layoutParams = if (portrait) {
+            // Portrait videos get a square area as tall as the screen is wide.
+            RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.getScreenWidth())
+        } else {
+            // Non-portrait height is 16:9 of the screen width, e.g. a 1080 px wide screen gives
+            // 1080 / 16 * 9 = 607.5, rounded to 608 px.
+            RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (ScreenUtil.getScreenWidth() / 16f * 9).roundToInt())
+        }
+    }
+
+    fun update() {
+        data.currentStatus()?.let { status ->
+            val dataSource = player.dataSource
+            if (dataSource != null) {
+                (dataSource as VideoDataSource).list.clear()
+                dataSource.list.add(status)
+                dataSource.list.addAll(data.statusList() ?: ArrayList())
+            }
+            VideoUtil.loadCover(status.video, coverImage, 1)
+            playButton.throttleClick {
+                // The source is built on click, so it captures the dataSource read when update
+                // ran, not the one present at click time.
+                val source = if (dataSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (dataSource as VideoDataSource).list, data.cid())
+                DelayAction.getInstance().clear().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
+                    source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+                    player.attachTo(container, source)
+                    VideoActionTrackerHelper.markAutoPlayOff(status.lid)
+                    if (getMute()) player.mute() else player.unmute()
+                }.run()
+            }
+        }
+    }
+
+    fun setContainerBackground(drawable: Drawable?) {
+        container.background = drawable
+    }
+
+    fun adjustVisibleCount(show: Boolean) {
+        visibleCount = if (show) visibleCount + 1 else visibleCount - 1
+    }
+
+    fun rememberPlayingState() {
+        wasPlaying = player.playerState == 4
+    }
+
+    fun markDetached() {
+        detached = true
+    }
+
+    fun recreatePlayer() {
+        player = VideoPlayer()
+        player.receiverGroup = receiverGroup
+    }
+
+    fun playStatus(status: Status, showLoading: Boolean) {
+        applyLayoutParams(status.video?.isPortrait ?: false)
+        val oldSource = player.dataSource
+        val source: VideoDataSource?
+        if (showLoading) {
+            val newSource = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
+            // A source counts as changed when the player cannot play, had no source, or the new
+            // source is not the same video; onResume reads this flag to decide whether to stop and
+            // release the player.
+            sourceChanged = !player.isPlayable || oldSource == null || !(oldSource as VideoDataSource).isSameVideo(newSource)
+            // only hand a new source to the player when the video actually changed
+            source = if (sourceChanged) newSource else null
+        } else {
+            // Without the loading path a fresh source is always passed, so the player is attached
+            // with a new source even for the same video.
+            source = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
+        }
+        DelayAction.getInstance().clear().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
+            if (source != null) {
+                source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+            }
+            // A null source attaches the player to the container and keeps the current playback.
+            player.attachTo(container, source)
+            if (getMute()) player.mute() else player.unmute()
+        }.run()
+    }
+
+    fun handleVolumeKey(keyCode: Int): Boolean {
+        // Volume-up only unmutes while the segment is shown and playing; other keys and states
+        // return false so the default handling runs.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isShown() && !player.isPaused()) {
+            setMute(false)
+            player.unmute()
+            // Other subscribers, and this segment's own onEvent, reapply the stored mute setting.
+            EventBusHelper.post(VideoMuteEvent())
+            return true
+        }
+        return false
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: VideoMuteEvent) {
+        if (getMute()) player.mute() else player.unmute()
+    }
+
+    override fun onPause() {
+        // Hands this player back to ContinuePlayHelper, the same holder the field was first read
+        // from.
+        ContinuePlayHelper.player = player
+        orientationSensor?.enable()
+        // onPause and onResume adjust visibleCount in opposite directions, so the count must stay
+        // balanced with the share dialog's calls to adjustVisibleCount.
+        visibleCount--
+        player.receiverGroup = receiverGroup
+        // After returning from fullscreen, an unplayable player is reattached and given its last
+        // data source back; a playable one is reattached and then paused or resumed by its state.
+        if (fullscreenOpened && !player.isPlayable && attachPlayer()) {
+            player.setDataSource(player.lastDataSource)
+        } else if (fullscreenOpened && attachPlayer()) {
+            if (player.playerState == 4) {
+                pauseIfPlaying()
+            } else {
+                resumeIfAutoPaused()
+            }
+        } else if (!fullscreenOpened) {
+            if (wasPlaying) {
+                wasPlaying = false
+                pauseIfPlaying()
+            } else {
+                resumeIfAutoPaused()
+            }
+        }
+        // Cleared on every onPause so the next fullscreen request from startFullscreen is not
+        // blocked by the guard there.
+        fullscreenOpened = false
+    }
+
+    override fun onResume() {
+        orientationSensor?.disable()
+        visibleCount++
+        if ((!detached || sourceChanged) && !fullscreenOpened) {
+            pauseIfPlaying()
+        }
+        // The player is stopped and released only when the page is going away and this segment
+        // changed the source.
+        if (fragment?.isRemoving == true || mActivity.isFinishing) {
+            if (sourceChanged) {
+                player.stop()
+                player.release()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        EventBusHelper.unregister(this)
+    }
+
+    private fun resumeIfAutoPaused() {
+        if (isShown() && player.isPlayable && autoPaused) {
+            autoPaused = false
+            player.resume()
+        }
+    }
+
+    private fun pauseIfPlaying() {
+        if (player.isPlayable && player.playerState != 4) {
+            autoPaused = true
+            player.pause()
+        }
+    }
+
+    private fun attachPlayer(): Boolean {
+        // Always returns true, so in onPause it only reattaches the player inside the conditions.
+        player.attachTo(container, null)
+        if (getMute()) player.mute() else player.unmute()
+        return true
+    }
+
+    private fun startFullscreen(reverse: Boolean = false) {
+        // Both the orientation sensor and the player callback can call this; the flag keeps a
+        // second fullscreen page from opening.
+        if (fullscreenOpened) return
+        val status = data.currentStatus()
+        if (status != null) {
+            val video = status.video
+            // Fullscreen opens only for a video with a non-empty HD url, since that url is what
+            // gets played.
+            if (!TextUtils.isEmpty(video?.videoHdUrl)) {
+                fullscreenOpened = true
+                ARouter.getInstance().build("/video/fullscreen").withSerializable("status", data.currentStatus()).withString("cid", data.cid()).withBoolean("reverse", reverse).navigation(mActivity)
+            }
+        }
+    }
+
+    private fun findNextStatus(): Status? {
+        val list = data.statusList()
+        var next: Status? = null
+        if (list != null) {
+            var index = list.indexOf(data.currentStatus()!!)
+            // indexOf returns -1 when the current status is absent, so the -1 bound makes the
+            // first list entry the next one; the upper bound leaves next null when the current
+            // status is last.
+            if (index >= -1 && index < list.size - 1) {
+                index++
+                next = list[index]
+            }
+        }
+        return next
+    }
+}
