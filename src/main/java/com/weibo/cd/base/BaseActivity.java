@@ -229,7 +229,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             return super.dispatchTouchEvent(ev);
         } catch (Throwable t) {
-            Logger.logThrowable(t);
+            Logger.error(t);
         }
         return false;
     }
@@ -245,7 +245,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        InputMethodUtil.hideSoftInput((Context) this);
+        InputMethodUtil.hideKeyboard(this);
         BaseApplication.instance.removeActivity(this);
         destroyed = true;
         dismissLoading();
@@ -266,7 +266,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return destroyed || super.isDestroyed();
         } catch (Error e) {
             // isDestroyed() may be unavailable on the running platform
-            Logger.logError(this, e);
+            Logger.error(e);
             return destroyed;
         }
     }
@@ -365,7 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (titleBar != null) {
             // Inflated with the menu layout's params but not attached, so the add below is the
             // only attach.
-            ImageView navigation = (ImageView) UIHelper.inflateInParent(this, R.layout.vw_toolbar_menu_image, titleBar.menuLayout, false);
+            ImageView navigation = (ImageView) UIHelper.inflate(this, R.layout.vw_toolbar_menu_image, titleBar.menuLayout, false);
             navigation.setImageResource(drawableId);
             titleBar.menuLayout.addView(navigation);
             return navigation;

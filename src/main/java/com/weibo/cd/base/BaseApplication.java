@@ -30,7 +30,7 @@ public class BaseApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         if (AppUtil.isMemoryTrimAllowed()) {
-            Glide.a(this).f();
+            Glide.get(this).clearMemory();
         }
     }
 
@@ -39,7 +39,7 @@ public class BaseApplication extends Application {
         super.onTrimMemory(level);
         // Only the UI-hidden level clears the cache, and only when AppUtil allows it.
         if (AppUtil.isMemoryTrimAllowed() && level == TRIM_MEMORY_UI_HIDDEN) {
-            Glide.a(this).f();
+            Glide.get(this).clearMemory();
         }
     }
 

@@ -63,7 +63,7 @@ public class StringLoaderExt<Data> implements ModelLoader {
             uri = fromFilePath(model);
         } else if (!GlideUri.FILE.matches(model) || GlideUri.ASSETS.matches(model)) {
             if (GlideUri.DRAWABLE.matches(model)) {
-                uri = resourceUri(NumberUtil.toInt(GlideUri.DRAWABLE.removeScheme(model)));
+                uri = resourceUri(NumberUtil.parseInt(GlideUri.DRAWABLE.removeScheme(model)));
             } else {
                 uri = Uri.parse(model);
                 // A string with no scheme, such as a relative path, is treated as a file path.
@@ -102,7 +102,7 @@ public class StringLoaderExt<Data> implements ModelLoader {
         @NonNull
         public ModelLoader<String, InputStream> build(final MultiModelLoaderFactory multiFactory) {
             // Each factory wraps the registered Uri loader for its data type, here InputStream.
-            return new StringLoaderExt<>(multiFactory.a(Uri.class, InputStream.class));
+            return new StringLoaderExt<>(multiFactory.build(Uri.class, InputStream.class));
         }
 
         @Override
@@ -115,7 +115,7 @@ public class StringLoaderExt<Data> implements ModelLoader {
         @Override
         @NonNull
         public ModelLoader<String, ParcelFileDescriptor> build(final MultiModelLoaderFactory multiFactory) {
-            return new StringLoaderExt<>(multiFactory.a(Uri.class, ParcelFileDescriptor.class));
+            return new StringLoaderExt<>(multiFactory.build(Uri.class, ParcelFileDescriptor.class));
         }
 
         @Override
@@ -127,7 +127,7 @@ public class StringLoaderExt<Data> implements ModelLoader {
     public static final class AssetFileDescriptorFactory implements ModelLoaderFactory<String, AssetFileDescriptor> {
         @Override
         public ModelLoader<String, AssetFileDescriptor> build(final MultiModelLoaderFactory multiFactory) {
-            return new StringLoaderExt<>(multiFactory.a(Uri.class, AssetFileDescriptor.class));
+            return new StringLoaderExt<>(multiFactory.build(Uri.class, AssetFileDescriptor.class));
         }
 
         @Override

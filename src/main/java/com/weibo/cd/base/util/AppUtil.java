@@ -62,7 +62,7 @@ public final class AppUtil {
                 }
             }
         } catch (Throwable throwable) {
-            Logger.logError("AppUtil", throwable);
+            Logger.error("AppUtil", throwable);
         }
         return false;
     }
@@ -84,6 +84,13 @@ public final class AppUtil {
         return null;
     }
 
+    /**
+     * Trimming clears Glide's caches, which only the main process fills.
+     */
+    public static boolean isMemoryTrimAllowed() {
+        return isMainProcess();
+    }
+
     public static String getOsVersion() {
         return android.os.Build.VERSION.RELEASE;
     }
@@ -102,7 +109,7 @@ public final class AppUtil {
             if (!TextUtils.isEmpty(androidId)) {
                 sb.append(androidId);
             }
-            deviceId = MD5Util.md5(sb.toString());
+            deviceId = MD5Util.getMD5(sb.toString());
         }
         return deviceId;
     }
@@ -134,7 +141,7 @@ public final class AppUtil {
                 }
             } catch (Throwable e) {
                 imei = "";
-                Logger.logError("AppUtil", e);
+                Logger.error("AppUtil", e);
             }
         }
         return imei;
@@ -176,7 +183,7 @@ public final class AppUtil {
             line = input.readLine();
             input.close();
         } catch (IOException ex) {
-            Logger.logError("AppUtil", "Unable to read sysprop " + propName, ex);
+            Logger.error("AppUtil", "Unable to read sysprop " + propName, ex);
             return null;
         } finally {
             // Also closes the reader when readLine threw.
@@ -184,7 +191,7 @@ public final class AppUtil {
                 try {
                     input.close();
                 } catch (IOException e) {
-                    Logger.logError("AppUtil", "Exception while closing InputStream", e);
+                    Logger.error("AppUtil", "Exception while closing InputStream", e);
                 }
             }
         }

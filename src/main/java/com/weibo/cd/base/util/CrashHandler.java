@@ -34,7 +34,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         if (ex != null) {
             if (AppUtil.isDebuggable()) {
-                Logger.logError(BaseApplication.instance, tag, ex);
+                Logger.error(tag, ex);
             }
             defaultHandler.uncaughtException(thread, ex);
             // Ends the process even if the previous handler returns.

@@ -15,9 +15,9 @@ public class DrawableUtil {
         int radiusPx = dpToPx(context, radius);
         int normalColor = ContextCompat.getColor(context, R.color.button_normal);
         int pressedColor = ContextCompat.getColor(context, R.color.button_pressed);
-        DrawableBuilder builder = new DrawableBuilder().a().g(normalColor).a(Integer.valueOf(pressedColor));
+        DrawableBuilder builder = new DrawableBuilder().rectangle().solidColor(normalColor).solidColorPressed(Integer.valueOf(pressedColor));
         applyCornerRadius(sides, radiusPx, builder);
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -31,56 +31,56 @@ public class DrawableUtil {
 
     private static void applyCornerRadius(int sides, int radiusPx, DrawableBuilder builder) {
         // sides is a sum of the flags 1, 16, 256 and 4096, e.g. 273 = 1 + 16 + 256. Each flag
-        // always adds the same builder call: 1 adds c, 16 adds f, 256 adds d and 4096 adds e. 0
-        // and any combination not listed, including all four (4369), fall through to b.
+        // always rounds the same corner: 1 top left, 16 bottom left, 256 top right and 4096 bottom
+        // right. 0 and any combination not listed, including all four (4369), round every corner.
         switch (sides) {
             case 17:
-                builder.c(radiusPx).f(radiusPx);
+                builder.topLeftRadius(radiusPx).bottomLeftRadius(radiusPx);
                 break;
             case 16:
-                builder.f(radiusPx);
+                builder.bottomLeftRadius(radiusPx);
                 break;
             case 1:
-                builder.c(radiusPx);
+                builder.topLeftRadius(radiusPx);
                 break;
             case 0:
-                builder.b(radiusPx);
+                builder.cornerRadius(radiusPx);
                 break;
             case 257:
-                builder.c(radiusPx).d(radiusPx);
+                builder.topLeftRadius(radiusPx).topRightRadius(radiusPx);
                 break;
             case 256:
-                builder.d(radiusPx);
+                builder.topRightRadius(radiusPx);
                 break;
             case 272:
-                builder.d(radiusPx).f(radiusPx);
+                builder.topRightRadius(radiusPx).bottomLeftRadius(radiusPx);
                 break;
             case 273:
-                builder.c(radiusPx).f(radiusPx).d(radiusPx);
+                builder.topLeftRadius(radiusPx).bottomLeftRadius(radiusPx).topRightRadius(radiusPx);
                 break;
             case 4368:
-                builder.e(radiusPx).f(radiusPx).d(radiusPx);
+                builder.bottomRightRadius(radiusPx).bottomLeftRadius(radiusPx).topRightRadius(radiusPx);
                 break;
             case 4113:
-                builder.c(radiusPx).f(radiusPx).e(radiusPx);
+                builder.topLeftRadius(radiusPx).bottomLeftRadius(radiusPx).bottomRightRadius(radiusPx);
                 break;
             case 4112:
-                builder.f(radiusPx).e(radiusPx);
+                builder.bottomLeftRadius(radiusPx).bottomRightRadius(radiusPx);
                 break;
             case 4353:
-                builder.e(radiusPx).c(radiusPx).d(radiusPx);
+                builder.bottomRightRadius(radiusPx).topLeftRadius(radiusPx).topRightRadius(radiusPx);
                 break;
             case 4352:
-                builder.d(radiusPx).e(radiusPx);
+                builder.topRightRadius(radiusPx).bottomRightRadius(radiusPx);
                 break;
             case 4097:
-                builder.c(radiusPx).e(radiusPx);
+                builder.topLeftRadius(radiusPx).bottomRightRadius(radiusPx);
                 break;
             case 4096:
-                builder.e(radiusPx);
+                builder.bottomRightRadius(radiusPx);
                 break;
             default:
-                builder.b(radiusPx);
+                builder.cornerRadius(radiusPx);
                 break;
         }
     }

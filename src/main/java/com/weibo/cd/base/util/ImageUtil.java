@@ -64,7 +64,7 @@ public class ImageUtil {
         try {
             os.close();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return buf;
     }

@@ -175,7 +175,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
     }
 
     public ErrorView setProgressView(int progressView) {
-        setProgressView(UIHelper.a(getContext(), progressView, this, false));
+        setProgressView(UIHelper.inflate(getContext(), progressView, this, false));
         return this;
     }
 
@@ -189,7 +189,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
     }
 
     public ErrorView setEmptyView(int layoutRes) {
-        setEmptyView(UIHelper.a(getContext(), layoutRes, this, false));
+        setEmptyView(UIHelper.inflate(getContext(), layoutRes, this, false));
         return this;
     }
 
@@ -203,7 +203,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
     }
 
     public ErrorView setErrorView(int layoutRes) {
-        setErrorView(UIHelper.a(getContext(), layoutRes, this, false));
+        setErrorView(UIHelper.inflate(getContext(), layoutRes, this, false));
         return this;
     }
 

@@ -116,13 +116,13 @@ public class DownloadTask extends SimpleTask {
 
     private OkHttpClient buildClient() {
         return new OkHttpClient.Builder()
-                .a(20L,TimeUnit.SECONDS)
-                .b(30L,TimeUnit.SECONDS)
-                .c(60L,TimeUnit.SECONDS)
-                .a(true)
-                .b(true)
-                .b(chain -> intercept(chain))
-                .a();
+                .connectTimeout(20L,TimeUnit.SECONDS)
+                .readTimeout(30L,TimeUnit.SECONDS)
+                .writeTimeout(60L,TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .followRedirects(true)
+                .addNetworkInterceptor(chain -> intercept(chain))
+                .build();
     }
 
     /**
@@ -131,7 +131,7 @@ public class DownloadTask extends SimpleTask {
     private Response intercept(Interceptor.Chain chain) throws IOException {
         Response originalResponse = chain.proceed(chain.request());
 
-        return originalResponse.h()
+        return originalResponse.newBuilder()
                 .body(new FileResponseBody(originalResponse))
                 .build();
     }
@@ -149,7 +149,7 @@ public class DownloadTask extends SimpleTask {
     }
 
     private void deleteTempFile() {
-        this.client.t().b();
+        this.client.dispatcher().cancelAll();
         File file = new File(this.filePath);
         if (file.exists() && file.isFile())
             file.delete();
@@ -173,7 +173,7 @@ public class DownloadTask extends SimpleTask {
 
         @Override
         public MediaType contentType() {
-            ResponseBody body = this.response.g();
+            ResponseBody body = this.response.body();
             if (body != null)
                 return body.contentType();
             return null;
@@ -181,7 +181,7 @@ public class DownloadTask extends SimpleTask {
 
         @Override
         public long contentLength() {
-            ResponseBody body = this.response.g();
+            ResponseBody body = this.response.body();
             if (body != null)
                 return body.contentLength();
             return 0;
@@ -189,7 +189,7 @@ public class DownloadTask extends SimpleTask {
 
         @Override
         public BufferedSource source() {
-            ResponseBody body = this.response.g();
+            ResponseBody body = this.response.body();
             if (body != null) {
                 return Okio.buffer(new ForwardingSource(body.source()) {
                     long bytesRead = 0L;
@@ -262,7 +262,7 @@ public class DownloadTask extends SimpleTask {
                     .header("RANGE", "bytes=" + downloadedLength + "-")
                     .build();
 
-            ResponseBody body = client.newCall(request).execute().g();
+            ResponseBody body = client.newCall(request).execute().body();
 
             if (body != null) {
                 totalLength = body.contentLength();
@@ -277,9 +277,8 @@ public class DownloadTask extends SimpleTask {
                     Logger.info("DownloadTask", "临时文件大小与文件总大小相等，不重复下载");
                     updateProgress(downloadedLength, totalLength);
                 }else {
-                    // Writes over the file from its start even though only the range was
-                    // requested; the remaining bytes replace what was already on disk.
-                    BufferedSink sink = Okio.buffer(Okio.b(localFile));
+                    // Appends the requested range to the bytes already on disk.
+                    BufferedSink sink = Okio.buffer(Okio.appendingSink(localFile));
                     sink.writeAll(body.source());
                     sink.close();
                 }

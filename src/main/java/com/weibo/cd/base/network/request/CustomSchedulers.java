@@ -15,7 +15,7 @@ public class CustomSchedulers {
      * The holder class defers creating the main-thread scheduler until this supplier is first
      * invoked.
      */
-    private final static Scheduler mainThreadScheduler = RxAndroidPlugins.a(() -> createMainScheduler());
+    private final static Scheduler mainThreadScheduler = RxAndroidPlugins.initMainThreadScheduler(() -> createMainScheduler());
 
     /**
      * Throws Exception only to match the supplier shape the plugin hook expects.
@@ -29,7 +29,7 @@ public class CustomSchedulers {
          * The true flag posts messages as asynchronous, so they are not held back by sync barriers
          * on the main looper.
          */
-        final static Scheduler mainScheduler = AndroidSchedulers.a(Looper.getMainLooper(), true);
+        final static Scheduler mainScheduler = AndroidSchedulers.from(Looper.getMainLooper(), true);
     }
 
     /**
@@ -37,7 +37,7 @@ public class CustomSchedulers {
      * scheduler.
      */
     public static Scheduler getMainThreadScheduler() {
-        return RxAndroidPlugins.a(mainThreadScheduler);
+        return RxAndroidPlugins.onMainThreadScheduler(mainThreadScheduler);
     }
 
 }

@@ -39,7 +39,7 @@ public class LogInterceptor  implements Interceptor {
             return chain.proceed(request);
         }
 
-        Logger.debug("Request", "--> " + request.b() + " " + URLDecoder.decode(request.a().toString()));
+        Logger.debug("Request", "--> " + request.method() + " " + URLDecoder.decode(request.url().toString()));
 
         boolean logBody = level == Level.ALL;
         if (logBody) {
@@ -52,7 +52,7 @@ public class LogInterceptor  implements Interceptor {
             response = chain.proceed(request);
         } catch (Exception e) {
             Logger.error("Request", "<-- FAILED: "
-                    + URLDecoder.decode(request.a().toString())
+                    + URLDecoder.decode(request.url().toString())
                     + "\n"
                     + Log.getStackTraceString(e));
             throw e;
@@ -63,18 +63,18 @@ public class LogInterceptor  implements Interceptor {
 
         StringBuilder requestInfo = new StringBuilder();
         requestInfo.append("<-- ")
-                .append(response.b())
+                .append(response.code())
                 .append(" ")
-                .append(response.d())
+                .append(response.message())
                 .append(" ")
-                .append(URLDecoder.decode(response.a().a().toString()))
+                .append(URLDecoder.decode(response.request().url().toString()))
                 .append(" ")
                 .append("(")
                 .append(tookMs)
                 .append("ms)");
         // Only status 200 logs at info; every other status, including other 2xx codes, logs as an
         // error.
-        if(response.b() == 200) {
+        if(response.code() == 200) {
             Logger.info("Request", requestInfo.toString());
         } else {
             Logger.error("Request", requestInfo.toString());
@@ -97,71 +97,71 @@ public class LogInterceptor  implements Interceptor {
 
     private void logRequest(Request request) throws IOException {
 
-        RequestBody requestBody = request.d();
+        RequestBody requestBody = request.body();
         boolean hasRequestBody = requestBody != null;
 
         if (hasRequestBody) {
 
-            if (requestBody.b() != null) {
-                Logger.verbose("Request", "Content-Type: " + requestBody.b());
+            if (requestBody.contentType() != null) {
+                Logger.verbose("Request", "Content-Type: " + requestBody.contentType());
             }
-            if (requestBody.c() != -1) {
-                Logger.verbose("Request", "Content-Length: " + requestBody.c());
+            if (requestBody.contentLength() != -1) {
+                Logger.verbose("Request", "Content-Length: " + requestBody.contentLength());
             }
         }
 
-        Headers headers = request.c();
-        for (int i = 0, count = headers.a(); i < count; i++) {
-            String name = headers.a(i);
+        Headers headers = request.headers();
+        for (int i = 0, count = headers.size(); i < count; i++) {
+            String name = headers.name(i);
 
             // These two headers were already printed from the body above, so they are skipped
             // here.
             if (!"Content-Type".equalsIgnoreCase(name) && !"Content-Length".equalsIgnoreCase(name)) {
-                Logger.verbose("Request", name + ": " + headers.b(i));
+                Logger.verbose("Request", name + ": " + headers.value(i));
             }
         }
 
         if (!hasRequestBody) {
-            Logger.verbose("Request", "--> END " + request.b());
-        } else if (isEncoded(request.c())) {
-            Logger.verbose("Request", "--> END " + request.b() + " (encoded body omitted)");
+            Logger.verbose("Request", "--> END " + request.method());
+        } else if (isEncoded(request.headers())) {
+            Logger.verbose("Request", "--> END " + request.method() + " (encoded body omitted)");
         } else {
 
             Buffer buffer = new Buffer();
             // Writing the body into a separate buffer leaves the request body itself unread for
             // the real send.
-            requestBody.a(buffer);
+            requestBody.writeTo(buffer);
 
             Charset charset = utf8Charset;
-            MediaType contentType = requestBody.b();
+            MediaType contentType = requestBody.contentType();
             if (contentType != null) {
-                charset = contentType.a(utf8Charset);
+                charset = contentType.charset(utf8Charset);
             }
 
             if (isPlaintext(buffer)) {
                 Logger.debug("Request", buffer.readString(charset));
-                Logger.verbose("Request", "--> END " + request.b() + " (" + requestBody.c() + "-byte body)");
+                Logger.verbose("Request", "--> END " + request.method() + " (" + requestBody.contentLength() + "-byte body)");
             } else {
-                Logger.verbose("Request", "--> END " + request.b() + " (binary " + requestBody.c() + "-byte body omitted)");
+                Logger.verbose("Request", "--> END " + request.method() + " (binary " + requestBody.contentLength() + "-byte body omitted)");
             }
         }
     }
 
     private void logResponse(Response response) throws IOException {
 
-        Headers headers = response.f();
-        for (int i = 0, count = headers.a(); i < count; i++) {
-            Logger.verbose("Request", headers.a(i) + ": " + headers.b(i));
+        Headers headers = response.headers();
+        for (int i = 0, count = headers.size(); i < count; i++) {
+            Logger.verbose("Request", headers.name(i) + ": " + headers.value(i));
         }
 
         // Responses that by HTTP rules carry no body end here without touching the source.
-        if (!HttpHeaders.b(response)) {
+        if (!HttpHeaders.hasBody(response)) {
             Logger.verbose("Request", "<-- END HTTP");
-        } else if (isEncoded(response.f())) {
+        } else if (isEncoded(response.headers())) {
             Logger.verbose("Request","<-- END HTTP (encoded body omitted)");
         } else {
 
-            ResponseBody responseBody = response.g();
+            ResponseBody responseBody = response.body();
             if(responseBody == null) return;
             BufferedSource source = responseBody.source();
             // buffer the whole body so it can be read without consuming it
@@ -172,7 +172,7 @@ public class LogInterceptor  implements Interceptor {
             MediaType contentType = responseBody.contentType();
             if (contentType != null) {
                 try {
-                    charset = contentType.a(utf8Charset);
+                    charset = contentType.charset(utf8Charset);
                 } catch (UnsupportedCharsetException e) {
                     Logger.verbose("Request","Couldn't decode the response body; charset is likely malformed.");
                     Logger.verbose("Request","<-- END HTTP");
@@ -183,17 +183,17 @@ public class LogInterceptor  implements Interceptor {
 
             if (!isPlaintext(buffer)) {
                 // The byte count is the buffered size, not the declared Content-Length.
-                Logger.verbose("Request", "<-- END HTTP (binary " + buffer.a() + "-byte body omitted)");
+                Logger.verbose("Request", "<-- END HTTP (binary " + buffer.size() + "-byte body omitted)");
                 return;
             }
 
             if (responseBody.contentLength() != 0) {
                 // Reading from a clone leaves the original buffer intact for the caller that reads
                 // the body later.
-                Logger.debug("Request", buffer.e().readString(charset));
+                Logger.debug("Request", buffer.clone().readString(charset));
             }
 
-            Logger.verbose("Request","<-- END HTTP (" + buffer.a() + "-byte body)");
+            Logger.verbose("Request","<-- END HTTP (" + buffer.size() + "-byte body)");
         }
     }
 
@@ -203,8 +203,8 @@ public class LogInterceptor  implements Interceptor {
             Buffer prefix = new Buffer();
             // Only the first 64 bytes are inspected; for example a 10-byte body copies 10 bytes, a
             // 1000-byte body copies 64.
-            long byteCount = buffer.a() < 64 ? buffer.a() : 64;
-            buffer.a(prefix, 0, byteCount);
+            long byteCount = buffer.size() < 64 ? buffer.size() : 64;
+            buffer.copyTo(prefix, 0, byteCount);
             // At most 16 code points are checked; an empty body exits at once and counts as plain
             // text.
             for (int i = 0; i < 16; i++) {
@@ -224,7 +224,7 @@ public class LogInterceptor  implements Interceptor {
     }
 
     private boolean isEncoded(Headers headers) {
-        String contentEncoding = headers.a("Content-Encoding");
+        String contentEncoding = headers.get("Content-Encoding");
         // Any encoding other than identity, such as gzip, means the raw bytes are not readable
         // text.
         return contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity");

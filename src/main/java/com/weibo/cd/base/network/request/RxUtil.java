@@ -17,6 +17,6 @@ public class RxUtil {
     private static Publisher subscribeOnIoObserveOnMain(Flowable flowable) {
         // Calls go through CustomSchedulers so main-thread delivery uses its asynchronous
         // scheduler.
-        return flowable.b(Schedulers.b()).a(CustomSchedulers.getMainThreadScheduler());
+        return flowable.subscribeOn(Schedulers.io()).observeOn(CustomSchedulers.getMainThreadScheduler());
     }
 }

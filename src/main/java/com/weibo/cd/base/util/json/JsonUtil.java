@@ -14,10 +14,10 @@ public class JsonUtil {
      * so fooBar reads and writes as foo_bar.
      */
     public static final Gson gson = new GsonBuilder()
-            .a( FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES )
-            .a( new GsonExclusionStrategy() )
-            .a()
-            .b();
+            .setFieldNamingPolicy( FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES )
+            .setExclusionStrategies( new GsonExclusionStrategy() )
+            .serializeNulls()
+            .create();
 
 
     /**

@@ -169,12 +169,12 @@ public class BaseDialog extends Dialog {
         buttonDivider.setVisibility(hasLeft && hasRight ? View.VISIBLE : View.GONE);
         // the second argument selects the rounded corners of the button background
         if (hasLeft && hasRight) {
-            leftButton.setBackground(DrawableUtil.createRoundedBackground(getContext(), 16, 10));
-            rightButton.setBackground(DrawableUtil.createRoundedBackground(getContext(), 4096, 10));
+            leftButton.setBackground(DrawableUtil.createButtonDrawable(getContext(), 16, 10));
+            rightButton.setBackground(DrawableUtil.createButtonDrawable(getContext(), 4096, 10));
         } else if (hasLeft) {
-            leftButton.setBackground(DrawableUtil.createRoundedBackground(getContext(), 4112, 10));
+            leftButton.setBackground(DrawableUtil.createButtonDrawable(getContext(), 4112, 10));
         } else {
-            rightButton.setBackground(DrawableUtil.createRoundedBackground(getContext(), 4112, 10));
+            rightButton.setBackground(DrawableUtil.createButtonDrawable(getContext(), 4112, 10));
         }
     }
 

@@ -143,7 +143,7 @@ class ToastCompat {
                 if (activity != null) {
                     popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (activity.isResumed() && !activity.isFinishing()) {
-                        popupWindow.showAtLocation(activity.findViewById(android.R.id.content), params.gravity, params.x, params.y);
+                        popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content), params.gravity, params.x, params.y);
                     }
                     view.setTag(popupWindow);
                 }
