@@ -1,0 +1,6 @@
+// Stand-in for the Weibo SDK (com.sina.weibo.sdk) in this project: the content of a share.
+package com.sina.weibo.sdk.api;
+
+public class WeiboMultiMessage {
+    public ImageObject imageObject;
+}
