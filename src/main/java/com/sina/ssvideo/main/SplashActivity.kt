@@ -25,7 +25,7 @@ import com.weibo.xvideo.module.config.ConfigManager
 @Route(path = "/app/splash")
 class SplashActivity : BaseActivity() {
 
-    override val pageName = "1029"
+    override fun getPageName() = "1029"
 
     private var immersionBar: ImmersionBar? = null
 
@@ -50,7 +50,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         immersionBar = ImmersionBar.with(this)
-        immersionBar?.a()?.b()
+        immersionBar?.transparentStatusBar()?.init()
         // Finish a duplicate instance that was brought on top of an existing task.
         if (!isTaskRoot) {
             val intent = intent
@@ -66,10 +66,10 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun requestPermissions() {
-        EZPermission.a(
-                Permission(*Permission.i),
+        EZPermission.permissions(
+                Permission(*Permission.STORAGE),
                 Permission("android.permission.READ_PHONE_STATE")
-        ).a(this, object : PermissionCallback {
+        ).apply(this, object : PermissionCallback {
             override fun onPermissionDenied(deniedPermission: Permission?, isNoLongerPrompted: Boolean) {
                 handler.postDelayed(jumpRunnable, 1500)
             }
@@ -116,9 +116,9 @@ class SplashActivity : BaseActivity() {
             copyright.visibility = View.GONE
             logo.visibility = View.VISIBLE
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                immersionBar?.a(R.color.white)?.a(true, 0.2f)?.b()
+                immersionBar?.statusBarColor(R.color.white)?.statusBarDarkFont(true, 0.2f)?.init()
             } else {
-                immersionBar?.a(R.color.white)?.a(true)?.b()
+                immersionBar?.statusBarColor(R.color.white)?.statusBarDarkFont(true)?.init()
             }
         }, {
             timerDone = true

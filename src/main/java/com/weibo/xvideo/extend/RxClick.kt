@@ -28,7 +28,7 @@ class RxClick(private val view: View) : Observable<Any>() {
     private fun checkMainThread(observer: Observer<*>): Boolean {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Hands over a disposable before onError, since an observer expects onSubscribe first.
-            observer.onSubscribe(Disposables.a())
+            observer.onSubscribe(Disposables.empty())
             observer.onError(IllegalStateException("Expected to be called on the main thread but was " + Thread.currentThread().name))
             return false
         }

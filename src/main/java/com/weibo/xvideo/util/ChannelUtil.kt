@@ -32,13 +32,13 @@ object ChannelUtil {
     private fun loadChannel() {
         // The stored channel is reused only while the stored version matches the current build
         // version.
-        val channel = if (Build.instance.config.version == PreferenceUtil.getInt(KEY_CHANNEL_VERSION)) {
+        val channel = if (Build.config.versionCode == PreferenceUtil.getInt(KEY_CHANNEL_VERSION)) {
             PreferenceUtil.getString(KEY_CHANNEL)
         } else {
             readChannel().apply {
                 if (CHANNEL_DEF != this) {
                     PreferenceUtil.putString(KEY_CHANNEL, this)
-                    PreferenceUtil.putInt(KEY_CHANNEL_VERSION, Build.instance.config.version)
+                    PreferenceUtil.putInt(KEY_CHANNEL_VERSION, Build.config.versionCode)
                 }
             }
         }

@@ -88,7 +88,7 @@ fun scaleAnimate(view: View, action: () -> Unit) {
             .animate(view)
             .scale(1f, 1.2f)
             .duration(100)
-            .andAnimate(view)
+            .thenAnimate(view)
             .scale(1.2f, 1f)
             .duration(100)
             .onStop { action() }

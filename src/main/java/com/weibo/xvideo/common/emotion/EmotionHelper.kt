@@ -72,13 +72,13 @@ object EmotionHelper {
     private fun createImageSpan(context: Context, emotion: Emotion, size: Int): ImageSpan {
         // -1 asks for the 22dp default; 0 or another non-positive value keeps the bitmap size.
         val endSize = if (size == -1) {
-            dpToPx(22)
+            22.dpToPx()
         } else {
             size
         }
         var bitmap = BitmapFactory.decodeResource(context.resources, emotion.resId)
         if (endSize > 0) {
-            bitmap = ImageUtil.scaleBitmap(bitmap, endSize)
+            bitmap = ImageUtil.scaleToHeight(bitmap, endSize)
         }
         return VerticalImageSpan(context, bitmap!!, ImageSpan.ALIGN_BASELINE)
     }

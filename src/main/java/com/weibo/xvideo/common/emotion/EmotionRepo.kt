@@ -183,7 +183,7 @@ object EmotionRepo {
         var bitmap = BitmapFactory.decodeResource(context.resources, emotion.resId)
         // Scaling happens only when a positive size is given. Otherwise the bitmap stays at its
         // decoded size.
-        if (size > 0) bitmap = ImageUtil.scaleBitmap(bitmap, size)
+        if (size > 0) bitmap = ImageUtil.scaleToHeight(bitmap, size)
         // A resource that fails to decode, or a scale step that returns null, ends here with a
         // NullPointerException. No span is built in that case.
         if (bitmap == null) {

@@ -8,7 +8,7 @@ class ApiException : RuntimeException {
     val errorCode: ErrorCode
 
     constructor(code: Int, message: String) : super(message) {
-        errorCode = ErrorCode.get(code, message)
+        errorCode = ErrorCode.fromCode(code, message)
     }
 
     constructor(error: ErrorCode) : super(error.message) {

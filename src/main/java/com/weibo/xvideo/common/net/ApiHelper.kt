@@ -11,6 +11,7 @@ import android.text.TextUtils
 import android.util.ArrayMap
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.network.request.FakeInterceptor
 import com.weibo.cd.base.network.request.LogInterceptor
@@ -43,16 +44,16 @@ object ApiHelper {
     fun createRetrofitBuilder(): Retrofit.Builder {
         return Retrofit.Builder()
             .client(HttpClient.CLIENT)
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .addConverterFactory(GsonConverterFactory.create(
                 GsonBuilder()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                     // typeAdapter
-                    .registerTypeAdapter(HttpResult::class.java, TimestampDeserializer())
-                    .registerTypeAdapter(HttpResultExt::class.java, TimestampDeserializer())
-                    .registerTypeAdapter(Result::class.java, TimestampDeserializer())
-                    .a().create()
+                    .registerTypeAdapter(HttpResult::class.java, TimestampDeserializer<HttpResult<*>>())
+                    .registerTypeAdapter(HttpResultExt::class.java, TimestampDeserializer<HttpResultExt<*>>())
+                    .registerTypeAdapter(Result::class.java, TimestampDeserializer<Result>())
+                    .serializeNulls().create()
             ))
     }
 
@@ -66,15 +67,15 @@ object ApiHelper {
 
         private fun createClient(): OkHttpClient {
             val dispatcher = Dispatcher()
-            dispatcher.a(64)
-            dispatcher.b(15)
+            dispatcher.setMaxRequests(64)
+            dispatcher.setMaxRequestsPerHost(15)
 
             val builder = OkHttpClient.Builder()
-                .a(20, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
                 .dispatcher(dispatcher)
-                .b(true)
+                .retryOnConnectionFailure(true)
 
             configureInterceptors(builder)
 
@@ -82,17 +83,17 @@ object ApiHelper {
             try {
                 // If applying these specs throws, the error is only logged and the client is built
                 // without them.
-                val connectionSpecs = listOf(ConnectionSpec.b, ConnectionSpec.d)
-                builder.b(connectionSpecs)
+                val connectionSpecs = listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)
+                builder.connectionSpecs(connectionSpecs)
             } catch (e:Exception) {
-                Logger.error(e.message)
+                Logger.error(e)
             }
 
             return builder.build()
         }
 
         private fun configureInterceptors(builder: OkHttpClient.Builder) {
-            builder.b(Interceptor { chain ->
+            builder.addNetworkInterceptor(Interceptor { chain ->
                 val request = chain.request()
                 // Other hosts are not signed and only gain the Connection header.
                 val requestBuilder = if (Host.isHostUrl(request.url().host())) {
@@ -109,11 +110,11 @@ object ApiHelper {
                 requestBuilder.addHeader("Connection", "close")
                 chain.proceed(requestBuilder.build())
             })
-            val build = Build.instance
-            if (build.getConfig().isDebug()) {
-                builder.b(LogInterceptor())
+            val build = Build
+            if (build.config.debug) {
+                builder.addNetworkInterceptor(LogInterceptor())
             }
-            builder.a(FakeInterceptor(BaseApplication.gContext))
+            builder.addInterceptor(FakeInterceptor(BaseApplication.instance))
         }
     }
 
@@ -123,18 +124,18 @@ object ApiHelper {
         // entry sharing a common key replaces it before signing.
         val param = buildCommonParams()
         val url = request.url()
-        for (i in (0 until url.m()).filter { !TextUtils.isEmpty(url.b(it)) }) {
-            param[url.a(i)] = url.b(i)
+        for (i in (0 until url.querySize()).filter { !TextUtils.isEmpty(url.queryParameterValue(it)) }) {
+            param[url.queryParameterName(i)] = url.queryParameterValue(i)
         }
         // sign is computed over every gathered param and added afterwards, so it never feeds its
         // own input.
-        param["sign"] = SignatureUtil.signature(BaseApplication.gContext, "&${param.toQueryString()}")
+        param["sign"] = SignatureUtil.signature(BaseApplication.instance, "&${param.toQueryString()}")
 
         val build = url.newBuilder()
         param.forEach { entry ->
             val key = entry.key
             val value = entry.value
-            build.f(key).g(key).a(key, value)
+            build.removeAllQueryParameters(key).removeAllEncodedQueryParameters(key).addQueryParameter(key, value)
         }
         return request.newBuilder().url(build.build())
     }
@@ -143,8 +144,8 @@ object ApiHelper {
     private fun signFormRequest(request: Request): Request.Builder {
         val param = buildCommonParams()
         val url = request.url()
-        for (i in (0 until url.m()).filter { !TextUtils.isEmpty(url.b(it)) }) {
-            param[url.a(i)] = url.b(i)
+        for (i in (0 until url.querySize()).filter { !TextUtils.isEmpty(url.queryParameterValue(it)) }) {
+            param[url.queryParameterName(i)] = url.queryParameterValue(i)
         }
 
         val body = request.body()
@@ -153,16 +154,16 @@ object ApiHelper {
         // params alone.
         if (body is FormBody) {
             for (i in 0 until body.size()) {
-                if (!TextUtils.isEmpty(body.d(i))) {
-                    bodyParams[body.b(i)] = body.d(i)
+                if (!TextUtils.isEmpty(body.value(i))) {
+                    bodyParams[body.name(i)] = body.value(i)
                 }
             }
-            Logger.info("Request", "Post: " + bodyParams.toString().urlDecode())
+            Logger.info("Request", "Post: " + urlDecode(bodyParams.toString()))
         }
         // Body fields are merged last, so a body field named like a URL entry wins in the signed
         // set.
         param.putAll(bodyParams)
-        param["sign"] = SignatureUtil.signature(BaseApplication.gContext, "&${param.toQueryString()}")
+        param["sign"] = SignatureUtil.signature(BaseApplication.instance, "&${param.toQueryString()}")
 
         // dont add these params in body
         param.removeKeys(bodyParams)
@@ -173,7 +174,7 @@ object ApiHelper {
         param.forEach { entry ->
             val key = entry.key
             val value = entry.value
-            build.f(key).g(key).a(key, value)
+            build.removeAllQueryParameters(key).removeAllEncodedQueryParameters(key).addQueryParameter(key, value)
         }
         return request.newBuilder().url(build.build())
     }
@@ -182,9 +183,9 @@ object ApiHelper {
         // Logged-out requests still send both keys, as session_id "-" and cuid "0".
         val login = LoginManager.isLoggedIn()
 
-        return HttpParam.of(
+        return HttpParam.create(
             "platform" to "ANDROID",
-            "version"  to Build.instance.getConfig().getVersionName(),
+            "version"  to Build.config.versionName,
             "device_id" to AppUtil.getDeviceId(),
             "noncestr" to randomString(30),
             "timestamp" to Timestamp.getCurrentTime().toString(),
@@ -199,7 +200,7 @@ object ApiHelper {
         // For example, manufacturer Acme, model X1, version 2.3.0 and OS version 9 give
         // Acme-X1__ssvideo__2.3.0__android__Android9.
         return android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL + "__ssvideo__" +
-                Build.instance.getConfig().getVersionName() + "__android__Android" + AppUtil.getOSVersion()
+                Build.config.versionName + "__android__Android" + AppUtil.getOsVersion()
     }
 
     /**

@@ -21,16 +21,16 @@ fun JsonElement.toApiException(showToast: Boolean): ApiException {
  * returns false; every other code returns false silently.
  */
 fun <T> DisposableSubscriber<T>.handleResult(result: Result): Boolean {
-    when (result.code) {
+    when (result.getCode()) {
         ErrorCode.SUCCESS.code, ErrorCode.SUCCESS_WITH_MSG.code -> {
-            if (result.code == ErrorCode.SUCCESS_WITH_MSG.code) {
-                ToastUtil.showToast(result.msg, 1)
+            if (result.getCode() == ErrorCode.SUCCESS_WITH_MSG.code) {
+                ToastUtil.showTextWithDuration(result.getMsg(), 1)
             }
             return true
         }
         else -> {
-            if (result.code == ErrorCode.FAILED_WITH_MSG.code) {
-                ToastUtil.showToast(result.msg, 1)
+            if (result.getCode() == ErrorCode.FAILED_WITH_MSG.code) {
+                ToastUtil.showTextWithDuration(result.getMsg(), 1)
             }
             return false
         }
@@ -45,7 +45,7 @@ fun <T> DisposableSubscriber<T>.handleError(t: Throwable): ApiException {
             // The error body can be read only once; when it is absent, the HTTP status message is
             // parsed instead, which usually fails and falls back to UNKNOWN.
             val response = body?.errorBody()?.string() ?: t.message()
-            Logger.e("Request", "HttpException ${t.code()} $response", t)
+            Logger.error("Request", "HttpException ${t.code()} $response", t)
             // Only 4xx-range bodies are parsed for a server error code; any status of 500 or above
             // maps to SERVER_EXCEPTION without reading the body further.
             apiException = if (t.code() >= 500) {
@@ -59,19 +59,19 @@ fun <T> DisposableSubscriber<T>.handleError(t: Throwable): ApiException {
             }
         }
         is JsonParseException, is JsonIOException, is JsonSyntaxException -> {
-            Logger.e("Request", "JsonException: ${t.message}", t)
+            Logger.error("Request", "JsonException: ${t.message}", t)
             apiException = ApiException(t, ErrorCode.ERROR_PARSE)
         }
         is IOException -> {
-            Logger.e("Request", "IOException: ${t.message}", t)
+            Logger.error("Request", "IOException: ${t.message}", t)
             apiException = ApiException(t, ErrorCode.ERROR_NETWORK)
         }
         is ApiException -> {
-            Logger.e("Request", "ApiException ${t.errorCode.code} ${t.message}", t)
+            Logger.error("Request", "ApiException ${t.errorCode.code} ${t.message}", t)
             apiException = t
         }
         else -> {
-            Logger.e("Request", "UnknownException: ${t.message}", t)
+            Logger.error("Request", "UnknownException: ${t.message}", t)
             apiException = ApiException(t, ErrorCode.UNKNOWN)
         }
     }
@@ -96,8 +96,8 @@ private fun parseApiError(json: JsonElement, showToast: Boolean): ApiException {
                     } ?: 0L)
                 }
                 ErrorCode.INVALID_SESSION.code -> LoginManager.logout()
-                ErrorCode.SUCCESS_WITH_MSG.code -> if (showToast) ToastUtil.showToast(msg, 1)
-                ErrorCode.FAILED_WITH_MSG.code -> if (showToast) ToastUtil.showToast(msg, 1)
+                ErrorCode.SUCCESS_WITH_MSG.code -> if (showToast) ToastUtil.showTextWithDuration(msg, 1)
+                ErrorCode.FAILED_WITH_MSG.code -> if (showToast) ToastUtil.showTextWithDuration(msg, 1)
             }
             // Codes other than the handled ones still produce an exception carrying the server
             // code and message.

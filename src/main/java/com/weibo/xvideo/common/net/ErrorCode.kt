@@ -60,17 +60,17 @@ enum class ErrorCode(val code: Int, var message: String) {
         fun showErrorToast(code: ErrorCode): Boolean {
             when (code) {
                 FAILED_WITH_MSG -> return true
-                SERVER_EXCEPTION -> ToastUtil.showToast(R.string.error_server_exception)
-                INVALID_SESSION -> ToastUtil.showToast(R.string.error_invalid_session_id)
-                INVALID_SIGNATURE -> ToastUtil.showToast(R.string.error_retry)
-                INVALID_NONCESTR -> ToastUtil.showToast(getString(R.string.error_retry))
-                INVALID_TIMESTAMP -> ToastUtil.showToast(getString(R.string.error_retry))
+                SERVER_EXCEPTION -> ToastUtil.showResource(R.string.error_server_exception)
+                INVALID_SESSION -> ToastUtil.showResource(R.string.error_invalid_session_id)
+                INVALID_SIGNATURE -> ToastUtil.showResource(R.string.error_retry)
+                INVALID_NONCESTR -> ToastUtil.showText(getString(R.string.error_retry))
+                INVALID_TIMESTAMP -> ToastUtil.showText(getString(R.string.error_retry))
                 // UNKNOWN and ERROR_PARSE show a generic toast but still return false.
                 UNKNOWN, ERROR_PARSE -> {
-                    ToastUtil.showToast(R.string.error_unknown)
+                    ToastUtil.showResource(R.string.error_unknown)
                     return false
                 }
-                ERROR_NETWORK -> ToastUtil.showToast(R.string.error_network)
+                ERROR_NETWORK -> ToastUtil.showResource(R.string.error_network)
                 else -> return false
             }
             return true

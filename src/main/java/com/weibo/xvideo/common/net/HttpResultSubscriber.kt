@@ -9,7 +9,7 @@ import io.reactivex.subscribers.DisposableSubscriber
 class HttpResultSubscriber<T>(
     owner: LifecycleOwner? = null,
     private val onSuccess: (T) -> Unit = {},
-    private val onFailed: (ApiException) -> Unit = { ErrorCode.setMessage(it.type) }
+    private val onFailed: (ApiException) -> Unit = { ErrorCode.showErrorToast(it.errorCode) }
 ) : DisposableSubscriber<HttpResult<T>>(), LifecycleObserver {
 
     // With an owner, the subscription is disposed automatically when the owner is destroyed.
@@ -34,16 +34,16 @@ class HttpResultSubscriber<T>(
     fun handleResult(result: HttpResult<T>) {
         // A failed code is turned into an ApiException, so onFailed covers both server and
         // transport errors.
-        if (handleResult(this, result)) {
+        if ((this as DisposableSubscriber<*>).handleResult(result)) {
             // Data may be null even on success; the cast passes null through to onSuccess.
             @Suppress("UNCHECKED_CAST")
             onSuccess(result.getData() as T)
         } else {
-            onFailed(handleError(this, ApiException(result.getCode(), result.getMsg())))
+            onFailed(handleError(ApiException(result.getCode(), result.getMsg())))
         }
     }
 
     override fun onError(t: Throwable) {
-        onFailed(handleError(this, t))
+        onFailed(handleError(t))
     }
 }

@@ -9,7 +9,7 @@ import io.reactivex.subscribers.DisposableSubscriber
 class HttpResultSubscriberExt<T>(
     owner: LifecycleOwner? = null,
     private val onSuccess: (T) -> Unit = {},
-    private val onFailed: (ApiException) -> Unit = { ErrorCode.setMessage(it.type) },
+    private val onFailed: (ApiException) -> Unit = { ErrorCode.showErrorToast(it.errorCode) },
     private val key: String
 ) : DisposableSubscriber<HttpResultExt<T>>(), LifecycleObserver {
 
@@ -34,18 +34,18 @@ class HttpResultSubscriberExt<T>(
 
     fun handleResult(result: HttpResultExt<T>) {
         // A failed code is routed to onFailed the same way as a thrown error.
-        if (handleResult(this, result)) {
+        if ((this as DisposableSubscriber<*>).handleResult(result)) {
             val map = result.getData()
             // A missing key or null data gives null, which still goes to onSuccess.
             val t = map?.get(key)
             @Suppress("UNCHECKED_CAST")
             onSuccess(t as T)
         } else {
-            onFailed(handleError(this, ApiException(result.getCode(), result.getMsg())))
+            onFailed(handleError(ApiException(result.getCode(), result.getMsg())))
         }
     }
 
     override fun onError(t: Throwable) {
-        onFailed(handleError(this, t))
+        onFailed(handleError(t))
     }
 }

@@ -12,7 +12,7 @@ import io.reactivex.subscribers.DisposableSubscriber
 class ResultSubscriber(
     owner: LifecycleOwner? = null,
     private val onSuccess: (Result) -> Unit = {},
-    private val onFailed: (ApiException) -> Unit = { ErrorCode.setMessage(it.type) }
+    private val onFailed: (ApiException) -> Unit = { ErrorCode.showErrorToast(it.errorCode) }
 ) : DisposableSubscriber<Result>(), LifecycleObserver {
 
     // With an owner, the subscription is disposed automatically when the owner is destroyed.
@@ -36,14 +36,14 @@ class ResultSubscriber(
 
     fun handleResult(result: Result) {
         // onSuccess receives the raw Result; failures become an ApiException for onFailed.
-        if (handleResult(this, result)) {
+        if ((this as DisposableSubscriber<*>).handleResult(result)) {
             onSuccess(result)
         } else {
-            onFailed(handleError(this, ApiException(result.getCode(), result.getMsg())))
+            onFailed(handleError(ApiException(result.getCode(), result.getMsg())))
         }
     }
 
     override fun onError(t: Throwable) {
-        onFailed(handleError(this, t))
+        onFailed(handleError(t))
     }
 }

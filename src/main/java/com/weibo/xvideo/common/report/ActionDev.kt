@@ -14,13 +14,13 @@ import com.weibo.xvideo.util.ChannelUtil
 class ActionDev {
 
     @SerializedName("devid")
-    private var deviceId: String = AppUtil.getReqDeviceId()
+    private var deviceId: String = AppUtil.getDeviceId()
 
     @SerializedName("platform")
     private var platform = "ANDROID"
 
     @SerializedName("version")
-    private var version = Build.instance.versionName
+    private var version = Build.config.versionName
 
     @SerializedName("channel")
     private var channel = ChannelUtil.getChannelName()

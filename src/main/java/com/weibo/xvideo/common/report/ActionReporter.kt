@@ -27,17 +27,17 @@ object ActionReporter {
     ) {
         // Built fresh per call so device fields are current for this report.
         val dev = ActionDev()
-        val param = HttpParam.of(
+        val param = HttpParam.create(
             "msgid" to messageIdCounter++,
-            "time" to DateUtil.format("yyyy-MM-dd HH:mm:ss", Date()),
+            "time" to DateUtil.formatDate("yyyy-MM-dd HH:mm:ss", Date()),
             "dev" to JsonUtil.toJson(dev),
             "bhv" to JsonUtil.toJson(bhv),
             "item" to JsonUtil.toJson(item)
         )
-        ApiService.getApi().reportAction(param)
+        ApiService.api.reportAction(param)
             .compose(RxUtil.ioToMainTransformer())
             .retryWhen(Retry(3, 2000L, retry))
-            .subscribe(ResultSubscriber(success = success, failed = failed))
+            .subscribe(ResultSubscriber(onSuccess = success, onFailed = failed))
     }
 
     fun reportStart() {

@@ -31,7 +31,7 @@ object Scheme {
             val uri = Uri.parse(scheme)
             val param = HttpParam()
             uri.queryParameterNames?.asSequence()?.filterNotNull()?.forEach {
-                param.put(it, uri.getQueryParameter(it).urlDecode())
+                param.put(it, urlDecode(uri.getQueryParameter(it)) ?: "")
             }
             dispatchScheme(uri, param, context)
         }
@@ -50,7 +50,7 @@ object Scheme {
         return when (uri.host) {
             // 启动页
             "start" -> {
-                if (!BaseApplication.gContext.hasActivities()) {
+                if (!BaseApplication.instance.hasActivities()) {
                     ARouter.getInstance().build("/app/splash").navigation(context)
                 }
                 true

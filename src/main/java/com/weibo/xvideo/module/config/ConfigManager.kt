@@ -28,7 +28,7 @@ object ConfigManager {
 
     private fun doAction(callback: ((ConfigResponse?) -> Unit)?) {
         // Without network nothing is requested and the callback is never invoked.
-        if (NetworkUtil.b(BaseApplication.gContext)) {
+        if (NetworkUtil.isNetworkAvailable(BaseApplication.instance)) {
             userProfile {
                 // A null profile leaves the current values and cache untouched, but the callback
                 // still receives null.
@@ -37,8 +37,8 @@ object ConfigManager {
                     bonusEnabled = bonusEnable
 
                     // Both values are cached so the next init can restore them before any request.
-                    CacheManager.a().a("key_cids_cache", categories)
-                    CacheManager.a().a("key_bonus_enable_cache", bonusEnabled)
+                    CacheManager.getInstance().put("key_cids_cache", categories)
+                    CacheManager.getInstance().put("key_bonus_enable_cache", bonusEnabled)
                 }
 
                 callback?.invoke(it)
@@ -49,8 +49,8 @@ object ConfigManager {
     private fun readFromCache() {
         doAsync {
             // Only overwrite the defaults when a cached value exists
-            (CacheManager.a().b("key_cids_cache") as ArrayList<Category>?)?.let { categories = it }
-            (CacheManager.a().b("key_bonus_enable_cache") as Boolean?)?.let { bonusEnabled = it }
+            (CacheManager.getInstance().get("key_cids_cache") as ArrayList<Category>?)?.let { categories = it }
+            (CacheManager.getInstance().get("key_bonus_enable_cache") as Boolean?)?.let { bonusEnabled = it }
         }
     }
 

@@ -15,7 +15,7 @@ import com.weibo.xvideo.module.push.PushHelper
  */
 object LoginManager {
 
-    private var prefs: SharedPreferences = BaseApplication.gContext.getSharedPreferences("account_prefs", Context.MODE_PRIVATE)
+    private var prefs: SharedPreferences = BaseApplication.instance.getSharedPreferences("account_prefs", Context.MODE_PRIVATE)
 
     private var info: LoginInfo? = null
 
@@ -35,7 +35,7 @@ object LoginManager {
             // null.
             PushHelper.deleteAlias2(getUid())
             clearPrefs()
-            EventBusHelper.post(LoginEvent("action_logout"))
+            EventBusHelper.postEvent(LoginEvent("action_logout"))
         }
     }
 

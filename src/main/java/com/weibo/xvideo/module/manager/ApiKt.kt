@@ -33,9 +33,9 @@ import io.reactivex.Flowable
  */
 fun login(phone: String, code: String, onLogin: () -> Unit, onSuccess: (info: LoginInfo) -> Unit, onFailed: (ex: ApiException?) -> Unit) {
     ApiService.api.login(phone, code)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .doOnSubscribe { onLogin() }
-            .observeOn(CustomSchedulers.mainThreadScheduler)
+            .observeOn(CustomSchedulers.getMainThreadScheduler())
             .subscribe(HttpResultSubscriber(
                     onSuccess = {
                         if (it != null) {
@@ -53,7 +53,7 @@ fun login(phone: String, code: String, onLogin: () -> Unit, onSuccess: (info: Lo
 }
 
 fun captcha2(phone: String) = ApiService.api.captcha(phone)
-        .compose(RxUtil.io_main())
+        .compose(RxUtil.ioToMainTransformer())
 
 /**
  * Both outcomes end in onFinish: a null profile means the request failed, so callers need not tell
@@ -61,9 +61,9 @@ fun captcha2(phone: String) = ApiService.api.captcha(phone)
  */
 fun userProfile(onRequest: () -> Unit = {}, onFinish: (profile: ConfigResponse?) -> Unit = {}) {
     ApiService.api.getUserProfile()
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .doOnSubscribe { onRequest() }
-            .observeOn(CustomSchedulers.mainThreadScheduler)
+            .observeOn(CustomSchedulers.getMainThreadScheduler())
             .subscribe(HttpResultSubscriber(
                     onSuccess = {
                         onFinish(it)
@@ -74,27 +74,27 @@ fun userProfile(onRequest: () -> Unit = {}, onFinish: (profile: ConfigResponse?)
 }
 
 fun statusInfo2(uid: Long, sid: String, type: Int, cid: String) = ApiService.api.statusInfo(uid, sid, type, cid)
-        .compose(RxUtil.io_main())
+        .compose(RxUtil.ioToMainTransformer())
 
 /**
  * Without a connection this shows a toast and returns before any request is made, and the caller
  * gets no callback.
  */
 fun uninterest(status: Status, owner: LifecycleOwner?) {
-    if (!NetworkUtil.isConnected(BaseApplication.instance)) {
-        ToastUtil.show(R.string.error_network)
+    if (!NetworkUtil.isNetworkAvailable(BaseApplication.instance)) {
+        ToastUtil.showResource(R.string.error_network)
         return
     }
     ApiService.api.uninterestStatus(status.lid,status.type)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .subscribe(ResultSubscriber(
                     owner = owner,
                     onSuccess = {
-                        ToastUtil.show(R.string.do_succeed)
+                        ToastUtil.showResource(R.string.do_succeed)
                     },
                     onFailed = {
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.do_fail)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.do_fail)
                         }
                     }
             ))
@@ -102,20 +102,20 @@ fun uninterest(status: Status, owner: LifecycleOwner?) {
 }
 
 fun accuse(status: Status, owner: LifecycleOwner?) {
-    if (!NetworkUtil.isConnected(BaseApplication.instance)) {
-        ToastUtil.show(R.string.error_network)
+    if (!NetworkUtil.isNetworkAvailable(BaseApplication.instance)) {
+        ToastUtil.showResource(R.string.error_network)
         return
     }
-    ApiService.api.accuseStatus(status.lid, status.user.id,status.type)
-            .compose(RxUtil.io_main())
+    ApiService.api.accuseStatus(status.lid, status.user.uid,status.type)
+            .compose(RxUtil.ioToMainTransformer())
             .subscribe(ResultSubscriber(
                     owner = owner,
                     onSuccess = {
-                        ToastUtil.show(R.string.accuse_success)
+                        ToastUtil.showResource(R.string.accuse_success)
                     },
                     onFailed = {
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.accuse_failed)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.accuse_failed)
                         }
                     }))
 }
@@ -126,7 +126,7 @@ fun accuse(status: Status, owner: LifecycleOwner?) {
  */
 fun praise(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status) -> Unit, onFailed: (status: Status) -> Unit) {
     ApiService.api.addLike(status.lid, status.sid, status.type)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .subscribe(ResultSubscriber(
                     owner,
                     {
@@ -136,13 +136,13 @@ fun praise(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status) -
                         status.like = true
                         onSuccess(status)
                         ActionReporter.reportLike(status, true)
-                        EventBusHelper.post(PraiseEvent(status, true))
+                        EventBusHelper.postEvent(PraiseEvent(status, true))
                     },
                     {
                         // On failure the status is left untouched and still passed back, so the
                         // caller can undo any optimistic UI change.
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.do_fail)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.do_fail)
                         }
                         onFailed(status)
                     }))
@@ -153,7 +153,7 @@ fun praise(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status) -
  * */
 fun unpraise(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status) -> Unit, onFailed: (status: Status) -> Unit) {
     ApiService.api.cancelLike(status.lid, status.sid, status.type)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .subscribe(ResultSubscriber(
                     owner,
                     {
@@ -162,11 +162,11 @@ fun unpraise(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status)
                         status.like = false
                         onSuccess(status)
                         ActionReporter.reportLike(status, false)
-                        EventBusHelper.post(PraiseEvent(status, false))
+                        EventBusHelper.postEvent(PraiseEvent(status, false))
                     },
                     {
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.do_fail)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.do_fail)
                         }
                         onFailed(status)
                     }))
@@ -174,7 +174,7 @@ fun unpraise(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status)
 
 fun addFavorite(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status) -> Unit, onFailed: (status: Status) -> Unit) {
     ApiService.api.addFavorite(status.lid)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .subscribe(ResultSubscriber(
                     owner,
                     {
@@ -182,11 +182,11 @@ fun addFavorite(status: Status, owner: LifecycleOwner?, onSuccess: (status: Stat
                         // posted, so listeners read the new value.
                         status.favorite = true
                         onSuccess(status)
-                        EventBusHelper.post(FavoriteEvent(status, true))
+                        EventBusHelper.postEvent(FavoriteEvent(status, true))
                     },
                     {
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.favorite_failed)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.favorite_failed)
                         }
                         onFailed(status)
                     }))
@@ -194,17 +194,17 @@ fun addFavorite(status: Status, owner: LifecycleOwner?, onSuccess: (status: Stat
 
 fun delFavorite(status: Status, owner: LifecycleOwner?, onSuccess: (status: Status) -> Unit, onFailed: (status: Status) -> Unit) {
     ApiService.api.delFavorite(status.lid)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .subscribe(ResultSubscriber(
                     owner,
                     {
                         status.favorite = false
                         onSuccess(status)
-                        EventBusHelper.post(FavoriteEvent(status, false))
+                        EventBusHelper.postEvent(FavoriteEvent(status, false))
                     },
                     {
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.cancel_favorite_failed)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.cancel_favorite_failed)
                         }
                         onFailed(status)
                     }))
@@ -216,7 +216,7 @@ fun delFavorite(status: Status, owner: LifecycleOwner?, onSuccess: (status: Stat
  */
 fun comments(lid:Long,commentId: Int,cursor:String): Flowable<HttpResult<CommentListResponse>> {
     return ApiService.api.getCommentList(lid, cursor, commentId)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
 }
 
 /**
@@ -224,7 +224,7 @@ fun comments(lid:Long,commentId: Int,cursor:String): Flowable<HttpResult<Comment
  * depends on HttpParam.of.
  */
 fun postComment(status: Status, comment: String, reply: Int, replyCommentId: Long?, replyUid: Long?, owner: LifecycleOwner?, activity: BaseActivity?, onFinish: (response: CommentResponse?) -> Unit) {
-    val param = HttpParam.of(
+    val param = HttpParam.create(
             "sid" to status.sid,
             "lid" to status.lid.toString(),
             "comment" to comment,
@@ -234,27 +234,27 @@ fun postComment(status: Status, comment: String, reply: Int, replyCommentId: Lon
             "type" to status.type
     )
     ApiService.api.addComment(param)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .doOnSubscribe {
                 // The loading dialog appears on subscribe and is dismissed in both outcomes, so a
                 // new path added here must dismiss it too.
                 activity?.showLoading(R.string.comment_sending)
             }
-            .observeOn(CustomSchedulers.mainThreadScheduler)
+            .observeOn(CustomSchedulers.getMainThreadScheduler())
             .subscribe(HttpResultSubscriber(
                     owner,
                     onSuccess = {
                         activity?.dismissLoading()
-                        ToastUtil.show(R.string.comment_succeed)
+                        ToastUtil.showResource(R.string.comment_succeed)
                         status.commentCount = status.commentCount + 1
                         onFinish(it)
                         ActionReporter.reportComment(status, comment)
-                        EventBusHelper.post(CommentEvent(status))
+                        EventBusHelper.postEvent(CommentEvent(status))
                     },
                     onFailed = {
                         activity?.dismissLoading()
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.comment_failed)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.comment_failed)
                         }
                     }
             ))
@@ -263,22 +263,22 @@ fun postComment(status: Status, comment: String, reply: Int, replyCommentId: Lon
 fun deleteComment(status: Status, commentId: Long, commentType: Int, owner: LifecycleOwner?, activity: BaseActivity?, onFinish: (response: Result?) -> Unit) {
     // Unlike uninterest and accuse, this checks connectivity with the activity, and onFinish(null)
     // still tells the caller the delete did not happen.
-    if (!NetworkUtil.isConnected(activity)) {
-        ToastUtil.show(R.string.error_network)
+    if (!NetworkUtil.isNetworkAvailable(activity)) {
+        ToastUtil.showResource(R.string.error_network)
         onFinish(null)
         return
     }
     ApiService.api.delComment(status.lid, commentId, commentType)
-            .compose(RxUtil.io_main())
+            .compose(RxUtil.ioToMainTransformer())
             .doOnSubscribe {
                 activity?.showLoading(R.string.comment_deleting)
             }
-            .observeOn(CustomSchedulers.mainThreadScheduler)
+            .observeOn(CustomSchedulers.getMainThreadScheduler())
             .subscribe(ResultSubscriber(
                     owner,
                     {
                         activity?.dismissLoading()
-                        ToastUtil.show(R.string.del_succeed)
+                        ToastUtil.showResource(R.string.del_succeed)
                         // Clamped at zero so a stale or already-zero count never goes negative;
                         // for example 0 - 1 gives -1, which is reset to 0.
                         status.commentCount = status.commentCount - 1
@@ -289,8 +289,8 @@ fun deleteComment(status: Status, commentId: Long, commentType: Int, owner: Life
                     },
                     {
                         activity?.dismissLoading()
-                        if (!ErrorCode.isHandled(it.code)) {
-                            ToastUtil.show(R.string.del_failed)
+                        if (!ErrorCode.showErrorToast(it.errorCode)) {
+                            ToastUtil.showResource(R.string.del_failed)
                         }
                         // A null result marks failure, matching the offline path above.
                         onFinish(null)

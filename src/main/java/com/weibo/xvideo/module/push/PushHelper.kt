@@ -54,7 +54,7 @@ object PushHelper {
         agent.messageHandler = object : UmengMessageHandler() {
 
             override fun getNotification(context: Context, msg: UMessage): Notification {
-                val builder = NotificationCompat.Builder(BaseApplication.gContext, "1000")
+                val builder = NotificationCompat.Builder(BaseApplication.instance, "1000")
                         .setContentTitle(msg.title)
                         .setTicker(msg.ticker)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -101,7 +101,7 @@ object PushHelper {
             message.clickOrDismiss = true
             // 启动应用
             // handler处理点击动作
-            if (BaseApplication.gContext.hasActivities() || "go_app" == message.after_open) {
+            if (BaseApplication.instance.hasActivities() || "go_app" == message.after_open) {
                 notificationClickHandler.handleMessage(context, message)
             } else {
                 ARouter.getInstance().build("/app/main").navigation(context)
@@ -124,7 +124,7 @@ object PushHelper {
      */
     fun addAlias2(uid: Long) {
         if (uid > 0) {
-            PushAgent.getInstance(BaseApplication.gContext).addAlias(uid.toString(), "Weibo", object : UTrack.ICallBack {
+            PushAgent.getInstance(BaseApplication.instance).addAlias(uid.toString(), "Weibo", object : UTrack.ICallBack {
                 override fun onMessage(isSuccess: Boolean, message: String?) {
                     Logger.info(TAG, "addAlias: $isSuccess $message")
                 }
@@ -138,7 +138,7 @@ object PushHelper {
      */
     fun deleteAlias2(uid: Long) {
         if (uid > 0) {
-            PushAgent.getInstance(BaseApplication.gContext).deleteAlias(uid.toString(), "Weibo", object : UTrack.ICallBack {
+            PushAgent.getInstance(BaseApplication.instance).deleteAlias(uid.toString(), "Weibo", object : UTrack.ICallBack {
                 override fun onMessage(isSuccess: Boolean, message: String?) {
                     Logger.info(TAG, "deleteAlias: $isSuccess $message")
                 }
@@ -150,18 +150,18 @@ object PushHelper {
 
         override fun dealWithCustomAction(context: Context, msg: UMessage) {
             Logger.info(TAG, "onAction:" + msg.custom + " " + msg.extra)
-            if (!BaseApplication.gContext.hasActivities()) {
-                if (!Scheme.instance.isMainOrStartScheme(msg.custom)) {
+            if (!BaseApplication.instance.hasActivities()) {
+                if (!Scheme.isMainOrStartScheme(msg.custom)) {
                     ARouter.getInstance().build("/app/main").navigation(context)
                 }
             }
             var isSuccess = if (msg.extra?.isNotEmpty() == true) {
-                Scheme.instance.openScheme(msg.custom, msg.extra, context)
+                Scheme.openScheme(msg.custom, msg.extra, context)
             } else {
-                Scheme.instance.openScheme(msg.custom, context)
+                Scheme.openScheme(msg.custom, context)
             }
             if (!isSuccess) {
-                if (!BaseApplication.gContext.hasActivities()) {
+                if (!BaseApplication.instance.hasActivities()) {
                     ARouter.getInstance().build("/app/splash").navigation(context);
                 }
             }
@@ -198,15 +198,15 @@ object PushHelper {
                         }
                     }
                 }
-                val topActivity = BaseApplication.gContext.getTopActivity()
+                val topActivity = BaseApplication.instance.getTopActivity()
                 try {
                     if (topActivity != null) {
                         intent.setClassName(topActivity, msg.activity)
                         topActivity.startActivity(intent)
                     } else {
-                        intent.setClassName(BaseApplication.gContext, msg.activity)
+                        intent.setClassName(BaseApplication.instance, msg.activity)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        BaseApplication.gContext.startActivity(intent)
+                        BaseApplication.instance.startActivity(intent)
                     }
                 } catch (e: Exception) {
                     Logger.error(TAG, "Not found the activity:" + msg.activity)
@@ -231,7 +231,7 @@ object PushHelper {
 
         override fun launchApp(context: Context, msg: UMessage) {
             Logger.info(TAG, "openUrl:" + msg.url + " " + msg.extra)
-            if (!BaseApplication.gContext.hasActivities()) {
+            if (!BaseApplication.instance.hasActivities()) {
                 ARouter.getInstance().build("/app/splash").navigation(context);
             }
         }
