@@ -17,7 +17,7 @@ class VideoApplication : BaseApplication() {
     override fun onCreate() {
         super.onCreate()
         val info = packageManager.getPackageInfo(packageName, 0)
-        Build.config = Build.Config(AppUtil.isDebuggable(), packageName, info.versionCode, info.versionName,
+        Build.config = Build.Config(AppUtil.isDebuggable(), packageName, info.versionCode, info.versionName ?: "",
                 info.versionCode.toString(), DateUtil.formatDate("yyyy-MM-dd HH:mm", info.lastUpdateTime))
         ARouter.init(this)
         NotifyHelper.createChannels(this)

@@ -35,10 +35,10 @@ public final class ApiServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
 
-    private ApiServer(InputStream seed) throws IOException {
+    private ApiServer(InputStream seed, int port) throws IOException {
         store = new Store(seed);
         routes = new Routes(store);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         store.base = baseUrl();
@@ -46,9 +46,14 @@ public final class ApiServer {
 
     /** Starts a server with the content of seed.json on the class path. */
     public static ApiServer start() throws IOException {
+        return start(0);
+    }
+
+    /** The same on the given port (0: a free one), e.g. to bring a stopped server back where the app expects it. */
+    public static ApiServer start(int port) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("/seed.json")) {
             if (in == null) throw new IOException("seed.json not on the class path");
-            ApiServer server = new ApiServer(in);
+            ApiServer server = new ApiServer(in, port);
             server.http.start();
             System.out.println("[stub-server] listening on " + server.baseUrl());
             return server;
