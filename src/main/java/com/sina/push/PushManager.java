@@ -77,7 +77,7 @@ public class PushManager implements IPushMethod {
         // appid forms the suffix of every string-command action, so it must be set before any
         // sendCommand(String...) call.
         appid = params[0];
-        channelCode = PushConfig.parseChannelCode(params[1]);
+        channelCode = PushConfig.parsePushChannelType(params[1]);
 
         if (isInit) {
             sendCommand(mContext, channelCode, 500,
@@ -119,7 +119,7 @@ public class PushManager implements IPushMethod {
             shutDownWesyncConnect();
             // Uses channel 0 regardless of channelCode. The wesync shutdown is queued on
             // TaskExecutor first, so it can still be running when this command is sent.
-            sendCommand(mContext, 0, 603, uid, gsid);
+            sendCommand(mContext, 0, 603, gsid, uid);
         } else {
             LogUtil.warning(
                     "NO channel exist! build one via openChannel firstly!");

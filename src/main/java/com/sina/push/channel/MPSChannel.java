@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.sina.push.core.PushCore;
-import com.sina.push.net.state.PushInitializer.NetStatus;
+import com.sina.push.connection.network.status.NetStatus;
 import com.sina.push.message.BusinessMessage;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.DeleteFeedBackMessage;
@@ -28,7 +28,7 @@ import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.AppUtils;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
-import com.sina.push.utils.PushConfig;
+import com.sina.push.datacenter.PushConfig;
 import com.sina.push.utils.SchemeLauncher;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class MPSChannel implements PushChannel {
         batteryReceiverRegistered = true;
         // The foreground/background receiver is registered only inside the Weibo client. stop()
         // relies on backForegroundRegistered staying false when it was skipped here.
-        if (AppUtils.isWeiboClient(this.context)) {
+        if (AppUtils.isWeiboApp(this.context)) {
             //regist sina weibo foregroud|background receiver
             backForegroundReceiver = new BackorForgroundReceiver();
             IntentFilter backForegroundFilter = new IntentFilter();
@@ -447,13 +447,13 @@ public class MPSChannel implements PushChannel {
 
     private void sendClickFeedbackData(Command cmd) {
         ClickFeedBackMessage msg = (ClickFeedBackMessage) cmd.getExtra();
-        this.core.uploadClickFeedBackMessage(msg);
+        this.core.sendClickFeedBackMessage(msg);
         LogUtil.info("上传点击反馈数据:" + msg);
     }
 
     private void sendDeleteFeedbackData(Command cmd) {
         DeleteFeedBackMessage msg = (DeleteFeedBackMessage) cmd.getExtra();
-        this.core.uploadDeleteFeedBackMessage(msg);
+        this.core.sendDeleteFeedBackMessage(msg);
         LogUtil.info("上传删除反馈数据:" + msg);
     }
 
@@ -634,7 +634,7 @@ public class MPSChannel implements PushChannel {
      * 锁屏启动微博schem
      */
     private void startWeibo() {
-        if (!AppUtils.isWeiboClient(context)) {
+        if (!AppUtils.isWeiboApp(context)) {
             return;
         }
         if (!SchemeLauncher.isAvailable(context)) {

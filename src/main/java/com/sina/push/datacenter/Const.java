@@ -24,7 +24,7 @@ public class Const {
             auth="com.sina.push.lite.!".replace("!",PROVIDER);
 
         try {
-            auth+= AppUtils.MetaDataReader.read(context, KEY_META_APPID);
+            auth+= AppUtils.Metadata.getString(context, KEY_META_APPID);
         } catch (Exception e) {
             e.printStackTrace();
             auth="";

@@ -26,7 +26,7 @@ public class ProxyReceiver extends BroadcastReceiver {
             // The parameter order is fixed: the proxy string from the extra comes first, then "1"
             // or "0" for whether proxy use is enabled.
             String[] proxyParams = {proxyStr,needProxyStr};
-            boolean useNewService = PushServiceChecker.isNewServiceEnabled(context);
+            boolean useNewService = PushServiceChecker.isNewService(context);
             String ACTION_CHANNEL_OPERATION = useNewService?"com.sina.new.pushservice.adapter.action.1004":"sina.push.action.service.1004";
             Intent changeProxyIntent = new Intent(ACTION_CHANNEL_OPERATION);
             changeProxyIntent.putExtra("key.command", 607);
@@ -38,7 +38,7 @@ public class ProxyReceiver extends BroadcastReceiver {
             if (useNewService){
                 context.sendBroadcast(changeProxyIntent);
             }else {
-                Intent serviceIntent = AppUtils.buildServiceIntent(context, changeProxyIntent);
+                Intent serviceIntent = AppUtils.resolveServiceIntent(context, changeProxyIntent);
                 AppUtils.startService(context, serviceIntent);
             }
         }

@@ -269,14 +269,14 @@ public class PushAlarmManager {
                     Command command = new Command();
                     command.setChannelCode(0);
                     command.setCmdCode(600);
-                    channel.handleCommand(command);
+                    channel.dispatch(command);
                 }else if (("com.sina.smart.heartbeat.action" + preferenceUtil
                         .getAppid()).equals(action)) {
                     LogUtil.info("AlarmReceiver onReceive, SMART_HEARTBEAT_ACTION_PREFIX");
                     Command command = new Command();
                     command.setChannelCode(0);
                     command.setCmdCode(621);
-                    channel.handleCommand(command);
+                    channel.dispatch(command);
                 }else if (("com.sina.log.event.check.action." + preferenceUtil.getAppid()).equals(action)) {
                     LogUtil.debug("检测Log设置接口");
                 } else if (("com.sina.pushtask.isruning.action." + preferenceUtil
@@ -289,7 +289,7 @@ public class PushAlarmManager {
                         Command command = new Command();
                         command.setChannelCode(0);
                         command.setCmdCode(602);
-                        channel.handleCommand(command);
+                        channel.dispatch(command);
 
                         // The type is cancelled first so setAlarm builds a fresh PendingIntent for
                         // the next run.
@@ -309,7 +309,7 @@ public class PushAlarmManager {
                     Command command = new Command();
                     command.setChannelCode(0);
                     command.setCmdCode(601);
-                    channel.handleCommand(command);
+                    channel.dispatch(command);
                 }
                 LogUtil.info("AlarmReceiver onReceive , action: " + i.getAction());
             } catch (Exception e) {

@@ -27,7 +27,7 @@ import com.sina.push.service.message.UploadEnvelope;
 import com.sina.push.utils.LogLevel;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
-import com.sina.push.utils.PushConfig;
+import com.sina.push.datacenter.PushConfig;
 
 import java.util.Random;
 import java.util.UUID;

@@ -91,7 +91,7 @@ public final class PreferenceUtil {
 		config.setPushServiceEnabled(mPref.getBoolean("key.push.enable",true));
 		// The appid is not loaded yet at this point, so the action may end in "null".
 		// getServiceAction() rebuilds it when it sees that suffix.
-		if (PushServiceChecker.isNewPushService(mContext)) {
+		if (PushServiceChecker.isNewService(mContext)) {
 			config.setServiceAction("sina.push.action.new.service." + config.getAppid());
 		} else {
 			config.setServiceAction("sina.push.action.service." + config.getAppid());
@@ -432,7 +432,7 @@ public final class PreferenceUtil {
 		String serviceAction = config.getServiceAction();
 		if (serviceAction == null
 				|| (serviceAction != null && serviceAction.endsWith("null"))) {
-			if (PushServiceChecker.isNewPushService(mContext)) {
+			if (PushServiceChecker.isNewService(mContext)) {
 				config
 						.setServiceAction("sina.push.action.new.service." +config.getAppid());
 			} else {

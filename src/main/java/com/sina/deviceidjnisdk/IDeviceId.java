@@ -1,0 +1,5 @@
+package com.sina.deviceidjnisdk;
+
+public interface IDeviceId {
+    String getDeviceId();
+}
