@@ -1,12 +1,13 @@
 package com.sina.ssvideo
 
 import android.content.pm.PackageManager
+import android.os.Looper
+import cn.ezandroid.ezpermission.ProxyActivity
 import com.sina.ssvideo.main.SplashActivity
 import com.weibo.cd.base.network.cache.CacheManager
 import com.weibo.xvideo.data.constant.Build
 import com.weibo.xvideo.module.config.Category
 import com.weibo.xvideo.module.config.ConfigManager
-import cn.ezandroid.ezpermission.ProxyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import android.os.Looper
 import java.time.Duration
 
 /** The program's start: Application, SplashActivity, the config request, then the request for /app/main. */
