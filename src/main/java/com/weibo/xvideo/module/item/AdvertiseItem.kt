@@ -20,8 +20,8 @@ class AdvertiseItem : Item<Advertise> {
         advertise.view.render()
     }
 
-    override val layoutResId: Int
-        get() = R.layout.item_advertise
+    override fun getLayoutResId(): Int
+        = R.layout.item_advertise
 
     override fun bindView(root: View) {
         container = root.findViewById(R.id.video_advertise)

@@ -18,7 +18,7 @@ import com.weibo.xvideo.module.view.AvatarView
 
 import java.util.Date
 
-class CommentItem : Item<Comment?> {
+class CommentItem : Item<Comment> {
 
     private lateinit var avatar: AvatarView
     private lateinit var name: TextView
@@ -49,8 +49,8 @@ class CommentItem : Item<Comment?> {
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.item_comment
+    override fun getLayoutResId(): Int
+        = R.layout.item_comment
 
     override fun bindView(root: View) {
         this.rootView = root

@@ -10,7 +10,7 @@ import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.xvideo.base.R
 import com.weibo.xvideo.data.entity.Status
 
-class FakeVideoItem : Item<Status?> {
+class FakeVideoItem : Item<Status> {
 
     lateinit var fakeCover: ImageView
 
@@ -20,8 +20,8 @@ class FakeVideoItem : Item<Status?> {
         fakeCover.layoutParams = params
     }
 
-    override val layoutResId: Int
-        get() = R.layout.item_fake_video
+    override fun getLayoutResId(): Int
+        = R.layout.item_fake_video
 
     override fun bindView(root: View) {
         fakeCover = root.findViewById(R.id.fake_cover)

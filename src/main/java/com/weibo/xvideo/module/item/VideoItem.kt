@@ -32,7 +32,7 @@ open class VideoItem(private val activity: BaseActivity,
                      private val onClickComment: ((position: Int, extContainer: View) -> Unit)?,
                      private val onClickToolbar: ((position: Int, extContainer: View) -> Unit)?,
                      private val playFactorListener: ((isOpenFromPushMessage: Boolean) -> Unit)?,
-                     private val pageId: String) : Item {
+                     private val pageId: String) : Item<Status> {
 
     lateinit var videoContent: RelativeLayout
     private lateinit var videoCover: ImageView
@@ -74,7 +74,7 @@ open class VideoItem(private val activity: BaseActivity,
         playCount = root.findViewById(R.id.play_count)
     }
 
-    override fun bindData(data: Any, position: Int) {
+    override fun bindData(data: Status, position: Int) {
         bindStatus(data as Status, position)
     }
 

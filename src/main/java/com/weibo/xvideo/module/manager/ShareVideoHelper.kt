@@ -80,18 +80,18 @@ object ShareVideoHelper {
 	
 	private fun login(activity: BaseActivity,
 					  function: () -> Unit) {
-		DelayAction.create().prepare()
+		DelayAction.create().reset()
 			.addFactor(LoginFactor(activity))
-			.addAction(Action {
+			.setAction(Action {
 				function.invoke()
 			})
-			.execute()
+			.start()
 	}
 	
 	private fun showShareRewardToast(coin: Int) {
 		// The empty string is the anchor for the coin icon span, so the icon sits before the
 		// formatted coin text.
-		ToastUtil.show(Spanny().appendSpan("", ImageSpan(BaseApplication.instance, R.drawable.toast_icon_gold_s))
+		ToastUtil.show(Spanny().appendWithSpans("", ImageSpan(BaseApplication.instance, R.drawable.toast_icon_gold_s))
 			.append(" ")
 			.append(getFormattedString(R.string.share_video, coin)), Toast.LENGTH_LONG)
 	}

@@ -7,14 +7,14 @@ import com.weibo.xvideo.base.R
 import com.weibo.xvideo.util.getString
 import com.weibo.xvideo.view.SelectedTextView
 
-class ShareMenuItem : Item {
+class ShareMenuItem : Item<ShareMenu> {
 
     private lateinit var rootView: View
     private lateinit var icon: ImageView
     private lateinit var name: SelectedTextView
 
-    override fun bindData(data: Any?, index: Int) {
-        // Throws ClassCastException if the adapter binds anything other than a ShareMenu.
+    override fun bindData(data: ShareMenu?, index: Int) {
+        // Throws if the adapter binds a null menu.
         bindMenu(data as ShareMenu, index)
     }
 

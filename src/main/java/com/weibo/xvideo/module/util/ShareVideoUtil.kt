@@ -3,7 +3,7 @@ package com.weibo.xvideo.module.util
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.action.DelayAction
 import com.weibo.cd.base.util.NetworkUtil
-import com.weibo.cd.base.util.ToastUtils
+import com.weibo.cd.base.view.toast.ToastUtil
 import com.weibo.xvideo.base.R
 import com.weibo.xvideo.common.dislikeStatus
 import com.weibo.xvideo.common.reportStatus
@@ -60,7 +60,7 @@ object ShareVideoUtil {
                         // sent to log in before the action executes.
                         0 -> {
                             DelayAction.getInstance()
-                                .newAction()
+                                .reset()
                                 .addFactor(LoginFactor(activity))
                                 .setAction {
                                     dislikeStatus(status, activity)
@@ -69,7 +69,7 @@ object ShareVideoUtil {
                         }
                         1 -> {
                             DelayAction.getInstance()
-                                .newAction()
+                                .reset()
                                 .addFactor(LoginFactor(activity))
                                 .setAction {
                                     reportStatus(status, activity)
@@ -145,7 +145,7 @@ object ShareVideoUtil {
 
     private fun shareWeibo(activity: BaseActivity, status: Status, callback: ((Boolean) -> Unit)?) {
         DelayAction.getInstance()
-            .newAction()
+            .reset()
             .addFactor(LoginFactor(activity))
             .setAction {
                 val statement = if (LoginManager.isSelf(status.user)) {
@@ -169,7 +169,7 @@ object ShareVideoUtil {
                             // the input for the same status restores the draft.
                             pendingStatus = status
                             pendingPageId = content
-                            ToastUtils.show(R.string.error_network)
+                            ToastUtil.showResource(R.string.error_network)
                             inputView.onSendFailed()
                         } else {
                             // A non-empty draft stays saved until the repost succeeds; it is

@@ -328,9 +328,9 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
                 // to preload.
                 if (index < count) {
                     getStatus(index)?.apply {
-                        // clear() cancels any preload still pending, so only the newest next video
+                        // reset() cancels any preload still pending, so only the newest next video
                         // is fetched once its VideoInvalidFactor condition allows it.
-                        delayAction.clear().addFactor(VideoInvalidFactor(mActivity, this, "2")).setAction(Action {
+                        delayAction.reset().addFactor(VideoInvalidFactor(mActivity, this, "2")).setAction(Action {
                             StoryPreloadManager.preload(video?.videoHdUrl!!, PlayModeHelper.getCurrentMode() != PlayModeHelper.getModeSingle())
                         }).start()
                     }

@@ -86,7 +86,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
             // Every row uses TaskItem, whatever the view type.
             override fun createItem(type: Any): Item<Task> = TaskItem(this@FinanceFragment, recyclerView, adapter)
         }
-        adapter.addHeader(headerHolder.root)
+        adapter.addHeaderView(headerHolder.root)
         recyclerView.adapter = adapter
         errorView.throttleClick {
             // state 1: error page shown
@@ -286,7 +286,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                     // Not logged in: after login the page refreshes to load that user's data.
                     DelayAction.getInstance().reset()
                         .addFactor(LoginFactor(baseActivity, false))
-                        .setAction(object : Action() {
+                        .setAction(object : Action {
                             override fun execute() {
                                 onRefresh()
                             }
@@ -304,7 +304,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                 } else {
                     DelayAction.getInstance().reset()
                         .addFactor(LoginFactor(baseActivity, false))
-                        .setAction(object : Action() {
+                        .setAction(object : Action {
                             override fun execute() {
                                 onRefresh()
                             }
@@ -324,7 +324,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                 } else {
                     DelayAction.getInstance().reset()
                         .addFactor(LoginFactor(baseActivity, false))
-                        .setAction(object : Action() {
+                        .setAction(object : Action {
                             override fun execute() {
                                 onRefresh()
                             }

@@ -33,7 +33,7 @@ import com.weibo.cd.base.BaseActivity
 class TaskItem(
         private val fragment: FinanceFragment,
         private val recyclerView: RecyclerViewEx,
-        private val adapter: BaseRecyclerCommonAdapter<Task>) : Item {
+        private val adapter: BaseRecyclerCommonAdapter<Task>) : Item<Task> {
 
     private lateinit var nameLayout: RelativeLayout
     private lateinit var name: TextView
@@ -49,9 +49,8 @@ class TaskItem(
      */
     private val handler = Handler(Looper.getMainLooper())
 
-    override fun bindData(data: Any?, position: Int) {
-        // A non-Task value throws ClassCastException here, while null passes through and binds
-        // nothing.
+    override fun bindData(data: Task?, position: Int) {
+        // A null task binds nothing.
         bindTask(data as Task?, position)
     }
 
@@ -135,7 +134,7 @@ class TaskItem(
                                 .reset()
                                 .addFactor(LoginFactor(fragment.activity as BaseActivity, false))
                                 .setAction { fragment.onRefresh() }
-                                .check()
+                                .start()
                     }
                 }
             }

@@ -492,10 +492,10 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
         if (cursor == "0") {
             if (tab == 2) {
                 rulesAdapter.setHasMore(false)
-                rulesAdapter.showLoadError()
+                rulesAdapter.finishLoadMore()
             } else {
                 usersAdapter.setHasMore(false)
-                usersAdapter.showLoadError()
+                usersAdapter.finishLoadMore()
             }
             return
         }
@@ -504,32 +504,32 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
             .subscribe(
                 HttpResultSubscriber<InvitationListResponse>(onSuccess = {
                     if (tab == 2) {
-                        rulesAdapter.showLoadError()
+                        rulesAdapter.finishLoadMore()
                         if (it != null) {
                             // Stores the returned cursor so the next load-more continues from
                             // here. New items are appended to the existing ones.
                             invitation!!.rulesNextCursor = it.nextCursor!!
-                            rulesAdapter.addAll(it.list!!)
-                            rulesAdapter.showLoadError()
+                            rulesAdapter.addData(it.list!!)
+                            rulesAdapter.finishLoadMore()
                             rulesAdapter.setHasMore(it.hasMore())
                         }
                     } else {
-                        usersAdapter.showLoadError()
+                        usersAdapter.finishLoadMore()
                         if (it != null) {
                             invitation!!.invitationsNextCursor = it.nextCursor!!
-                            usersAdapter.addAll(it.list!!)
-                            usersAdapter.showLoadError()
+                            usersAdapter.addData(it.list!!)
+                            usersAdapter.finishLoadMore()
                             usersAdapter.setHasMore(it.hasMore())
                         }
                     }
                 }, onError = {
                     if (tab == 2) {
-                        rulesAdapter.showLoadError()
+                        rulesAdapter.finishLoadMore()
                         if (tabIndex == 0) {
                             ErrorCode.handleError(it.errorCode)
                         }
                     } else {
-                        usersAdapter.showLoadError()
+                        usersAdapter.finishLoadMore()
                         if (tabIndex == 1) {
                             ErrorCode.handleError(it.errorCode)
                         }
@@ -547,8 +547,8 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
         if (!isNetworkAvailable) {
             recyclerView.postDelayed({
                 ToastUtil.showResource(R.string.error_network)
-                rulesAdapter.showLoadError()
-                usersAdapter.showLoadError()
+                rulesAdapter.finishLoadMore()
+                usersAdapter.finishLoadMore()
             }, 200)
         }
         return isNetworkAvailable

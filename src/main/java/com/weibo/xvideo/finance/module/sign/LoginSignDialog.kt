@@ -59,7 +59,7 @@ class LoginSignDialog(activity: BaseActivity, val loginInfo: LoginInfo? = null) 
         // DelayAction, and the dialog is dismissed only when that action finally executes.
         bgView.throttleClick {
             if (loginInfo == null) {
-                DelayAction.obtain().addFactor(LoginFactor(activity, false)).setAction(object : Action {
+                DelayAction.create().addFactor(LoginFactor(activity, false)).setAction(object : Action {
                     override fun execute() {
                         dismiss()
                     }

@@ -90,7 +90,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
         // Every tap runs the login gate first, and requestSign runs only when the DelayAction
         // executes.
         buttonView.setOnClickListener {
-            DelayAction.obtain().addFactor(LoginFactor(activity, false)).setAction(object : Action {
+            DelayAction.create().addFactor(LoginFactor(activity, false)).setAction(object : Action {
                 override fun execute() {
                     requestSign()
                 }

@@ -151,7 +151,7 @@ class VideoCoinReceiver(context: Context) : BaseReceiver(context), OnTimerUpdate
 
     private fun showViewToast(value: Int) {
         ToastUtil.show(Spanny()
-            .span("", ImageSpan(BaseApplication.instance, R.drawable.toast_icon_gold_s))
+            .appendWithSpans("", ImageSpan(BaseApplication.instance, R.drawable.toast_icon_gold_s))
             .append(" ")
             .append(getFormattedString(R.string.view_video, value)))
     }

@@ -97,7 +97,7 @@ class VideoPreloadReceiver(context: Context,
         val activity = d() as BaseActivity
         // The VideoInvalidFactor gates the delayed task on the activity, status and cid it was
         // built with.
-        DelayAction.getInstance().newTask().addFactor(VideoInvalidFactor(activity, status, cid)).setAction(object : Action {
+        DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(activity, status, cid)).setAction(object : Action {
             override fun execute() {
                 VideoPreloadManager.preload(status.video!!.videoHdUrl)
             }

@@ -117,7 +117,7 @@ class StoryCommentSegment(
             }
         }
         adapter.setOnLoadMoreListener(this)
-        adapter.setLoadMoreEnabled(false)
+        adapter.setHasMore(false)
 
         val manager = androidx.recyclerview.widget.LinearLayoutManager(mActivity)
         manager.orientation = LinearLayoutManager.VERTICAL
@@ -189,8 +189,8 @@ class StoryCommentSegment(
      */
     private fun showSendFastCommentView() {
         DelayAction
-            .instance()
-            .check()
+            .getInstance()
+            .reset()
             .addFactor(LoginFactor(mActivity))
             .setAction(object : Action {
                 override fun execute() {
@@ -230,8 +230,8 @@ class StoryCommentSegment(
 
     private fun showSendCommentView() {
         DelayAction
-            .instance()
-            .check()
+            .getInstance()
+            .reset()
             .addFactor(LoginFactor(mActivity))
             .setAction(object : Action {
                 override fun execute() {
@@ -363,7 +363,7 @@ class StoryCommentSegment(
         // A refresh reuses comments already held in data instead of refetching, so reopening the
         // panel only re-syncs load-more with data.hasMore and redraws the list.
         if (refresh && data.comments.size > 0) {
-            adapter.setLoadMoreEnabled(data.hasMore)
+            adapter.setHasMore(data.hasMore)
             adapter.notifyDataSetChanged()
             return
         }
@@ -373,7 +373,7 @@ class StoryCommentSegment(
                 emptyView.setState(1)
             }
             ToastUtil.show(R.string.error_network)
-            adapter.finishLoading()
+            adapter.finishLoadMore()
             return
         }
         // State 2 is only set over an empty list, so a load-more request leaves the visible
@@ -393,19 +393,19 @@ class StoryCommentSegment(
      * full list; an empty result with no prior items sets state 3 and turns load-more off.
      */
     override fun commentDataChangeSuccess(data: CommentListResponse) {
-        adapter.finishLoading()
+        adapter.finishLoadMore()
         adapter.addData(data.comments)
         if (adapter.getDataSize() == 0) {
-            adapter.setLoadMoreEnabled(false)
+            adapter.setHasMore(false)
             emptyView.setState(3)
         } else {
-            adapter.setLoadMoreEnabled(data.hasMore())
+            adapter.setHasMore(data.hasMore())
             emptyView.setState(0)
         }
     }
 
     override fun commentDataChangeFailed() {
-        adapter.finishLoading()
+        adapter.finishLoadMore()
         // The error view switches to state 1 (tap to retry) only when nothing is listed; otherwise
         // the loaded rows stay visible and just the toast signals the failure.
         emptyView.setState(if (adapter.isEmpty) 1 else 0)
@@ -482,7 +482,7 @@ class StoryCommentSegment(
                             emptyView.setState(3)
                         }
                     } else {
-                        adapter.finishLoading()
+                        adapter.finishLoadMore()
                     }
                 }
             })

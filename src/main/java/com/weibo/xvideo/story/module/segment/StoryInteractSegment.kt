@@ -128,7 +128,7 @@ class StoryInteractSegment(
             // surrounding glyphs.
             EmotionHelper.applyAll(activity, spannable, introText.textSize.toInt())
             introText.text = Spanny()
-                .append(getString(R.string.weibo_detail), object : ClickableSpan() {
+                .appendWithSpans(getString(R.string.weibo_detail), object : ClickableSpan() {
 
                     override fun onClick(widget: View) {
                         WeiboManager.openBlogDetail(mActivity, status.lid, status.buildDisplayText(introText.context).toString())

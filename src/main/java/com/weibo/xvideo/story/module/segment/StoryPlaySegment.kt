@@ -440,7 +440,7 @@ class StoryPlaySegment(
         // With no data source set, playback is gated by the invalid-video check and initVideo only
         // runs if it passes. Otherwise the existing source is resumed at the saved position.
         if (needsDataSource) {
-            delayAction.clear()
+            delayAction.reset()
                 .addFactor(
                     VideoInvalidFactor(
                         mActivity,
@@ -452,7 +452,7 @@ class StoryPlaySegment(
                         initVideo()
                     }
                 })
-                .check()
+                .start()
         } else {
             playIcon.visibility = View.GONE
             volumeIcon.visibility = View.GONE
@@ -646,7 +646,7 @@ class StoryPlaySegment(
 
     private fun showViewToast(viewStatus: Int) {
         ToastUtil.show(
-            Spanny().append("", ImageSpan(BaseApplication.instance, com.weibo.xvideo.base.R.drawable.toast_icon_gold_s))
+            Spanny().appendWithSpans("", ImageSpan(BaseApplication.instance, com.weibo.xvideo.base.R.drawable.toast_icon_gold_s))
                 .append(" ").append(getFormattedString(com.weibo.xvideo.base.R.string.view_story, viewStatus))
         )
     }

@@ -85,8 +85,8 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
             // Load-more only appends rows, while a refresh replaces the adapter contents and sets
             // the error view from whether the list ended up empty.
             if (isLoadMore) {
-                favoriteAdapter.loadMoreComplete()
-                favoriteAdapter.appendData(list)
+                favoriteAdapter.finishLoadMore()
+                favoriteAdapter.addData(list)
             } else {
                 refreshLayout.isRefreshing = false
                 favoriteAdapter.setData(list)
@@ -95,7 +95,7 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
         }, { _, isLoadMore ->
             loading = false
             if (isLoadMore) {
-                favoriteAdapter.loadMoreComplete()
+                favoriteAdapter.finishLoadMore()
             } else {
                 refreshLayout.isRefreshing = false
                 // A failed refresh keeps the rows already shown; only the indicators and the error
@@ -112,14 +112,14 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
        // a request is still running: only reset the loading indicators
        if (loading) {
             if (isLoadMore) {
-                favoriteAdapter.loadMoreComplete()
+                favoriteAdapter.finishLoadMore()
             } else {
                 refreshLayout.isRefreshing = false
             }
             return
         }
         if (isLoadMore) {
-            favoriteAdapter.setLoadingMore(true)
+            favoriteAdapter.showLoadMore(true)
         } else {
             refreshLayout.isRefreshing = true
         }

@@ -86,14 +86,14 @@ class MeFragment : BaseTrackerFragment() {
             } else {
                 // When not logged in, a tap starts the login flow and, once it is satisfied,
                 // redraws the header and shows logout instead of opening the profile.
-                DelayAction.newAction()
+                DelayAction.getInstance()
                         .reset()
                         .addFactor(LoginFactor(mActivity))
-                        .doOnSatisfy {
+                        .setAction {
                             userInfoView.update(LoginManager.getUser())
                             logoutView.visibility = View.VISIBLE
                         }
-                        .exec()
+                        .start()
             }
         })
 
@@ -150,10 +150,10 @@ class MeFragment : BaseTrackerFragment() {
 
     private fun initFavorite() {
         favoriteView.throttleClick {
-            DelayAction.newAction()
+            DelayAction.getInstance()
                     .reset()
                     .addFactor(LoginFactor(mActivity))
-                    .doOnSatisfy {
+                    .setAction {
                         // Favorites need login and a network connection; the network check runs
                         // only after login is satisfied.
                         if (NetworkUtil.isNetworkAvailable(BaseApplication.appContext).not()) {
@@ -163,7 +163,7 @@ class MeFragment : BaseTrackerFragment() {
                             mActivity.startActivity(Intent(mActivity, FavoriteActivity::class.java))
                         }
                     }
-                    .exec()
+                    .start()
         }
     }
 
@@ -204,7 +204,7 @@ class MeFragment : BaseTrackerFragment() {
                     historyList.visibility = View.VISIBLE
                     if (histories.size == 7) {
                         // show six entries and a footer leading to the full history
-                        historyAdapter.addList(histories.subList(0, 6))
+                        historyAdapter.setData(histories.subList(0, 6))
                         val footer = View.inflate(mActivity, R.layout.item_history_me_all, null)
                         footer.throttleClick {
                             startActivity(Intent(mActivity, HistoryActivity::class.java))
@@ -215,9 +215,9 @@ class MeFragment : BaseTrackerFragment() {
                             historyAdapter.addFooterView(footer)
                         }
                     } else {
-                        // The list is appended, not replaced, on each refresh; the adapter's
-                        // addList decides whether earlier rows remain.
-                        historyAdapter.addList(histories)
+                        // The list is replaced on each refresh, so repeated refreshes do not
+                        // repeat rows.
+                        historyAdapter.setData(histories)
                         // When the history shrinks below seven entries, a footer left over from an
                         // earlier refresh is dropped.
                         if (historyAdapter.footerItemCount > 0) {

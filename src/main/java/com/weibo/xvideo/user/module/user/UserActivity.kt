@@ -192,7 +192,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
             // Extra page: new items are appended and the load-more footer is closed.
             if (headRefresh) {
                 loadingMore = false
-                videoAdapter.loadMoreComplete()
+                videoAdapter.finishLoadMore()
                 videoAdapter.addData(list)
             } else {
                 // Full reload: replaces the list, takes the user from the response and updates the
@@ -208,7 +208,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         }, { _, headRefresh ->
             if (headRefresh) {
                 loadingMore = false
-                videoAdapter.loadMoreComplete()
+                videoAdapter.finishLoadMore()
             } else {
                 refreshLayoutView.isRefreshing = false
                 // A failed reload shows error state 1 only if the list is empty; clicking the
@@ -226,7 +226,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         // Posted so the list has laid out the new rows before playback attaches to row 0; it is
         // skipped if the page is no longer resumed.
         recyclerViewView.post {
-            if (isResumed && !videoAdapter.isDataEmpty()) {
+            if (isResumed && !videoAdapter.isEmpty()) {
                 if (NetworkUtil.isWifi(this@UserActivity)) {
                     playHelper.setMute()
                     playHelper.play(0)
@@ -507,7 +507,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
 
     override fun onResume() {
         super.onResume()
-        orientationSensor?.start()
+        orientationSensor?.enable()
         ContinuePlayHelper.setPlayer(videoPlayer)
         videoPlayer.setReceiverGroup(receiverGroup)
         // Each flag selects how playback comes back: after fullscreen the list follows the video
@@ -528,7 +528,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
 
     override fun onPause() {
         super.onPause()
-        orientationSensor?.stop()
+        orientationSensor?.disable()
         // When another screen is opening, the player keeps running so that screen can take over
         // the same playback.
         if (!detailOpening && !fullscreenOpening) {
@@ -539,7 +539,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
 
     private fun setErrorState(state: Int) {
         // The error footer exists only while the list is empty; once data arrives it is removed.
-        if (videoAdapter.isDataEmpty()) {
+        if (videoAdapter.isEmpty()) {
             if (!videoAdapter.containsFooterView(errorView)) {
                 videoAdapter.addFooterView(errorView)
             }
@@ -601,7 +601,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
             // Offline: after 1000 ms the load-more footer closes and a network error toast
             // appears, so the footer does not stay stuck.
             Handler(Looper.getMainLooper()).postDelayed({
-                videoAdapter.loadMoreComplete()
+                videoAdapter.finishLoadMore()
                 ToastUtil.showResource(R.string.error_network)
             }, 1000)
         }

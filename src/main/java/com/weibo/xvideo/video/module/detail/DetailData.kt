@@ -93,7 +93,7 @@ class DetailData : IData {
             // is absent, picks item 0.
             if (index in -1..(it.size - 2)) {
                 val next = it[index + 1]
-                DelayAction.getInstance().newAction()
+                DelayAction.getInstance().reset()
                         .addFactor(VideoInvalidFactor(activity, next, commentCursor))
                         .setAction(object : Action {
                             override fun execute() {

@@ -18,7 +18,7 @@ import com.weibo.xvideo.video.R
  * The views are lateinit, so bindView must run before bindData, or reading them throws
  * UninitializedPropertyAccessException.
  */
-class RecommendItem : Item {
+class RecommendItem : Item<Status> {
 
     private lateinit var image: ImageView
     private lateinit var time: TextView
@@ -26,8 +26,8 @@ class RecommendItem : Item {
     private lateinit var name: TextView
     private lateinit var count: TextView
 
-    override val layoutResId: Int
-        get() = R.layout.item_recommend
+    override fun getLayoutResId(): Int
+        = R.layout.item_recommend
 
     override fun bindView(root: View) {
         image = root.findViewById(R.id.recommend_image)
@@ -37,8 +37,7 @@ class RecommendItem : Item {
         count = root.findViewById(R.id.recommend_count)
     }
 
-    override fun bindData(data: Any?, position: Int) {
-        // The cast lets null through but throws ClassCastException for any non-Status value.
+    override fun bindData(data: Status?, position: Int) {
         bindStatus(data as Status?, position)
     }
 

@@ -143,14 +143,14 @@ class FullscreenVideoActivity : BaseActivity() {
                 // The play action runs through DelayAction, with VideoInvalidFactor for this
                 // status and cid added to the reset shared instance.
                 DelayAction.getInstance().reset()
-                        .addFactor(VideoInvalidFactor(this, status, cid))
+                        .addFactor(VideoInvalidFactor(this@FullscreenVideoActivity, status, cid))
                         .setAction(object : Action {
                             override fun execute() {
                                 dataSource.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
                                 player.play(containerLayout, dataSource)
                                 VideoActionTrackerHelper.markAutoPlayOff(status.lid)
                             }
-                        }).doCall()
+                        }).start()
             }
             VideoUtil.loadCover(status.video, coverView, 0)
             // state 4: playback is paused
@@ -237,7 +237,7 @@ class FullscreenVideoActivity : BaseActivity() {
                 // action runs.
                 this@FullscreenVideoActivity.status = status
             }
-        }).doCall()
+        }).start()
     }
 
     private fun loadMoreIfNeeded() {
@@ -289,7 +289,7 @@ class FullscreenVideoActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        orientationSensor?.start()
+        orientationSensor?.enable()
         // Re-attaches this page's receivers, since the shared player may have been given another
         // group while this page was in the background.
         player.setReceiverGroup(receiverGroup)
@@ -304,7 +304,7 @@ class FullscreenVideoActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        orientationSensor?.stop()
+        orientationSensor?.disable()
         // A deliberate exit leaves playback running so the returning screen can continue it.
         if (!exiting) {
             pausePlayback()

@@ -158,7 +158,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             onSuccess = { data, more ->
                 loading = false
                 if (more) {
-                    videoAdapter.setLoadMoreEnabled(dataSource.hasMore())
+                    videoAdapter.setHasMore(dataSource.hasMore())
                     videoAdapter.addData(insertAdvertises(data))
                     videoAdapter.finishLoadMore()
                 } else {
@@ -710,7 +710,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         dataSource.readCache { list ->
             if (list != null) {
                 videoAdapter.data = list
-                videoAdapter.setLoadMoreEnabled(true)
+                videoAdapter.setHasMore(true)
             }
             // 设置数据
             recyclerView.adapter = videoAdapter

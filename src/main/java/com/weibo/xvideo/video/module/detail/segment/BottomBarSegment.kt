@@ -96,7 +96,7 @@ class BottomBarSegment(
         data.status?.apply {
             DelayAction
                 .create()
-                .prepare()
+                .reset()
                 .addFactor(LoginFactor(mActivity))
                 .setAction(Action {
                     // Checked inside the action, after LoginFactor, so the network check runs once

@@ -79,7 +79,7 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
     }
 
     fun clearComments() {
-        adapter.clearData()
+        adapter.clear()
         adapter.setHasMore(false)
     }
 
@@ -90,7 +90,7 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
     fun hasMoreComments():Boolean {
         // True whenever at least one comment is loaded; it does not look at the adapter's has-more
         // flag.
-        return !adapter.isDataEmpty()
+        return !adapter.isEmpty()
     }
 
     override fun onItemClick(recyclerView:RecyclerView?, position:Int, view:View?) {
@@ -159,7 +159,7 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
     }
 
     fun scrollToComments() {
-        if (!adapter.isDataEmpty()) {
+        if (!adapter.isEmpty()) {
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(rv:RecyclerView, newState:Int) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -239,7 +239,7 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
             onInputTextChange("")
             onEmptyStateChange(0)
             if (it != null) {
-                adapter.insertData(0, it.comment)
+                adapter.addItem(0, it.comment)
                 // The count is raised here by hand so the title matches the inserted row without a
                 // reload.
                 status.commentCount += 1
@@ -279,11 +279,11 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
                                     // not yet empty and the title shows status.commentCount.
                                     firstOrNull { it.cid == commentId }?.let { comment ->
                                         recyclerView.postDelayed({
-                                            adapter.removeData(comment)
+                                            adapter.removeItem(comment)
                                         }, 100L)
                                     }
                                 }
-                                if (adapter.isDataEmpty()) {
+                                if (adapter.isEmpty()) {
                                     // 3: empty state for comments
                                     onEmptyStateChange(3)
                                     refreshTitle(0)

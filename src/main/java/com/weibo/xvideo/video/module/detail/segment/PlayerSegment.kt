@@ -112,12 +112,12 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
                 // The source is built on click, so it captures the dataSource read when update
                 // ran, not the one present at click time.
                 val source = if (dataSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (dataSource as VideoDataSource).list, data.cid())
-                DelayAction.getInstance().clear().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
+                DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
                     source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
                     player.attachTo(container, source)
                     VideoActionTrackerHelper.markAutoPlayOff(status.lid)
                     if (getMute()) player.mute() else player.unmute()
-                }.run()
+                }.start()
             }
         }
     }
@@ -160,14 +160,14 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
             // with a new source even for the same video.
             source = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
         }
-        DelayAction.getInstance().clear().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
+        DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
             if (source != null) {
                 source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
             }
             // A null source attaches the player to the container and keeps the current playback.
             player.attachTo(container, source)
             if (getMute()) player.mute() else player.unmute()
-        }.run()
+        }.start()
     }
 
     fun handleVolumeKey(keyCode: Int): Boolean {
