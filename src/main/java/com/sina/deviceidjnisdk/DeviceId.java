@@ -22,6 +22,13 @@ public class DeviceId implements IDeviceId {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * The id for this context, the form PreferenceUtil.getDeviceIdFormWeibo calls by reflection.
+     */
+    public static String getDeviceId(Context context) {
+        return new DeviceId(context).getDeviceId();
+    }
+
     @Override
     public String getDeviceId() {
         String imei = DeviceInfo.getPhoneDeviceId(mContext);

@@ -42,7 +42,7 @@ class SSVideoService : Service() {
         // Extras are read only for logging. "from" and "did" fall back to placeholder text when
         // absent, and a null intent or bundle skips the log.
         intent?.extras?.let {
-            Logger.d(
+            Logger.debug(
                 TAG,
                 "Started from: ${it.getString(
                     "from",
@@ -51,10 +51,10 @@ class SSVideoService : Service() {
             )
         }
         if (!isPushServiceAlive(this)) {
-            Logger.d(TAG, "PushService is not alive.")
-            PushHelper.registerPush(BaseApplication.gContext)
+            Logger.debug(TAG, "PushService is not alive.")
+            PushHelper.registerPush(BaseApplication.instance)
         } else {
-            Logger.d(TAG, "PushService is alive.")
+            Logger.debug(TAG, "PushService is alive.")
         }
         // The service stops itself right after the check, whether or not push was registered.
         stopSelf()
@@ -67,7 +67,7 @@ class SSVideoService : Service() {
         // register push again. That includes iterating a null process list.
         try {
             val activityManager =
-                BaseApplication.gContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                BaseApplication.instance.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (serviceInfo in activityManager.runningAppProcesses) {
                 if (serviceInfo.processName == "${context.packageName}:channel") {
                     return true

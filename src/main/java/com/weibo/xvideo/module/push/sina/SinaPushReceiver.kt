@@ -41,11 +41,11 @@ class SinaPushReceiver : BroadcastReceiver() {
                         // With null as default, a missing "extra" yields null, which the empty
                         // check below rejects.
                         val s = obj.optString("extra", null)
-                        Logger.a("PushHelper", s)
+                        Logger.debug("PushHelper", s)
                         if (TextUtils.isEmpty(s)) {
                             return
                         }
-                        val entity = JsonUtil.a(s, PushEntity::class.java)
+                        val entity = JsonUtil.fromJson(s, PushEntity::class.java)
                         // Without the nested extra there is no scheme to open, so the push is
                         // ignored.
                         if (entity?.extra == null) {
@@ -60,7 +60,7 @@ class SinaPushReceiver : BroadcastReceiver() {
                         //回调可能为空
                         handler.post { callback?.onMessageArrive(context, message) }
                     } catch (e: Exception) {
-                        Logger.b("PushHelper", e)
+                        Logger.error("PushHelper", e)
                     }
 
                 }
@@ -83,9 +83,9 @@ class SinaPushReceiver : BroadcastReceiver() {
                 // Result code 1 means the channel is open, and no callback is needed.
                 if (result.resultCode == 1) {
                     //推送通道已打开 可接收push
-                    Logger.c("PushHelper", "mps open channel success, ready to receive push msg.")
+                    Logger.info("PushHelper", "mps open channel success, ready to receive push msg.")
                 } else {
-                    Logger.b("PushHelper", "mps can not receive push msg now.")
+                    Logger.error("PushHelper", "mps can not receive push msg now.")
                     // This failure path skips building a token when nobody is listening, and the
                     // post still checks again.
                     if (callback != null) {
