@@ -3,12 +3,12 @@ package com.weibo.xvideo.common
 import com.weibo.xvideo.common.tracker.ActionTracker
 
 /**
- * Both tracking calls pass no arguments, so enter and exit are not told apart here.
+ * Both send the collected app logs, so enter and exit are not told apart here.
  */
 object AppManager {
     fun trackAppExit() =
-        ActionTracker.track()
+        ActionTracker.uploadAppLogs()
 
     fun trackAppEnter() =
-        ActionTracker.track()
+        ActionTracker.uploadAppLogs()
 }

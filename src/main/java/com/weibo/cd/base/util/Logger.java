@@ -24,6 +24,10 @@ public final class Logger {
         Log.w(tag, msg);
     }
 
+    public static void warn(String tag, Throwable tr) {
+        Log.w(tag, tr);
+    }
+
     public static void warn(Throwable tr) {
         Log.w(TAG, tr);
     }

@@ -71,10 +71,10 @@ class EmotionView : LinearLayout {
 
         val screenWidth = context.resources.displayMetrics.widthPixels
         var panelWidth = 0
-        var panelHeight = dpToPx(DEFAULT_HEIGHT, context)
+        var panelHeight = DEFAULT_HEIGHT.dpToPx(context)
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.EmotionView)
-            emotionSize = array.getDimensionPixelSize(R.styleable.EmotionView_emotionSize, dpToPx(DEFAULT_SIZE, context))
+            emotionSize = array.getDimensionPixelSize(R.styleable.EmotionView_emotionSize, DEFAULT_SIZE.dpToPx(context))
             panelWidth = array.getDimensionPixelSize(R.styleable.EmotionView_emotionPanelWidth, screenWidth)
             panelHeight = array.getDimensionPixelSize(R.styleable.EmotionView_emotionPanelHeight, panelHeight)
             array.recycle()
@@ -82,7 +82,7 @@ class EmotionView : LinearLayout {
         // A width or height attribute that resolves to zero or less falls back to the screen width
         // or to DEFAULT_HEIGHT.
         panelWidth = if (panelWidth > 0) panelWidth else screenWidth
-        panelHeight = if (panelHeight > 0) panelHeight else dpToPx(DEFAULT_HEIGHT, context)
+        panelHeight = if (panelHeight > 0) panelHeight else DEFAULT_HEIGHT.dpToPx(context)
         val emotionParams = LayoutParams(panelWidth, panelHeight)
         emotionViewpager!!.layoutParams = emotionParams
         // The leftover width is split into COLUMN + 1 equal gaps, one before each column and one
@@ -97,7 +97,7 @@ class EmotionView : LinearLayout {
     fun setKeyboardHeight(height: Int) {
         // This is the keyboard height minus dpToPx(27). A result of zero or less leaves the panel
         // unchanged.
-        val panelHeight = height - dpToPx(DEFAULT_HEIGHT - 123, context)
+        val panelHeight = height - (DEFAULT_HEIGHT - 123).dpToPx(context)
         if (panelHeight > 0) {
             emotionViewpager?.layoutParams?.height = panelHeight
             spaceVertical = (panelHeight - emotionSize * ROW) / (ROW + 1)
@@ -108,7 +108,7 @@ class EmotionView : LinearLayout {
     }
 
     private fun initData() {
-        val list = EmotionRepo.instance.getEmotions()
+        val list = EmotionRepo.getEmotions()
 
         // This is a ceiling division, so a partial last page still counts. For example, 45
         // emotions give 3 pages and the last page holds 5.
@@ -141,7 +141,7 @@ class EmotionView : LinearLayout {
         val views = ArrayList<View>()
         for (i in 0 until pageNum) {
             // 每个页面都是 vw_emotion_page
-            val gv = UIHelper.a(context, R.layout.vw_emotion_page) as GridView
+            val gv = UIHelper.inflate(context, R.layout.vw_emotion_page) as GridView
             gv.verticalSpacing = spaceVertical
             gv.horizontalSpacing = spaceHorizontal
             // The padding repeats the gaps on the outer edges, so the space before the first and
@@ -187,9 +187,9 @@ class EmotionView : LinearLayout {
         for (i in 0 until defaultPages) {
             val view = View(context)
             val params = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            params.width = dpToPx(5, context)
-            params.height = dpToPx(2, context)
-            params.leftMargin = dpToPx(5, context)
+            params.width = 5.dpToPx(context)
+            params.height = 2.dpToPx(context)
+            params.leftMargin = 5.dpToPx(context)
             view.layoutParams = params
             // The first page starts active, matching the ViewPager's initial position of 0.
             if (i == 0) {

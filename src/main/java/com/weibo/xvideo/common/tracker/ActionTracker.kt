@@ -143,7 +143,7 @@ object ActionTracker {
      */
     fun trackEvent(pageId: String, eventId: String, attrs: Map<String, String>? = null) {
         if (TextUtils.isEmpty(pageId)) {
-            if (Build.getConfig().isDebug) {
+            if (Build.config.debug) {
                 ToastUtil.showText("PageId is null, EventId:$eventId")
             }
             return

@@ -36,7 +36,7 @@ import com.weibo.xvideo.common.tracker.ActionTracker
 import com.weibo.xvideo.extend.bindView
 import com.weibo.xvideo.extend.throttleClick
 import com.weibo.xvideo.module.manager.Host
-import com.weibo.xvideo.module.manager.captcha
+import com.weibo.xvideo.module.manager.captcha2
 import com.weibo.xvideo.module.manager.login
 import com.weibo.xvideo.module.view.LoginInputItem
 import com.weibo.xvideo.util.isPhoneNumber
@@ -71,7 +71,7 @@ class LoginActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         immersionBar = ImmersionBar.with(this)
-        immersionBar?.a(R.color.transparent)?.a(true, 48)?.b()
+        immersionBar?.statusBarColor(R.color.transparent)?.keyboardEnable(true, 48)?.init()
 
         val loginCancel: View = findViewById(R.id.login_cancel)
         loginCancel.throttleClick {
@@ -114,7 +114,7 @@ class LoginActivity : BaseActivity() {
             override fun onClick(widget: View) {
                 // Opens the /app/web route with the privacy URL.
                 ARouter.getInstance().build("/app/web")
-                        .withString("url", Host.getPrivacyUrl())
+                        .withString("url", Host.privacyUrl)
                         .navigation(this@LoginActivity)
             }
         }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -124,7 +124,7 @@ class LoginActivity : BaseActivity() {
             override fun onClick(widget: View) {
                 // The second range opens the same route with the protocol URL.
                 ARouter.getInstance().build("/app/web")
-                        .withString("url", Host.getProtocolUrl())
+                        .withString("url", Host.protocolUrl)
                         .navigation(this@LoginActivity)
             }
         }, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -147,7 +147,7 @@ class LoginActivity : BaseActivity() {
         super.onDestroy()
         // Cancels any running countdown, so no ticks reach the views after destruction.
         stopCountDown()
-        immersionBar?.b(false)?.c()
+        immersionBar?.keyboardEnable(false)?.destroy()
     }
 
     override fun onBackPressed() {
@@ -180,13 +180,13 @@ class LoginActivity : BaseActivity() {
     private fun updateButtonState() {
         val phone = (phoneInput?.text?.trim() ?: "")
         val code = (codeInput?.text?.trim() ?: "")
-        val phoneCheck = phone.isPhoneNumber()
+        val phoneCheck = isPhoneNumber(phone)
         // During a countdown the send button stays disabled whatever the phone text is.
         if (!counting) {
             sendCodeBtn?.isEnabled = phoneCheck
         }
         // Login needs both the phone check and the code check to pass on the trimmed text.
-        loginBtn.isEnabled = phoneCheck && code.isSixDigitCode()
+        loginBtn.isEnabled = phoneCheck && isSixDigitCode(code)
     }
 
     private fun doLogin() {
@@ -195,19 +195,19 @@ class LoginActivity : BaseActivity() {
         // The checks run in order: empty fields, phone format, code format, then connectivity. The
         // first failure shows its toast, and nothing is sent.
         if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(smsCode)) {
-            ToastUtil.showToast(R.string.phone_or_code_null)
+            ToastUtil.showResource(R.string.phone_or_code_null)
             return
         }
-        if (!phone.isPhoneNumber()) {
-            ToastUtil.showToast(R.string.phone_number_invalid)
+        if (!isPhoneNumber(phone)) {
+            ToastUtil.showResource(R.string.phone_number_invalid)
             return
         }
-        if (!smsCode.isSixDigitCode()) {
-            ToastUtil.showToast(R.string.smscode_invalid)
+        if (!isSixDigitCode(smsCode)) {
+            ToastUtil.showResource(R.string.smscode_invalid)
             return
         }
-        if (!NetworkUtil.isNetworkConnected(this)) {
-            ToastUtil.showToast(R.string.error_network)
+        if (!NetworkUtil.isNetworkAvailable(this)) {
+            ToastUtil.showResource(R.string.error_network)
             return
         }
         // The three lambdas show the loading dialog, handle a LoginInfo, and handle an
@@ -228,15 +228,15 @@ class LoginActivity : BaseActivity() {
             if (e != null) {
                 when (e.errorCode) {
                     ErrorCode.INVALID_DATA -> {
-                        ToastUtil.showToast(R.string.smscode_invalid)
+                        ToastUtil.showResource(R.string.smscode_invalid)
                     }
                     ErrorCode.INVALID_USER -> {
-                        ToastUtil.showToast(R.string.user_invalid)
+                        ToastUtil.showResource(R.string.user_invalid)
                     }
                     else -> {
                         // Codes accepted by isHandledError get no toast here.
-                        if (!ErrorCode.isHandledError(e.errorCode)) {
-                            ToastUtil.showToast(R.string.login_failed)
+                        if (!ErrorCode.showErrorToast(e.errorCode)) {
+                            ToastUtil.showResource(R.string.login_failed)
                         }
                     }
                 }
@@ -247,15 +247,15 @@ class LoginActivity : BaseActivity() {
     private fun sendCode() {
         val phone = (phoneInput?.text?.trim() ?: "")
         if (TextUtils.isEmpty(phone)) {
-            ToastUtil.showToast(R.string.input_phone_number_hint)
+            ToastUtil.showResource(R.string.input_phone_number_hint)
             return
         }
-        if (!phone.isPhoneNumber()) {
-            ToastUtil.showToast(R.string.phone_number_invalid)
+        if (!isPhoneNumber(phone)) {
+            ToastUtil.showResource(R.string.phone_number_invalid)
             return
         }
-        if (!NetworkUtil.isNetworkConnected(this)) {
-            ToastUtil.showToast(R.string.error_network)
+        if (!NetworkUtil.isNetworkAvailable(this)) {
+            ToastUtil.showResource(R.string.error_network)
             return
         }
         // The timer runs 60,000 ms with ticks every 1,000 ms. onTick divides the remaining time by
@@ -278,17 +278,17 @@ class LoginActivity : BaseActivity() {
         counting = true
         // The countdown is already running before the request result is known. On failure,
         // stopCountDown restores the send button so the user can try again.
-        captcha(phone.toString())
+        captcha2(phone.toString())
                 .subscribe(ResultSubscriber(this, onSuccess = {
-                    ToastUtil.showToast(R.string.send_success)
+                    ToastUtil.showResource(R.string.send_success)
                     phoneInput?.clearFocus()
                     codeInput?.requestFocus()
-                }, onFailure = {
-                    if (!ErrorCode.isHandledError(it.errorCode)) {
+                }, onFailed = {
+                    if (!ErrorCode.showErrorToast(it.errorCode)) {
                         if (it.errorCode == ErrorCode.NO_QUOTA) {
-                            ToastUtil.showToast(R.string.sms_no_quota)
+                            ToastUtil.showResource(R.string.sms_no_quota)
                         } else {
-                            ToastUtil.showToast(R.string.send_failed)
+                            ToastUtil.showResource(R.string.send_failed)
                         }
                     }
                     stopCountDown()

@@ -35,7 +35,7 @@ open class LoginFactor(private val activity: BaseActivity?, private var interrup
             return
         }
         this.callback = callback
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
         activity?.startActivity(Intent(activity, LoginActivity::class.java))
         activity?.overridePendingTransition(R.anim.push_bottom_in, R.anim.no_anim)
     }
@@ -44,8 +44,8 @@ open class LoginFactor(private val activity: BaseActivity?, private var interrup
     fun onEvent(event: LoginEventInner) {
         // Unregisters before dispatching, so a second login event cannot reach this factor and run
         // the callback twice.
-        EventBusHelper.unregister(this)
-        if (event.isSuccess) {
+        EventBusHelper.unregisterEvent(this)
+        if (event.success) {
             // On success the callback gets onInterrupt when interrupt is true (the default) and
             // onContinue otherwise.
             if (interrupt) {
@@ -53,7 +53,7 @@ open class LoginFactor(private val activity: BaseActivity?, private var interrup
             } else {
                 callback?.onContinue()
             }
-            FinanceServiceHelper.instance.service?.showLoginSignDialog(activity!!, LoginManager.getLoginInfo())
+            FinanceServiceHelper.instanceLazy.service?.showLoginSignDialog(activity!!, LoginManager.getLoginInfo())
         } else {
             callback?.onInterrupt()
             onFailed()

@@ -51,7 +51,7 @@ object ShareVideoHelper {
 	 * when the object is first used.
 	 */
 	init {
-		EventBusHelper.register(this)
+		EventBusHelper.registerEvent(this)
 	}
 	
 	private fun buildShareParams(status: Status): Map<String, String> {
@@ -91,7 +91,7 @@ object ShareVideoHelper {
 	private fun showShareRewardToast(coin: Int) {
 		// The empty string is the anchor for the coin icon span, so the icon sits before the
 		// formatted coin text.
-		ToastUtil.show(Spanny().appendWithSpans("", ImageSpan(BaseApplication.instance, R.drawable.toast_icon_gold_s))
+		ToastUtil.showTextWithDuration(Spanny().appendWithSpans("", ImageSpan(BaseApplication.instance, R.drawable.toast_icon_gold_s))
 			.append(" ")
 			.append(getFormattedString(R.string.share_video, coin)), Toast.LENGTH_LONG)
 	}
@@ -103,7 +103,7 @@ object ShareVideoHelper {
 			val hint = if (LoginManager.isCurrentUser(status.user)) {
 				activity.getString(R.string.share_title_owner_wb)
 			} else {
-				activity.getString(R.string.share_weibo_hint).format(status.user.screenName)
+				activity.getString(R.string.share_weibo_hint).format(status.user.nickname)
 			}
 			// A draft belongs to one status. Opening the input for a different status drops the
 			// old draft so its text is not offered there.
@@ -117,7 +117,7 @@ object ShareVideoHelper {
 					if (!NetworkUtil.isNetworkAvailable(activity)) {
 						pendingStatus = status
 						pendingText = text
-						ToastUtil.show(R.string.error_network)
+						ToastUtil.showResource(R.string.error_network)
 					} else {
 						// Empty input posts the hint text instead. Only typed text is kept as a
 						// draft, and a successful share clears it.
@@ -141,7 +141,7 @@ object ShareVideoHelper {
 	
 	private fun share2Weibo(status: Status, text: String) {
 		if (!NetworkUtil.isNetworkAvailable(BaseApplication.instance)) {
-			return ToastUtil.show(R.string.error_network)
+			return ToastUtil.showResource(R.string.error_network)
 		}
 		// Channel 1 is the Weibo share. The draft is cleared only on success, so a failed post
 		// keeps the text for the next attempt.
@@ -151,11 +151,11 @@ object ShareVideoHelper {
 			if (it != null && it > 0) {
 				showShareRewardToast(it)
 			} else {
-				ToastUtil.show(R.string.share_success)
+				ToastUtil.showResource(R.string.share_success)
 			}
 		}, onFailed = {
-			if (!ErrorCode.isHandled(it.code)) {
-				ToastUtil.show(R.string.share_failed)
+			if (!ErrorCode.showErrorToast(it.errorCode)) {
+				ToastUtil.showResource(R.string.share_failed)
 			}
 		})
 	}
@@ -196,23 +196,23 @@ object ShareVideoHelper {
 			createShareModel(activity, it, status)
 		}, { _, _ ->
 			shareWeibo(activity, status, onShow)
-			ActionTracker.track(pageId, "110", mapOf("type" to "weibo"))
+			ActionTracker.trackEvent(pageId, "110", mapOf("type" to "weibo"))
 			ActionReporter.reportShare(status, "weibo")
 		}, { activity, shareModel ->
 			shareWechatAction(activity, shareModel, buildShareParams(status))
-			ActionTracker.track(pageId, "110", mapOf("type" to "wechat"))
+			ActionTracker.trackEvent(pageId, "110", mapOf("type" to "wechat"))
 			ActionReporter.reportShare(status, "weixin")
 		}, { activity, shareModel ->
 			sharePyqAction(activity, shareModel, buildShareParams(status))
-			ActionTracker.track(pageId, "110", mapOf("type" to "wechatmoment"))
+			ActionTracker.trackEvent(pageId, "110", mapOf("type" to "wechatmoment"))
 			ActionReporter.reportShare(status, "pyq")
 		}, { activity, shareModel ->
 			shareQQAction(activity, shareModel, QQListener(status))
-			ActionTracker.track(pageId, "110", mapOf("type" to "qq"))
+			ActionTracker.trackEvent(pageId, "110", mapOf("type" to "qq"))
 			ActionReporter.reportShare(status, "qq")
 		}, { activity, shareModel ->
 			shareQzoneAction(activity, shareModel, QQListener(status))
-			ActionTracker.track(pageId, "110", mapOf("type" to "qqzone"))
+			ActionTracker.trackEvent(pageId, "110", mapOf("type" to "qqzone"))
 			ActionReporter.reportShare(status, "qzone")
 		}, { type, _, v, shareDialog ->
 			when (type) {
@@ -256,31 +256,31 @@ object ShareVideoHelper {
 		when (platform) {
 			1000 -> {
 				shareWeibo(activity, status, onShow)
-				ActionTracker.track(pageId, "110", mapOf("type" to "weibo"))
+				ActionTracker.trackEvent(pageId, "110", mapOf("type" to "weibo"))
 				ActionReporter.reportShare(status, "weibo")
 			}
 			1001 -> {
 				shareWechatAction(activity, createShareModel(activity, 1001, status),
 					buildShareParams(status))
-				ActionTracker.track(pageId, "110", mapOf("type" to "wechat"))
+				ActionTracker.trackEvent(pageId, "110", mapOf("type" to "wechat"))
 				ActionReporter.reportShare(status, "weixin")
 			}
 			1002 -> {
 				sharePyqAction(activity, createShareModel(activity, 1002, status),
 					buildShareParams(status))
-				ActionTracker.track(pageId, "110", mapOf("type" to "wechatmoment"))
+				ActionTracker.trackEvent(pageId, "110", mapOf("type" to "wechatmoment"))
 				ActionReporter.reportShare(status, "pyq")
 			}
 			1003 -> {
 				shareQQAction(activity, createShareModel(activity, 1003, status),
 					QQListener(status))
-				ActionTracker.track(pageId, "110", mapOf("type" to "qq"))
+				ActionTracker.trackEvent(pageId, "110", mapOf("type" to "qq"))
 				ActionReporter.reportShare(status, "qq")
 			}
 			1004 -> {
 				shareQzoneAction(activity, createShareModel(activity, 1004, status),
 					QQListener(status))
-				ActionTracker.track(pageId, "110", mapOf("type" to "qqzone"))
+				ActionTracker.trackEvent(pageId, "110", mapOf("type" to "qqzone"))
 				ActionReporter.reportShare(status, "qzone")
 			}
 		}
@@ -293,22 +293,22 @@ object ShareVideoHelper {
 	class QQListener(private var status: Status) : QQManager.BaseUiListener() {
 		override fun onComplete(response: Any) {
 			if (!NetworkUtil.isNetworkAvailable(BaseApplication.instance)) {
-				return ToastUtil.show(R.string.share_success)
+				return ToastUtil.showResource(R.string.share_success)
 			}
 			if (!ConfigManager.isBonusEnabled()) {
-				return ToastUtil.show(R.string.share_success)
+				return ToastUtil.showResource(R.string.share_success)
 			}
 			if (!LoginManager.isLoggedIn()) {
-				return ToastUtil.show(R.string.share_success)
+				return ToastUtil.showResource(R.string.share_success)
 			}
 			ShareVideoHelper.share(status.lid, status.type, 3, onSuccess = {
 				if (it != null && it > 0) {
 					ShareVideoHelper.showShareRewardToast(it)
 				} else {
-					ToastUtil.show(R.string.share_success)
+					ToastUtil.showResource(R.string.share_success)
 				}
 			}, onFailed = {
-				ToastUtil.show(R.string.share_success)
+				ToastUtil.showResource(R.string.share_success)
 			})
 		}
 	}
@@ -319,12 +319,12 @@ object ShareVideoHelper {
 		// by buildShareParams are handled here.
 		if ("video" != event.params["from"]) return
 		if (event.code != 0) {
-			return ToastUtil.show(R.string.share_failed)
+			return ToastUtil.showResource(R.string.share_failed)
 		}
 		// lid and type come back as strings from the share params; an unparsable lid becomes 0 and
 		// an unparsable type becomes -1, and both fail the check below, so no reward request is
 		// sent.
-		val lid = NumberUtil.parseLong(event.params["lid"], 0L)
+		val lid = NumberUtil.parseLong(event.params["lid"])
 		val type = NumberUtil.parseInt(event.params["type"], -1)
 
 		// The reward request needs network, bonuses turned on and a logged-in user. Otherwise the
@@ -338,13 +338,13 @@ object ShareVideoHelper {
 				if (it != null && it > 0) {
 					showShareRewardToast(it)
 				} else {
-					ToastUtil.show(R.string.share_success)
+					ToastUtil.showResource(R.string.share_success)
 				}
 			}, onFailed = {
-				ToastUtil.show(R.string.share_success)
+				ToastUtil.showResource(R.string.share_success)
 			})
 		} else {
-			ToastUtil.show(R.string.share_success)
+			ToastUtil.showResource(R.string.share_success)
 		}
 	}
 	
@@ -353,7 +353,7 @@ object ShareVideoHelper {
 							 pageId: String,
 							 view: View) {
 		if (!NetworkUtil.isNetworkAvailable(activity)) {
-			ToastUtil.show(R.string.error_network)
+			ToastUtil.showResource(R.string.error_network)
 			return
 		}
 		// The view is toggled before the request for instant feedback. The failure callback turns
@@ -361,14 +361,14 @@ object ShareVideoHelper {
 		if (status.like) {
 			view.isSelected = false
 			unpraise(status, activity, {
-				ActionTracker.track(pageId, "107", mapOf("like" to "-1"))
+				ActionTracker.trackEvent(pageId, "107", mapOf("like" to "-1"))
 			}, {
 				view.isSelected = true
 			})
 		} else {
 			view.isSelected = true
 			praise(status, activity, {
-				ActionTracker.track(pageId, "107", mapOf("like" to "+1"))
+				ActionTracker.trackEvent(pageId, "107", mapOf("like" to "+1"))
 			}, {
 				view.isSelected = false
 			})
@@ -380,22 +380,22 @@ object ShareVideoHelper {
 							   pageId: String,
 							   view: View) {
 		if (!NetworkUtil.isNetworkAvailable(activity)) {
-			ToastUtil.show(R.string.error_network)
+			ToastUtil.showResource(R.string.error_network)
 			return
 		}
 		// Same pattern as praise: the selection is flipped first and restored if the favorite
 		// request fails.
 		if (status.favorite) {
 			view.isSelected = false
-			delFavorite2(status, activity, {
-				ActionTracker.track(pageId, "113", mapOf("type" to "0"))
+			delFavorite(status, activity, {
+				ActionTracker.trackEvent(pageId, "113", mapOf("type" to "0"))
 			}, {
 				view.isSelected = true
 			})
 		} else {
 			view.isSelected = true
-			addFavorite2(status, activity, {
-				ActionTracker.track(pageId, "113", mapOf("type" to "1"))
+			addFavorite(status, activity, {
+				ActionTracker.trackEvent(pageId, "113", mapOf("type" to "1"))
 			}, {
 				view.isSelected = false
 			})

@@ -17,7 +17,7 @@ import com.weibo.xvideo.base.R
  * context, the first time this object is touched.
  */
 object QQManager {
-    private val tencent: Tencent = Tencent.createInstance("YOUR_QQ_APP_ID", BaseApplication.gContext)
+    private val tencent: Tencent = Tencent.createInstance("YOUR_QQ_APP_ID", BaseApplication.instance)
 
     /**
      * 是否安装QQ客户端
@@ -26,7 +26,7 @@ object QQManager {
     fun hasQqInstalled(): Boolean {
         // On newer Android releases package visibility rules can hide other apps from this list,
         // and then this returns false even with QQ installed.
-        val installedPackages = BaseApplication.gContext.packageManager.getInstalledPackages(0)
+        val installedPackages = BaseApplication.instance.packageManager.getInstalledPackages(0)
         // Either the standard QQ package or TIM counts as installed; a null list gives false.
         return installedPackages?.map{it.packageName}?.filter{
             it == "com.tencent.mobileqq" || //正常版QQ包名
@@ -117,16 +117,16 @@ object QQManager {
      */
     open class BaseUiListener : IUiListener {
         override fun onComplete(response: Any) {
-            ToastUtil.showToast(R.string.share_success)
+            ToastUtil.showResource(R.string.share_success)
         }
 
         override fun onError(e: UiError) {
-            Logger.e("QQManager", "QQ/Qzone share error: ${e.errorMessage}")
-            ToastUtil.showToast(R.string.share_failed)
+            Logger.error("QQManager", "QQ/Qzone share error: ${e.errorMessage}")
+            ToastUtil.showResource(R.string.share_failed)
         }
 
         override fun onCancel() {
-            ToastUtil.showToast(R.string.share_cancel)
+            ToastUtil.showResource(R.string.share_cancel)
         }
     }
 }

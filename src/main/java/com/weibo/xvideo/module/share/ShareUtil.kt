@@ -24,7 +24,7 @@ private fun BaseActivity.shareToWechat(title: String, shareUrl: String,
     SimpleTasks.execute({
         // Runs on the background task, so the blocking get() stays off the main thread; the
         // thumbnail is requested at 150 by 150.
-        val thumbBitmap = Glide.b(BaseApplication.instance).c().a(thumbnail).a(150, 150).get() as Bitmap
+        val thumbBitmap = Glide.with(BaseApplication.instance).asBitmap().load(thumbnail).submit(150, 150).get()
         WechatManager.compressThumb(thumbBitmap)
     }, {
         // A null compressed thumbnail aborts the share and shows a data error instead.
@@ -36,13 +36,13 @@ private fun BaseActivity.shareToWechat(title: String, shareUrl: String,
                 WechatManager.shareWebpageToFriend(title, shareUrl, description, it, extras)
             }
         } else {
-            ToastUtil.show(R.string.data_error)
+            ToastUtil.showResource(R.string.data_error)
         }
         dismissLoading()
     }, { showLoading(R.string.prepare_data, true) }, null, {
         Logger.error(it)
         this.dismissLoading()
-        ToastUtil.show(R.string.data_error)
+        ToastUtil.showResource(R.string.data_error)
     })
 }
 
@@ -101,11 +101,11 @@ fun buildShareMenus(): ArrayList<ShareMenu> {
     menus.add(ShareMenu(R.drawable.share_weibo, R.string.share_weibo, TYPE_WEIBO))
     // Wechat and moments entries appear only when the app is installed; the same holds for QQ and
     // Qzone.
-    if (WechatManager.isWeixinInstalled()) {
+    if (WechatManager.isWeixinInstalled) {
         menus.add(ShareMenu(R.drawable.share_wechat, R.string.share_weixin, TYPE_WECHAT))
         menus.add(ShareMenu(R.drawable.share_pyq, R.string.share_pyq, TYPE_PYQ))
     }
-    if (QQManager.isQQInstalled()) {
+    if (QQManager.hasQqInstalled()) {
         menus.add(ShareMenu(R.drawable.share_qq, R.string.share_qq, TYPE_QQ))
         menus.add(ShareMenu(R.drawable.share_qzone, R.string.share_qq_zone, TYPE_QQ_ZONE))
     }

@@ -22,7 +22,7 @@ object WechatManager {
      * The API is created and registered once, when this object is first touched, so every share
      * below reuses the same registered instance.
      */
-    private val api: IWXAPI = WXAPIFactory.createWXAPI(BaseApplication.gContext, WEIXIN_APP_KEY).apply {
+    private val api: IWXAPI = WXAPIFactory.createWXAPI(BaseApplication.instance, WEIXIN_APP_KEY).apply {
         registerApp(WEIXIN_APP_KEY)
     }
 
@@ -155,7 +155,7 @@ object WechatManager {
                 width -= 10
                 // Each step scales the original bitmap rather than the last result, so quality
                 // loss does not build up across steps.
-                thumbBit = ImageUtil.scaleBitmap(bitmap, width, (ratio * width).toInt())
+                thumbBit = ImageUtil.resizeBitmap(bitmap, width, (ratio * width).toInt())
                 bytes = ImageUtil.bitmapToBytes(thumbBit, false)
             }
             return thumbBit

@@ -13,7 +13,7 @@ object WeiboManager {
      * Only counts as installed when the SDK finds the Weibo app info and reports it as legal.
      */
     val isWeiboInstalled: Boolean get() {
-        val weiboAppManager = WeiboAppManager.getInstance(BaseApplication.gContext)
+        val weiboAppManager = WeiboAppManager.getInstance(BaseApplication.instance)
         val weiboAppInfo = weiboAppManager.wbAppInfo
         return weiboAppInfo != null && weiboAppInfo.isLegal
     }

@@ -102,7 +102,7 @@ class InputView(val activity: Activity, titleText: String? = null,
         sendButton.setImageResource(button)
         // The icon shows the state the next tap switches to: emoji while the keyboard is up,
         // keyboard otherwise.
-        KeyboardUtil.a(activity, rootView, switchPanel as IPanelHeightTarget) { showing ->
+        KeyboardUtil.attach(activity, switchPanel as IPanelHeightTarget) { showing ->
             if (showing) {
                 emotionButton.setImageResource(R.drawable.input_emoji)
             } else {
@@ -116,7 +116,7 @@ class InputView(val activity: Activity, titleText: String? = null,
                 // Opening the panel hides the keyboard so the two never take space at once.
                 if (switchPanel.visibility != View.VISIBLE) {
                     switchPanel.visibility = View.VISIBLE
-                    InputMethodUtil.hideSoftInput(editText)
+                    InputMethodUtil.hideKeyboard(editText)
                 }
                 editText.clearFocus()
             } else {
@@ -163,20 +163,20 @@ class InputView(val activity: Activity, titleText: String? = null,
         // The dim is cleared before the popup is dismissed, while its window still exists to
         // update.
         setBackgroundDim(0.0f)
-        InputMethodUtil.hideSoftInput(editText)
+        InputMethodUtil.hideKeyboard(editText)
         editText.clearFocus()
         switchPanel.visibility = View.GONE
         popupWindow.dismiss()
     }
 
     fun hideKeyboard() {
-        InputMethodUtil.hideSoftInput(editText)
+        InputMethodUtil.hideKeyboard(editText)
     }
 
     /**
-     * onSend runs with this view as receiver, so the caller can call dismiss() from inside it.
+     * onSend gets this view with the text, so the caller can call dismiss() from inside it.
      */
-    fun show(hint: String?, text: String, onSend: InputView.(String) -> Unit, dismissCallback: ((String) -> Unit)?) {
+    fun show(hint: String?, text: String, onSend: (InputView, String) -> Unit, dismissCallback: ((String) -> Unit)?) {
         this.dismissCallback = dismissCallback
 
         editText.hint = hint
@@ -184,7 +184,7 @@ class InputView(val activity: Activity, titleText: String? = null,
         // The listener is replaced on each show, so only the latest onSend receives the text.
         sendButton.throttleClick {
             val string = editText.text?.toString()?.trim() ?: ""
-            onSend(this, string)
+            onSend(this@InputView, string)
         }
 
         // 显示初始字符串
