@@ -5,12 +5,14 @@ import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.AppUtil
 import com.weibo.cd.base.util.DateUtil
 import com.weibo.xvideo.common.NotifyHelper
+import com.weibo.xvideo.common.tracker.ActionTracker
 import com.weibo.xvideo.data.constant.Build
 import com.weibo.xvideo.module.login.LoginManager
 
 /**
  * The process start named in the manifest: fills Build.config from the package (manifest version,
- * debuggable flag), starts the router, creates the notification channels and loads the saved login.
+ * debuggable flag), starts the router and the page tracking, creates the notification channels and loads the
+ * saved login.
  */
 class VideoApplication : BaseApplication() {
 
@@ -20,6 +22,7 @@ class VideoApplication : BaseApplication() {
         Build.config = Build.Config(AppUtil.isDebuggable(), packageName, info.versionCode, info.versionName ?: "",
                 info.versionCode.toString(), DateUtil.formatDate("yyyy-MM-dd HH:mm", info.lastUpdateTime))
         ARouter.init(this)
+        ActionTracker.init(this)
         NotifyHelper.createChannels(this)
         LoginManager.reload()
     }
