@@ -7,8 +7,8 @@ import com.weibo.xvideo.common.tracker.ActionTracker
  */
 object AppManager {
     fun trackAppExit() =
-        ActionTracker.track()
+        ActionTracker.uploadAppLogs()
 
     fun trackAppEnter() =
-        ActionTracker.track()
+        ActionTracker.uploadAppLogs()
 }

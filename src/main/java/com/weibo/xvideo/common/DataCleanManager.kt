@@ -15,9 +15,9 @@ object DataCleanManager {
     fun getCacheSize(context: Context): String {
         var cache = 0L
         try {
-            cache = FileUtil.getFolderSize(context.cacheDir)
+            cache = FileUtil.getFolderSize(context.cacheDir.path)
             if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
-                val externalCache = FileUtil.getFolderSize(context.externalCacheDir)
+                val externalCache = FileUtil.getFolderSize(context.externalCacheDir?.path)
                 cache += externalCache
             }
             val fileSystem = FileSystem.getInstance()
@@ -35,7 +35,7 @@ object DataCleanManager {
             deleteFile(context.externalCacheDir)
         }
         val fileSystem = FileSystem.getInstance()
-        fileSystem.clearCache()
+        fileSystem.clearCacheFolders()
     }
 
     /**

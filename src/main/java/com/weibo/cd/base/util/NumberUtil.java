@@ -39,6 +39,17 @@ public class NumberUtil {
     }
 
     /**
+     * defValue for null, empty or malformed text.
+     */
+    public static long parseLong(String value, long defValue) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (Exception e) {
+            return defValue;
+        }
+    }
+
+    /**
      * The value with the given number of decimals, rounded half up: 1.25 with 1 gives "1.3".
      */
     public static String number(float value, int decimals) {

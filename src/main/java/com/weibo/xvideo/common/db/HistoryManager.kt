@@ -7,7 +7,7 @@ import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.util.json.JsonUtil
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.data.entity.StatusHistory
-import com.weibo.xvideo.extend.runAsync
+import com.weibo.xvideo.extend.doAsync
 import com.weibo.xvideo.util.isListNotEmpty
 
 object HistoryManager {
@@ -17,8 +17,8 @@ object HistoryManager {
 
     fun loadAll(): List<StatusHistory> {
         val result = ArrayList<StatusHistory>()
-        val list = DatabaseCreator.getDatabase(BaseApplication.gContext).getHistoryDao().queryAll()
-        if (isListNotEmpty(list)) {
+        val list = DatabaseCreator.getDatabase(BaseApplication.instance).getHistoryDao().queryAll()
+        if (list.isListNotEmpty()) {
             list.forEach {
                 result.add(unpackStatus(it))
             }
@@ -28,8 +28,8 @@ object HistoryManager {
 
     fun loadPage(offset: Int, count: Int): ArrayList<StatusHistory> {
         val result = ArrayList<StatusHistory>()
-        val list = DatabaseCreator.getDatabase(BaseApplication.gContext).getHistoryDao().queryPage(offset, count)
-        if (isListNotEmpty(list)) {
+        val list = DatabaseCreator.getDatabase(BaseApplication.instance).getHistoryDao().queryPage(offset, count)
+        if (list.isListNotEmpty()) {
             list.forEach {
                 result.add(unpackStatus(it))
             }
@@ -59,20 +59,20 @@ object HistoryManager {
     fun clearHistory() {
         // Runs off the caller thread; the empty StatusHistory posted afterwards tells listeners
         // the list was cleared.
-        runAsync {
-            DatabaseCreator.getDatabase(BaseApplication.gContext).getHistoryDao().clear()
-            EventBusHelper.post(StatusHistory())
+        doAsync {
+            DatabaseCreator.getDatabase(BaseApplication.instance).getHistoryDao().clear()
+            EventBusHelper.postEvent(StatusHistory())
             // Reset so the last video can be recorded again after clearing.
             lastId = 0
         }
     }
 
     private fun insert(history: StatusHistory) {
-        runAsync {
+        doAsync {
             // Status is serialized to JSON before writing; lid is taken from the status, or 0 when
             // it is null.
             packStatus(history)
-            val dao = DatabaseCreator.getDatabase(BaseApplication.gContext)
+            val dao = DatabaseCreator.getDatabase(BaseApplication.instance)
             dao.runInTransaction {
                 dao.getHistoryDao().insert(history)
             }
@@ -81,7 +81,7 @@ object HistoryManager {
             dao.runInTransaction {
                 dao.getHistoryDao().overflow(100)
             }
-            EventBusHelper.post(history)
+            EventBusHelper.postEvent(history)
         }
     }
 

@@ -55,7 +55,7 @@ object ActionTracker {
             WBAgent.setUploadInterval(1000 * 30)
             WBAgent.openActivityDurationTrack(false)
         } catch (e: Throwable) {
-            Logger.warn(ActionTracker::class.java.simpleName, e)
+            Logger.warn(e)
         }
     }
 
@@ -66,7 +66,7 @@ object ActionTracker {
         try {
             WBAgent.uploadAppLogs(BaseApplication.instance)
         } catch (e: Throwable) {
-            Logger.warn(ActionTracker::class.java.simpleName, e)
+            Logger.warn(e)
         }
     }
 
@@ -80,7 +80,7 @@ object ActionTracker {
             WBAgent.onResume(context)
             MobclickAgent.onResume(context)
         } catch (e: Throwable) {
-            Logger.warn(ActionTracker::class.java.simpleName, e)
+            Logger.warn(e)
         }
     }
 
@@ -94,7 +94,7 @@ object ActionTracker {
             WBAgent.onPause(context)
             MobclickAgent.onPause(context)
         } catch (e: Throwable) {
-            Logger.warn(ActionTracker::class.java.simpleName, e)
+            Logger.warn(e)
         }
     }
 
@@ -113,7 +113,7 @@ object ActionTracker {
             WBAgent.onPageStart(pageId)
             MobclickAgent.onPageStart(pageId)
         } catch (e: Throwable) {
-            Logger.warn(ActionTracker::class.java.simpleName, e)
+            Logger.warn(e)
         }
     }
 
@@ -132,7 +132,7 @@ object ActionTracker {
             WBAgent.onPageEnd(pageId)
             MobclickAgent.onPageEnd(pageId)
         } catch (e: Throwable) {
-            Logger.warn(ActionTracker::class.java.simpleName, e)
+            Logger.warn(e)
         }
     }
 
@@ -143,7 +143,7 @@ object ActionTracker {
      */
     fun trackEvent(pageId: String, eventId: String, attrs: Map<String, String>? = null) {
         if (TextUtils.isEmpty(pageId)) {
-            if (Build.getConfig().isDebug) {
+            if (Build.config.debug) {
                 ToastUtil.showText("PageId is null, EventId:$eventId")
             }
             return
@@ -157,7 +157,7 @@ object ActionTracker {
             }
             MobclickAgent.onEvent(BaseApplication.instance, eventId, map)
         } catch (e: Throwable) {
-            Logger.warn(ActionTracker::class.java.simpleName, e)
+            Logger.warn(e)
         }
     }
 }

@@ -53,7 +53,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity?) {
         activity?.let {
             if (it is BaseActivity) {
-                val pageId = it.pageId
+                val pageId = it.pageName
                 ActionTracker.startPage(pageId)
             } else if (it is ProxyActivity) {
                 // Fixed page id for the permission proxy activity
@@ -67,7 +67,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityPaused(activity: Activity?) {
         activity?.let {
             if (it is BaseActivity) {
-                val pageId = it.pageId
+                val pageId = it.pageName
                 ActionTracker.endPage(pageId)
             } else if (it is ProxyActivity) {
                 ActionTracker.endPage("1038")

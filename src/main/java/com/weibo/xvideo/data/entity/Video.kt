@@ -5,7 +5,7 @@ import java.io.Serializable
 
 class Video constructor(
         @SerializedName("video_hd")
-        val url: String = "",
+        val videoHdUrl: String = "",
         @SerializedName("video_width")
         private val width: Int = 0,
         @SerializedName("video_height")
@@ -47,7 +47,7 @@ class Video constructor(
         if (this === other) return true
 
         if (other is Video) {
-            return url == other.url
+            return videoHdUrl == other.videoHdUrl
                     && width == other.width
                     && height == other.height
                     && duration == other.duration
@@ -63,7 +63,7 @@ class Video constructor(
      * Must use the same fields as equals, or hash-based collections will misplace equal instances.
      */
     override fun hashCode(): Int {
-        var result = url.hashCode()
+        var result = videoHdUrl.hashCode()
         result = 31 * result + width
         result = 31 * result + height
         result = 31 * result + duration
@@ -74,6 +74,6 @@ class Video constructor(
     }
 
     override fun toString(): String {
-        return "Video(url=$url, width=$width, height=$height, duration=$duration, imageUrl=$imageUrl, imageHeight=$imageHeight, imageWidth=$imageWidth)"
+        return "Video(url=$videoHdUrl, width=$width, height=$height, duration=$duration, imageUrl=$imageUrl, imageHeight=$imageHeight, imageWidth=$imageWidth)"
     }
 }

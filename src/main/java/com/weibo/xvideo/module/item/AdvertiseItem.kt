@@ -26,6 +26,6 @@ class AdvertiseItem : Item<Advertise> {
     override fun bindView(root: View) {
         container = root.findViewById(R.id.video_advertise)
         // Roughly 16:9 video area plus 40dp
-        container.layoutParams.height = Math.round(ScreenUtil.a() / 1.77F) + 40.dpToPx(root.context)
+        container.layoutParams.height = Math.round(ScreenUtil.getScreenWidth() / 1.77F) + 40.dpToPx(root.context)
     }
 }

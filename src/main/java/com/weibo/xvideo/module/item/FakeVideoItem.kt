@@ -16,7 +16,7 @@ class FakeVideoItem : Item<Status> {
 
     override fun bindData(data: Status?, position: Int) {
         // Full width, 16:9 height
-        val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(ScreenUtil.a() / 16f * 9))
+        val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(ScreenUtil.getScreenWidth() / 16f * 9))
         fakeCover.layoutParams = params
     }
 

@@ -98,11 +98,11 @@ open class VideoItem(private val activity: BaseActivity,
         VideoUtil.loadCover(status.video, videoCover, 1)
         videoCover.throttleClick {
             helper.play(position)
-            VideoActionTrackerHelper.trackPlayClick(status.lid)
+            VideoActionTrackerHelper.markAutoPlayOff(status.lid)
         }
         play.throttleClick {
             helper.play(position)
-            VideoActionTrackerHelper.trackPlayClick(status.lid)
+            VideoActionTrackerHelper.markAutoPlayOff(status.lid)
         }
         // The container may still hold comment or toolbar views added for a previous position, so
         // it is emptied before this row is rebound.
@@ -119,7 +119,7 @@ open class VideoItem(private val activity: BaseActivity,
         share.throttleClick {
             // The item's own pageId wins whenever it is non-empty. Otherwise the activity's pageId
             // is used, for both the tracking event and the share sheet.
-            ActionTracker.track(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, "114")
+            ActionTracker.trackEvent(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, "114")
             ShareVideoHelper.show(activity, status, if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, playFactorListener)
         }
 
@@ -132,12 +132,12 @@ open class VideoItem(private val activity: BaseActivity,
     }
 
     protected open fun bindUserInfo(status: Status) {
-        userIdentity.text = status.user.identity
+        userIdentity.text = status.user.verifiedReason
         // The identity line is hidden whenever the user has no identity text, so it takes no
         // space.
         userIdentity.visibility = if (userIdentity.text.isNullOrEmpty()) View.GONE else View.VISIBLE
 
-        userName.text = status.user.name
+        userName.text = status.user.nickname
         userName.paint.isFakeBoldText = true
         // Tapping the name replays the avatar click, so both views share one handler.
         userName.throttleClick { userHead.performClick() }
@@ -146,7 +146,7 @@ open class VideoItem(private val activity: BaseActivity,
     }
 
     private fun onCommentClick(position: Int) {
-        ActionTracker.track(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, "108")
+        ActionTracker.trackEvent(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, "108")
         onClickComment?.invoke(position, layoutContainer)
     }
 

@@ -52,7 +52,7 @@ class VideoItemMini(val onClick: (Status) -> Unit = { }) : Item<Status> {
             }
 
             text.text = status.buildDisplayText(text.context, text.textSize)
-            name.text = status.user.name
+            name.text = status.user.nickname
 
             count.text = getString(R.string.play_count).format(status.playCount.formatCountChinese())
 

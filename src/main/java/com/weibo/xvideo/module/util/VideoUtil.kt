@@ -29,12 +29,12 @@ object VideoUtil {
         // Portrait covers get a black background once loaded, so letterboxed areas are black.
         // Other covers have their background cleared. Both branches set it, because recycled views
         // may carry the other state.
-        if (video != null && video.isPortrait) {
+        if (video != null && video.isPortrait()) {
             Glide.with(cover.context)
                     .load(coverUrl)
-                    .apply(RequestOptions().a(R.drawable.shape_cover).g())
-                    .a(object : RequestListenerImpl {
-                        override fun onComplete(result: Any, target: Target<*>) {
+                    .apply(RequestOptions().placeholder(R.drawable.shape_cover).fitCenter())
+                    .listener(object : RequestListenerImpl<Drawable> {
+                        override fun onComplete(result: Drawable, target: Target<Drawable>) {
                             setBlackBackground(result as Drawable, target)
                         }
 
@@ -48,9 +48,9 @@ object VideoUtil {
         } else {
             Glide.with(cover.context)
                     .load(coverUrl)
-                    .apply(RequestOptions().a(R.drawable.shape_cover).e())
-                    .a(object : RequestListenerImpl {
-                        override fun onComplete(result: Any, target: Target<*>) {
+                    .apply(RequestOptions().placeholder(R.drawable.shape_cover).centerCrop())
+                    .listener(object : RequestListenerImpl<Drawable> {
+                        override fun onComplete(result: Drawable, target: Target<Drawable>) {
                             clearBackground(result as Drawable, target)
                         }
 

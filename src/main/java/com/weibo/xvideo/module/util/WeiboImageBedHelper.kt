@@ -83,7 +83,7 @@ object WeiboImageBedHelper {
                         "http://ss%d.sinaimg.cn/%s/%s&690",
                     serverId, size, pid)
         } catch (e: Exception) {
-            Logger.warn("Invalid pid : $pid")
+            Logger.warn("WeiboImageBedHelper", "Invalid pid : $pid")
         }
         return ""
     }

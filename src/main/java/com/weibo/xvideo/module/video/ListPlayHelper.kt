@@ -43,7 +43,7 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
         if (currentPosition >= 0) {
             videoPlayer.stop()
             if (clearCurrentPosition) {
-                val item = VideoItem.findVideoItem(recycler, currentPosition)
+                val item = VideoItem.findItem(recycler, currentPosition)
                 item?.clearLayoutContainer()
                 currentPosition = -1
             }
@@ -58,7 +58,7 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
         // attached.
         if (currentPosition != position && currentPosition >= 0) {
             videoPlayer.stop()
-            val item = VideoItem.findVideoItem(recycler, currentPosition)
+            val item = VideoItem.findItem(recycler, currentPosition)
             item?.clearLayoutContainer()
         }
         currentPosition = position
@@ -70,8 +70,8 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
             // the same video.
             val isSameVideo = oldDataSource != null && (oldDataSource as VideoDataSource).isSameVideo(dataSource)
             // A new data source is set unless the same video is still playing
-            val notContinue = !(videoPlayer.isPlaying() && isSameVideo)
-            val videoPlayItem = VideoItem.findVideoItem(recycler, position)
+            val notContinue = !(videoPlayer.isInPlaybackState() && isSameVideo)
+            val videoPlayItem = VideoItem.findItem(recycler, position)
             if (videoPlayItem != null) {
                 val container = videoPlayItem.layoutContainer
                 // The attach runs only after the validity factor passes, which may first refetch
@@ -82,8 +82,8 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
                     if (notContinue) {
                         // The URL is read again inside the action because the factor may have
                         // replaced item.video.
-                        dataSource.a(VideoCacheManager.getProxyUrl(item.video!!.videoHdUrl))
-                        dataSource.a(continueTime)
+                        dataSource.setData(VideoCacheManager.getProxyUrl(item.video!!.videoHdUrl))
+                        dataSource.setStartPos(continueTime)
                         videoPlayer.attachContainer(container, dataSource)
                     } else {
                         videoPlayer.attachContainer(container, null)
@@ -125,14 +125,14 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
             val oldDataSource = videoPlayer.getDataSource()
             val dataSource = VideoDataSource(item, cid = cid)
             val isSameVideo = oldDataSource != null && (oldDataSource as VideoDataSource).isSameVideo(dataSource)
-            val videoPlayItem = VideoItem.findVideoItem(recycler, currentPosition)
+            val videoPlayItem = VideoItem.findItem(recycler, currentPosition)
             if (videoPlayItem != null) {
                 val container = videoPlayItem.layoutContainer
                 if (!isSameVideo) {
                     DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(recycler.context as BaseActivity, item, cid) {
                         ToastUtil.show(R.string.video_invalid)
                     }).setAction(Action {
-                        dataSource.a(VideoCacheManager.getProxyUrl(item.video!!.videoHdUrl))
+                        dataSource.setData(VideoCacheManager.getProxyUrl(item.video!!.videoHdUrl))
                         videoPlayer.attachContainer(container, dataSource)
                         if (mute) {
                             videoPlayer.mute()
@@ -162,7 +162,7 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
      */
     fun getVisiblePercent(position: Int): Int {
         val rect = Rect()
-        val videoPlayItem = VideoItem.findVideoItem(recycler, position)
+        val videoPlayItem = VideoItem.findItem(recycler, position)
         if (videoPlayItem != null) {
             val container = videoPlayItem.videoContent
             if (container.getLocalVisibleRect(rect)) {

@@ -11,7 +11,7 @@ class VideoDataSource(val status: Status,
 
     init {
         // Passes the status title to the base source.
-        b(status.title)
+        setTitle(status.title)
     }
 
     fun isSameVideo(dataSource: VideoDataSource) = status.lid == dataSource.status.lid

@@ -26,8 +26,8 @@ class AdvertiseCover(context: Context, private val onGetAdvertise: (() -> Advert
     private var countDownTimer: CountDownTimer? = null
     private var advertise: Advertise? = null
 
-    override fun b() {
-        super.b()
+    override fun onCoverDetachedToWindow() {
+        super.onCoverDetachedToWindow()
         // Stops the countdown and destroys the ad view so neither outlives this cover.
         countDownTimer?.cancel()
         advertise?.view?.destroy()
@@ -51,7 +51,7 @@ class AdvertiseCover(context: Context, private val onGetAdvertise: (() -> Advert
         if (eventCode == -99016) {
             // Only shows the ad when that event arrives with the state at 6 and no error flagged;
             // every other player event hides the container.
-            if (playerStateGetter?.state == 6 && !c().getBoolean("error_show")) {
+            if (playerStateGetter?.state == 6 && !groupValue.getBoolean("error_show")) {
                 refreshAd()
                 return
             }
@@ -70,7 +70,7 @@ class AdvertiseCover(context: Context, private val onGetAdvertise: (() -> Advert
     }
 
     override fun getCoverLevel(): Int {
-        return b(25)
+        return levelMedium(25)
     }
 
     private fun showAd(advertise: Advertise) {

@@ -63,8 +63,8 @@ class CompleteCover(
     /**
      * WeChat and Moments buttons stay hidden unless the WeChat app is installed.
      */
-    override fun a() {
-        super.a()
+    override fun onCoverAttachedToWindow() {
+        super.onCoverAttachedToWindow()
         val visibility = if (WechatManager.isWeixinInstalled())
             View.VISIBLE else View.GONE
         wechat.visibility = visibility
@@ -75,17 +75,17 @@ class CompleteCover(
      * Detaching stops the timer and animation so neither callback touches views or starts playback
      * afterwards.
      */
-    override fun b() {
-        super.b()
+    override fun onCoverDetachedToWindow() {
+        super.onCoverDetachedToWindow()
         countDownTimer?.cancel()
         animator?.cancel()
         advertise?.view?.destroy()
         advertise = null
     }
 
-    override fun getCoverLevel() = b(25)
+    override fun getCoverLevel() = levelMedium(25)
 
-    override fun a(context: Context): View? {
+    override fun onCreateCoverView(context: Context): View? {
         val rootView = View.inflate(context, R.layout.vw_video_complete, null)
         container = rootView.findViewById(R.id.container)
         shareLayout = rootView.findViewById(R.id.share_layout)
@@ -145,8 +145,8 @@ class CompleteCover(
     private fun showShare() {
         // showShare can run from the ad timer's onFinish up to 15 s later, after the host may be
         // gone, so a finishing or destroyed activity skips all view updates.
-        if (d() is Activity) {
-            if ((d() as Activity).isFinishing || (d() as Activity).isDestroyed)
+        if (context is Activity) {
+            if ((context as Activity).isFinishing || (context as Activity).isDestroyed)
                 return
         }
         shareLayout.visibility = View.VISIBLE
@@ -166,7 +166,7 @@ class CompleteCover(
             // The duration is multiplied by 1000 before formatting, so a 90 in the video's
             // duration becomes 90000 ms, which DateUtil.formatDuration is given as milliseconds.
             nextDuration.text = DateUtil.formatDuration(ns.video!!.duration * 1000)
-            nextTitle.text = ns.buildDisplayText(d(), nextTitle.textSize)
+            nextTitle.text = ns.buildDisplayText(context, nextTitle.textSize)
             countDownView.clearAnimation()
             animator?.cancel()
             // progress bar slides across the screen, then the next video starts
@@ -249,7 +249,7 @@ class CompleteCover(
         // -99016: playback finished; state 6: playback complete
         if (eventCode == -99016 &&
             playerStateGetter?.state == 6 &&
-            !c().getBoolean("error_show")
+            !groupValue.getBoolean("error_show")
         ) {
             showCompletePage()
         } else {
@@ -269,9 +269,9 @@ class CompleteCover(
     private fun shareVideo(type: Int) {
         // Sharing expects the stored data source to be a VideoDataSource; any other type makes the
         // cast throw.
-        val dataSource = c().get<DataSource>("data_source") as VideoDataSource
+        val dataSource = groupValue.get<DataSource>("data_source") as VideoDataSource
         ShareVideoHelper.shareToPlatform(
-            (d() as BaseActivity),
+            (context as BaseActivity),
             type,
             dataSource.status,
             pageId

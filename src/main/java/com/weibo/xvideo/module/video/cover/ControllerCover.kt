@@ -83,7 +83,7 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
      */
     private var seekPosition = -1
 
-    override fun getCoverLevel() = a(20)
+    override fun getCoverLevel() = levelLow(20)
 
     override fun onReceiverBind() {
         super.onReceiverBind()
@@ -105,7 +105,7 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
                 // from the player's duration.
                 seekPosition = seek.progress
                 seeking = true
-                val data = BundlePool.a()
+                val data = BundlePool.obtain()
                 data.putInt("int_data", seekPosition)
                 requestSeek(data)
                 // The controls stay on screen while the seek runs, and the completion events post
@@ -138,7 +138,7 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
      * VideoCacheManager.
      */
     private fun isCurrentVideoCached(): Boolean {
-        val dataSource = c().get<DataSource>("data_source") as VideoDataSource
+        val dataSource = groupValue.get<DataSource>("data_source") as VideoDataSource
         return VideoCacheManager.isCached(dataSource.status.video?.videoHdUrl!!)
     }
 
@@ -177,8 +177,8 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
      * both bars zeroed, poster visible. It then fills in the text and, for an active player,
      * restores the loading and pause state.
      */
-    override fun a() {
-        super.a()
+    override fun onCoverAttachedToWindow() {
+        super.onCoverAttachedToWindow()
         if (isFullscreen) {
             back.visibility = View.VISIBLE
             fullscreen.setImageResource(R.drawable.video_exit_fullscreen)
@@ -202,15 +202,15 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
             more.visibility = View.VISIBLE
         }
 
-        val status = (c().get<DataSource>("data_source") as VideoDataSource).status
+        val status = (groupValue.get<DataSource>("data_source") as VideoDataSource).status
         VideoUtil.loadCover(status.video, videoCover, 1)
         if (isShowVideoInfo) {
-            title.text = status.buildDisplayText(d(), title.textSize)
+            title.text = status.buildDisplayText(context, title.textSize)
             // The status duration is multiplied by 1000 before formatting, so formatDuration is
             // fed milliseconds here.
             duration.text = DateUtil.formatDuration(status.video!!.duration * 1000)
             split.text = "|"
-            playCount.text = getString(R.string.play_count).format(formatCountChinese(status.playCount))
+            playCount.text = getString(R.string.play_count).format(status.playCount.formatCountChinese())
         } else {
             // Without the info row, the thin progress bar is the only progress shown, so it starts
             // visible.
@@ -238,7 +238,7 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
         }
     }
 
-    override fun a(context: Context): View? {
+    override fun onCreateCoverView(context: Context): View? {
         val view = View.inflate(context, R.layout.vw_video_controller, null)
         videoCover = view.findViewById(R.id.video_cover)
 

@@ -30,16 +30,16 @@ class ErrorCover(context: Context) : BaseCover(context) {
     private val handler = Handler(Looper.getMainLooper())
     private var errorType: Int = 0
 
-    override fun a() {
-        super.a()
-        checkNetworkAllowed(NetworkUtils.a(d()))
-        val dataSource = c().get("data_source") as VideoDataSource
+    override fun onCoverAttachedToWindow() {
+        super.onCoverAttachedToWindow()
+        checkNetworkAllowed(NetworkUtils.getNetworkState(context))
+        val dataSource = groupValue.get<Any>("data_source") as VideoDataSource
         val video = dataSource.status.video
         VideoUtil.loadCover(video, videoCover, 1)
         retryCount = 0
     }
 
-    override fun a(context: Context): View {
+    override fun onCreateCoverView(context: Context): View {
         val view = View.inflate(context, R.layout.vw_video_error, null)
         infoView = view.findViewById(R.id.error_info)
         retryView = view.findViewById(R.id.retry)
@@ -49,13 +49,13 @@ class ErrorCover(context: Context) : BaseCover(context) {
     }
 
     private fun retry() {
-        val bundle = BundlePool.a()
-        val state = NetworkUtils.a(d())
+        val bundle = BundlePool.obtain()
+        val state = NetworkUtils.getNetworkState(context)
         when (errorType) {
             1 -> {
                 // Loop mode is set before the check so that the loop-mode branch of
                 // checkNetworkAllowed lets this retry through without showing the prompt again.
-                PlayModeHelper.setCurrentMode(PlayModeHelper.getModeLoop())
+                PlayModeHelper.setCurrentMode(PlayModeHelper.modeLoop)
                 if (checkNetworkAllowed(state)) {
                     updateErrorView(false)
                     requestResume(bundle)
@@ -90,7 +90,7 @@ class ErrorCover(context: Context) : BaseCover(context) {
             // runs for every state.
             if (state == 1) {
                 if (errorShown) {
-                    val bundle = BundlePool.a()
+                    val bundle = BundlePool.obtain()
                     bundle.putInt("int_data", networkState)
                     requestRetry(bundle)
                 }
@@ -100,9 +100,9 @@ class ErrorCover(context: Context) : BaseCover(context) {
     }
 
     private fun isCachedVideo(): Boolean {
-        val dataSource = c().get("data_source") as VideoDataSource
+        val dataSource = groupValue.get<Any>("data_source") as VideoDataSource
         val video = dataSource.status.video
-        return VideoCacheManager.isCached(video?.video_hd_url!!)
+        return VideoCacheManager.isCached(video?.videoHdUrl!!)
     }
 
     /**
@@ -111,13 +111,13 @@ class ErrorCover(context: Context) : BaseCover(context) {
      * state is negative.
      */
     private fun checkNetworkAllowed(networkType: Int): Boolean {
-        val resourceAllowed = c().getBoolean("network_resource")
+        val resourceAllowed = groupValue.getBoolean("network_resource")
         if (!resourceAllowed) {
             return true
         }
         if (networkType == 1) {
             //切换为普通模式
-            PlayModeHelper.setCurrentMode(PlayModeHelper.getModeNormal())
+            PlayModeHelper.setCurrentMode(PlayModeHelper.modeNormal)
         }
         if (isCachedVideo()) {
             if (errorShown) {
@@ -146,7 +146,7 @@ class ErrorCover(context: Context) : BaseCover(context) {
             }
             return true
         }
-        else if (PlayModeHelper.getCurrentMode() == PlayModeHelper.getModeLoop()) {
+        else if (PlayModeHelper.currentMode == PlayModeHelper.modeLoop) {
             if (errorShown) {
                 updateErrorView(false)
             }
@@ -164,7 +164,7 @@ class ErrorCover(context: Context) : BaseCover(context) {
     private val retryTask = object : Runnable {
         override fun run() {
             retryCount++
-            val b = BundlePool.a()
+            val b = BundlePool.obtain()
             b.putInt("int_data", networkState)
             updateErrorView(false)
             requestRetry(b)
@@ -188,10 +188,10 @@ class ErrorCover(context: Context) : BaseCover(context) {
             errorType = 0
         } else {
             setCoverVisibility(View.VISIBLE)
-            a(-111, null)
+            notifyReceiverEvent(-111, null)
         }
         // Every show or hide is mirrored under "error_show".
-        c().putBoolean("error_show", show)
+        groupValue.putBoolean("error_show", show)
     }
 
     override fun onPlayerEvent(eventCode: Int, bundle: Bundle?) {
@@ -202,7 +202,7 @@ class ErrorCover(context: Context) : BaseCover(context) {
                 }
             }
             -99001 -> {
-                checkNetworkAllowed(NetworkUtils.a(d()))
+                checkNetworkAllowed(NetworkUtils.getNetworkState(context))
             }
         }
     }
@@ -227,7 +227,7 @@ class ErrorCover(context: Context) : BaseCover(context) {
     override fun onReceiverEvent(eventCode: Int, bundle: Bundle?) {}
 
     override fun getCoverLevel(): Int {
-        return b(20)
+        return levelMedium(20)
     }
 
     companion object

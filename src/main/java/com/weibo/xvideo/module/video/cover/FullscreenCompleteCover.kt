@@ -227,7 +227,7 @@ class FullscreenCompleteCover(context: Context,
     override fun onPlayerEvent(eventCode: Int, bundle: Bundle?) {
         if (eventCode == -99016
                 && playerStateGetter?.state == 6
-                && !c().getBoolean("error_show")) {
+                && !groupValue.getBoolean("error_show")) {
             showCompletePage()
             return
         }
@@ -235,7 +235,7 @@ class FullscreenCompleteCover(context: Context,
         countDownAnimator?.cancel()
     }
 
-    override fun getCoverLevel(): Int = b(25)
+    override fun getCoverLevel(): Int = levelMedium(25)
 
     override fun onReceiverEvent(eventCode: Int, bundle: Bundle?) {
         // Event -111 hides the page and stops the countdown.
@@ -249,7 +249,7 @@ class FullscreenCompleteCover(context: Context,
     private fun shareVideo(platform: Int) {
         // Assumes the group value "data_source" is a VideoDataSource; any other type throws
         // ClassCastException.
-        val status = (c().get("data_source")
+        val status = (groupValue.get<Any>("data_source")
                 as DataSource).let {
             it as VideoDataSource
         }.status

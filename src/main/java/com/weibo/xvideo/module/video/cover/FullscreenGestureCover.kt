@@ -27,7 +27,7 @@ import com.kk.taurus.playerbase.touch.OnTouchGestureListener
 import com.kk.taurus.playerbase.utils.TimeUtil
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.xvideo.base.R
-import com.weibo.xvideo.data.constant.setMute
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.event.VideoMuteEvent
 
 class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGestureListener {
@@ -74,14 +74,14 @@ class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGes
      */
     private val seekRunnable = Runnable {
         if (seekPending < 0) return@Runnable
-        val bundle = BundlePool.a()
+        val bundle = BundlePool.obtain()
         bundle.putInt("int_data", seekPending)
         requestSeek(bundle)
     }
 
     override fun onReceiverBind() {
         super.onReceiverBind()
-        initAudio(d())
+        initAudio(context)
     }
 
     /** 防抖 seek：目标位置与当前播放位置不同时，300ms 后执行 */
@@ -104,7 +104,7 @@ class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGes
      * Inflates the full-screen gesture layout and caches the three panels' views; these lateinit
      * fields must be set before any gesture callback touches them.
      */
-    override fun a(context: Context?): View {
+    override fun onCreateCoverView(context: Context?): View {
         val v = View.inflate(context, R.layout.vw_video_fullscreen_gesture, null)
         volumeBox = v.findViewById(R.id.volume_box)
         volumeIcon = v.findViewById(R.id.volume_icon)
@@ -117,8 +117,8 @@ class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGes
         return v
     }
 
-    override fun a() {
-        super.a()
+    override fun onCoverAttachedToWindow() {
+        super.onCoverAttachedToWindow()
         // Width and height are still zero before layout, so they are read in the first
         // global-layout pass, and the listener removes itself so they are read only once.
         getView().viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -241,10 +241,10 @@ class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGes
         // Mute state follows the result on every step: any volume above zero unmutes, zero mutes,
         // and a VideoMuteEvent is posted either way.
         if (volume > 0) {
-            setMute(false)
+            mute = false
             EventBusHelper.postEvent(VideoMuteEvent())
         } else {
-            setMute(true)
+            mute = true
             EventBusHelper.postEvent(VideoMuteEvent())
         }
         setVolumeIcon(if (volume == 0) R.drawable.ic_volume_off_white else R.drawable.ic_volume_up_white)
@@ -292,9 +292,9 @@ class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGes
 
     private val activity: Activity?
         get() {
-            // Brightness changes only happen when d() is an Activity; otherwise adjustBrightness
+            // Brightness changes only happen when context is an Activity; otherwise adjustBrightness
             // does nothing.
-            return d() as? Activity
+            return context as? Activity
         }
 
     private fun updateFastForward(percent: Float) {
@@ -312,7 +312,7 @@ class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGes
             seekTarget = 0
         }
         setFastForwardVisible(true)
-        setFastForwardText(TimeUtil.c(seekTarget) + " / " + TimeUtil.c(duration))
+        setFastForwardText(TimeUtil.getTimeSmartFormat(seekTarget) + " / " + TimeUtil.getTimeSmartFormat(duration))
         fastForwardProgress.max = duration
         fastForwardProgress.progress = seekTarget
     }
@@ -327,6 +327,6 @@ class FullscreenGestureCover(context: Context?) : BaseCover(context), OnTouchGes
     override fun onErrorEvent(eventCode: Int, bundle: Bundle?) {}
 
     override fun getCoverLevel(): Int {
-        return a(25)
+        return levelLow(25)
     }
 }

@@ -45,7 +45,7 @@ class GestureCover(context: Context?) : BaseCover(context), OnTouchGestureListen
      */
     private val seekRunnable = Runnable {
         if (seekPending < 0) return@Runnable
-        val bundle = BundlePool.a()
+        val bundle = BundlePool.obtain()
         bundle.putInt("int_data", seekPending)
         requestSeek(bundle)
     }
@@ -72,12 +72,12 @@ class GestureCover(context: Context?) : BaseCover(context), OnTouchGestureListen
 
     override fun onErrorEvent(eventCode: Int, bundle: Bundle?) {}
 
-    override fun a() {
-        super.a()
+    override fun onCoverAttachedToWindow() {
+        super.onCoverAttachedToWindow()
         setFastForwardVisible(false)
     }
 
-    override fun a(context: Context?): View {
+    override fun onCreateCoverView(context: Context?): View {
         // Inflates the gesture layout and caches the preview panel's views, which the lateinit
         // fields need before any gesture or player event arrives.
         val v = View.inflate(context, R.layout.vw_video_gesture, null)
@@ -158,12 +158,12 @@ class GestureCover(context: Context?) : BaseCover(context), OnTouchGestureListen
             seekTarget = 0
         }
         setFastForwardVisible(true)
-        setFastForwardText(TimeUtil.c(seekTarget) + " / " + TimeUtil.c(duration))
+        setFastForwardText(TimeUtil.getTimeSmartFormat(seekTarget) + " / " + TimeUtil.getTimeSmartFormat(duration))
         fastForwardProgress.max = duration
         fastForwardProgress.progress = seekTarget
     }
 
     override fun getCoverLevel(): Int {
-        return a(25)
+        return levelLow(25)
     }
 }

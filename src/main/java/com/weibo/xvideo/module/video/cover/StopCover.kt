@@ -28,8 +28,8 @@ class StopCover constructor(context: Context, private val pageId: String): BaseC
     private lateinit var wechat: TextView
     private lateinit var friends: TextView
 
-    override fun a() {
-        super.a()
+    override fun onCoverAttachedToWindow() {
+        super.onCoverAttachedToWindow()
         // The two WeChat targets are hidden when WeChat is not installed; this check runs again on
         // every call to a(), not only once at creation.
         val state = if (WechatManager.isWeixinInstalled()) View.VISIBLE else View.GONE
@@ -76,7 +76,7 @@ class StopCover constructor(context: Context, private val pageId: String): BaseC
         // error shown; any other event hides it.
         if (eventCode == -99031 || eventCode == -99016) {
             val stateGetter = playerStateGetter
-            if (stateGetter != null && stateGetter.state == 5 && !c().getBoolean("error_show")) {
+            if (stateGetter != null && stateGetter.state == 5 && !groupValue.getBoolean("error_show")) {
                 showContainer()
                 return
             }
@@ -98,10 +98,10 @@ class StopCover constructor(context: Context, private val pageId: String): BaseC
     private fun share(platform: Int) {
         // The cast throws if the stored data source is not a VideoDataSource; status may still be
         // null and is passed on as is.
-        val source = c().get<DataSource>("data_source") as VideoDataSource
+        val source = groupValue.get<DataSource>("data_source") as VideoDataSource
         val status: Status? = source.status
         ShareVideoHelper.shareToPlatform(
-                d() as BaseActivity,
+                context as BaseActivity,
                 platform,
                 status,
                 pageId
@@ -113,6 +113,6 @@ class StopCover constructor(context: Context, private val pageId: String): BaseC
      * Level 25 is handed to b(), whose result decides the cover's stacking order.
      */
     override fun getCoverLevel(): Int {
-        return b(25)
+        return levelMedium(25)
     }
 }

@@ -34,7 +34,7 @@ object StoryPreloadManager {
         downloadMap[cachePath] = downloadable
         // wifiOnly is set on the one shared downloader, so each call changes the setting for every
         // queued download.
-        downloader.wifiOnly = wifiOnly
+        downloader.setWifiOnly(wifiOnly)
         downloader.enqueue(downloadable, object : DownObjectJob.IDownObjectFinishListener {
             override fun onDownObjectFinished(finished: IDownloadable?, state: Int) {
                 when (state) {
@@ -76,7 +76,7 @@ object StoryPreloadManager {
             }
 
             override fun saveTmp2Cache(): Boolean {
-                return FileUtil.moveFile(tmpPath, cachePath)
+                return FileUtil.renameFile(tmpPath, cachePath)
             }
 
             override fun haveCache(): Boolean {

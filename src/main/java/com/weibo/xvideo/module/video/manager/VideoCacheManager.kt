@@ -30,7 +30,7 @@ object VideoCacheManager {
                     .fileNameGenerator(FileNameGenerator { url -> buildFileName(url) })
                     .build()
         } catch (e: Throwable) {
-            Logger.e("VideoCacheManager", e)
+            Logger.error("VideoCacheManager", e)
         }
     }
 
@@ -39,10 +39,10 @@ object VideoCacheManager {
         val proxy = proxyServer
         // The proxy URL is used only when the permissions in Permission.i are granted; otherwise
         // playback goes straight to the source.
-        if (proxy != null && Permission(*Permission.i).a(BaseApplication.instance)) {
-            Logger.d("VideoCacheManager", "Source url:$videoUrl")
-            videoUrl = proxy.a(url)
-            Logger.d("VideoCacheManager", "Proxy url:$videoUrl")
+        if (proxy != null && Permission(*Permission.STORAGE).available(BaseApplication.instance)) {
+            Logger.debug("VideoCacheManager", "Source url:$videoUrl")
+            videoUrl = proxy.getProxyUrl(url)
+            Logger.debug("VideoCacheManager", "Proxy url:$videoUrl")
         }
         return videoUrl
     }
@@ -84,7 +84,7 @@ object VideoCacheManager {
                 }
             }
         } catch (e: Throwable) {
-            Logger.e(e)
+            Logger.error(e)
         }
         return MD5Util.getMD5(url)
     }

@@ -28,7 +28,7 @@ object VideoPreloadManager {
         }
         downloadMap[cachePath] = downloadable
         // Set on every call, since this downloader is shared by all preloads.
-        downloader.wifiOnly = false
+        downloader.setWifiOnly(false)
         downloader.enqueue(downloadable, object : DownObjectJob.IDownObjectFinishListener {
             override fun onDownObjectFinished(finished: IDownloadable?, state: Int) {
                 when (state) {
@@ -70,7 +70,7 @@ object VideoPreloadManager {
             }
 
             override fun saveTmp2Cache(): Boolean {
-                return FileUtil.moveFile(tmpPath, cachePath)
+                return FileUtil.renameFile(tmpPath, cachePath)
             }
 
             override fun haveCache(): Boolean {

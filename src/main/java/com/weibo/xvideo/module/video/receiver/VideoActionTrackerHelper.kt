@@ -25,7 +25,7 @@ object VideoActionTrackerHelper {
     private val autoPlayNextFlags = mutableMapOf<Long, String>()
 
     private fun reportPlayStart(context: Context, cid: String, source: String) {
-        ActionTracker.track("1030", "105", mapOf(
+        ActionTracker.trackEvent("1030", "105", mapOf(
             "play_net" to if (NetworkUtil.isWifi(context)) "wifi" else "4G",
             "cid" to cid,
             "source" to source
@@ -33,7 +33,7 @@ object VideoActionTrackerHelper {
     }
 
     private fun reportPlayProgress(context: Context, cid: String, source: String) {
-        ActionTracker.track("1030", "104", mapOf(
+        ActionTracker.trackEvent("1030", "104", mapOf(
             "play_net" to if (NetworkUtil.isWifi(context)) "wifi" else "4G",
             "cid" to cid,
             "source" to source
@@ -41,7 +41,7 @@ object VideoActionTrackerHelper {
     }
 
     fun trackAutoPlayNext(context: Context, cid: String, status: Status) {
-        ActionTracker.track("1030", "103", mapOf(
+        ActionTracker.trackEvent("1030", "103", mapOf(
             "play_net" to if (NetworkUtil.isWifi(context)) "wifi" else "4G",
             "cid" to cid,
             "source" to (status.source ?: ""),
@@ -54,7 +54,7 @@ object VideoActionTrackerHelper {
 
     fun trackPlayFinish(context: Context, status: Status?, cid: String) {
         if (status == null) return
-        var progress = VideoProgressReceiver.getProgress(status.lid)
+        var progress = VideoProgressReceiver.getWatchedTime(status.lid)
         // Duration is stored in seconds and converted to milliseconds to match the saved progress.
         val duration = status.video!!.duration * 1000
         val source = status.source ?: ""
@@ -71,21 +71,21 @@ object VideoActionTrackerHelper {
         }
 
         val data = mapOf(
-            "play_time" to NumberUtil.formatDecimal(progress.toFloat() / 1000, 3).toString(),
+            "play_time" to NumberUtil.number(progress.toFloat() / 1000, 3).toString(),
             "cid" to cid,
             "play_net" to if (NetworkUtil.isWifi(context)) "wifi" else "4G",
-            "user_id" to if (LoginManager.isLoggedIn) LoginManager.uid.toString() else AppUtil.getGuestId(),
-            "authorid" to status.user.id.toString(),
+            "user_id" to if (LoginManager.isLoggedIn()) LoginManager.getUid().toString() else AppUtil.getDeviceId(),
+            "authorid" to status.user.uid.toString(),
             "mid" to status.lid.toString(),
             "objectid" to status.sid,
-            "object_duration" to NumberUtil.formatDecimal(duration.toFloat() / 1000, 3).toString(),
+            "object_duration" to NumberUtil.number(duration.toFloat() / 1000, 3).toString(),
             "mute" to if (mute) "1" else "0",
             "isautoplay" to (isAutoPlayFlags[status.lid] ?: "1"),
             "source" to source
         )
         isAutoPlayFlags.remove(status.lid)
-        Logger.d("VideoActionTracker", data.toString())
-        ActionTracker.track("1030", "106", data)
+        Logger.debug("VideoActionTracker", data.toString())
+        ActionTracker.trackEvent("1030", "106", data)
 
         // Progress between 501 and 999 ms is rounded up to 1000, so the whole-second report gives
         // 1 instead of 0.

@@ -101,7 +101,7 @@ class VideoCoinReceiver(context: Context) : BaseReceiver(context), OnTimerUpdate
 
         currentStatus?.let { status ->
             if (canReportView(status)) {
-                val progress = VideoProgressReceiver.getProgress(status.lid)
+                val progress = VideoProgressReceiver.getWatchedTime(status.lid)
                 // The saved progress, not the timer's own position, decides whether the thirty
                 // seconds are reached.
                 if (progress > minViewTime) {
@@ -143,14 +143,14 @@ class VideoCoinReceiver(context: Context) : BaseReceiver(context), OnTimerUpdate
     }
 
     private fun canReportView(status: Status): Boolean {
-        return ConfigManager.isBonusEnabled
+        return ConfigManager.isBonusEnabled()
                 && NetworkUtil.isNetworkAvailable(BaseApplication.instance)
-                && !viewReporting && LoginManager.isLoggedIn
+                && !viewReporting && LoginManager.isLoggedIn()
                 && !isViewed(status.lid.toString()) && !coinInvalid
     }
 
     private fun showViewToast(value: Int) {
-        ToastUtil.show(Spanny()
+        ToastUtil.showText(Spanny()
             .appendWithSpans("", ImageSpan(BaseApplication.instance, R.drawable.toast_icon_gold_s))
             .append(" ")
             .append(getFormattedString(R.string.view_video, value)))

@@ -24,8 +24,8 @@ class VideoPreloadReceiver(context: Context,
     private var similarVideoRequested = false
 
     override fun onTimerUpdate(curr: Int, duration: Int, bufferPercentage: Int) {
-        val bundle = c()
-        val dataSource = bundle["data_source"] as VideoDataSource
+        val bundle = groupValue
+        val dataSource = bundle.get<Any>("data_source") as VideoDataSource
         val status = dataSource.status
         // With duration 0 the ratio is NaN or infinite; at 30s of 100s the ratio is 0.3 and the
         // callback fires. Reposts never trigger it and the flag stays false.
@@ -80,7 +80,7 @@ class VideoPreloadReceiver(context: Context,
                 halfBufferPreloaded = false
                 fullBufferPreloaded = false
                 similarVideoRequested = false
-                val dataSource = c()["data_source"] as VideoDataSource
+                val dataSource = groupValue.get<Any>("data_source") as VideoDataSource
                 val status = dataSource.status
                 VideoPreloadManager.cancel(status.video!!.videoHdUrl)
             }
@@ -94,12 +94,12 @@ class VideoPreloadReceiver(context: Context,
     }
 
     private fun preload(status: Status, cid: String) {
-        val activity = d() as BaseActivity
+        val activity = context as BaseActivity
         // The VideoInvalidFactor gates the delayed task on the activity, status and cid it was
         // built with.
         DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(activity, status, cid)).setAction(object : Action {
             override fun execute() {
-                VideoPreloadManager.preload(status.video!!.videoHdUrl)
+                VideoPreloadManager.startDownload(status.video!!.videoHdUrl)
             }
         }).start()
     }

@@ -23,7 +23,7 @@ class VideoProgressReceiver(context: Context) : BaseReceiver(context), OnTimerUp
             state.statusId = status.lid
             state.watchedTime = position
             progressStates[status.lid] = state
-            HistoryManager.updatePlayPosition(position, status)
+            HistoryManager.record(position, status)
         }
 
         fun getWatchedTime(statusId: Long): Int {
@@ -72,7 +72,7 @@ class VideoProgressReceiver(context: Context) : BaseReceiver(context), OnTimerUp
                 // Events within 600 ms of lastEventTime are dropped; lastEventTime is never
                 // assigned here, so it stays 0 and every event passes.
                 if (lastEventTime == 0L || now - lastEventTime > 600) {
-                    val context = d()
+                    val context = context
                     // Track play finish
                     VideoActionTrackerHelper.trackPlayFinish(context, currentStatus, sessionId)
                     val status = currentStatus
@@ -80,8 +80,8 @@ class VideoProgressReceiver(context: Context) : BaseReceiver(context), OnTimerUp
                         updateLastPosition(status.lid, getWatchedTime(status.lid))
                     }
                     // Create new session
-                    val bundle = c()
-                    val dataSource = bundle["data_source"] as VideoDataSource
+                    val bundle = groupValue
+                    val dataSource = bundle.get<Any>("data_source") as VideoDataSource
                     sessionId = dataSource.cid
                     currentStatus = dataSource.status
                     val newStatus = currentStatus
@@ -89,9 +89,9 @@ class VideoProgressReceiver(context: Context) : BaseReceiver(context), OnTimerUp
                         val wt = getWatchedTime(newStatus.lid)
                         if (wt > 0) {
                             // Pass the already watched time on to the other receivers
-                            val msg = BundlePool.a()
+                            val msg = BundlePool.obtain()
                             msg.putInt("int_data", wt)
-                            a(-66005, msg)
+                            notifyReceiverEvent(-66005, msg)
                         }
                         VideoActionTrackerHelper.trackAutoPlayNext(context, sessionId, newStatus)
                     }
@@ -103,12 +103,12 @@ class VideoProgressReceiver(context: Context) : BaseReceiver(context), OnTimerUp
             }
             -99016 -> {
                 if (currentStatus == null) {
-                    val bundle = c()
-                    val dataSource = bundle["data_source"] as VideoDataSource
+                    val bundle = groupValue
+                    val dataSource = bundle.get<Any>("data_source") as VideoDataSource
                     currentStatus = dataSource.status
                     sessionId = dataSource.cid
                 }
-                val context = d()
+                val context = context
                 VideoActionTrackerHelper.trackPlayFinish(context, currentStatus, sessionId)
                 // trackingPaused is set and cleared in the same call, so no timer tick sees it
                 // true.
@@ -126,8 +126,8 @@ class VideoProgressReceiver(context: Context) : BaseReceiver(context), OnTimerUp
 
     override fun onTimerUpdate(curr: Int, duration: Int, bufferPercentage: Int) {
         if (currentStatus == null) {
-            val bundle = c()
-            val dataSource = bundle["data_source"] as VideoDataSource
+            val bundle = groupValue
+            val dataSource = bundle.get<Any>("data_source") as VideoDataSource
             currentStatus = dataSource.status
             sessionId = dataSource.cid
         }
@@ -146,7 +146,7 @@ class VideoProgressReceiver(context: Context) : BaseReceiver(context), OnTimerUp
         if (status != null) {
             // The history write happens on every tick, and recordWatchProgress writes it again
             // with the same position.
-            HistoryManager.updatePlayPosition(curr, status)
+            HistoryManager.record(curr, status)
             if (!trackingPaused) {
                 VideoProgressReceiver.recordWatchProgress(status, curr)
             }
