@@ -37,7 +37,7 @@ object VideoCacheManager {
     fun getProxyUrl(url: String): String {
         var videoUrl = url
         val proxy = proxyServer
-        // The proxy URL is used only when the permissions in Permission.i are granted; otherwise
+        // The proxy URL is used only when the permissions in Permission.STORAGE are granted; otherwise
         // playback goes straight to the source.
         if (proxy != null && Permission(*Permission.STORAGE).available(BaseApplication.instance)) {
             Logger.debug("VideoCacheManager", "Source url:$videoUrl")
