@@ -32,11 +32,11 @@ class CommentItem : Item<Comment> {
             val user = user
             avatar.update(user)
             name.text = user.nickname
-            time.text = DateUtil.a(rootView.context, Date(createTime))
+            time.text = DateUtil.getFriendlyTime(rootView.context, Date(createTime))
             // The span is built from the comment text, not the TextView, and emotion and pattern
             // spans are applied before assignment.
             val text = SpannableString(text)
-            val app = BaseApplication.gContext
+            val app = BaseApplication.instance
             // Emotion images are sized to the content font size so they line up with the text.
             EmotionHelper.applyAll(app, text, content.textSize.toInt())
             PatternHelper.applySpans(app, text, Color.parseColor("#ff9d9d9d"), 12.spToPx())

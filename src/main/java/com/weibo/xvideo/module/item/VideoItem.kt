@@ -109,7 +109,7 @@ open class VideoItem(private val activity: BaseActivity,
         layoutContainer.removeAllViews()
 
         videoToolbar.throttleClick {
-            this.onClickToolbar?.invoke(position, this.layoutContainer)
+            this@VideoItem.onClickToolbar?.invoke(position, this@VideoItem.layoutContainer)
         }
 
         bindUserInfo(status)
@@ -119,8 +119,8 @@ open class VideoItem(private val activity: BaseActivity,
         share.throttleClick {
             // The item's own pageId wins whenever it is non-empty. Otherwise the activity's pageId
             // is used, for both the tracking event and the share sheet.
-            ActionTracker.trackEvent(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, "114")
-            ShareVideoHelper.show(activity, status, if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, playFactorListener)
+            ActionTracker.trackEvent(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageName, "114")
+            ShareVideoHelper.show(activity, status, if (!TextUtils.isEmpty(pageId)) pageId else activity.pageName, playFactorListener)
         }
 
         title.text = status.buildDisplayText(activity, title.textSize)
@@ -146,7 +146,7 @@ open class VideoItem(private val activity: BaseActivity,
     }
 
     private fun onCommentClick(position: Int) {
-        ActionTracker.trackEvent(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageId, "108")
+        ActionTracker.trackEvent(if (!TextUtils.isEmpty(pageId)) pageId else activity.pageName, "108")
         onClickComment?.invoke(position, layoutContainer)
     }
 

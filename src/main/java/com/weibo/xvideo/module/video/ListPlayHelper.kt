@@ -77,7 +77,7 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
                 // The attach runs only after the validity factor passes, which may first refetch
                 // an expired URL, so it can happen later.
                 DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(recycler.context as BaseActivity, item, cid) {
-                    ToastUtil.show(R.string.video_invalid)
+                    ToastUtil.showResource(R.string.video_invalid)
                 }).setAction(Action {
                     if (notContinue) {
                         // The URL is read again inside the action because the factor may have
@@ -130,7 +130,7 @@ class ListPlayHelper(private val recycler: RecyclerViewEx, private val adapter: 
                 val container = videoPlayItem.layoutContainer
                 if (!isSameVideo) {
                     DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(recycler.context as BaseActivity, item, cid) {
-                        ToastUtil.show(R.string.video_invalid)
+                        ToastUtil.showResource(R.string.video_invalid)
                     }).setAction(Action {
                         dataSource.setData(VideoCacheManager.getProxyUrl(item.video!!.videoHdUrl))
                         videoPlayer.attachContainer(container, dataSource)

@@ -52,7 +52,7 @@ class AvatarView : AppCompatImageView, View.OnClickListener {
                 .navigation(context)
     }
 
-    fun update(user: User?, hasBorder: Boolean = false, borderWidth: Int = dpToPx(1.5f, context)) {
+    fun update(user: User?, hasBorder: Boolean = false, borderWidth: Int = 1.5f.dpToPx(context)) {
         val activity = context as? Activity
         // Skips loading into a finishing or destroyed activity, where Glide.with would fail; the
         // stored user is left unchanged too.
@@ -68,22 +68,22 @@ class AvatarView : AppCompatImageView, View.OnClickListener {
             if (old != null && old == user.image) {
                 return
             }
-            val transformation = CropCircleTransform(hasBorder, borderWidth, -1)
+            val transformation = CropCircleTransform(hasBorder, borderWidth.toFloat(), -1)
             val b = user.image
             Glide.with(this)
                     .load(b)
                     .apply(RequestOptions()
-                            .a(R.drawable.default_head)
-                            .a(transformation)
+                            .placeholder(R.drawable.default_head)
+                            .transform(transformation)
                     )
-                    .a(object : RequestListenerImpl<Drawable>() {
+                    .listener(object : RequestListenerImpl<Drawable> {
                         override fun onComplete(o: Drawable, target: Target<Drawable>) {
                             // Captures b, the URL this request was made for, so a later update
                             // cannot mark the wrong image as done.
                             lastUrl = b
                         }
                     })
-                    .transition(DrawableTransitionOptions.c())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(this)
         } else {
             // An empty string never equals a real image URL, so the next non-null user always
@@ -91,7 +91,7 @@ class AvatarView : AppCompatImageView, View.OnClickListener {
             lastUrl = ""
             Glide.with(this)
                     .load(R.drawable.default_head)
-                    .transition(DrawableTransitionOptions.c())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(this)
         }
     }

@@ -18,7 +18,7 @@ import com.weibo.xvideo.util.getFormattedString
  * Cover that shows an advertise view over the player with a 15 second countdown; both callbacks
  * may be null, in which case fetching yields no ad and hiding does nothing.
  */
-class AdvertiseCover(context: Context, private val onGetAdvertise: (() -> Advertise)?, private val onHideAdvertise: (() -> Unit)?) : BaseCover(context) {
+class AdvertiseCover(context: Context, private val onGetAdvertise: (() -> Advertise?)?, private val onHideAdvertise: (() -> Unit)?) : BaseCover(context) {
 
     private lateinit var container: RelativeLayout
     private lateinit var adContainer: ViewGroup

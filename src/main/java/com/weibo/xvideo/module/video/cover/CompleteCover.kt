@@ -29,7 +29,7 @@ import com.weibo.xvideo.util.getFormattedString
 
 class CompleteCover(
     context: Context,
-    private val onGetNextVideo: (() -> Status)? = null,
+    private val onGetNextVideo: (() -> Status?)? = null,
     private val onPlayNextVideo: ((Status) -> Unit)? = null,
     private val onGetAdvertise: (() -> Advertise?)? = null,
     private val onCancelCountDown: (() -> Unit)? = null,
@@ -65,7 +65,7 @@ class CompleteCover(
      */
     override fun onCoverAttachedToWindow() {
         super.onCoverAttachedToWindow()
-        val visibility = if (WechatManager.isWeixinInstalled())
+        val visibility = if (WechatManager.isWeixinInstalled)
             View.VISIBLE else View.GONE
         wechat.visibility = visibility
         friends.visibility = visibility
@@ -170,7 +170,7 @@ class CompleteCover(
             countDownView.clearAnimation()
             animator?.cancel()
             // progress bar slides across the screen, then the next video starts
-            animator = ViewAnimator.animate(countDownView).translationX(0f, ScreenUtil.getScreenWidth())
+            animator = ViewAnimator.animate(countDownView).translationX(0f, ScreenUtil.getScreenWidth().toFloat())
                 .duration(4000L).onStop {
                     onPlayNextVideo?.invoke(ns)
                     countDownViewBg.visibility = View.GONE

@@ -78,7 +78,7 @@ class FullscreenCompleteCover(context: Context,
         super.onCoverDetachedToWindow()
         countDownTimer?.cancel()
         countDownAnimator?.cancel()
-        advertise?.getView()?.destroy()
+        advertise?.view?.destroy()
         advertise = null
     }
 
@@ -150,7 +150,7 @@ class FullscreenCompleteCover(context: Context,
             VideoUtil.loadCover(video, nextCover, 2)
             // Duration is multiplied by 1000 to give milliseconds, e.g. 95 becomes 95000 for
             // formatDuration; the non-null assertion throws if the next status has no video.
-            nextDuration.text = DateUtil.formatDuration(video!!.duration * 1000L)
+            nextDuration.text = DateUtil.formatDuration(video!!.duration * 1000)
             nextTitle.text = buildDisplayText(context, nextTitle.textSize)
             countDownView.clearAnimation()
             // Any earlier animator is cancelled before a new one replaces it, so two countdowns
@@ -180,10 +180,10 @@ class FullscreenCompleteCover(context: Context,
     private fun showAd(advertise: Advertise) {
         adContainer.visibility = View.VISIBLE
         adCountDown.visibility = View.VISIBLE
-        (advertise.getView().parent as? ViewGroup)?.removeView(advertise.getView())
-        adContainer.addView(advertise.getView())
-        advertise.getView().setAdSize(ADSize(640, 360))
-        advertise.getView().render()
+        (advertise.view.parent as? ViewGroup)?.removeView(advertise.view)
+        adContainer.addView(advertise.view)
+        advertise.view.setAdSize(ADSize(640, 360))
+        advertise.view.render()
         countDownTimer?.cancel()
         // Counts 15 s in 1 s ticks, so the label runs from about 14 down to 0 because
         // millisUntilFinished / 1000 truncates; finishing swaps the ad for the share row.
@@ -201,7 +201,7 @@ class FullscreenCompleteCover(context: Context,
     }
 
     private fun hideAd() {
-        advertise?.getView()?.destroy()
+        advertise?.view?.destroy()
         advertise = null
         adContainer.removeAllViews()
         adContainer.visibility = View.GONE
@@ -262,7 +262,7 @@ class FullscreenCompleteCover(context: Context,
             countDownAnimator?.cancel()
             cancelCallback?.invoke()
             if (LoginManager.isLoggedIn()) {
-                EventBusHelper.post(VideoShareWeiboEvent(status, pageId))
+                EventBusHelper.postEvent(VideoShareWeiboEvent(status, pageId))
                 return
             }
         }

@@ -32,7 +32,7 @@ class StopCover constructor(context: Context, private val pageId: String): BaseC
         super.onCoverAttachedToWindow()
         // The two WeChat targets are hidden when WeChat is not installed; this check runs again on
         // every call to a(), not only once at creation.
-        val state = if (WechatManager.isWeixinInstalled()) View.VISIBLE else View.GONE
+        val state = if (WechatManager.isWeixinInstalled) View.VISIBLE else View.GONE
         wechat.visibility = state
         friends.visibility = state
     }
