@@ -331,7 +331,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
                         // reset() cancels any preload still pending, so only the newest next video
                         // is fetched once its VideoInvalidFactor condition allows it.
                         delayAction.reset().addFactor(VideoInvalidFactor(mActivity, this, "2")).setAction(Action {
-                            StoryPreloadManager.preload(video?.videoHdUrl!!, PlayModeHelper.getCurrentMode() != PlayModeHelper.getModeSingle())
+                            StoryPreloadManager.startDownload(video?.videoHdUrl!!, PlayModeHelper.currentMode != PlayModeHelper.modeSingle)
                         }).start()
                     }
                 }

@@ -202,7 +202,7 @@ class StoryPlaySegment(
         videoView.setOnProgressUpdateListener { _, newProgress ->
             try {
                 progressBar.setProgress(newProgress)
-                VideoProgressReceiver.saveProgress(data.status, newProgress.toInt())
+                VideoProgressReceiver.recordWatchProgress(data.status, newProgress.toInt())
                 var position = newProgress
                 // The view counts only after 900 ms of position. reportPlayEnd on hide depends on
                 // this flag.
@@ -300,7 +300,7 @@ class StoryPlaySegment(
             if (viewCounted) {
                 viewCounted = false
                 reportPlayEnd()
-                VideoProgressReceiver.saveProgress(mData.status, videoView.currentPosition)
+                VideoProgressReceiver.recordWatchProgress(mData.status, videoView.currentPosition)
             }
         } else {
             StoryPreloadManager.cancel(mData.status.video?.videoHdUrl!!)
@@ -399,7 +399,7 @@ class StoryPlaySegment(
             progressReported = false
             reportPlayEnd()
             if (isPlayable) {
-                VideoProgressReceiver.clearProgress(mData.status.lid)
+                VideoProgressReceiver.removeProgressState(mData.status.lid)
 
                 // 上报用户行为
                 trackReplay()
@@ -409,7 +409,7 @@ class StoryPlaySegment(
                     // 0) > 0. A null reward counts as none, and it!! below cannot throw.
                     if (it ?: 0 > 0) {
                         showViewToast(it!!)
-                        VideoCoinReceiver.markViewed(mData.status.lid.toString())
+                        VideoCoinReceiver.addViewed(mData.status.lid.toString())
                     }
                     coinRequesting = false
                 }) {
@@ -459,7 +459,7 @@ class StoryPlaySegment(
             videoView.play()
             // Resume starts from the saved progress. That value also becomes startPosition, the
             // baseline for the watched-time figures.
-            startPosition = VideoProgressReceiver.getProgress(mData.status.lid)
+            startPosition = VideoProgressReceiver.getWatchedTime(mData.status.lid)
             videoView.seekTo(startPosition)
 
             trackPlayNext()
@@ -620,7 +620,7 @@ class StoryPlaySegment(
     private fun reportView(status: Status, onSuccess: (Int?) -> Unit, onFailed: () -> Unit) {
         if (ConfigManager.isBonusEnabled.not() || NetworkUtil.isConnected(BaseApplication.instance).not()
             || coinRequesting || LoginManager.isLoggedIn().not() || VideoCoinReceiver.isViewed(mData.status.lid.toString())
-            || VideoCoinReceiver.isCoinPending()
+            || VideoCoinReceiver.coinPending
         ) {
             onFailed()
             return
@@ -635,7 +635,7 @@ class StoryPlaySegment(
                         if (it.errorCode == ErrorCode.INVALID_DATA) {
                             // INVALID_DATA sets coin pending, and later calls then fail at the
                             // guard above without a network request.
-                            VideoCoinReceiver.setCoinPending(true)
+                            VideoCoinReceiver.coinPending = true
                         }
                         onFailed()
                     },

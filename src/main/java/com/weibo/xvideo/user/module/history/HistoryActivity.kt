@@ -73,7 +73,7 @@ class HistoryActivity : BaseActivity() {
                         // The adapter and the stored history are both cleared, so the next onStart
                         // also finds nothing.
                         historyAdapter.clear()
-                        HistoryManager.clear()
+                        HistoryManager.clearHistory()
                         dialog.dismiss()
                     }).create()
             dialog.show()

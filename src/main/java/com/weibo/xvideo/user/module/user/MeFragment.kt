@@ -196,7 +196,7 @@ class MeFragment : BaseTrackerFragment() {
         doAsync {
             // Ask for one row more than the six shown, so the full page (size 7) tells whether
             // more history exists and the footer is needed.
-            val histories = HistoryManager.instance.loadPage(0, 7)
+            val histories = HistoryManager.loadPage(0, 7)
             uiThread {
                 if (histories.isEmpty()) {
                     historyList.visibility = View.GONE
@@ -260,12 +260,12 @@ class MeFragment : BaseTrackerFragment() {
                 userInfoView.update(LoginManager.getUser())
                 logoutView.visibility = View.VISIBLE
                 // Coin state depends on the account, so it is refreshed on both login and logout.
-                VideoCoinReceiver.refresh()
+                VideoCoinReceiver.reset()
             }
             "action_logout" -> {
                 userInfoView.update(LoginManager.getUser())
                 logoutView.visibility = View.GONE
-                VideoCoinReceiver.refresh()
+                VideoCoinReceiver.reset()
             }
             "action_update" -> {
                 userInfoView.update(LoginManager.getUser())

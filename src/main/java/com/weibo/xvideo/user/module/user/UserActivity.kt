@@ -230,7 +230,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
                 if (NetworkUtil.isWifi(this@UserActivity)) {
                     playHelper.setMute()
                     playHelper.play(0)
-                } else if (NetworkUtil.isMobile(this@UserActivity) && PlayModeHelper.getCurrentMode() == PlayModeHelper.modeLoop) {
+                } else if (NetworkUtil.isMobile(this@UserActivity) && PlayModeHelper.currentMode == PlayModeHelper.modeLoop) {
                     playHelper.setMute()
                     playHelper.play(0)
                 }
@@ -242,7 +242,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         // Stops a repeated call, for example from the sensor and the player control together, from
         // opening fullscreen twice.
         if (fullscreenOpening) return
-        val source = videoPlayer.currentDataSource()
+        val source = videoPlayer.getDataSource()
         // Fullscreen needs the Status carried by the playing source; if the source is not a
         // VideoDataSource, nothing happens.
         val status = source?.let { it as? VideoDataSource }?.status
@@ -379,7 +379,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
                     videoAdapter.getItem(pos) ?: return
                     if (NetworkUtil.isWifi(this@UserActivity)) {
                         playHelper.play(pos)
-                    } else if (NetworkUtil.isMobile(this@UserActivity) && PlayModeHelper.getCurrentMode() == PlayModeHelper.modeLoop) {
+                    } else if (NetworkUtil.isMobile(this@UserActivity) && PlayModeHelper.currentMode == PlayModeHelper.modeLoop) {
                         playHelper.play(pos)
                     }
                     // Also pages from here: with 10 items, activating index 7, 8 or 9 calls
@@ -432,7 +432,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
 
     private fun pausePlayback() {
         // state 4: paused
-        if (videoPlayer.isInPlaybackState() && videoPlayer.currentState() != 4) {
+        if (videoPlayer.isInPlaybackState() && videoPlayer.state != 4) {
             // Set before pausing, so that resumePlayback later knows this pause came from here.
             pausedByUser = true
             videoPlayer.pause()
@@ -463,7 +463,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
     }
 
     private fun findCurrentIndex(): Int {
-        val dataSource = videoPlayer.currentDataSource()
+        val dataSource = videoPlayer.getDataSource()
         return if (dataSource != null) {
             // Index of the playing status in its source's list, or -1 when there is no source or
             // the status is not in the list.
@@ -480,9 +480,9 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
             // back to it.
             if (playHelper.attachPlay(position)) {
                 // state 6: playback complete, state 4: paused
-                if (videoPlayer.currentState() == 6) {
+                if (videoPlayer.state == 6) {
                     playHelper.stop(false)
-                } else if (videoPlayer.currentState() == 4) {
+                } else if (videoPlayer.state == 4) {
                     pausePlayback()
                 } else {
                     resumePlayback()
@@ -495,9 +495,9 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         // Reattaches the player to the row it played before the detail screen opened.
         if (playHelper.attachPlay()) {
             // state 6: playback complete, state 4: paused
-            if (videoPlayer.currentState() == 6) {
+            if (videoPlayer.state == 6) {
                 playHelper.playCurrent()
-            } else if (videoPlayer.currentState() == 4) {
+            } else if (videoPlayer.state == 4) {
                 pausePlayback()
             } else {
                 resumePlayback()
@@ -641,7 +641,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Pressing volume up while muted clears the global mute and broadcasts it, so every screen
         // listening unmutes.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isResumed && !videoPlayer.isVolumeOn()) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isResumed && !videoPlayer.isSoundOn()) {
             mute = false
             EventBusHelper.postEvent(VideoMuteEvent())
         }
@@ -663,7 +663,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
             Logger.warn(t)
         }
         // The player is released here, and the EventBus registration made in onCreate is removed.
-        videoPlayer.destroy()
+        videoPlayer.release()
         videoPlayer.removeOnPlayerEventListener(this)
         EventBusHelper.unregisterEvent(this)
     }

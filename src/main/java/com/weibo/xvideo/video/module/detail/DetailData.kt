@@ -99,7 +99,7 @@ class DetailData : IData {
                             override fun execute() {
                                 // next.video must be non-null here, because the !! throws
                                 // otherwise.
-                                VideoPreloadManager.preload(next.video!!.videoHdUrl)
+                                VideoPreloadManager.startDownload(next.video!!.videoHdUrl)
                             }
                         })
                         .start()

@@ -147,14 +147,14 @@ class FullscreenVideoActivity : BaseActivity() {
                         .setAction(object : Action {
                             override fun execute() {
                                 dataSource.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
-                                player.play(containerLayout, dataSource)
+                                player.attachContainer(containerLayout, dataSource)
                                 VideoActionTrackerHelper.markAutoPlayOff(status.lid)
                             }
                         }).start()
             }
             VideoUtil.loadCover(status.video, coverView, 0)
             // state 4: playback is paused
-            pausedOnEnter = player.getState() == 4
+            pausedOnEnter = player.state == 4
             playVideo(status);
             loadMoreIfNeeded()
         }
@@ -232,7 +232,7 @@ class FullscreenVideoActivity : BaseActivity() {
                 finalDataSource?.let {
                     it.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
                 }
-                player.play(containerLayout, finalDataSource)
+                player.attachContainer(containerLayout, finalDataSource)
                 // Updated inside the action, so status moves to the new item only once the gated
                 // action runs.
                 this@FullscreenVideoActivity.status = status
@@ -281,7 +281,7 @@ class FullscreenVideoActivity : BaseActivity() {
 
     private fun pausePlayback() {
         // state 4: playback is already paused
-        if (player.isInPlaybackState() && player.getState() != 4) {
+        if (player.isInPlaybackState() && player.state != 4) {
             pausedByActivity = true
             player.pause()
         }

@@ -121,7 +121,7 @@ class VideoFragment : BaseTrackerFragment() {
 
         orientationSensor = OrientationSensor(activity as Activity, object : OnOrientationListener {
             override fun onLandscape(orientation: Int) {
-                if (videoPlayer.isPlaying()) {
+                if (videoPlayer.isInPlaybackState()) {
                     val fragment = getChildFragment(viewPager.currentItem)
                     // The flag passed is true only for orientation 8, and the view goes fullscreen
                     // only while a video is playing.
@@ -135,7 +135,7 @@ class VideoFragment : BaseTrackerFragment() {
     override fun onResume() {
         // The player is handed to the helper before super.onResume(), so it is already set while
         // the base class resumes.
-        ContinuePlayHelper.instance.player = videoPlayer
+        ContinuePlayHelper.setPlayer(videoPlayer)
         super.onResume()
         if (isFullscreen()) orientationSensor?.enable()
     }

@@ -113,7 +113,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (fullscreenOpened) return
         // Fullscreen needs the status the shared player is currently playing. Without one, nothing
         // opens and the flag stays clear.
-        val currentStatus = (player?.dataSource as? VideoDataSource)?.status
+        val currentStatus = (player?.getDataSource() as? VideoDataSource)?.status
         if (currentStatus != null) {
             fullscreenOpened = true
             ARouter.getInstance().build("/video/fullscreen")
@@ -217,7 +217,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     override fun onLazyLoad() {
-        player = ContinuePlayHelper.player
+        player = ContinuePlayHelper.getPlayer()
         // 初始化适配器
         videoAdapter = object : BaseRecyclerCommonAdapter<Typeable>(recyclerView as RecyclerView) {
             override fun getItemType(data: Typeable?): Any = data?.itemType ?: 0
@@ -251,7 +251,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 dataSource.loadStatus(this, status)
             },
             onFullscreenListener = {
-                val p = playHelper.getCurrentPosition()
+                val p = playHelper.currentPosition
                 if (p >= 0 && p < videoAdapter.dataSize) {
                     openFullscreen()
                 }
@@ -296,7 +296,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 // (scrollToPosition sets scrolling to false), detail and fullscreen transitions
                 // are ignored.
                 if (launchingDetail || fullscreenOpened || !scrolling) return
-                val position = playHelper.getCurrentPosition()
+                val position = playHelper.currentPosition
                 if (position < 0) return
                 // 当前播放项可见比例不足 70% 时
                 if (playHelper.getVisiblePercent(position) <= 70) {
@@ -330,7 +330,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             }
 
             override fun getActivatedPosition(): Int {
-                val pos = playHelper.getCurrentPosition()
+                val pos = playHelper.currentPosition
                 return if (pos >= 0) pos + videoAdapter.headerCount else -1
             }
         })
@@ -368,7 +368,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
 
     /** 获取播放器当前数据源在列表中的位置 */
     private fun getPlayingPosition(): Int {
-        val currentDataSource = player?.dataSource
+        val currentDataSource = player?.getDataSource()
         if (currentDataSource != null) {
             // Returns -1 when the playing status is no longer in the list, because indexOf finds
             // no match. scrollToPosition ignores negative positions.
@@ -416,7 +416,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         super.onResume()
         if (userVisibleHint) {
             // 恢复播放器引用并更新 ReceiverGroup
-            player = ContinuePlayHelper.player
+            player = ContinuePlayHelper.getPlayer()
             player?.setReceiverGroup(receiverGroup)
             if (fullscreenOpened) {
                 // 全屏返回：回到列表位置并播放
@@ -438,14 +438,14 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     private fun resumePlayback() {
         // Resumes only what this fragment paused itself (pausedByPage), so a pause made by the
         // user is not undone.
-        if (isVisibleOnScreen() && player?.isPlaying == true && pausedByPage) {
+        if (isVisibleOnScreen() && player?.isInPlaybackState() == true && pausedByPage) {
             pausedByPage = false
             player?.resume()
         }
     }
 
     private fun pausePlayback() {
-        if (player?.isPlaying == true) {
+        if (player?.isInPlaybackState() == true) {
             // Skips the call when the player is already paused. Otherwise pausedByPage would be
             // set for a pause that this fragment did not make.
             if (player?.state != 4) {
@@ -472,7 +472,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (isViewDestroyed) return
         if (!isVisibleOnScreen()) {
             pausePlayback()
-        } else if (player?.isPlaying == false) {
+        } else if (player?.isInPlaybackState() == false) {
             // Starts the item chosen by setPendingPosition when the fragment becomes visible while
             // nothing is playing.
             playHelper.playCurrent(pendingPosition)
@@ -483,7 +483,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
 
     /** 播放下一个视频 */
     private fun playNextVideo() {
-        val currentPos = playHelper.getCurrentPosition()
+        val currentPos = playHelper.currentPosition
         var nextPosition = currentPos + 1
         // Skips advertise rows to find the next Status. If none is found, nextPosition stays
         // currentPos + 1, and the bounds check below stops playback when that is past the end.
@@ -562,7 +562,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 val index = videoAdapter.data.indexOf(ad)
                 videoAdapter.removeItem(ad)
                 recyclerView.postDelayed({
-                    val curPos = playHelper.getCurrentPosition()
+                    val curPos = playHelper.currentPosition
                     if (index < curPos) {
                         playHelper.attachPlay(curPos - 1)
                     }

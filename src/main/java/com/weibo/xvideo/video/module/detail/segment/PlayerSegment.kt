@@ -53,7 +53,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     private val coverImage: ImageView = layout.findViewById(R.id.video_cover)
     private val playButton: ImageView = layout.findViewById(R.id.play)
     private val container: FrameLayout = layout.findViewById(R.id.layout_container)
-    private var player = ContinuePlayHelper.player
+    private var player = ContinuePlayHelper.getPlayer()
     private var visibleCount = 1
     private val receiverGroup: ReceiverGroup
     private var orientationSensor: OrientationSensor? = null
@@ -67,10 +67,10 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         receiverGroup = ReceiverGroupHelper.createAdvertGroup(activity, pageId, { startFullscreen() }, { sourceChanged = true; findNextStatus() }, { if (visibleCount <= 0) onPlayNext(it) },
                 { loadAdvertise();advertise}, { ActionTracker.track(pageId, "114"); ShareVideoHelper.show(mActivity, data.currentStatus(), pageId, { adjustVisibleCount(it) }) })
         receiverGroup.groupValue.putBoolean("network_resource", true)
-        player.receiverGroup = receiverGroup
+        player.setReceiverGroup(receiverGroup)
         orientationSensor = OrientationSensor(activity, object : OrientationSensor.OnOrientationListener {
             override fun onLandscape(orientation: Int) {
-                if (player.isPlayable) {
+                if (player.isInPlaybackState()) {
                     startFullscreen(orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
                 }
             }
@@ -101,7 +101,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
 
     fun update() {
         data.currentStatus()?.let { status ->
-            val dataSource = player.dataSource
+            val dataSource = player.getDataSource()
             if (dataSource != null) {
                 (dataSource as VideoDataSource).list.clear()
                 dataSource.list.add(status)
@@ -114,7 +114,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
                 val source = if (dataSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (dataSource as VideoDataSource).list, data.cid())
                 DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
                     source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
-                    player.attachTo(container, source)
+                    player.attachContainer(container, source)
                     VideoActionTrackerHelper.markAutoPlayOff(status.lid)
                     if (getMute()) player.mute() else player.unmute()
                 }.start()
@@ -131,7 +131,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     fun rememberPlayingState() {
-        wasPlaying = player.playerState == 4
+        wasPlaying = player.state == 4
     }
 
     fun markDetached() {
@@ -140,19 +140,19 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
 
     fun recreatePlayer() {
         player = VideoPlayer()
-        player.receiverGroup = receiverGroup
+        player.setReceiverGroup(receiverGroup)
     }
 
     fun playStatus(status: Status, showLoading: Boolean) {
         applyLayoutParams(status.video?.isPortrait ?: false)
-        val oldSource = player.dataSource
+        val oldSource = player.getDataSource()
         val source: VideoDataSource?
         if (showLoading) {
             val newSource = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
             // A source counts as changed when the player cannot play, had no source, or the new
             // source is not the same video; onResume reads this flag to decide whether to stop and
             // release the player.
-            sourceChanged = !player.isPlayable || oldSource == null || !(oldSource as VideoDataSource).isSameVideo(newSource)
+            sourceChanged = !player.isInPlaybackState() || oldSource == null || !(oldSource as VideoDataSource).isSameVideo(newSource)
             // only hand a new source to the player when the video actually changed
             source = if (sourceChanged) newSource else null
         } else {
@@ -165,7 +165,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
                 source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
             }
             // A null source attaches the player to the container and keeps the current playback.
-            player.attachTo(container, source)
+            player.attachContainer(container, source)
             if (getMute()) player.mute() else player.unmute()
         }.start()
     }
@@ -173,7 +173,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     fun handleVolumeKey(keyCode: Int): Boolean {
         // Volume-up only unmutes while the segment is shown and playing; other keys and states
         // return false so the default handling runs.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isShown() && !player.isPaused()) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isShown() && player.state != 4) {
             setMute(false)
             player.unmute()
             // Other subscribers, and this segment's own onEvent, reapply the stored mute setting.
@@ -191,18 +191,18 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     override fun onPause() {
         // Hands this player back to ContinuePlayHelper, the same holder the field was first read
         // from.
-        ContinuePlayHelper.player = player
+        ContinuePlayHelper.setPlayer(player)
         orientationSensor?.enable()
         // onPause and onResume adjust visibleCount in opposite directions, so the count must stay
         // balanced with the share dialog's calls to adjustVisibleCount.
         visibleCount--
-        player.receiverGroup = receiverGroup
+        player.setReceiverGroup(receiverGroup)
         // After returning from fullscreen, an unplayable player is reattached and given its last
         // data source back; a playable one is reattached and then paused or resumed by its state.
-        if (fullscreenOpened && !player.isPlayable && attachPlayer()) {
+        if (fullscreenOpened && !player.isInPlaybackState() && attachPlayer()) {
             player.setDataSource(player.lastDataSource)
         } else if (fullscreenOpened && attachPlayer()) {
-            if (player.playerState == 4) {
+            if (player.state == 4) {
                 pauseIfPlaying()
             } else {
                 resumeIfAutoPaused()
@@ -241,14 +241,14 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     private fun resumeIfAutoPaused() {
-        if (isShown() && player.isPlayable && autoPaused) {
+        if (isShown() && player.isInPlaybackState() && autoPaused) {
             autoPaused = false
             player.resume()
         }
     }
 
     private fun pauseIfPlaying() {
-        if (player.isPlayable && player.playerState != 4) {
+        if (player.isInPlaybackState() && player.state != 4) {
             autoPaused = true
             player.pause()
         }
@@ -256,7 +256,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
 
     private fun attachPlayer(): Boolean {
         // Always returns true, so in onPause it only reattaches the player inside the conditions.
-        player.attachTo(container, null)
+        player.attachContainer(container, null)
         if (getMute()) player.mute() else player.unmute()
         return true
     }
