@@ -78,7 +78,7 @@ class FullscreenCompleteCover(context: Context,
         super.onCoverDetachedToWindow()
         countDownTimer?.cancel()
         countDownAnimator?.cancel()
-        advertise?.getView()?.destroy()
+        advertise?.view?.destroy()
         advertise = null
     }
 
@@ -150,7 +150,7 @@ class FullscreenCompleteCover(context: Context,
             VideoUtil.loadCover(video, nextCover, 2)
             // Duration is multiplied by 1000 to give milliseconds, e.g. 95 becomes 95000 for
             // formatDuration; the non-null assertion throws if the next status has no video.
-            nextDuration.text = DateUtil.formatDuration(video!!.duration * 1000L)
+            nextDuration.text = DateUtil.formatDuration(video!!.duration * 1000)
             nextTitle.text = buildDisplayText(context, nextTitle.textSize)
             countDownView.clearAnimation()
             // Any earlier animator is cancelled before a new one replaces it, so two countdowns
@@ -180,10 +180,10 @@ class FullscreenCompleteCover(context: Context,
     private fun showAd(advertise: Advertise) {
         adContainer.visibility = View.VISIBLE
         adCountDown.visibility = View.VISIBLE
-        (advertise.getView().parent as? ViewGroup)?.removeView(advertise.getView())
-        adContainer.addView(advertise.getView())
-        advertise.getView().setAdSize(ADSize(640, 360))
-        advertise.getView().render()
+        (advertise.view.parent as? ViewGroup)?.removeView(advertise.view)
+        adContainer.addView(advertise.view)
+        advertise.view.setAdSize(ADSize(640, 360))
+        advertise.view.render()
         countDownTimer?.cancel()
         // Counts 15 s in 1 s ticks, so the label runs from about 14 down to 0 because
         // millisUntilFinished / 1000 truncates; finishing swaps the ad for the share row.
@@ -201,7 +201,7 @@ class FullscreenCompleteCover(context: Context,
     }
 
     private fun hideAd() {
-        advertise?.getView()?.destroy()
+        advertise?.view?.destroy()
         advertise = null
         adContainer.removeAllViews()
         adContainer.visibility = View.GONE
@@ -227,7 +227,7 @@ class FullscreenCompleteCover(context: Context,
     override fun onPlayerEvent(eventCode: Int, bundle: Bundle?) {
         if (eventCode == -99016
                 && playerStateGetter?.state == 6
-                && !c().getBoolean("error_show")) {
+                && !groupValue.getBoolean("error_show")) {
             showCompletePage()
             return
         }
@@ -235,7 +235,7 @@ class FullscreenCompleteCover(context: Context,
         countDownAnimator?.cancel()
     }
 
-    override fun getCoverLevel(): Int = b(25)
+    override fun getCoverLevel(): Int = levelMedium(25)
 
     override fun onReceiverEvent(eventCode: Int, bundle: Bundle?) {
         // Event -111 hides the page and stops the countdown.
@@ -249,7 +249,7 @@ class FullscreenCompleteCover(context: Context,
     private fun shareVideo(platform: Int) {
         // Assumes the group value "data_source" is a VideoDataSource; any other type throws
         // ClassCastException.
-        val status = (c().get("data_source")
+        val status = (groupValue.get<Any>("data_source")
                 as DataSource).let {
             it as VideoDataSource
         }.status
@@ -262,7 +262,7 @@ class FullscreenCompleteCover(context: Context,
             countDownAnimator?.cancel()
             cancelCallback?.invoke()
             if (LoginManager.isLoggedIn()) {
-                EventBusHelper.post(VideoShareWeiboEvent(status, pageId))
+                EventBusHelper.postEvent(VideoShareWeiboEvent(status, pageId))
                 return
             }
         }
