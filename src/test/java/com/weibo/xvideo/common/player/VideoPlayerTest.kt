@@ -11,6 +11,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.google.gson.JsonParser
 import com.kk.taurus.playerbase.receiver.ReceiverGroup
+import com.weibo.xvideo.module.video.receiver.ReceiverGroupHelper
 import com.sina.ssvideo.stub.ApiServer
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.BaseApplication
@@ -20,13 +21,8 @@ import com.weibo.xvideo.common.db.DatabaseCreator
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.module.video.PlayModeHelper
 import com.weibo.xvideo.module.video.VideoDataSource
-import com.weibo.xvideo.module.video.cover.AdvertiseCover
-import com.weibo.xvideo.module.video.cover.ControllerCover
 import com.weibo.xvideo.module.video.cover.ErrorCover
-import com.weibo.xvideo.module.video.cover.GestureCover
 import com.weibo.xvideo.module.video.manager.VideoCacheManager
-import com.weibo.xvideo.module.video.receiver.VideoCoinReceiver
-import com.weibo.xvideo.module.video.receiver.VideoPreloadReceiver
 import com.weibo.xvideo.module.video.receiver.VideoProgressReceiver
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,16 +82,7 @@ class VideoPlayerTest {
         server.stop()
     }
 
-    // the receivers and covers of ReceiverGroupHelper.createSimpleGroup, less the stop cover (it needs the share sheet)
-    private fun group(context: Context) = ReceiverGroup().apply {
-        addReceiver("video_preload", VideoPreloadReceiver(context))
-        addReceiver("controller_cover", ControllerCover(context, null, null, null, false, false, null, null, "1030"))
-        addReceiver("error_cover", ErrorCover(context))
-        addReceiver("complete_cover", AdvertiseCover(context, null, null))
-        addReceiver("gesture_cover", GestureCover(context))
-        addReceiver("video_progress_save", VideoProgressReceiver(context))
-        addReceiver("key_video_coin", VideoCoinReceiver(context))
-    }
+    private fun group(context: Context) = ReceiverGroupHelper.createSimpleGroup(context, "1030")
 
     private fun idle(seconds: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200 + seconds * 1000))
