@@ -34,7 +34,7 @@ import com.weibo.cd.base.view.ScrollableViewPager
 import com.weibo.cd.base.view.toast.ToastUtil
 import com.weibo.xvideo.api.FinanceServiceHelper
 import com.weibo.xvideo.common.tracker.ActionTracker
-import com.weibo.xvideo.data.constant.setMute
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.event.ClickTabEvent
 import com.weibo.xvideo.data.event.VideoMuteEvent
 import com.weibo.xvideo.extend.bindView
@@ -75,13 +75,13 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        immersionBar = ImmersionBar.a(this)
+        immersionBar = ImmersionBar.with(this)
         // Below API 23 the chain gets an extra 0.2f argument; the same split is applied again
         // whenever the home tab is selected.
         if (Build.VERSION.SDK_INT < 23) {
-            immersionBar?.a(R.color.transparent)?.a(true, 0.2f)?.b()
+            immersionBar?.statusBarColor(R.color.transparent)?.statusBarDarkFont(true, 0.2f)?.init()
         } else {
-            immersionBar?.a(R.color.transparent)?.a(true)?.b()
+            immersionBar?.statusBarColor(R.color.transparent)?.statusBarDarkFont(true)?.init()
         }
 
         // The order of these adds fixes the pager positions, and each cast assumes the route
@@ -89,7 +89,7 @@ class MainActivity : BaseActivity() {
         fragments.add(ARouter.getInstance().build("/video/main").navigation() as Fragment)
         fragments.add(ARouter.getInstance().build("/story/main")
                 .withBoolean("support_fast_comment", false).navigation() as Fragment)
-        if (ConfigManager.instance.isBonusEnabled) {
+        if (ConfigManager.isBonusEnabled()) {
             fragments.add(ARouter.getInstance().build("/finance/main").navigation() as Fragment)
             userTabIndex = 3
         } else {
@@ -107,7 +107,7 @@ class MainActivity : BaseActivity() {
                 // Finds the tapped item's view by its menu id and plays the scale animation with
                 // an empty completion block.
                 val view = navigation.findViewById<View>(item.itemId)
-                view.scaleAnimate {
+                scaleAnimate(view) {
 
                 }
                 // Returning true lets the bar mark the item as selected; unknown ids return false
@@ -117,9 +117,9 @@ class MainActivity : BaseActivity() {
                     R.id.navigation_home -> {
                         viewPager.currentItem = 0
                         if (Build.VERSION.SDK_INT < 23) {
-                            immersionBar?.a(true, 0.2f)?.b()
+                            immersionBar?.statusBarDarkFont(true, 0.2f)?.init()
                         } else {
-                            immersionBar?.a(true)?.b()
+                            immersionBar?.statusBarDarkFont(true)?.init()
                         }
                         navigation.setBackgroundColor(Color.WHITE)
                         navigation.setItemTextAppearanceActive(R.style.ItemTextAppearanceActive)
@@ -131,7 +131,7 @@ class MainActivity : BaseActivity() {
                     // other branch must restore white and the default styles.
                     R.id.navigation_short_video -> {
                         viewPager.currentItem = 1
-                        immersionBar?.a(false)?.b()
+                        immersionBar?.statusBarDarkFont(false)?.init()
                         navigation.setBackgroundColor(Color.TRANSPARENT)
                         navigation.setItemTextAppearanceActive(R.style.ItemTextAppearanceActive2)
                         navigation.setItemTextAppearanceInactive(R.style.ItemTextAppearanceInactive2)
@@ -142,7 +142,7 @@ class MainActivity : BaseActivity() {
                     // otherwise.
                     R.id.navigation_finance -> {
                         viewPager.currentItem = 2
-                        immersionBar?.a(false)?.b()
+                        immersionBar?.statusBarDarkFont(false)?.init()
                         navigation.setBackgroundColor(Color.WHITE)
                         navigation.setItemTextAppearanceActive(R.style.ItemTextAppearanceActive)
                         navigation.setItemTextAppearanceInactive(R.style.ItemTextAppearanceInactive)
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity() {
                     // 3.
                     R.id.navigation_user -> {
                         viewPager.currentItem = userTabIndex
-                        immersionBar?.a(false)?.b()
+                        immersionBar?.statusBarDarkFont(false)?.init()
                         navigation.setBackgroundColor(Color.WHITE)
                         navigation.setItemTextAppearanceActive(R.style.ItemTextAppearanceActive)
                         navigation.setItemTextAppearanceInactive(R.style.ItemTextAppearanceInactive)
@@ -168,7 +168,7 @@ class MainActivity : BaseActivity() {
             override fun onNavigationItemReselected(item: MenuItem) {
 
                 val view = navigation.findViewById<View>(item.itemId)
-                view.scaleAnimate {
+                scaleAnimate(view) {
 
                 }
                 // Reselecting a tab posts its page index as a ClickTabEvent; reselecting the user
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity() {
         // Keeps every page alive: four pages give a limit of 3, three pages give 2.
         viewPager.offscreenPageLimit = fragments.size - 1
         // Swiping is off, so page changes come only from the bar or from selectTabFromIntent.
-        viewPager.scrollable = false
+        viewPager.setScrollable(false)
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
 
             override fun onPageSelected(position: Int) {
@@ -226,7 +226,7 @@ class MainActivity : BaseActivity() {
         // the sign-in and showing the logged-out sign dialog, and nothing runs if the service is
         // null.
         val isLogin = LoginManager.isLoggedIn()
-        if (ConfigManager.instance.isBonusEnabled) {
+        if (ConfigManager.isBonusEnabled()) {
             if (isLogin) {
                 //已登录，验证签到
                 FinanceServiceHelper.instanceLazy.service?.checkSign(this)
@@ -236,7 +236,7 @@ class MainActivity : BaseActivity() {
             }
         }
         // Logs a launch event whose login field is yes or no.
-        ActionTracker.instance.trackEvent("1026", "100", mapOf("login" to if (isLogin) "yes" else "no"))
+        ActionTracker.trackEvent("1026", "100", mapOf("login" to if (isLogin) "yes" else "no"))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -255,7 +255,7 @@ class MainActivity : BaseActivity() {
             when (tab) {
                 "video" -> viewPager.currentItem = 0
                 "story" -> viewPager.currentItem = 1
-                "bonus" -> if (ConfigManager.instance.isBonusEnabled) {
+                "bonus" -> if (ConfigManager.isBonusEnabled()) {
                     viewPager.currentItem = 2
                 }
                 "user" -> viewPager.currentItem = userTabIndex
@@ -269,7 +269,7 @@ class MainActivity : BaseActivity() {
                 // Volume-up on the video or story page unmutes and broadcasts VideoMuteEvent;
                 // either way the key is still passed on to super.
                 if (isResumed && (viewPager.currentItem == 1 || viewPager.currentItem == 0)) {
-                    setMute(false)
+                    mute = false
                     EventBusHelper.postEvent(VideoMuteEvent())
                 }
                 super.onKeyDown(keyCode, event)
@@ -297,7 +297,7 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
         // Any throwable from the teardown call is only logged, so destruction goes on.
         try {
-            immersionBar?.c()
+            immersionBar?.destroy()
         } catch (e: Throwable) {
             Logger.warn(e)
         }

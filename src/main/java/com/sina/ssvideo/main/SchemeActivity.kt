@@ -35,15 +35,15 @@ class SchemeActivity : PushProxyActivity() {
             uri?.let {
                 val url = uri.toString()
                 // The full URI string is logged before any routing.
-                Logger.info(url)
+                Logger.info("SchemeActivity", url)
                 // 无Activity，且不是主页或启动页的scheme，进入main
-                if (!BaseApplication.gContext.hasActivities() && !Scheme.instance.isMainOrStartScheme(url)) {
+                if (!BaseApplication.instance.hasActivities() && !Scheme.isMainOrStartScheme(url)) {
                     ARouter.getInstance().build("/app/main").navigation(this)
                 }
                 // 是否可跳转
-                if (!Scheme.instance.openScheme(url, this)) {
+                if (!Scheme.openScheme(url, this)) {
                     // 跳转失败，且无Activity，进入启动页
-                    if (!BaseApplication.gContext.hasActivities()) {
+                    if (!BaseApplication.instance.hasActivities()) {
                         // Reached only when openScheme returns false and there are still no
                         // activities.
                         startActivity(Intent(this, SplashActivity::class.java))

@@ -82,15 +82,12 @@ class WebViewActivity : BaseActivity() {
         webSettings.setSupportZoom(true)
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
-        val cacheDir = applicationContext.getDir("cache", Context.MODE_PRIVATE)
-        webSettings.setAppCachePath(cacheDir.path)
         webSettings.allowFileAccess = true
-        webSettings.setAppCacheEnabled(true)
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT //根据cache-control决定是否从网络上取数据。
         webSettings.setGeolocationEnabled(true)
         webSettings.useWideViewPort = true //将图片调整到适合webView的大小
         webSettings.loadWithOverviewMode = true //缩放至屏幕的大小
-        if (Build.current().isDebug()) {
+        if (Build.config.debug) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         mWebView.webViewClient = MyWebViewClient()
@@ -105,7 +102,7 @@ class WebViewActivity : BaseActivity() {
             mWebView.removeAllViews()
             mWebView.destroy()
         } catch (e: Exception) {
-            Logger.warn(TAG, e)
+            Logger.warn(e)
         }
     }
 
@@ -185,11 +182,11 @@ class WebViewActivity : BaseActivity() {
             SimpleAlertDialog.createBuilder(this@WebViewActivity)
                     .setTitle(R.string.tips)
                     .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
-                    .setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { dialog, _ ->
+                    .setLeftButton(R.string.cancel, DialogInterface.OnClickListener { dialog, _ ->
                         dialog.dismiss()
                         result?.cancel()
                     })
-                    .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+                    .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                         dialog.dismiss()
                         result?.confirm()
                     })
@@ -217,7 +214,7 @@ class WebViewActivity : BaseActivity() {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                     startActivity(intent)
                 } catch (e: Exception) {
-                    Logger.warn(TAG, e)
+                    Logger.warn(e)
                 }
                 return true
             }
