@@ -222,7 +222,7 @@ class WebViewActivity : BaseActivity() {
                 return Scheme.openScheme(url, this@WebViewActivity)
             } else if (url.startsWith("sinaweibo")) {
                 LogUtil.i(TAG, "The scheme: $url")
-                if (WeiboManager.isWeiboInstalled()) {
+                if (WeiboManager.isWeiboInstalled) {
                     try {
                         val uri = Uri.parse(url)
                         val intent = Intent(Intent.ACTION_VIEW, uri)

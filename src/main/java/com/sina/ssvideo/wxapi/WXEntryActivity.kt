@@ -34,7 +34,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private fun handleWechatIntent() {
-        WechatManager.instance.handleWeixinIntent(intent, this)
+        WechatManager.handleWeixinIntent(intent, this)
     }
 
     override fun onStart() {
