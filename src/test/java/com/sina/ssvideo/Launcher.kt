@@ -1,7 +1,9 @@
 package com.sina.ssvideo
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.sina.ssvideo.main.MainActivity
 import com.sina.ssvideo.main.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,8 +14,9 @@ import java.io.File
 
 /**
  * The program's start command (README): the stub API server, then the real Application and SplashActivity
- * under Robolectric, the main looper run until the app moves on, and a PNG of the screen it shows then
- * (target/launcher.png). Not a test: the normal test run leaves it out.
+ * under Robolectric, the main looper run until the app moves on to MainActivity, which is then started
+ * and given 3 s to load, and a PNG of the screen it shows then (target/launcher.png). Not a test: the normal
+ * test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,15 +28,24 @@ class Launcher {
         Starts.prepare()
         Starts.grantPermissions()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        Starts.runUntil { Starts.lostRoutes.isNotEmpty() }
+        Starts.runUntil { Starts.mainStarts().isNotEmpty() }
+        println("[launcher] ${splash.javaClass.simpleName} shown, config requests: ${Starts.server.requests("user/profile").size}")
 
-        val screen = splash.window.decorView
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        screen.draw(Canvas(bitmap))
+        var screen: Activity = splash
+        try {
+            screen = Robolectric.buildActivity(MainActivity::class.java, Starts.mainStarts().first()).setup().get()
+            val end = System.currentTimeMillis() + 3_000
+            Starts.runUntil { System.currentTimeMillis() > end }
+        } catch (e: NullPointerException) {
+            // MainActivity casts each tab page it gets from ARouter; a page not in the build comes back null
+            println("[launcher] MainActivity could not open: tab pages not in the build (${Starts.lostRoutes})")
+        }
+        val view = screen.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
         val png = File("target/launcher.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("[launcher] ${splash.javaClass.simpleName} shown, config requests: ${Starts.server.requests("user/profile").size}")
-        println("[launcher] reached: navigation to ${Starts.lostRoutes.firstOrNull() ?: "nothing"} (MainActivity is not in the build yet)")
+        println("[launcher] reached: ${screen.javaClass.simpleName}")
         println("[launcher] screen saved to ${png.absolutePath}")
         Starts.server.stop()
     }

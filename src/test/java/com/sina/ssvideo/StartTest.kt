@@ -32,9 +32,9 @@ class StartTest {
         assertEquals("1.0.0", Build.config.versionName)
         Starts.grantPermissions()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        Starts.runUntil { Starts.lostRoutes.isNotEmpty() && CacheManager.getInstance().get("key_cids_cache") != null }
+        Starts.runUntil { Starts.mainStarts().isNotEmpty() && CacheManager.getInstance().get("key_cids_cache") != null }
 
-        assertEquals(listOf("/app/main"), Starts.lostRoutes)
+        assertEquals(1, Starts.mainStarts().size)
         assertTrue(splash.isFinishing)
         val seed = listOf(Category("1", "Recommended"), Category("3", "Funny"), Category("4", "Music"), Category("5", "Pets"))
         assertEquals(seed, ConfigManager.categories)
@@ -55,8 +55,8 @@ class StartTest {
 
         Starts.withServerDown {
             val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            Starts.runUntil { Starts.lostRoutes.size == 2 && failedRequests() > 0 }
-            assertEquals(listOf("/app/main", "/app/main"), Starts.lostRoutes)
+            Starts.runUntil { Starts.mainStarts().size == 2 && failedRequests() > 0 }
+            assertEquals(2, Starts.mainStarts().size)
             assertTrue(splash.isFinishing)
         }
         assertEquals(1, failedRequests())
@@ -77,10 +77,10 @@ class StartTest {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499))
-        assertEquals(emptyList<String>(), Starts.lostRoutes)
+        assertEquals(0, Starts.mainStarts().size)
         assertFalse(splash.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
-        assertEquals(listOf("/app/main"), Starts.lostRoutes)
+        assertEquals(1, Starts.mainStarts().size)
         assertTrue(splash.isFinishing)
     }
 }

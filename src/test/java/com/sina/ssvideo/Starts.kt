@@ -1,9 +1,11 @@
 package com.sina.ssvideo
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import com.alibaba.android.arouter.facade.template.ILogger
 import com.alibaba.android.arouter.launcher.ARouter
+import com.sina.ssvideo.main.MainActivity
 import com.sina.ssvideo.stub.ApiServer
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.PreferenceUtil
@@ -12,7 +14,8 @@ import java.time.Duration
 
 /**
  * What the start tests and the launcher share: the stub API server the app is pointed at, the routes ARouter
- * was asked for but does not have, and running the main looper until something has happened.
+ * was asked for but does not have, the starts of MainActivity, and running the main looper until something
+ * has happened.
  */
 object Starts {
 
@@ -22,10 +25,20 @@ object Starts {
     /** Paths ARouter could not find: ARouter logs them as warnings. */
     val lostRoutes = mutableListOf<String>()
 
+    private val mainStarts = mutableListOf<Intent>()
+
+    /** The intents that started MainActivity so far, taken off Robolectric's record of started activities. */
+    fun mainStarts(): List<Intent> {
+        generateSequence { shadowOf(BaseApplication.instance).nextStartedActivity }.toList().asReversed()
+                .filterTo(mainStarts) { it.component?.className == MainActivity::class.java.name }
+        return mainStarts
+    }
+
     /** Points the app at the server through its own key_host setting and records ARouter's lost routes. */
     fun prepare() {
         PreferenceUtil.putString("key_host", server.baseUrl())
         lostRoutes.clear()
+        mainStarts.clear()
         ARouter.setLogger(object : ILogger {
             override fun warning(tag: String?, message: String?) {
                 Regex("path \\[([^]]*)]").find(message ?: "")?.let { lostRoutes += it.groupValues[1] }

@@ -1,6 +1,10 @@
 package com.sina.ssvideo.main
 
 import android.app.Activity
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.exception.NoRouteFoundException
@@ -12,7 +16,9 @@ import com.alibaba.android.arouter.launcher.ARouter
 class Landing : Activity()
 
 /** An empty page for a tab whose fragment is not in the build yet. */
-class EmptyPage : Fragment()
+class EmptyPage : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = View(inflater.context)
+}
 
 /**
  * The class a route leads to. A route of a screen not in the build yet is added for the test,
