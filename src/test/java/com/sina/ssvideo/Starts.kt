@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * What the start tests and the launcher share: the stub API server the app is pointed at, the routes ARouter
+ * What the tests and the launcher share: the stub API server the app is pointed at, the routes ARouter
  * was asked for but does not have, the starts of MainActivity, and running the main looper until something
  * has happened.
  */
