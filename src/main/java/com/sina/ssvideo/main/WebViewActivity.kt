@@ -208,7 +208,7 @@ class WebViewActivity : BaseActivity() {
     inner class MyWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val url: String = request.url.toString()
-            if (!url.startsWith("http")) {
+            if (!url.startsWith("http") && !Scheme.isSsScheme(url) && !url.startsWith("sinaweibo")) {
                 try {
                     val intent: Intent = Intent(Intent.ACTION_VIEW, request.url)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP

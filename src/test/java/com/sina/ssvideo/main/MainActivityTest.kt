@@ -3,6 +3,7 @@ package com.sina.ssvideo.main
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.KeyEvent
 import android.view.View
 import com.alibaba.android.arouter.facade.enums.RouteType
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -10,6 +11,7 @@ import com.sina.ssvideo.R
 import com.sina.ssvideo.Starts
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.view.ScrollableViewPager
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.event.ClickTabEvent
 import com.weibo.xvideo.module.config.ConfigManager
 import org.greenrobot.eventbus.Subscribe
@@ -105,6 +107,14 @@ class MainActivityTest {
 
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun volumeUpOnTheVideoTabUnmutes() {
+        mute = true
+        val main = open("video").get()
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        assertFalse(mute)
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
@@ -43,7 +42,7 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun loadsAStubPageAndHandsItsAppLinkToTheLinkScreen() {
+    fun loadsAStubPageAndOpensItsAppLink() {
         val web = open(pageUrl)
         val view = web.findViewById<WebView>(R.id.web_view)
         val progress = web.findViewById<ProgressBar>(R.id.web_progress)
@@ -61,18 +60,17 @@ class WebViewActivityTest {
         assertEquals("page", title.text.toString())
         assertEquals(View.GONE, progress.visibility)
 
+        // the app link inside the page goes to Scheme, which opens the video detail
         val link = Regex("href=\"(ssvideo:[^\"]+)\"").find(html)!!.groupValues[1]
-        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request(link)))
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(link, intent.dataString)
-        assertEquals(SchemeActivity::class.java.name, web.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
-        // the link screen opens the video detail (the browser counts as a screen alive)
         val detail = destination("/video/detail")
-        Robolectric.buildActivity(SchemeActivity::class.java, intent).create()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.let {
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request(link)))
+        shadowOf(web).nextStartedActivity.let {
             assertEquals(detail.name, it.component?.className)
             assertEquals(link.substringAfter("lid=").toLong(), it.getLongExtra("lid", 0))
         }
+        // a Weibo link without the Weibo app: its toast
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request("sinaweibo://detail?mblogid=1")))
+        assertEquals(web.getString(R.string.un_install_weibo), ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text)
     }
 
     @Test
