@@ -46,7 +46,10 @@ class MainActivityTest {
     }
 
     @After
-    fun tearDown() = EventBusHelper.unregisterEvent(this)
+    fun tearDown() {
+        EventBusHelper.unregisterEvent(this)
+        dropAddedRoutes()
+    }
 
     /** Sets the server's bonus switch and fetches the config, as the start does. */
     private fun bonus(on: Boolean) {

@@ -34,3 +34,11 @@ fun destination(path: String, type: RouteType = RouteType.ACTIVITY): Class<*> {
         return dest
     }
 }
+
+/** Takes the routes added by [destination] out again: ARouter keeps its routes for every later test. */
+@Suppress("UNCHECKED_CAST")
+fun dropAddedRoutes() {
+    val routes = Class.forName("com.alibaba.android.arouter.core.Warehouse").getDeclaredField("routes")
+            .apply { isAccessible = true }.get(null) as MutableMap<String, RouteMeta>
+    routes.values.removeIf { it.destination == Landing::class.java || it.destination == EmptyPage::class.java }
+}

@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.weibo.cd.base.BaseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SchemeActivityTest {
+
+    @After
+    fun tearDown() = dropAddedRoutes()
 
     class AliveScreen : BaseActivity()
 

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,9 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewActivityTest {
+
+    @After
+    fun tearDown() = dropAddedRoutes()
 
     private val pageUrl get() = Starts.server.baseUrl() + "files/page.html"
 
