@@ -25,7 +25,7 @@ class SignItem @JvmOverloads constructor(context: Context,
     val count: TextView
 
     init {
-        UIHelper.inflate3(context, R.layout.vw_sign_day, this)
+        UIHelper.inflate(context, R.layout.vw_sign_day, this, true)
         day = findViewById(R.id.sign_day)
         icon = findViewById(R.id.sign_icon)
         count = findViewById(R.id.sign_coin_per_day)

@@ -100,7 +100,7 @@ class TipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
                 constraintSet.applyTo(this)
                 // Each tip is parsed in legacy HTML mode, so simple tags in it render as styling
                 // rather than as literal text.
-                newText.text = HtmlCompat.fromHtml(tip, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                newText.setText(HtmlCompat.fromHtml(tip, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 requestLayout()
             }
         }

@@ -12,7 +12,7 @@ import com.weibo.xvideo.finance.data.entity.WithdrawType
 class WithdrawHomeResponse {
     @get:JvmName("getMoney")
     @SerializedName("money")
-    var money: Int = 0
+    var balance: Int = 0
         private set
     @get:JvmName("getTypes")
     @SerializedName("types")
@@ -20,7 +20,7 @@ class WithdrawHomeResponse {
         private set
     @get:JvmName("getMoneys")
     @SerializedName("moneys")
-    var moneys: ArrayList<WithdrawMoney>? = null
+    var moneyList: ArrayList<WithdrawMoney>? = null
         private set
     @get:JvmName("getTips")
     @SerializedName("tips")
@@ -33,6 +33,6 @@ class WithdrawHomeResponse {
      */
     @get:JvmName("isDupWithdraw")
     @SerializedName("dup_withdraw")
-    var dupWithdraw: Boolean = false
+    var withdrawnToday: Boolean = false
         private set
 }

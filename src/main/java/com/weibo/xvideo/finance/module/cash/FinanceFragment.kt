@@ -19,7 +19,6 @@ import com.weibo.cd.base.action.DelayAction
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.network.cache.CacheManager
-import com.weibo.cd.base.network.cache.GetCallback
 import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.util.NetworkUtil
@@ -70,7 +69,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         initRecyclerView()
         refreshLayout.setOnRefreshListener(this)
         refreshLayout.setProgressViewOffset(48)
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     private fun initRecyclerView() {
@@ -96,13 +95,11 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         }
         // Cached data renders the header at once so the page is not blank while the first request
         // runs; a later refresh overwrites it.
-        CacheManager.getInstance().get("KEY_FINANCE_CACHE", object : GetCallback<BonusHomeResponse>() {
-            override fun onSuccess(response: BonusHomeResponse?) {
+        (CacheManager.getInstance().get("KEY_FINANCE_CACHE") as BonusHomeResponse?).let { response ->
                 bonusHome = response
                 renderHeader()
                 updatePreload()
-            }
-        })
+        }
     }
 
     override fun loadData() {
@@ -116,7 +113,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
             preload.visibility = View.VISIBLE
             Glide.with(mContext)
                 .load(R.drawable.preload)
-                .apply(RequestOptions().e())
+                .apply(RequestOptions().centerCrop())
                 .into(preload)
         } else {
             preload.visibility = View.GONE
@@ -131,21 +128,21 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         val bonusHome = bonusHome
         if (bonusHome != null) {
             headerHolder.root.visibility = View.VISIBLE
-            headerHolder.totalCoinView.text = bonusHome.coin.toString()
+            headerHolder.totalCoinView.text = bonusHome.totalCoin.toString()
             // Money arrives in hundredths; e.g. 1234 is shown as 12.34 with two decimals.
-            headerHolder.totalMoneyView.text = NumberUtil.format(bonusHome.money / 100.0f, 2)
+            headerHolder.totalMoneyView.text = NumberUtil.number(bonusHome.totalMoney / 100.0f, 2)
             // exchangeMoney uses the same hundredths unit as money, so it is divided by 100 before
             // formatting.
-            headerHolder.rateView.text = getString(R.string.finance_rate, bonusHome.exchangeCoin, bonusHome.exchangeMoney / 100.0f)
+            headerHolder.rateView.text = getString(R.string.finance_rate, bonusHome.rateCoin, bonusHome.rateMoney / 100.0f)
             headerHolder.bindSignInfo(bonusHome.signInfo)
             adapter.setData(bonusHome.tasks)
         }
     }
 
     override fun onRefresh() {
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             refreshLayout.isRefreshing = true
-            FinanceApiService.get().bonusHome()
+            FinanceApiService.api.bonusHome()
                     .compose(RxUtil.ioToMainTransformer())
                     .subscribe(HttpResultSubscriber(this@FinanceFragment, { resp: BonusHomeResponse? ->
                         refreshLayout.isRefreshing = false
@@ -159,8 +156,8 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                     },
                             { err: ApiException ->
                                 refreshLayout.isRefreshing = false
-                                if (!ErrorCode.isHandled(err.code)) {
-                                    ToastUtil.show(R.string.error_retry)
+                                if (!ErrorCode.showErrorToast(err.errorCode)) {
+                                    ToastUtil.showResource(R.string.error_retry)
                                 }
                                 // Keep showing the cached or earlier data on failure; the error
                                 // page only replaces an empty screen.
@@ -172,7 +169,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                     ))
         } else {
             refreshLayout.isRefreshing = false
-            ToastUtil.show(R.string.error_network)
+            ToastUtil.showResource(R.string.error_network)
             // Same fallback as a failed request: stale data stays visible, and the error page
             // appears only when nothing was ever loaded.
             if (bonusHome == null) {
@@ -212,7 +209,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         if ("action_logout" == event.action) {
             // Drop the cached response on logout so the next user never sees the previous
             // account's balance.
-            CacheManager.getInstance().remove("KEY_FINANCE_CACHE")
+            CacheManager.getInstance().put("KEY_FINANCE_CACHE", null)
         }
     }
 
@@ -220,13 +217,13 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         super.onDestroyView()
         // Paired with the register call in onViewCreated, so events stop reaching views that no
         // longer exist.
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 
     override fun getPageId(): String = "1032"
 
     inner class HeaderHolder(context: Context) {
-        val root: View = UIHelper.inflate<View>(context, R.layout.vw_finance_header, FrameLayout(context), false)
+        val root: View = UIHelper.inflate(context, R.layout.vw_finance_header, FrameLayout(context), false)
         private val signItems = arrayListOf<SignItem>()
 
         private val bannerView: ImageView = root.findViewById(R.id.banner)
@@ -245,7 +242,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         init {
             Glide.with(context)
                 .load(R.drawable.banner)
-                .apply(RequestOptions().e())
+                .apply(RequestOptions().centerCrop())
                 .into(bannerView)
             bannerView.setOnClickListener {
                 val intent = Intent(baseActivity, HelpActivity::class.java)
@@ -254,7 +251,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
 
             signView.setOnClickListener {
                 if (LoginManager.isLoggedIn()) {
-                    FinanceApiService.get().userSign()
+                    FinanceApiService.api.userSign()
                         .compose(RxUtil.ioToMainTransformer())
                         .subscribe(HttpResultSubscriber(null, { resp: SignInResponse? ->
                             if (resp != null) {
@@ -275,11 +272,11 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                             }
                             onRefresh()
                         }, { err: ApiException ->
-                            if (ErrorCode.DUPLICATE_OPERATION == err.code) {
-                                ToastUtil.show(R.string.sign_duplicate)
+                            if (ErrorCode.DUPLICATE_OPERATION == err.errorCode) {
+                                ToastUtil.showResource(R.string.sign_duplicate)
                                 onRefresh()
-                            } else if (!ErrorCode.isHandled(err.code)) {
-                                ToastUtil.show(R.string.sign_failed)
+                            } else if (!ErrorCode.showErrorToast(err.errorCode)) {
+                                ToastUtil.showResource(R.string.sign_failed)
                             }
                         }))
                 } else {

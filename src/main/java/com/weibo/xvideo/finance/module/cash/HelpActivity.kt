@@ -20,7 +20,7 @@ class HelpActivity : BaseActivity() {
 
     override fun createTitleBar(): TitleBar {
         return TitleBarBuilder()
-                .hasShadow(true)
+                .setShadow(true)
                 .build(this)
     }
 

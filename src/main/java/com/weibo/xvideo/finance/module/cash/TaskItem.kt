@@ -124,7 +124,7 @@ class TaskItem(
                 }
                 this@TaskItem.button.setOnClickListener {
                     if (LoginManager.isLoggedIn()) {
-                        Scheme.open(scheme, fragment.activity!!)
+                        Scheme.openScheme(scheme, fragment.activity!!)
                     } else {
                         // When logged out, the shared DelayAction is reset and given a LoginFactor
                         // plus a fragment refresh as its action, then checked; this click never

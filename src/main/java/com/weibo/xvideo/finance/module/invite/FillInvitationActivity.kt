@@ -47,7 +47,7 @@ class FillInvitationActivity : BaseActivity(), TextWatcher {
     private val inviteBtn by bindView<TextView>(R.id.fill_invite)
 
     override fun createTitleBar(): BaseActivity.TitleBar {
-        return BaseActivity.TitleBarBuilder().build(this)
+        return TitleBarBuilder().build(this)
     }
 
     override fun getPageName(): String {
@@ -88,7 +88,7 @@ class FillInvitationActivity : BaseActivity(), TextWatcher {
         inviteBtn.throttleClick {
             // This screen closes after opening InviteActivity, so pressing back does not return to
             // the code entry.
-            startActivity(Intent(this, InviteActivity::class.java))
+            startActivity(Intent(this@FillInvitationActivity, InviteActivity::class.java))
             finish()
         }
     }
@@ -110,8 +110,8 @@ class FillInvitationActivity : BaseActivity(), TextWatcher {
             ToastUtil.showResource(R.string.error_network)
             return
         }
-        FinanceApiService.instance.getApi().fillInvitation(code)
-                .compose(RxUtil.io2MainTransformer())
+        FinanceApiService.api.fillInvitation(code)
+                .compose(RxUtil.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber<FillInvitationResponse>(this, {
                     // A null result skips the whole block, so the input area stays visible. Inside
                     // run, coin refers to the response's field.
@@ -131,7 +131,7 @@ class FillInvitationActivity : BaseActivity(), TextWatcher {
                         else -> {
                             // Other known codes show no toast from this handler, and only
                             // unrecognized codes get the generic retry message.
-                            if (!ErrorCode.isKnown(apiException.errorCode)) {
+                            if (!ErrorCode.showErrorToast(apiException.errorCode)) {
                                 ToastUtil.showResource(R.string.error_retry)
                             }
                         }

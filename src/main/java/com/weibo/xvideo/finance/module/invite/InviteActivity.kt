@@ -26,7 +26,10 @@ import cn.ezandroid.ezpermission.EZPermission
 import cn.ezandroid.ezpermission.Permission
 import cn.ezandroid.ezpermission.PermissionCallback
 import com.alibaba.android.arouter.facade.annotation.Route
+import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.gyf.barlibrary.ImmersionBar
 import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.WeiboMultiMessage
@@ -49,7 +52,6 @@ import com.weibo.cd.base.view.toast.ToastUtil
 import com.weibo.xvideo.common.net.ErrorCode
 import com.weibo.xvideo.common.net.HttpResultSubscriber
 import com.weibo.xvideo.common.tracker.ActionTracker
-import com.weibo.xvideo.extend.ViewTarget
 import com.weibo.xvideo.extend.bindView
 import com.weibo.xvideo.extend.throttleClick
 import com.weibo.xvideo.finance.R
@@ -134,8 +136,8 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
      * can fade in and out with scrolling.
      */
     override fun createTitleBar(): BaseActivity.TitleBar {
-        return BaseActivity.TitleBarBuilder()
-            .isOverlay(true)
+        return TitleBarBuilder()
+            .setOverlay(true)
             .setWithStatusBar(true)
             .build(this)
     }
@@ -149,7 +151,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
         setContentView(R.layout.activity_invite)
         setTitle(R.string.invite_title)
         immersionBar = ImmersionBar.with(this)
-        immersionBar?.a()?.b()
+        immersionBar?.transparentStatusBar()?.init()
         initView()
         initClick()
         loadHomeData()
@@ -159,7 +161,10 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
     private fun initView() {
         // The banner image is loaded asynchronously and set as the header's background instead of
         // into an ImageView.
-        Glide.with(this).load(R.drawable.invitation_banner).into(ViewTarget(headerLayout, headerLayout::setBackground))
+        Glide.with(this).load(R.drawable.invitation_banner).into(object : CustomTarget<Drawable>() {
+            override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) = headerLayout.setBackground(resource)
+            override fun onLoadCleared(placeholder: Drawable?) {}
+        })
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         userEmptyView = UserEmptyFooter()
@@ -213,7 +218,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
                 shareImage {
                     // The "from" param comes back in the WXResultEvent, and onEvent uses it to
                     // react only to shares started from this page.
-                    WechatManager.shareImageToFriend(it, params = mapOf("from" to "invite"))
+                    WechatManager.shareImageToFriend(it, extras = mapOf("from" to "invite"))
                 }
             } else {
                 ToastUtil.showResource(R.string.invite_not_install_app)
@@ -223,7 +228,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
         pyqIcon.throttleClick {
             if (WechatManager.isWeixinInstalled) {
                 shareImage {
-                    WechatManager.shareImageToTimeline(it, params = mapOf("from" to "invite"))
+                    WechatManager.shareImageToTimeline(it, extras = mapOf("from" to "invite"))
                 }
             } else {
                 ToastUtil.showResource(R.string.invite_not_install_app)
@@ -251,11 +256,11 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
             ActionTracker.trackEvent(pageName, "110", mapOf("type" to "weibo"))
         }
         qqIcon.throttleClick {
-            if (QQManager.isQQInstalled) {
+            if (QQManager.hasQqInstalled()) {
                 shareImage {
                     // qqListener is passed here and also to Tencent.onActivityResultData, so the
                     // same listener receives the result.
-                    QQManager.shareImage(
+                    QQManager.shareImageToQQ(
                         this@InviteActivity,
                         it,
                         qqListener
@@ -267,9 +272,9 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
             ActionTracker.trackEvent(pageName, "110", mapOf("type" to "qq"))
         }
         qzoneIcon.throttleClick {
-            if (QQManager.isQQInstalled) {
+            if (QQManager.hasQqInstalled()) {
                 shareImage {
-                    QQManager.shareZoom(
+                    QQManager.publishToQzone(
                         this@InviteActivity,
                         "",
                         it,
@@ -361,7 +366,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
     private fun checkPermission(function: () -> Unit) {
         // function runs only when every requested permission is granted. A denial shows a long tip
         // toast and the pending share is abandoned.
-        EZPermission.a(Permission(*Permission.i)).a(this, object : PermissionCallback {
+        EZPermission.permissions(Permission(*Permission.STORAGE)).apply(this, object : PermissionCallback {
             override fun onAllPermissionsGranted() {
                 function.invoke()
             }
@@ -419,7 +424,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
         super.onDestroy()
         // Unregistering stops event delivery to a destroyed activity.
         EventBusHelper.unregisterEvent(this)
-        immersionBar?.c()
+        immersionBar?.destroy()
         shareHandler = null
     }
 
@@ -456,13 +461,13 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
                 HttpResultSubscriber<InvitationHomeResponse>(onSuccess = {
                     invitation = it
                     updateContent()
-                }, onError = {
+                }, onFailed = {
                     if (invitation == null) {
                         errorView.state = 1
                         scrollableLayout.visibility = View.INVISIBLE
                         setTitleAlpha(1f)
                     }
-                    ErrorCode.handleError(it.errorCode)
+                    ErrorCode.showErrorToast(it.errorCode)
                 })
             )
     }
@@ -522,16 +527,16 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
                             usersAdapter.setHasMore(it.hasMore())
                         }
                     }
-                }, onError = {
+                }, onFailed = {
                     if (tab == 2) {
                         rulesAdapter.finishLoadMore()
                         if (tabIndex == 0) {
-                            ErrorCode.handleError(it.errorCode)
+                            ErrorCode.showErrorToast(it.errorCode)
                         }
                     } else {
                         usersAdapter.finishLoadMore()
                         if (tabIndex == 1) {
-                            ErrorCode.handleError(it.errorCode)
+                            ErrorCode.showErrorToast(it.errorCode)
                         }
                     }
                 })

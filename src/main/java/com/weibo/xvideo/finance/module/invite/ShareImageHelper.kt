@@ -33,7 +33,7 @@ object ShareImageHelper {
     fun isImageCached(code: String): Boolean {
         val file = File(getImagePath(code))
         return if (FileUtil.fileExists(file)) {
-            val md5 = MD5Util.fileMd5(file)
+            val md5 = MD5Util.getMD5(file.readText(Charsets.ISO_8859_1))
             md5Map.getOrDefault(code, "") == md5
         } else {
             false
@@ -67,7 +67,7 @@ object ShareImageHelper {
         // The MD5 is recorded only when the file exists. Otherwise the map is left unchanged and
         // an empty path is returned.
         return if (FileUtil.fileExists(file)) {
-            md5Map[code] = MD5Util.fileMd5(file)
+            md5Map[code] = MD5Util.getMD5(file.readText(Charsets.ISO_8859_1))
             path
         } else {
             ""

@@ -47,7 +47,7 @@ class LoginSignDialog(activity: BaseActivity, val loginInfo: LoginInfo? = null) 
     private val buttonView: TextView
 
     init {
-        val view = UIHelper.inflate4(activity, R.layout.dialog_login_sign)
+        val view = UIHelper.inflate(activity, R.layout.dialog_login_sign)
         setContentView(view)
         bgView = view.findViewById(R.id.sign_bg)
         descView = view.findViewById(R.id.sign_des)
@@ -95,7 +95,7 @@ class LoginSignDialog(activity: BaseActivity, val loginInfo: LoginInfo? = null) 
             // request options.
             Glide.with(bgView)
                     .load(R.drawable.popup_red_open)
-                    .apply(RequestOptions().a(R.drawable.popup_red_novice))
+                    .apply(RequestOptions().placeholder(R.drawable.popup_red_novice))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(bgView)
         } else {

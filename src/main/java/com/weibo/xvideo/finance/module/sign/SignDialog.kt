@@ -63,7 +63,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
     private var signInfo: SignInfo? = info
 
     init {
-        val view = UIHelper.inflate4(activity, R.layout.dialog_sign)
+        val view = UIHelper.inflate(activity, R.layout.dialog_sign)
         setContentView(view)
         bgView = view.findViewById(R.id.sign_bg)
         closeView = view.findViewById(R.id.sign_close)
@@ -166,7 +166,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
         if (signInfo?.today == true) {
             Glide.with(bgView)
                     .load(R.drawable.popup_panel_get)
-                    .apply(RequestOptions().a(R.drawable.popup_panel_sign))
+                    .apply(RequestOptions().placeholder(R.drawable.popup_panel_sign))
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(bgView)
             val coinSpanny = Spanny(getString(R.string.sign_success)).append(" ")
@@ -203,7 +203,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
             // sign requests; the only path that enables it again is a failure that isn't handled
             // globally.
             buttonView.setEnabled(false)
-            FinanceApiService.instance.api.userSign()
+            FinanceApiService.api.userSign()
                     .compose(RxUtil.ioToMainTransformer())
                     .subscribe(HttpResultSubscriber(null, { response ->
                         response?.let {
@@ -230,7 +230,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
                             bgView.postDelayed({
                                 dismiss()
                             }, 1000)
-                        } else if (!ErrorCode.isHandledGlobally(errorCode)) {
+                        } else if (!ErrorCode.showErrorToast(errorCode)) {
                             buttonView.setEnabled(true)
                             ToastUtil.showResource(R.string.sign_failed)
                         }

@@ -39,7 +39,7 @@ object SignHelper {
         val time = DateUtil.formatDate("yyyy-MM-dd", Timestamp.getCurrentTime())
         // A match means this dialog already showed today; the date is written before show is
         // called, so a dialog that fails to appear still counts for the day.
-        if (time == PreferenceUtil.getStringOrEmpty(KEY_PREF_UNLOGIN_SIGN_TIME)) {
+        if (time == PreferenceUtil.getString(KEY_PREF_UNLOGIN_SIGN_TIME)) {
             return
         }
         PreferenceUtil.putString(KEY_PREF_UNLOGIN_SIGN_TIME, time)
@@ -50,7 +50,7 @@ object SignHelper {
         // Only newbie accounts get this dialog; a null isNewbie counts as not newbie.
         if (info.isNewbie == true) {
             val time = DateUtil.formatDate("yyyy-MM-dd", Timestamp.getCurrentTime())
-            if (time == PreferenceUtil.getStringOrEmpty(KEY_PREF_LOGIN_SIGN_TIME)) {
+            if (time == PreferenceUtil.getString(KEY_PREF_LOGIN_SIGN_TIME)) {
                 return
             }
             PreferenceUtil.putString(KEY_PREF_LOGIN_SIGN_TIME, time)
@@ -62,7 +62,7 @@ object SignHelper {
         if (!NetworkUtil.isNetworkAvailable(activity)) {
             return
         }
-        FinanceApiService.getInstance().signList()
+        FinanceApiService.api.signList()
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber<SignInfo>(null, { signInfo ->
                     if (signInfo != null && !signInfo.today) {
@@ -70,7 +70,7 @@ object SignHelper {
                         // runs after the request, so the request is still sent on days the dialog
                         // already showed.
                         val time = DateUtil.formatDate("yyyy-MM-dd", Timestamp.getCurrentTime())
-                        if (time == PreferenceUtil.getStringOrEmpty(KEY_PREF_SIGN_DIALOG)) {
+                        if (time == PreferenceUtil.getString(KEY_PREF_SIGN_DIALOG)) {
                             return@HttpResultSubscriber
                         }
                         PreferenceUtil.putString(KEY_PREF_SIGN_DIALOG, time)

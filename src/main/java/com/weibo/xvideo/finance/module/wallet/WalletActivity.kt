@@ -76,7 +76,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
 
     override fun createTitleBar(): TitleBar {
         return TitleBarBuilder()
-                .isOverlay(true)
+                .setOverlay(true)
                 .setWithStatusBar(true)
                 .build(this)
     }
@@ -88,12 +88,12 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
         // branch on tabIndex; a missing extra opens the money tab.
         tabIndex = intent.getIntExtra("tab", 0)
         immersionBar = ImmersionBar.with(this)
-        immersionBar?.a()?.b()
+        immersionBar?.transparentStatusBar()?.init()
         title = getString(R.string.wallet_title)
-        throttleClick(withdraw) {
-            startActivity(Intent(this, WithdrawActivity::class.java))
+        withdraw.throttleClick {
+            startActivity(Intent(this@WalletActivity, WithdrawActivity::class.java))
         }
-        throttleClick(tabMoney) {
+        tabMoney.throttleClick {
             tabIndex = 0
             updateTabState()
             // A cursor still at INIT_CURSOR means the home request never succeeded for this list,
@@ -105,7 +105,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
                 applyListState(3)
             }
         }
-        throttleClick(tabCoin) {
+        tabCoin.throttleClick {
             tabIndex = COIN_TAB
             updateTabState()
             if (coinCursor == INIT_CURSOR) {
@@ -165,15 +165,15 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
     }
 
     private fun initErrorView() {
-        throttleClick(errorView.withGreyProgress()) {
+        errorView.withGreyProgress().throttleClick {
             // Taps retry only in state 1, the state set when a load fails or the network is down;
             // taps in any other state are ignored.
             if (1 == errorView.state) {
                 loadWalletHome()
             }
         }
-        errorView.layoutParams.height = ScreenUtil.getScreenHeight() -
-                dpToPx(316, this)
+        errorView.layoutParams.height = resources.displayMetrics.heightPixels -
+                316.dpToPx(this)
         // Starts in state 2, the same state loadWalletHome sets while a request is in flight.
         errorView.state = 2
     }
@@ -240,12 +240,12 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
         }
         applyListState(2)
         FinanceApiService.api
-                .walletHome2()
+                .walletHome()
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber(this, { response ->
                     response?.let {
                         // totalMoney is divided by 100 before formatting, so 12345 becomes 123.45.
-                        moneyTextView.text = NumberUtil.formatFloat(it.totalMoney.toFloat() / 100, 2)
+                        moneyTextView.text = NumberUtil.number(it.totalMoney.toFloat() / 100, 2)
                         // Both lists are replaced rather than appended, and both cursors are
                         // reset. A reload after a withdrawal therefore drops pages loaded earlier.
                         // A cursor equal to LAST_CURSOR means the first page was also the last.
@@ -259,7 +259,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
                         applyListState(3)
                     }
                 }, { exception ->
-                    ErrorCode.setMessage(exception.errorCode)
+                    ErrorCode.showErrorToast(exception.errorCode)
                     // With an empty list, state 1 lets a tap on the error view retry.
                     applyListState(1)
                 }))
@@ -274,7 +274,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
             return
         }
         FinanceApiService.api
-                .moneyList2(moneyCursor)
+                .moneyList(moneyCursor)
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber(this, { response ->
                     moneyAdapter.finishLoadMore()
@@ -291,7 +291,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
                     // On failure the cursor is left unchanged, so the next load-more asks for the
                     // same page again.
                     applyListState(1)
-                    ErrorCode.setMessage(exception.errorCode)
+                    ErrorCode.showErrorToast(exception.errorCode)
                 }))
     }
 
@@ -305,7 +305,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
             return
         }
         FinanceApiService.api
-                .coinList2(coinCursor)
+                .coinList(coinCursor)
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber(this, { response ->
                     coinAdapter.finishLoadMore()
@@ -320,7 +320,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
                 }, { exception ->
                     coinAdapter.finishLoadMore()
                     applyListState(1)
-                    ErrorCode.setMessage(exception.errorCode)
+                    ErrorCode.showErrorToast(exception.errorCode)
                 }))
     }
 
@@ -339,7 +339,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
         super.onDestroy()
         // Matches the registration in onCreate.
         EventBusHelper.unregisterEvent(this)
-        immersionBar?.c()
+        immersionBar?.destroy()
     }
 
     override fun getPageName() = "1033"

@@ -81,9 +81,9 @@ class WithdrawFragment : BaseTrackerFragment() {
     }
 
     private fun requestInfo() {
-        if (NetworkUtil.isNetworkConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             errorView.state = 2
-            FinanceApiService.instance.moneyInfo()
+            FinanceApiService.api.moneyInfo()
                     .compose(RxUtil.ioToMainTransformer())
                     .subscribe(HttpResultSubscriber(this, { response ->
                         if (response != null) {
@@ -92,20 +92,20 @@ class WithdrawFragment : BaseTrackerFragment() {
                             updateView(response)
                         } else {
                             errorView.state = 1
-                            ToastUtil.show(R.string.error_retry)
+                            ToastUtil.showResource(R.string.error_retry)
                         }
 
                     }, { error ->
                         errorView.state = 1
                         // Known error codes are assumed to be handled elsewhere; only unknown ones
                         // get the generic retry toast.
-                        if (!ErrorCode.isKnown(error.code)) {
-                            ToastUtil.show(R.string.error_retry)
+                        if (!ErrorCode.showErrorToast(error.errorCode)) {
+                            ToastUtil.showResource(R.string.error_retry)
                         }
                     }))
 
         } else {
-            ToastUtil.show(R.string.error_network)
+            ToastUtil.showResource(R.string.error_network)
             errorView.state = 1
         }
     }
@@ -119,7 +119,7 @@ class WithdrawFragment : BaseTrackerFragment() {
 
         // The balance is in fen; scaling by 0.01 gives yuan shown to two decimals, for example
         // 12345 shows as 123.45.
-        moneyText.text = getString(R.string.withdraw_title_money, NumberUtil.format(response.balance * 0.01F, 2))
+        moneyText.text = getString(R.string.withdraw_title_money, NumberUtil.number(response.balance * 0.01F, 2))
 
         // When the type list is null or empty, the old views and selectedPayType are kept as they
         // were.
@@ -133,7 +133,7 @@ class WithdrawFragment : BaseTrackerFragment() {
                     bindType(type)
                     imageView.throttleClick {
                         selectedPayType = type.type
-                        payTypeLayout.selectView(this.imageView)
+                        payTypeLayout.selectView(this)
                     }
                 }.also {
                     payTypeLayout.addView(it.imageView)
@@ -154,7 +154,7 @@ class WithdrawFragment : BaseTrackerFragment() {
                     this.root.throttleClick {
                         selectedMoney = money
                         updateConfirmButton()
-                        payMoneyLayout.selectView(this.root)
+                        payMoneyLayout.selectView(this)
                     }
                 }.also {
                     payMoneyLayout.addView(it.root)
@@ -177,8 +177,8 @@ class WithdrawFragment : BaseTrackerFragment() {
             return
         }
 
-        if (!NetworkUtil.isNetworkConnected(context)) {
-            ToastUtil.show(R.string.error_network)
+        if (!NetworkUtil.isNetworkAvailable(context)) {
+            ToastUtil.showResource(R.string.error_network)
             return
         }
 
@@ -194,7 +194,7 @@ class WithdrawFragment : BaseTrackerFragment() {
         submitting = true
         confirm.isEnabled = false
 
-        FinanceApiService.instance.moneyWithdraw(key, money, selectedPayType)
+        FinanceApiService.api.moneyWithdraw(key, money, selectedPayType)
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber(null, { response ->
                     submitting = false
@@ -205,21 +205,21 @@ class WithdrawFragment : BaseTrackerFragment() {
 
                     // The success callback assumes a non-null response body; a null one throws
                     // here after the button state has already been updated.
-                    EventBusHelper.post(WithdrawResultEvent(response!!, money))
-                    EventBusHelper.post(RefreshFinanceEvent())
+                    EventBusHelper.postEvent(WithdrawResultEvent(response!!, money))
+                    EventBusHelper.postEvent(RefreshFinanceEvent())
                 }, { error ->
                     submitting = false
-                    when (error.code) {
+                    when (error.errorCode) {
                         ErrorCode.NO_PERMISSION -> {
                             showForbiddenDialog()
                             updateConfirmButton()
                         }
                         ErrorCode.NO_QUOTA -> {
-                            ToastUtil.show(R.string.error_withdraw_no_quota)
+                            ToastUtil.showResource(R.string.error_withdraw_no_quota)
                             updateConfirmButton()
                         }
                         ErrorCode.DUPLICATE_OPERATION -> {
-                            ToastUtil.show(R.string.error_had_withdraw)
+                            ToastUtil.showResource(R.string.error_had_withdraw)
                             // The server reports that today's withdrawal already happened, so the
                             // local flag is brought in line and the button locks the same way as
                             // after a success.
@@ -228,8 +228,8 @@ class WithdrawFragment : BaseTrackerFragment() {
                         }
                         else -> {
                             updateConfirmButton()
-                            if (!ErrorCode.isKnown(error.code)) {
-                                ToastUtil.show(R.string.error_withdraw)
+                            if (!ErrorCode.showErrorToast(error.errorCode)) {
+                                ToastUtil.showResource(R.string.error_withdraw)
                             }
                         }
                     }
@@ -266,15 +266,15 @@ class WithdrawFragment : BaseTrackerFragment() {
             fun onClick(view: View) {
                 // Returns false when QQ cannot be opened, in which case the user is told the app
                 // is missing.
-                if (!QQManager.openQQ(mActivity, "QQ_GROUP_KEY_PLACEHOLDER")) {
-                    ToastUtil.show(R.string.no_qq_app)
+                if (!QQManager.openQqScanner(mActivity, "QQ_GROUP_KEY_PLACEHOLDER")) {
+                    ToastUtil.showResource(R.string.no_qq_app)
                 }
             }
         }, 5, 20, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tips.text = spannableString
         tips.movementMethod = CustomMovementMethod.getInstance()
         SimpleAlertDialog.createBuilder(mActivity)
-                .setContent(view)
+                .setCustomView(view)
                 .setRightButton(R.string.ok)
                 .create().show()
     }
@@ -329,7 +329,7 @@ class WithdrawFragment : BaseTrackerFragment() {
             } else {
                 2
             }
-            moneyText.text = String.format(getString(R.string.withdraw_item_money), NumberUtil.format(model.money / 100f, type))
+            moneyText.text = String.format(getString(R.string.withdraw_item_money), NumberUtil.number(model.money / 100f, type))
             if (!model.tag.isNullOrEmpty()) {
                 tagText.visibility = View.VISIBLE
                 tagText.text = model.tag
