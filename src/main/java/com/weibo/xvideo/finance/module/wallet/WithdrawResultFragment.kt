@@ -24,7 +24,7 @@ class WithdrawResultFragment : BaseTrackerFragment() {
         return inflater.inflate(R.layout.fragment_withdraw_result, container, false)
     }
 
-    override fun initView(view: View?) {
+    override fun initView(view: View) {
         val result = arguments?.getStringArrayList(KEY_RESULT_TIPS)
         // Missing arguments leave money null, and the format call below turns that into 0.
         val money = arguments?.getInt(KEY_RESULT_MONEY, 0)
@@ -37,7 +37,7 @@ class WithdrawResultFragment : BaseTrackerFragment() {
 
         var confirmView = findViewById<ImageView>(R.id.confirm)
         confirmView.throttleClick {
-            hostActivity.finish()
+            mActivity.finish()
         }
     }
 
@@ -46,7 +46,7 @@ class WithdrawResultFragment : BaseTrackerFragment() {
      * withdraw form without a back-stack entry.
      */
     override fun onBackPressed(): Boolean {
-        hostActivity.finish()
+        mActivity.finish()
         return true;
     }
 
