@@ -63,7 +63,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
     private lateinit var headerHolder: HeaderHolder
     private lateinit var adapter: BaseRecyclerCommonAdapter<Task>
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, bundle: Bundle?): View = inflater.inflate(R.layout.fragment_finance, container, false)
+    override fun createView(inflater: LayoutInflater, container: ViewGroup, bundle: Bundle?): View = inflater.inflate(R.layout.fragment_finance, container, false)
 
     override fun onViewCreated(view: View) {
         initRecyclerView()
@@ -102,7 +102,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         }
     }
 
-    override fun loadData() {
+    override fun lazyLoad() {
         onRefresh()
     }
 
@@ -245,7 +245,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                 .apply(RequestOptions().centerCrop())
                 .into(bannerView)
             bannerView.setOnClickListener {
-                val intent = Intent(baseActivity, HelpActivity::class.java)
+                val intent = Intent(mActivity, HelpActivity::class.java)
                 this@FinanceFragment.startActivity(intent)
             }
 
@@ -282,7 +282,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                 } else {
                     // Not logged in: after login the page refreshes to load that user's data.
                     DelayAction.getInstance().reset()
-                        .addFactor(LoginFactor(baseActivity, false))
+                        .addFactor(LoginFactor(mActivity, false))
                         .setAction(object : Action {
                             override fun execute() {
                                 onRefresh()
@@ -295,12 +295,12 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
             // Coin total opens the wallet on tab 1; the money total opens tab 0.
             totalCoinView.setOnClickListener {
                 if (LoginManager.isLoggedIn()) {
-                    val intent = Intent(baseActivity, WalletActivity::class.java)
+                    val intent = Intent(mActivity, WalletActivity::class.java)
                     intent.putExtra("tab", 1)
                     this@FinanceFragment.startActivity(intent)
                 } else {
                     DelayAction.getInstance().reset()
-                        .addFactor(LoginFactor(baseActivity, false))
+                        .addFactor(LoginFactor(mActivity, false))
                         .setAction(object : Action {
                             override fun execute() {
                                 onRefresh()
@@ -315,12 +315,12 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
             }
             totalMoneyView.setOnClickListener {
                 if (LoginManager.isLoggedIn()) {
-                    val intent = Intent(baseActivity, WalletActivity::class.java)
+                    val intent = Intent(mActivity, WalletActivity::class.java)
                     intent.putExtra("tab", 0)
                     this@FinanceFragment.startActivity(intent)
                 } else {
                     DelayAction.getInstance().reset()
-                        .addFactor(LoginFactor(baseActivity, false))
+                        .addFactor(LoginFactor(mActivity, false))
                         .setAction(object : Action {
                             override fun execute() {
                                 onRefresh()
