@@ -59,6 +59,9 @@ class VideoPlayer {
 
     fun getDataSource() = dataSource
 
+    /** Playback position of the current source, in ms. */
+    fun getCurrentPosition() = relationAssist.currentPosition
+
     fun isReleased() = released
 
     fun isSoundOn() = soundOn

@@ -39,7 +39,7 @@ class HomeVideoSource(
     override fun request(isLoadMore: Boolean) {
         // The first page sends cursor "-1" and later pages continue from the base class cursor, 10
         // items per call, with the result observed on the main thread.
-        ApiService.api.getStatusList(cid, if (isLoadMore) nextCursor() else "-1", 10)
+        ApiService.api.getStatusList(cid, if (isLoadMore) cursor() else "-1", 10)
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(createSubscriber(isLoadMore))
     }
@@ -53,15 +53,15 @@ class HomeVideoSource(
         }
     }
 
-    fun getCache(callback: (logs: ArrayList<Status>) -> Unit) {
+    fun getCache(callback: (logs: ArrayList<Status>?) -> Unit) {
         // The callback runs only from onSuccess, and the stored value is cast unchecked, so it has
         // to be the list written by cacheList.
-        CacheManager.getInstance().get(HOME_VIDEO_LIST_CACHE_KEY + cid, object : GetCallback{
-            override fun onSuccess(obj: Any) {
+        CacheManager.getInstance().get(HOME_VIDEO_LIST_CACHE_KEY + cid, object : GetCallback<Any?>{
+            override fun onSuccess(obj: Any?) {
                 @Suppress("UNCHECKED_CAST")
-                deliverCache(obj as ArrayList<Status>)
+                deliverCache(obj as ArrayList<Status>?)
             }
-            private fun deliverCache(list: ArrayList<Status>) {
+            private fun deliverCache(list: ArrayList<Status>?) {
                 callback(list)
             }
         })
@@ -72,15 +72,15 @@ class HomeVideoSource(
     }
 
     fun getSimilarVideo(owner: LifecycleOwner, status: Status) {
-        ApiService.api.getStatusSimilar2(status.lid, status.type, cid)
+        ApiService.api.getStatusSimilar(status.lid, status.type, cid)
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber(owner, {
                     it?.statuses?.let {  similars ->
-                        val index = getDataList().indexOf(status)
+                        val index = list.indexOf(status)
                         for (similar in similars) {
-                            if (!getDataList().contains(similar)) {
+                            if (!list.contains(similar)) {
                                 status.repost = similar
-                                getDataList().add(index + 1, similar)
+                                list.add(index + 1, similar)
                                 similarVideoCallbacks.forEach { callback -> callback(status, similar) }
                                 break
                             }

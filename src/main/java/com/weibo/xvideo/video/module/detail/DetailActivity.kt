@@ -23,13 +23,13 @@ class DetailActivity : BaseActivity() {
         fragment = DetailFragment()
         fragment?.let {
             it.arguments = intent.extras
-            it.onFinishCallback = object : BaseFragment.OnFinishCallback {
+            it.setOnFinishCallback(object : BaseFragment.OnFinishCallback {
                 override fun onFinish() {
                     // When the fragment asks to finish, finishAfterTransition lets any
                     // shared-element return transition play before the activity closes.
                     ActivityCompat.finishAfterTransition(this@DetailActivity)
                 }
-            }
+            })
             supportFragmentManager.beginTransaction()
                     .replace(R.id.container, it)
                     .commit()

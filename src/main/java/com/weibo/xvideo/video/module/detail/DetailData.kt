@@ -76,7 +76,7 @@ class DetailData : IData {
                             // A missing cursor becomes "0", and hasMore reports whether the
                             // response says more pages exist.
                             lastCommentId = it.nextCursor ?: "0"
-                            hasMore = it.hasMore
+                            hasMore = it.hasMore()
                             onSuccess(it.comments)
                         } else {
                             onFailed(null)
@@ -99,7 +99,7 @@ class DetailData : IData {
                             override fun execute() {
                                 // next.video must be non-null here, because the !! throws
                                 // otherwise.
-                                VideoPreloadManager.preload(next.video!!.videoHdUrl)
+                                VideoPreloadManager.startDownload(next.video!!.videoHdUrl)
                             }
                         })
                         .start()

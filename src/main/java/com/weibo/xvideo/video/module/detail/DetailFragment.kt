@@ -63,7 +63,7 @@ class DetailFragment : BaseTrackerFragment() {
 
     override fun onViewCreated(view: View) {
         detailData.status = arguments?.getSerializable("status") as? Status
-        detailData.cid = arguments?.getString("cid") ?: "1"
+        detailData.commentCursor = arguments?.getString("cid") ?: "1"
         locateComment = arguments?.getBoolean("loc_comment") ?: false
 
         if (detailData.status == null) {
@@ -84,7 +84,7 @@ class DetailFragment : BaseTrackerFragment() {
         // A status is always present here because one is built when none is passed. So this check
         // rejects only a lid of zero or below, which includes a missing "lid" argument.
         if (detailData.status == null || detailData.status!!.lid <= 0L) {
-            ToastUtil.show(R.string.video_not_exist)
+            ToastUtil.showResource(R.string.video_not_exist)
             finishCallback?.onFinish()
             return
         }
@@ -92,7 +92,7 @@ class DetailFragment : BaseTrackerFragment() {
         playerView = findViewById(R.id.video_layout)
         bottomBar = findViewById(R.id.video_toolbar)
 
-        headerView = UIHelper.inflate<View>(context, R.layout.vw_detail_header, FrameLayout(view.context), false)
+        headerView = UIHelper.inflate(context, R.layout.vw_detail_header, FrameLayout(view.context), false)
         emptyView = headerView.findViewById(R.id.video_error_view)
         emptyView.withGreyProgress().throttleClick {
             // Comments are re-requested only from state 1, which is the state set when the load
@@ -145,10 +145,10 @@ class DetailFragment : BaseTrackerFragment() {
         // the cards stay hidden until requestComments(true) fills detailData and rebinds it.
         if (localStatus) {
             playerSegment?.recreatePlayer()
-            playerSegment?.containerBackground = ColorDrawable(Color.BLACK)
-            videoInfoSegment?.cardVisibility = View.GONE
-            recommendSegment?.cardVisibility = View.GONE
-            commentSegment?.titleVisibility = View.GONE
+            playerSegment?.setContainerBackground(ColorDrawable(Color.BLACK))
+            videoInfoSegment?.setCardVisibility(View.GONE)
+            recommendSegment?.setCardVisibility(View.GONE)
+            commentSegment?.setTitleVisibility(View.GONE)
             emptyView.state = 2
             requestComments(true)
         } else {
@@ -163,7 +163,7 @@ class DetailFragment : BaseTrackerFragment() {
             }
             if (allowAnimation && enterTransition != null) {
                 val video = status.video
-                if (video != null && video.isPortrait) {
+                if (video != null && video.isPortrait()) {
                     // For portrait video the status is bound before the transition starts, so the
                     // player is attached while the shared element animates in. The header stays
                     // hidden until the animation ends, and only then are the segments reset and
@@ -226,14 +226,14 @@ class DetailFragment : BaseTrackerFragment() {
      * status does not carry over. With keep set, that flag is passed on to playStatus.
      */
     private fun bindStatus(status: Status, keep: Boolean = false) {
-        detailData.clear()
+        detailData.reset()
         detailData.status = status
         playerSegment?.playStatus(status, keep)
     }
 
     private fun resetSegments() {
-        recommendSegment?.cardVisibility = View.GONE
-        commentSegment?.titleVisibility = View.GONE
+        recommendSegment?.setCardVisibility(View.GONE)
+        commentSegment?.setTitleVisibility(View.GONE)
         commentSegment?.clearComments()
         playerSegment?.update()
         videoInfoSegment?.updateView()
@@ -253,12 +253,12 @@ class DetailFragment : BaseTrackerFragment() {
         // When loadNew is true, the status built from the arguments is rebound after the load
         // returns. The black container background and hidden info card set in loadData are
         // restored here.
-        detailData.load(mActivity, {
+        detailData.request(mActivity, {
             if (loadNew) {
                 val status = detailData.status
                 if (status != null) {
-                    playerSegment?.containerBackground = null
-                    videoInfoSegment?.cardVisibility = View.VISIBLE
+                    playerSegment?.setContainerBackground(null)
+                    videoInfoSegment?.setCardVisibility(View.VISIBLE)
                     bindStatus(status, true)
                 }
             }
@@ -284,11 +284,11 @@ class DetailFragment : BaseTrackerFragment() {
             }
         }, {
             commentSegment?.clearComments()
-            recommendSegment?.cardVisibility = View.GONE
+            recommendSegment?.setCardVisibility(View.GONE)
             emptyView.state = 1
-            if (it != null && !ErrorCode.isKnown(it.code)) {
-                if (ErrorCode.NO_DATA == it.code) {
-                    ToastUtil.show(R.string.video_not_exist)
+            if (it != null && !ErrorCode.showErrorToast(it.errorCode)) {
+                if (ErrorCode.NO_DATA == it.errorCode) {
+                    ToastUtil.showResource(R.string.video_not_exist)
                     // Finishing is posted 200 ms later, so the toast is shown before the page
                     // closes.
                     titleBack.postDelayed({ finishCallback?.onFinish() }, 200)
@@ -307,7 +307,7 @@ class DetailFragment : BaseTrackerFragment() {
         return true
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+    override fun onKeyEvent(keyCode: Int, event: KeyEvent?): Boolean {
         // Keys other than the ones handled by the player segment fall through as not handled. This
         // includes every key when no player segment exists.
         return playerSegment?.handleVolumeKey(keyCode) ?: false

@@ -10,7 +10,7 @@ import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.util.DateUtil
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.module.util.VideoUtil
-import com.weibo.xvideo.util.formatCount
+import com.weibo.xvideo.util.formatCountChinese as formatCount
 import com.weibo.xvideo.util.getString
 import com.weibo.xvideo.video.R
 
@@ -49,7 +49,7 @@ class RecommendItem : Item<Status> {
             // fields update.
             if (video != null) {
                 Glide.with(image)
-                        .load(VideoUtil.formatImageUrl(video.imageUrl))
+                        .load(VideoUtil.getMediumUrl(video.imageUrl))
                         .apply(
                                 RequestOptions().placeholder(R.drawable.shape_cover).centerCrop()
                         )
@@ -59,7 +59,7 @@ class RecommendItem : Item<Status> {
                 time.text = DateUtil.formatDuration(video.duration * 1000)
             }
             text.text = status.title
-            name.text = status.user.name
+            name.text = status.user.nickname
             count.text = getString(R.string.play_count).format(status.playCount.formatCount())
         }
     }

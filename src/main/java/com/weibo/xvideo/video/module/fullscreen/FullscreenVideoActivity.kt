@@ -26,7 +26,7 @@ import com.weibo.cd.base.util.OrientationSensor
 import com.weibo.cd.base.view.toast.ToastUtil
 import com.weibo.xvideo.advertise.AdvertiseHelper
 import com.weibo.xvideo.common.player.VideoPlayer
-import com.weibo.xvideo.data.constant.setMute
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.entity.Advertise
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.data.event.VideoMuteEvent
@@ -146,15 +146,15 @@ class FullscreenVideoActivity : BaseActivity() {
                         .addFactor(VideoInvalidFactor(this@FullscreenVideoActivity, status, cid))
                         .setAction(object : Action {
                             override fun execute() {
-                                dataSource.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
-                                player.play(containerLayout, dataSource)
+                                dataSource.setData(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+                                player.attachContainer(containerLayout, dataSource)
                                 VideoActionTrackerHelper.markAutoPlayOff(status.lid)
                             }
                         }).start()
             }
             VideoUtil.loadCover(status.video, coverView, 0)
             // state 4: playback is paused
-            pausedOnEnter = player.getState() == 4
+            pausedOnEnter = player.state == 4
             playVideo(status);
             loadMoreIfNeeded()
         }
@@ -230,9 +230,9 @@ class FullscreenVideoActivity : BaseActivity() {
         DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(this, status, cid)).setAction(object : Action {
             override fun execute() {
                 finalDataSource?.let {
-                    it.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+                    it.setData(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
                 }
-                player.play(containerLayout, finalDataSource)
+                player.attachContainer(containerLayout, finalDataSource)
                 // Updated inside the action, so status moves to the new item only once the gated
                 // action runs.
                 this@FullscreenVideoActivity.status = status
@@ -262,7 +262,7 @@ class FullscreenVideoActivity : BaseActivity() {
         // Volume up while resumed and muted turns sound back on and broadcasts VideoMuteEvent so
         // other screens follow.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isResumed && !player.isSoundOn()) {
-            setMute(false)
+            mute = false
             EventBusHelper.postEvent(VideoMuteEvent())
         }
         return super.onKeyDown(keyCode, event)
@@ -281,7 +281,7 @@ class FullscreenVideoActivity : BaseActivity() {
 
     private fun pausePlayback() {
         // state 4: playback is already paused
-        if (player.isInPlaybackState() && player.getState() != 4) {
+        if (player.isInPlaybackState() && player.state != 4) {
             pausedByActivity = true
             player.pause()
         }

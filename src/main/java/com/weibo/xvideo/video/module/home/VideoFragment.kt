@@ -26,8 +26,7 @@ import com.weibo.cd.base.view.tab.TabLayout.ViewPagerOnTabSelectedListener
 import com.weibo.cd.base.view.toast.ToastUtil
 import com.weibo.xvideo.base.BaseTrackerFragment
 import com.weibo.xvideo.common.player.VideoPlayer
-import com.weibo.xvideo.data.constant.getMute
-import com.weibo.xvideo.data.constant.setMute
+import com.weibo.xvideo.data.constant.mute as isMute
 import com.weibo.xvideo.data.event.VideoMuteEvent
 import com.weibo.xvideo.extend.bindView
 import com.weibo.xvideo.extend.throttleClick
@@ -66,7 +65,7 @@ class VideoFragment : BaseTrackerFragment() {
             // Reassigning the child's own hint pushes the parent's new visibility back into it, so
             // the current list can react without its hint changing.
             if (fragment?.isAdded == true) fragment.userVisibleHint = fragment.userVisibleHint
-            if (isFullscreen()) orientationSensor?.enable()
+            if (isVisibleOnScreen()) orientationSensor?.enable()
             else orientationSensor?.disable()
         }
     }
@@ -80,8 +79,6 @@ class VideoFragment : BaseTrackerFragment() {
     }
 
     override fun onViewCreated(view: View) {
-        lazyLoad = false
-
         pagerAdapter = SectionsPagerAdapter(childFragmentManager)
         viewPager.adapter = pagerAdapter
         viewPager.addOnPageChangeListener(TabLayoutOnPageChangeListener(tabLayout))
@@ -94,7 +91,7 @@ class VideoFragment : BaseTrackerFragment() {
                 val fragment = getChildFragment(tab.position)
                 // The tab being left hands its current video to its list before the shared player
                 // is stopped, so the stop does not lose that video.
-                if (fragment?.isAdded == true) (fragment as VideoListFragment).loadData(videoPlayer.getCurrentVideo())
+                if (fragment?.isAdded == true) (fragment as VideoListFragment).setPendingPosition(videoPlayer.getCurrentPosition())
                 videoPlayer.stop()
             }
 
@@ -111,17 +108,17 @@ class VideoFragment : BaseTrackerFragment() {
 
         // Selected means sound on, so the icon is the inverse of the mute flag. The event keeps
         // other screens and this icon in step.
-        mute.isSelected = !getMute()
+        mute.isSelected = !isMute
         mute.throttleClick {
-            setMute(!getMute())
-            it.isSelected = !getMute()
-            EventBusHelper.post(VideoMuteEvent())
+            isMute = !isMute
+            isSelected = !isMute
+            EventBusHelper.postEvent(VideoMuteEvent())
         }
         updateTabs()
 
         orientationSensor = OrientationSensor(activity as Activity, object : OnOrientationListener {
             override fun onLandscape(orientation: Int) {
-                if (videoPlayer.isPlaying()) {
+                if (videoPlayer.isInPlaybackState()) {
                     val fragment = getChildFragment(viewPager.currentItem)
                     // The flag passed is true only for orientation 8, and the view goes fullscreen
                     // only while a video is playing.
@@ -129,15 +126,15 @@ class VideoFragment : BaseTrackerFragment() {
                 }
             }
         })
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     override fun onResume() {
         // The player is handed to the helper before super.onResume(), so it is already set while
         // the base class resumes.
-        ContinuePlayHelper.instance.player = videoPlayer
+        ContinuePlayHelper.setPlayer(videoPlayer)
         super.onResume()
-        if (isFullscreen()) orientationSensor?.enable()
+        if (isVisibleOnScreen()) orientationSensor?.enable()
     }
 
     override fun onPause() {
@@ -146,8 +143,8 @@ class VideoFragment : BaseTrackerFragment() {
     }
 
     private fun refreshCategories() {
-        if (NetworkUtil.isConnected(context)) {
-            ConfigManager.instance.requestConfig {
+        if (NetworkUtil.isNetworkAvailable(context)) {
+            ConfigManager.requestConfig {
                 updateTabs()
             }
         } else {
@@ -156,14 +153,14 @@ class VideoFragment : BaseTrackerFragment() {
             val handler = Handler(Looper.getMainLooper())
             handler.postDelayed({
                 updateTabs()
-                ToastUtil.show(R.string.error_network)
+                ToastUtil.showResource(R.string.error_network)
             }, 1000)
         }
     }
 
     private fun updateTabs() {
         categories.clear()
-        categories.addAll(ConfigManager.instance.categories)
+        categories.addAll(ConfigManager.categories)
         // The adapter is notified right after the list is replaced, so getCount and getItem never
         // read a stale size.
         pagerAdapter.notifyDataSetChanged()
@@ -182,7 +179,7 @@ class VideoFragment : BaseTrackerFragment() {
             tabLayout.removeAllTabs()
             for (category in categories) {
                 val newTab = tabLayout.newTab()
-                newTab.setText(category.name)
+                newTab.setText(category.text)
                 tabLayout.addTab(newTab)
             }
             // All pages are kept alive, which keeps getChildFragment's positional lookup filled
@@ -193,7 +190,7 @@ class VideoFragment : BaseTrackerFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VideoMuteEvent) {
-        mute.isSelected = !getMute()
+        mute.isSelected = !isMute
     }
 
     inner class SectionsPagerAdapter(fm: FragmentManager) :
@@ -227,7 +224,7 @@ class VideoFragment : BaseTrackerFragment() {
         // The player is released and the event subscription dropped together with the view, which
         // pairs with the registration in onViewCreated.
         videoPlayer.release()
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 
     // Index of the category with cid "1", or the category count if there is none

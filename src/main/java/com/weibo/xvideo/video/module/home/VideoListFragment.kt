@@ -30,7 +30,7 @@ import com.weibo.xvideo.common.calculator.ItemActiveCallback
 import com.weibo.xvideo.common.player.VideoPlayer
 import com.weibo.xvideo.common.tracker.ActionTracker
 import com.weibo.xvideo.data.constant.App
-import com.weibo.xvideo.data.constant.getMute
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.entity.Advertise
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.data.entity.Typeable
@@ -113,7 +113,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (fullscreenOpened) return
         // Fullscreen needs the status the shared player is currently playing. Without one, nothing
         // opens and the flag stays clear.
-        val currentStatus = (player?.dataSource as? VideoDataSource)?.status
+        val currentStatus = (player?.getDataSource() as? VideoDataSource)?.status
         if (currentStatus != null) {
             fullscreenOpened = true
             ARouter.getInstance().build("/video/fullscreen")
@@ -167,7 +167,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                     onRequestsFinished()
                 }
             },
-            onError = { _, more ->
+            onFailed = { _, more ->
                 loading = false
                 if (more) {
                     videoAdapter.finishLoadMore()
@@ -187,7 +187,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         )
         dataSource = HomeVideoSource(this, dataSourceCallback, cid)
         // 注册相似视频监听
-        dataSource.setSimilarListener { original: Status, similar: Status ->
+        dataSource.addSimilarVideoCallback { original: Status, similar: Status ->
             val index = videoAdapter.data.indexOf(original)
             // A similar video is placed right after its original. If the original is no longer
             // listed, it is dropped.
@@ -216,11 +216,11 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         }
     }
 
-    override fun onLazyLoad() {
-        player = ContinuePlayHelper.player
+    override fun lazyLoad() {
+        player = ContinuePlayHelper.getPlayer()
         // 初始化适配器
         videoAdapter = object : BaseRecyclerCommonAdapter<Typeable>(recyclerView as RecyclerView) {
-            override fun getItemType(data: Typeable?): Any = data?.itemType ?: 0
+            override fun getItemType(data: Typeable?): Any = data?.getItemType() ?: 0
 
             override fun createItem(type: Any): Item<out Typeable> {
                 return if (type == 1) {
@@ -237,7 +237,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                                 pauseCount--
                             }
                         },
-                        trackerName
+                        getPageId()
                     )
                 }
             }
@@ -245,22 +245,22 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         videoAdapter.setOnLoadMoreListener(this)
         // The player comes from ContinuePlayHelper and must already exist here, otherwise this
         // throws.
-        playHelper = ListPlayHelper(recyclerView, videoAdapter, player!!, getMute(), cid)
-        receiverGroup = ReceiverGroupHelper.createMainGroup(context!!, trackerName,
-            onLikeListener = { status ->
-                dataSource.loadStatus(this, status)
+        playHelper = ListPlayHelper(recyclerView, videoAdapter, player!!, mute, cid)
+        receiverGroup = ReceiverGroupHelper.createMainGroup(context!!, getPageId(),
+            onPreloadNext = { status ->
+                dataSource.getSimilarVideo(this, status)
             },
-            onFullscreenListener = {
-                val p = playHelper.getCurrentPosition()
+            onFullscreenToggle = {
+                val p = playHelper.currentPosition
                 if (p >= 0 && p < videoAdapter.dataSize) {
                     openFullscreen()
                 }
             },
-            showAdvertiseProvider = {
+            advertiseProvider = {
                 refreshCompleteAdvertise()
                 currentAdvertise
             },
-            playNextListener = {
+            onAdCountdownFinish = {
                 playNextVideo()
             }
         )
@@ -296,11 +296,11 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 // (scrollToPosition sets scrolling to false), detail and fullscreen transitions
                 // are ignored.
                 if (launchingDetail || fullscreenOpened || !scrolling) return
-                val position = playHelper.getCurrentPosition()
+                val position = playHelper.currentPosition
                 if (position < 0) return
                 // 当前播放项可见比例不足 70% 时
                 if (playHelper.getVisiblePercent(position) <= 70) {
-                    playHelper.setMute()
+                    playHelper.setMute(true)
                 }
             }
         })
@@ -312,7 +312,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 // positions, so header rows are subtracted here.
                 val dataPosition = position - videoAdapter.headerCount
                 if (NetworkUtil.isWifi(context)
-                    || (NetworkUtil.isMobile(context)
+                    || ("mobile" == NetworkUtil.getNetworkType(context)
                             && PlayModeHelper.currentMode == PlayModeHelper.modeLoop)) {
                     playHelper.play(dataPosition)
                 }
@@ -322,20 +322,24 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 if (dataPosition >= videoAdapter.dataSize - 3
                     && videoAdapter.dataSize >= 3
                     && dataSource.hasMore()
-                    && NetworkUtil.isConnected(context)
+                    && NetworkUtil.isNetworkAvailable(context)
                 ) {
-                    if (NetworkUtil.isConnected(context)) loadData(true)
-                    ActionTracker.track(trackerName, "102")
+                    if (NetworkUtil.isNetworkAvailable(context)) loadData(true)
+                    ActionTracker.trackEvent(getPageId(), "102")
                 }
             }
 
-            override fun getActivatedPosition(): Int {
-                val pos = playHelper.getCurrentPosition()
-                return if (pos >= 0) pos + videoAdapter.headerCount else -1
+            override fun deactivate(currentView: View, position: Int) {
             }
+
+            override val activatedPosition: Int
+                get() {
+                    val pos = playHelper.currentPosition
+                    return if (pos >= 0) pos + videoAdapter.headerCount else -1
+                }
         })
         onRefresh()
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     /** 滚动到指定位置（数据位置），使视频居中 */
@@ -368,7 +372,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
 
     /** 获取播放器当前数据源在列表中的位置 */
     private fun getPlayingPosition(): Int {
-        val currentDataSource = player?.dataSource
+        val currentDataSource = player?.getDataSource()
         if (currentDataSource != null) {
             // Returns -1 when the playing status is no longer in the list, because indexOf finds
             // no match. scrollToPosition ignores negative positions.
@@ -416,7 +420,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         super.onResume()
         if (userVisibleHint) {
             // 恢复播放器引用并更新 ReceiverGroup
-            player = ContinuePlayHelper.player
+            player = ContinuePlayHelper.getPlayer()
             player?.setReceiverGroup(receiverGroup)
             if (fullscreenOpened) {
                 // 全屏返回：回到列表位置并播放
@@ -438,14 +442,14 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     private fun resumePlayback() {
         // Resumes only what this fragment paused itself (pausedByPage), so a pause made by the
         // user is not undone.
-        if (isVisibleOnScreen() && player?.isPlaying == true && pausedByPage) {
+        if (isVisibleOnScreen() && player?.isInPlaybackState() == true && pausedByPage) {
             pausedByPage = false
             player?.resume()
         }
     }
 
     private fun pausePlayback() {
-        if (player?.isPlaying == true) {
+        if (player?.isInPlaybackState() == true) {
             // Skips the call when the player is already paused. Otherwise pausedByPage would be
             // set for a pause that this fragment did not make.
             if (player?.state != 4) {
@@ -472,7 +476,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (isViewDestroyed) return
         if (!isVisibleOnScreen()) {
             pausePlayback()
-        } else if (player?.isPlaying == false) {
+        } else if (player?.isInPlaybackState() == false) {
             // Starts the item chosen by setPendingPosition when the fragment becomes visible while
             // nothing is playing.
             playHelper.playCurrent(pendingPosition)
@@ -483,7 +487,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
 
     /** 播放下一个视频 */
     private fun playNextVideo() {
-        val currentPos = playHelper.getCurrentPosition()
+        val currentPos = playHelper.currentPosition
         var nextPosition = currentPos + 1
         // Skips advertise rows to find the next Status. If none is found, nextPosition stays
         // currentPos + 1, and the bounds check below stops playback when that is past the end.
@@ -519,7 +523,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         super.onDestroyView()
         // 移除播放监听
         player?.removeOnPlayerEventListener(this)
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
         // The data source outlives the view through VideoSourceManager, so the callback is removed
         // to stop results reaching views that have been destroyed.
         dataSource.removeCallback(dataSourceCallback)
@@ -548,7 +552,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     private fun refreshAdvertise() {
-        AdvertiseHelper.loadAdvertises(mContext, { list ->
+        AdvertiseHelper.fetchStreamAd(mContext, { list ->
             clearAdvertises()
             for (p in list) {
                 val ad = Advertise(p)
@@ -562,7 +566,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 val index = videoAdapter.data.indexOf(ad)
                 videoAdapter.removeItem(ad)
                 recyclerView.postDelayed({
-                    val curPos = playHelper.getCurrentPosition()
+                    val curPos = playHelper.currentPosition
                     if (index < curPos) {
                         playHelper.attachPlay(curPos - 1)
                     }
@@ -575,7 +579,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     private fun refreshCompleteAdvertise() {
-        AdvertiseHelper.loadCompleteAdvertise(mContext) { list ->
+        AdvertiseHelper.fetchCompleteAD(mContext) { list ->
             if (list.isNotEmpty()) {
                 currentAdvertise = Advertise(list[0])
             }
@@ -639,7 +643,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (index >= 0) {
             val origin = videoAdapter.data[index] as? Status
             if (origin != null) {
-                origin.isLike = event.praise
+                origin.like = event.praise
                 origin.likeCount = event.status.likeCount
             }
         }
@@ -651,14 +655,14 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (index >= 0) {
             val status = videoAdapter.data[index] as? Status
             if (status != null) {
-                status.isFavorite = event.favorite
+                status.favorite = event.favorite
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VideoMuteEvent) {
-        playHelper.setMute(getMute())
+        playHelper.setMute(mute)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -685,7 +689,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     override fun onRefresh() {
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             // Resets the counter for the two callbacks: the first video page and refreshAdvertise.
             // refreshCompleteAdvertise does not count down.
             pendingRequests.set(2)
@@ -702,14 +706,14 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 errorView.state = 0
             }
         }
-        ActionTracker.track(trackerName, "101")
+        ActionTracker.trackEvent(getPageId(), "101")
     }
 
     /** 使用缓存 */
     private fun useCache() {
-        dataSource.readCache { list ->
+        dataSource.getCache { list ->
             if (list != null) {
-                videoAdapter.data = list
+                videoAdapter.data = list.toMutableList<Typeable>()
                 videoAdapter.setHasMore(true)
             }
             // 设置数据
@@ -719,7 +723,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             // 显示错误
             if (videoAdapter.isEmpty()) {
                 errorView.state = 1
-                ToastUtil.showToast(R.string.error_network)
+                ToastUtil.showResource(R.string.error_network)
             } else {
                 errorView.state = 0
             }
@@ -734,7 +738,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 // Without parentheses, && binds tighter than ||. This reads as Wi-Fi, or mobile
                 // data in loop mode, which matches the activate callback above.
                 if (NetworkUtil.isWifi(context)
-                    || NetworkUtil.isMobile(context)
+                    || "mobile" == NetworkUtil.getNetworkType(context)
                     && PlayModeHelper.currentMode == PlayModeHelper.modeLoop
                 ) {
                     playHelper.play(0)
@@ -744,20 +748,20 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     override fun onLoadMore() {
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             loadData(true)
         } else {
             // Offline load-more keeps its footer for 1000 ms before ending, so the toast and
             // footer do not flash.
             recyclerView.postDelayed({
                 videoAdapter.finishLoadMore()
-                ToastUtil.showToast(R.string.error_network)
+                ToastUtil.showResource(R.string.error_network)
             }, 1000)
         }
-        ActionTracker.track(trackerName, "102")
+        ActionTracker.trackEvent(getPageId(), "102")
     }
 
-    override fun getTrackerName(): String {
+    override fun getPageId(): String {
         val code: Int
         // A cid that is not numeric falls back to code 1.
         val id = cid.toIntOrNull()

@@ -20,8 +20,8 @@ import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.data.event.FavoriteEvent
 import com.weibo.xvideo.extend.throttleClick
 import com.weibo.xvideo.module.login.LoginFactor
-import com.weibo.xvideo.module.manager.addFavorite2
-import com.weibo.xvideo.module.manager.delFavorite2
+import com.weibo.xvideo.module.manager.addFavorite as addFavorite2
+import com.weibo.xvideo.module.manager.delFavorite as delFavorite2
 import com.weibo.xvideo.module.manager.ShareVideoHelper
 import com.weibo.xvideo.util.formatCountChinese
 import com.weibo.xvideo.util.getString
@@ -56,21 +56,21 @@ class BottomBarSegment(
         }
         commentView.throttleClick {
             onCommentClick()
-            ActionTracker.track(pageId, "108")
+            ActionTracker.trackEvent(pageId, "108")
         }
         shareView.throttleClick {
             ShareVideoHelper.show(activity, this@BottomBarSegment.data.status, pageId, playFactorListener , true)
         }
         // Paired with the unregister in onDestroy, so events stop reaching this segment once it is
         // destroyed.
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     fun refreshStatus() {
         data.status?.apply {
             // A zero or negative count hides the badge instead of showing a zero.
             if (commentCount > 0) {
-                commentCountView.text = formatCountChinese(commentCount)
+                commentCountView.text = commentCount.formatCountChinese()
                 commentCountView.visibility = View.VISIBLE
             } else {
                 commentCountView.visibility = View.GONE
@@ -101,8 +101,8 @@ class BottomBarSegment(
                 .setAction(Action {
                     // Checked inside the action, after LoginFactor, so the network check runs once
                     // any login step has finished.
-                    if (!NetworkUtil.isConnected(BaseApplication.instance)) {
-                        ToastUtil.show(R.string.error_network)
+                    if (!NetworkUtil.isNetworkAvailable(BaseApplication.instance)) {
+                        ToastUtil.showResource(R.string.error_network)
                         return@Action
                     }
                     // favoriteBusy drops taps while a favorite request is in flight, so a second
@@ -130,7 +130,7 @@ class BottomBarSegment(
         favoriteView.text = getString(R.string.has_favorite)
         addFavorite2(status, mActivity, {
             favoriteBusy = false
-            ActionTracker.track(pageId, "113", mapOf("type" to "1"))
+            ActionTracker.trackEvent(pageId, "113", mapOf("type" to "1"))
         }, {
             favoriteBusy = false
             favoriteView.isSelected = false
@@ -145,7 +145,7 @@ class BottomBarSegment(
         favoriteView.text = getString(R.string.favorite)
         delFavorite2(status, mActivity, {
             favoriteBusy = false
-            ActionTracker.track(pageId, "113", mapOf("type" to "0"))
+            ActionTracker.trackEvent(pageId, "113", mapOf("type" to "0"))
         }, {
             favoriteBusy = false
             favoriteView.isSelected = true
@@ -158,8 +158,8 @@ class BottomBarSegment(
         // Events for other statuses are ignored, and this also picks up favorite changes made on
         // other screens for the same status.
         if (event.status == data.status) {
-            favoriteView.text = getString(if (event.isFavorite) R.string.has_favorite else R.string.favorite)
-            favoriteView.isSelected = event.isFavorite
+            favoriteView.text = getString(if (event.favorite) R.string.has_favorite else R.string.favorite)
+            favoriteView.isSelected = event.favorite
         }
     }
 
@@ -169,6 +169,6 @@ class BottomBarSegment(
      */
     override fun onDestroy() {
         super.onDestroy()
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 }

@@ -100,8 +100,8 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
         if (itemPosition in 0 until adapter.getDataSize()) {
             replyMode = 1
             replyId = adapter.getItem(itemPosition).cid
-            replyUserName = adapter.getItem(itemPosition).user.name
-            replyUserId = adapter.getItem(itemPosition).user.id
+            replyUserName = adapter.getItem(itemPosition).user.nickname
+            replyUserId = adapter.getItem(itemPosition).user.uid
             inputText = ""
             showCommentInput()
         }
@@ -127,10 +127,10 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
         // later.
         if (!NetworkUtil.isNetworkAvailable(mActivity)) {
             adapter.finishLoadMore()
-            ToastUtil.show(R.string.error_network)
+            ToastUtil.showResource(R.string.error_network)
             return
         }
-        data.loadMoreComments(mActivity, { list ->
+        data.loadMore(mActivity, { list ->
             adapter.finishLoadMore()
             adapter.setHasMore(data.hasMore)
             if (list.isListNotEmpty()) {
@@ -139,8 +139,8 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
         }, {
             // Errors whose code ErrorCode already handles get no extra toast; a null error also
             // shows none.
-            if (it != null && !ErrorCode.isHandled(it.code)) {
-                ToastUtil.show(R.string.load_more_failed)
+            if (it != null && !ErrorCode.showErrorToast(it.errorCode)) {
+                ToastUtil.showResource(R.string.load_more_failed)
             }
             adapter.finishLoadMore()
         })
@@ -169,14 +169,14 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
                         // title and the current scroll offset so the title lands at the top.
                         // isScrollPending then makes the next scrollToTop go to position 0 rather
                         // than back to the comments.
-                        recyclerView.scrollBy(0, titleView.top - recyclerView.scrollOffset)
+                        recyclerView.scrollBy(0, titleView.top - recyclerView.computeVerticalScrollOffset())
                         isScrollPending = true
                     }
                 }
             })
             recyclerView.smoothScrollToPosition(1)
         } else {
-            recyclerView.smoothScrollBy(0, titleView.top - recyclerView.scrollOffset)
+            recyclerView.smoothScrollBy(0, titleView.top - recyclerView.computeVerticalScrollOffset())
             isScrollPending = true
         }
     }
@@ -205,11 +205,11 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
                 }
                 InputView(mActivity).show(hint, inputText, { view, text ->
                     if (text.isEmpty()) {
-                        ToastUtil.show(R.string.comment_no_data)
+                        ToastUtil.showResource(R.string.comment_no_data)
                         return@show
                     }
                     if (!NetworkUtil.isNetworkAvailable(mActivity)) {
-                        ToastUtil.show(R.string.error_network)
+                        ToastUtil.showResource(R.string.error_network)
                         view.hideKeyboard()
                         return@show
                     }
@@ -249,9 +249,9 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
                 // positive offset scrolls directly; a negative one goes through scrollToComments;
                 // zero means the title is already in place.
                 recyclerView.postDelayed({
-                    val offset = titleView.top - recyclerView.scrollOffset
+                    val offset = titleView.top - recyclerView.computeVerticalScrollOffset()
                     if (offset > 0) {
-                        recyclerView.scrollBy(0, titleView.top - recyclerView.scrollOffset)
+                        recyclerView.scrollBy(0, titleView.top - recyclerView.computeVerticalScrollOffset())
                         isScrollPending = true
                     } else if (offset < 0) {
                         scrollToComments()
@@ -259,7 +259,7 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
                 }, 200L)
 
             }
-            ActionTracker.track(pageId, "109")
+            ActionTracker.trackEvent(pageId, "109")
         }
     }
 
@@ -267,8 +267,8 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
         val dialog:SimpleAlertDialog = SimpleAlertDialog.createBuilder(mActivity)
                 .setMessage(R.string.delete_this_comment, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
                 .setCancelable(false)
-                .setNegativeButton(R.string.cancel)
-                .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
+                .setLeftButton(R.string.cancel)
+                .setRightButton(R.string.ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog:DialogInterface, which:Int) {
                         dialog.dismiss()
                         deleteComment(status, commentId, status.type, mActivity, mActivity, {

@@ -21,8 +21,7 @@ import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.xvideo.advertise.AdvertiseHelper
 import com.weibo.xvideo.common.player.VideoPlayer
 import com.weibo.xvideo.common.tracker.ActionTracker
-import com.weibo.xvideo.data.constant.getMute
-import com.weibo.xvideo.data.constant.setMute
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.entity.Advertise
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.data.event.VideoMuteEvent
@@ -53,7 +52,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     private val coverImage: ImageView = layout.findViewById(R.id.video_cover)
     private val playButton: ImageView = layout.findViewById(R.id.play)
     private val container: FrameLayout = layout.findViewById(R.id.layout_container)
-    private var player = ContinuePlayHelper.player
+    private var player = ContinuePlayHelper.getPlayer()
     private var visibleCount = 1
     private val receiverGroup: ReceiverGroup
     private var orientationSensor: OrientationSensor? = null
@@ -65,22 +64,22 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         // auto-advance is skipped while this page counts as visible; the share callback raises and
         // lowers the same count as its dialog shows and hides.
         receiverGroup = ReceiverGroupHelper.createAdvertGroup(activity, pageId, { startFullscreen() }, { sourceChanged = true; findNextStatus() }, { if (visibleCount <= 0) onPlayNext(it) },
-                { loadAdvertise();advertise}, { ActionTracker.track(pageId, "114"); ShareVideoHelper.show(mActivity, data.currentStatus(), pageId, { adjustVisibleCount(it) }) })
+                { loadAdvertise();advertise}, { ActionTracker.trackEvent(pageId, "114"); ShareVideoHelper.show(mActivity, data.status, pageId, { adjustVisibleCount(it) }) })
         receiverGroup.groupValue.putBoolean("network_resource", true)
-        player.receiverGroup = receiverGroup
+        player.setReceiverGroup(receiverGroup)
         orientationSensor = OrientationSensor(activity, object : OrientationSensor.OnOrientationListener {
             override fun onLandscape(orientation: Int) {
-                if (player.isPlayable) {
+                if (player.isInPlaybackState()) {
                     startFullscreen(orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
                 }
             }
         })
         loadAdvertise()
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     private fun loadAdvertise() {
-        AdvertiseHelper.fetchAdvertise(mActivity) {
+        AdvertiseHelper.fetchCompleteAD(mActivity) {
             // An empty advertise list leaves the earlier advertise in place.
             if (it.isNotEmpty()) {
                 advertise = Advertise(it[0])
@@ -100,23 +99,23 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     fun update() {
-        data.currentStatus()?.let { status ->
-            val dataSource = player.dataSource
+        data.status?.let { status ->
+            val dataSource = player.getDataSource()
             if (dataSource != null) {
                 (dataSource as VideoDataSource).list.clear()
                 dataSource.list.add(status)
-                dataSource.list.addAll(data.statusList() ?: ArrayList())
+                dataSource.list.addAll(data.statusList ?: ArrayList())
             }
             VideoUtil.loadCover(status.video, coverImage, 1)
             playButton.throttleClick {
                 // The source is built on click, so it captures the dataSource read when update
                 // ran, not the one present at click time.
-                val source = if (dataSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (dataSource as VideoDataSource).list, data.cid())
-                DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
-                    source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
-                    player.attachTo(container, source)
+                val source = if (dataSource == null) VideoDataSource(status, cid = data.commentCursor) else VideoDataSource(status, (dataSource as VideoDataSource).list, data.commentCursor)
+                DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.commentCursor)).setAction {
+                    source.setData(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+                    player.attachContainer(container, source)
                     VideoActionTrackerHelper.markAutoPlayOff(status.lid)
-                    if (getMute()) player.mute() else player.unmute()
+                    if (mute) player.mute() else player.unmute()
                 }.start()
             }
         }
@@ -131,7 +130,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     fun rememberPlayingState() {
-        wasPlaying = player.playerState == 4
+        wasPlaying = player.state == 4
     }
 
     fun markDetached() {
@@ -140,44 +139,44 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
 
     fun recreatePlayer() {
         player = VideoPlayer()
-        player.receiverGroup = receiverGroup
+        player.setReceiverGroup(receiverGroup)
     }
 
     fun playStatus(status: Status, showLoading: Boolean) {
-        applyLayoutParams(status.video?.isPortrait ?: false)
-        val oldSource = player.dataSource
+        applyLayoutParams(status.video?.isPortrait() ?: false)
+        val oldSource = player.getDataSource()
         val source: VideoDataSource?
         if (showLoading) {
-            val newSource = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
+            val newSource = if (oldSource == null) VideoDataSource(status, cid = data.commentCursor) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.commentCursor)
             // A source counts as changed when the player cannot play, had no source, or the new
             // source is not the same video; onResume reads this flag to decide whether to stop and
             // release the player.
-            sourceChanged = !player.isPlayable || oldSource == null || !(oldSource as VideoDataSource).isSameVideo(newSource)
+            sourceChanged = !player.isInPlaybackState() || oldSource == null || !(oldSource as VideoDataSource).isSameVideo(newSource)
             // only hand a new source to the player when the video actually changed
             source = if (sourceChanged) newSource else null
         } else {
             // Without the loading path a fresh source is always passed, so the player is attached
             // with a new source even for the same video.
-            source = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
+            source = if (oldSource == null) VideoDataSource(status, cid = data.commentCursor) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.commentCursor)
         }
-        DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
+        DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.commentCursor)).setAction {
             if (source != null) {
-                source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+                source.setData(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
             }
             // A null source attaches the player to the container and keeps the current playback.
-            player.attachTo(container, source)
-            if (getMute()) player.mute() else player.unmute()
+            player.attachContainer(container, source)
+            if (mute) player.mute() else player.unmute()
         }.start()
     }
 
     fun handleVolumeKey(keyCode: Int): Boolean {
         // Volume-up only unmutes while the segment is shown and playing; other keys and states
         // return false so the default handling runs.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isShown() && !player.isPaused()) {
-            setMute(false)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && layout.isShown && player.state != 4) {
+            mute = false
             player.unmute()
             // Other subscribers, and this segment's own onEvent, reapply the stored mute setting.
-            EventBusHelper.post(VideoMuteEvent())
+            EventBusHelper.postEvent(VideoMuteEvent())
             return true
         }
         return false
@@ -185,24 +184,24 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VideoMuteEvent) {
-        if (getMute()) player.mute() else player.unmute()
+        if (mute) player.mute() else player.unmute()
     }
 
     override fun onPause() {
         // Hands this player back to ContinuePlayHelper, the same holder the field was first read
         // from.
-        ContinuePlayHelper.player = player
+        ContinuePlayHelper.setPlayer(player)
         orientationSensor?.enable()
         // onPause and onResume adjust visibleCount in opposite directions, so the count must stay
         // balanced with the share dialog's calls to adjustVisibleCount.
         visibleCount--
-        player.receiverGroup = receiverGroup
+        player.setReceiverGroup(receiverGroup)
         // After returning from fullscreen, an unplayable player is reattached and given its last
         // data source back; a playable one is reattached and then paused or resumed by its state.
-        if (fullscreenOpened && !player.isPlayable && attachPlayer()) {
+        if (fullscreenOpened && !player.isInPlaybackState() && attachPlayer()) {
             player.setDataSource(player.lastDataSource)
         } else if (fullscreenOpened && attachPlayer()) {
-            if (player.playerState == 4) {
+            if (player.state == 4) {
                 pauseIfPlaying()
             } else {
                 resumeIfAutoPaused()
@@ -228,7 +227,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         }
         // The player is stopped and released only when the page is going away and this segment
         // changed the source.
-        if (fragment?.isRemoving == true || mActivity.isFinishing) {
+        if (mFragment?.isRemoving == true || mActivity.isFinishing) {
             if (sourceChanged) {
                 player.stop()
                 player.release()
@@ -237,18 +236,18 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     override fun onDestroy() {
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 
     private fun resumeIfAutoPaused() {
-        if (isShown() && player.isPlayable && autoPaused) {
+        if (layout.isShown && player.isInPlaybackState() && autoPaused) {
             autoPaused = false
             player.resume()
         }
     }
 
     private fun pauseIfPlaying() {
-        if (player.isPlayable && player.playerState != 4) {
+        if (player.isInPlaybackState() && player.state != 4) {
             autoPaused = true
             player.pause()
         }
@@ -256,8 +255,8 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
 
     private fun attachPlayer(): Boolean {
         // Always returns true, so in onPause it only reattaches the player inside the conditions.
-        player.attachTo(container, null)
-        if (getMute()) player.mute() else player.unmute()
+        player.attachContainer(container, null)
+        if (mute) player.mute() else player.unmute()
         return true
     }
 
@@ -265,23 +264,23 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         // Both the orientation sensor and the player callback can call this; the flag keeps a
         // second fullscreen page from opening.
         if (fullscreenOpened) return
-        val status = data.currentStatus()
+        val status = data.status
         if (status != null) {
             val video = status.video
             // Fullscreen opens only for a video with a non-empty HD url, since that url is what
             // gets played.
             if (!TextUtils.isEmpty(video?.videoHdUrl)) {
                 fullscreenOpened = true
-                ARouter.getInstance().build("/video/fullscreen").withSerializable("status", data.currentStatus()).withString("cid", data.cid()).withBoolean("reverse", reverse).navigation(mActivity)
+                ARouter.getInstance().build("/video/fullscreen").withSerializable("status", data.status).withString("cid", data.commentCursor).withBoolean("reverse", reverse).navigation(mActivity)
             }
         }
     }
 
     private fun findNextStatus(): Status? {
-        val list = data.statusList()
+        val list = data.statusList
         var next: Status? = null
         if (list != null) {
-            var index = list.indexOf(data.currentStatus()!!)
+            var index = list.indexOf(data.status!!)
             // indexOf returns -1 when the current status is absent, so the -1 bound makes the
             // first list entry the next one; the upper bound leaves next null when the current
             // status is last.

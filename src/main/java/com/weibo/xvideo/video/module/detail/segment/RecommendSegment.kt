@@ -31,7 +31,7 @@ class RecommendSegment(
     private val moreView = layout.findViewById<LinearLayout>(R.id.video_recommend_more)
 
     fun updateView() {
-        val statuses = data.recommends
+        val statuses = data.statusList
         if (statuses.isNullOrEmpty()) {
             card.visibility = View.GONE
             return
@@ -44,7 +44,7 @@ class RecommendSegment(
             subList.addAll(statuses.subList(0, POLL_COUNT))
             addItems(subList)
             moreView.visibility = View.VISIBLE
-            // The remaining items come from the list captured here, so a tap after data.recommends
+            // The remaining items come from the list captured here, so a tap after data.statusList
             // changes still appends the older items.
             moreView.throttleClick {
                 // Hiding the row before appending means the rest is added once per update; with 5
@@ -71,7 +71,7 @@ class RecommendSegment(
             val miniItem = VideoItemMini()
             val itemLayout = UIHelper.inflate(mActivity, miniItem.layoutResId, container, false)
             miniItem.bindView(itemLayout)
-            miniItem.bindStatus(status, 0)
+            miniItem.bindData(status, 0)
             container.addView(itemLayout)
             itemLayout.throttleClick {
                 onItemClick(status)
@@ -82,8 +82,8 @@ class RecommendSegment(
     override fun onDestroy() {
         // Data is released only when the screen is really leaving, not on a teardown where the
         // page comes back.
-        if (fragment?.isRemoving == true || mActivity.isFinishing) {
-            data.release()
+        if (mFragment?.isRemoving == true || mActivity.isFinishing) {
+            data.releasePreload()
         }
     }
 }

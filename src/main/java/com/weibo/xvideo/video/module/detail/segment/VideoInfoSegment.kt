@@ -44,24 +44,24 @@ class VideoInfoSegment(
 
     init {
         // Both WeChat targets depend on the same check, so they are shown or hidden together.
-        val isInstalled = WechatManager.isWeixinInstalled()
+        val isInstalled = WechatManager.isWeixinInstalled
         shareWechatView.visibility = if (isInstalled) View.VISIBLE else View.GONE
         sharePyqView.visibility = if (isInstalled) View.VISIBLE else View.GONE
         shareWeiboView.throttleClick {
             // Only the Weibo share receives playFactorListener; the other two share calls leave it
             // out.
-            ShareVideoHelper.shareToPlatform(activity, 1000, this.data.status, pageId, playFactorListener)
+            ShareVideoHelper.shareToPlatform(activity, 1000, this@VideoInfoSegment.data.status, pageId, playFactorListener)
         }
         shareWechatView.throttleClick {
-            ShareVideoHelper.shareToPlatform(activity, 1001, this.data.status, pageId)
+            ShareVideoHelper.shareToPlatform(activity, 1001, this@VideoInfoSegment.data.status, pageId)
         }
         sharePyqView.throttleClick {
-            ShareVideoHelper.shareToPlatform(activity, 1002, this.data.status, pageId)
+            ShareVideoHelper.shareToPlatform(activity, 1002, this@VideoInfoSegment.data.status, pageId)
         }
         goWeiboView.throttleClick {
             // Status is read at click time, so a tap before data arrives does nothing, and a later
             // status is used once loaded.
-            this.data.status?.run {
+            this@VideoInfoSegment.data.status?.run {
                 // Called without the text size here, unlike the title in updateView, and converted
                 // to a plain string for the call.
                 val displayText = buildDisplayText(titleView.context).toString()
@@ -79,15 +79,15 @@ class VideoInfoSegment(
         data.status?.run {
             titleView.text = buildDisplayText(titleView.context, titleView.textSize)
             authorHeader.update(user)
-            authorNameView.text = user.name
+            authorNameView.text = user.nickname
             identityView.run {
-                text = user.identity
+                text = user.verifiedReason
                 // Checks the text just assigned, hiding the label when the identity is null or
                 // empty.
                 visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
             }
             // play_count is used as a format pattern filled with the formatted play count.
-            countView.text = String.format(mActivity.getString(R.string.play_count), formatCountChinese(playCount))
+            countView.text = String.format(mActivity.getString(R.string.play_count), playCount.formatCountChinese())
             // createTime is passed to Date, so it is taken as milliseconds since the epoch.
             dateView.text = mActivity.getString(R.string.publish_date, dateFormat.format(Date(createTime)))
         }
