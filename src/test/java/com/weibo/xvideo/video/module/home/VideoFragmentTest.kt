@@ -1,0 +1,89 @@
+package com.weibo.xvideo.video.module.home
+
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.alibaba.android.arouter.launcher.ARouter
+import com.sina.ssvideo.Starts
+import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
+import com.weibo.cd.base.view.ErrorView
+import com.weibo.xvideo.data.entity.Status
+import com.weibo.xvideo.module.config.ConfigManager
+import com.weibo.xvideo.video.R
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The video tab (/video/main): category tabs from the config and the first category's list from status/list. */
+@RunWith(RobolectricTestRunner::class)
+class VideoFragmentTest {
+
+    class Host : BaseActivity() {
+        val content by lazy { FrameLayout(this).apply { id = View.generateViewId() } }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            setContentView(content)
+        }
+    }
+
+    private lateinit var tab: Fragment
+
+    @Before
+    fun setUp() {
+        Starts.prepare()
+        ConfigManager.requestConfig()
+        Starts.runUntil { ConfigManager.categories.isNotEmpty() }
+    }
+
+    private fun openTab() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        tab = ARouter.getInstance().build("/video/main").navigation() as Fragment
+        host.supportFragmentManager.beginTransaction().add(host.content.id, tab).commitNow()
+    }
+
+    /** The first category's list, once the pager has made it. */
+    private fun list() = tab.childFragmentManager.fragments.firstOrNull() as VideoListFragment?
+
+    private fun shown(): List<Long> {
+        val adapter = list()?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter
+        return (adapter as? BaseRecyclerCommonAdapter<*>)?.data.orEmpty().filterIsInstance<Status>().map { it.lid }
+    }
+
+    private fun errorState() = list()?.view?.findViewById<ErrorView>(R.id.error_view)?.state
+
+    @Test
+    fun showsTheCategoriesAndTheServersPagesOfTheFirstOne() {
+        openTab()
+        Starts.runUntil { shown().size == 10 }
+
+        assertEquals(4, tab.requireView().findViewById<ViewPager>(R.id.pager).adapter!!.count)
+        assertEquals((5001L..5010L).toList(), shown())
+        assertEquals("1", Starts.server.requests("status/list").last()["cid"])
+
+        list()!!.onLoadMore()
+        Starts.runUntil { shown().size == 12 }
+        assertEquals((5001L..5012L).toList(), shown())
+    }
+
+    @Test
+    fun withTheServerDownTheListShowsTheErrorViewAndRetryLoadsIt() {
+        Starts.withServerDown {
+            openTab()
+            Starts.runUntil { errorState() == ErrorView.STATE_ERROR }
+            assertEquals(ErrorView.STATE_ERROR, errorState())
+        }
+        list()!!.requireView().findViewById<ErrorView>(R.id.error_view).performClick()
+        Starts.runUntil { shown().size == 10 }
+
+        assertEquals((5001L..5010L).toList(), shown())
+        assertEquals(ErrorView.STATE_HIDE, errorState())
+    }
+}
