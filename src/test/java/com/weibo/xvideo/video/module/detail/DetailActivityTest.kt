@@ -1,0 +1,118 @@
+package com.weibo.xvideo.video.module.detail
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.sina.ssvideo.Starts
+import com.weibo.cd.base.BaseApplication
+import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
+import com.weibo.cd.base.util.json.JsonUtil
+import com.weibo.xvideo.data.entity.Comment
+import com.weibo.xvideo.data.entity.Status
+import com.weibo.xvideo.module.login.LoginManager
+import com.weibo.xvideo.module.manager.captcha2
+import com.weibo.xvideo.module.manager.login
+import com.weibo.xvideo.module.video.manager.VideoCacheManager
+import com.weibo.xvideo.video.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.net.URL
+
+/** The detail page (/video/detail): status/detail, comments posted and deleted after login, favorite toggle. */
+@RunWith(RobolectricTestRunner::class)
+class DetailActivityTest {
+
+    @Before
+    fun setUp() {
+        Starts.prepare()
+        LoginManager.logout()
+    }
+
+    private fun logIn() {
+        val phone = "13900003333"
+        captcha2(phone).subscribe()
+        Starts.runUntil { Starts.server.lastCaptcha(phone) != null }
+        login(phone, Starts.server.lastCaptcha(phone)!!, {}, { LoginManager.saveLogin(it) }, {})
+        Starts.runUntil { LoginManager.isLoggedIn() }
+    }
+
+    /** The status as the server gives it; its video is registered with the media player shadow. */
+    private fun serverStatus(lid: Long): Status {
+        val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=$lid&sid=s$lid&type=1&cid=1").readText()
+        val json = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].toString()
+        val status = JsonUtil.fromJson(json, Status::class.java)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl)),
+                ShadowMediaPlayer.MediaInfo(60000, 100))
+        return status
+    }
+
+    private fun open(lid: Long): DetailActivity {
+        val intent = Intent(BaseApplication.instance, DetailActivity::class.java)
+                .putExtra("lid", lid).putExtra("sid", "s$lid").putExtra("type", 1)
+        return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun comments(activity: DetailActivity) =
+            activity.findViewById<RecyclerView>(R.id.video_comment_recycler).adapter as BaseRecyclerCommonAdapter<Comment>
+
+    @Test
+    fun detailLoadsThenACommentIsPostedAndDeletedAndFavoriteToggles() {
+        logIn()
+        val status = serverStatus(5001)
+        val activity = open(5001)
+        val title = activity.findViewById<TextView>(R.id.video_title)
+        Starts.runUntil { title.text.toString() == status.title }
+        assertEquals(status.title, title.text.toString())
+
+        // post: the bottom bar's input opens the comment input, send posts it
+        activity.findViewById<TextView>(R.id.video_input).performClick()
+        val input = shadowOf(BaseApplication.instance).latestPopupWindow.contentView
+        input.findViewById<EditText>(R.id.input_edit).setText("Lovely light")
+        input.findViewById<android.view.View>(R.id.input_send).performClick()
+        Starts.runUntil { comments(activity).data.firstOrNull()?.text == "Lovely light" }
+        val posted = comments(activity).data.first()
+        assertEquals("Lovely light", posted.text)
+        assertEquals("Lovely light", Starts.server.requests("comment/create").last()["comment"])
+
+        // delete: a long press on the own comment asks, OK deletes
+        val list = activity.findViewById<RecyclerView>(R.id.video_comment_recycler)
+        Starts.runUntil { list.findViewHolderForAdapterPosition(comments(activity).headerCount) != null }
+        list.findViewHolderForAdapterPosition(comments(activity).headerCount)!!.itemView.performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_right_button).performClick()
+        Starts.runUntil { comments(activity).data.none { it.cid == posted.cid } }
+        assertFalse(comments(activity).data.any { it.cid == posted.cid })
+        assertEquals(posted.cid.toString(), Starts.server.requests("comment/destroy").last()["cid"])
+
+        // favorite on, then off
+        val favorite = activity.findViewById<TextView>(R.id.video_favorite)
+        favorite.performClick()
+        Starts.runUntil { Starts.server.requests("favorite/create").isNotEmpty() }
+        assertTrue(favorite.isSelected)
+        Thread.sleep(600)
+        favorite.performClick()
+        Starts.runUntil { Starts.server.requests("favorite/destroy").isNotEmpty() }
+        assertFalse(favorite.isSelected)
+    }
+
+    @Test
+    fun aLidOfZeroClosesWithAToast() {
+        val activity = open(0)
+        assertTrue(activity.isFinishing)
+        val toast = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text.toString()
+        assertEquals(activity.getString(R.string.video_not_exist), toast)
+    }
+}
