@@ -102,7 +102,9 @@ class DetailActivityTest {
         favorite.performClick()
         Starts.runUntil { Starts.server.requests("favorite/create").isNotEmpty() }
         assertTrue(favorite.isSelected)
-        Thread.sleep(600)
+        // the answer is handled and the click throttle (500 ms) has passed
+        val later = System.currentTimeMillis() + 1000
+        Starts.runUntil { System.currentTimeMillis() > later }
         favorite.performClick()
         Starts.runUntil { Starts.server.requests("favorite/destroy").isNotEmpty() }
         assertFalse(favorite.isSelected)
