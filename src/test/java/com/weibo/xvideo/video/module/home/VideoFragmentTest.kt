@@ -1,5 +1,8 @@
 package com.weibo.xvideo.video.module.home
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
@@ -7,12 +10,19 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alibaba.android.arouter.launcher.ARouter
+import com.google.gson.JsonParser
 import com.sina.ssvideo.Starts
 import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
+import com.weibo.cd.base.util.json.JsonUtil
 import com.weibo.cd.base.view.ErrorView
 import com.weibo.xvideo.data.entity.Status
+import com.weibo.xvideo.data.entity.Video
 import com.weibo.xvideo.module.config.ConfigManager
+import com.weibo.xvideo.module.video.ContinuePlayHelper
+import com.weibo.xvideo.module.video.VideoDataSource
+import com.weibo.xvideo.module.video.manager.VideoCacheManager
 import com.weibo.xvideo.video.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,6 +30,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.util.DataSource
+import java.net.URL
 
 /** The video tab (/video/main): category tabs from the config and the first category's list from status/list. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,4 +101,22 @@ class VideoFragmentTest {
         assertEquals((5001L..5010L).toList(), shown())
         assertEquals(ErrorView.STATE_HIDE, errorState())
     }
+
+    @Test
+    fun onWifiTheFirstRowPlaysOnTheSharedPlayer() {
+        val cm = BaseApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=5001&sid=s5001&type=1&cid=1").readText()
+        val video = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].asJsonObject["video"]
+        val url = JsonUtil.fromJson(video.toString(), Video::class.java).videoHdUrl
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(url)), ShadowMediaPlayer.MediaInfo(60000, 100))
+        openTab()
+
+        Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
+        assertEquals(5001L, playing())
+        assertEquals(3, ContinuePlayHelper.getPlayer().state)
+    }
+
+    private fun playing() = (ContinuePlayHelper.getPlayer().getDataSource() as? VideoDataSource)?.status?.lid
 }
