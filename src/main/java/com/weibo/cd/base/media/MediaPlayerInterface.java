@@ -40,6 +40,10 @@ public interface MediaPlayerInterface {
 
     int getDuration();
 
+    int getVideoWidth();
+
+    int getVideoHeight();
+
     void setOnPreparedListener(OnPreparedListener listener);
 
     void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);

@@ -46,8 +46,28 @@ public class VerticalViewPager extends ViewPager {
         return intercepted;
     }
 
+    private float minPageOffset;
+    private int dragStartItem;
+
+    /**
+     * A drag that moves the page by less than this part of its height goes back to the page it
+     * started on.
+     */
+    public void setMinPageOffset(float minPageOffset) {
+        this.minPageOffset = minPageOffset;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return super.onTouchEvent(swapXY(ev));
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            dragStartItem = getCurrentItem();
+        }
+        float moved = getWidth() > 0 ? Math.abs(getScrollX() - dragStartItem * getWidth()) / (float) getWidth() : 0f;
+        boolean handled = super.onTouchEvent(swapXY(ev));
+        if (action == MotionEvent.ACTION_UP && moved < minPageOffset && getCurrentItem() != dragStartItem) {
+            setCurrentItem(dragStartItem, true);
+        }
+        return handled;
     }
 }

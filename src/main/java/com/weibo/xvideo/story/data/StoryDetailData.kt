@@ -53,7 +53,7 @@ class StoryDetailData : IData {
                                             // page keeps the old cursor but still updates hasMore.
                                             cursor = response.nextCursor!!
                                         }
-                                        hasMore = response.hasMore
+                                        hasMore = response.hasMore()
                                         // Listeners are notified even when the page was empty; a
                                         // null response notifies nobody, though loading is
                                         // cleared.
@@ -63,7 +63,7 @@ class StoryDetailData : IData {
                                     }
                                 },
                                 { e ->
-                                    ErrorCode.setMessage(e.errorMessage)
+                                    ErrorCode.showErrorToast(e.errorCode)
                                     loading = false
                                     for (listener in listeners) {
                                         listener.commentDataChangeFailed()

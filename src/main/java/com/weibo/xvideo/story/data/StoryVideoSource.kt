@@ -22,7 +22,7 @@ class StoryVideoSource(owner: LifecycleOwner, callback: DataSourceCallback<Statu
     private var firstPage = true
 
     override fun request(isLoadMore: Boolean) {
-        ApiService.api.getStatusList("2", if (isLoadMore) cursor else "-1", 10)
+        ApiService.api.getStatusList("2", if (isLoadMore) cursor() else "-1", 10)
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(createSubscriber(isLoadMore))
     }
@@ -34,20 +34,20 @@ class StoryVideoSource(owner: LifecycleOwner, callback: DataSourceCallback<Statu
                 // already on screen stays first; later refreshes replace everything.
                 if (firstPage) {
                     firstPage = false
-                    if (data.isNotEmpty()) {
-                        list.remove(data[0])
-                        list.add(0, data[0])
+                    if (this.list.isNotEmpty()) {
+                        list.remove(this.list[0])
+                        list.add(0, this.list[0])
                     }
                 } else {
-                    data.clear()
+                    this.list.clear()
                 }
             }
-            data.addAll(list)
+            this.list.addAll(list)
             // Caches at most the last two items; with 5 items, subList(3, 5) keeps items 3 and 4.
-            if (data.size <= 2) {
-                CacheManager.getInstance().put(CACHE_KEY, data as Serializable)
+            if (this.list.size <= 2) {
+                CacheManager.getInstance().put(CACHE_KEY, this.list as Serializable)
             } else {
-                CacheManager.getInstance().put(CACHE_KEY, ArrayList(data.subList(data.size - 2, data.size)) as Serializable)
+                CacheManager.getInstance().put(CACHE_KEY, ArrayList(this.list.subList(this.list.size - 2, this.list.size)) as Serializable)
             }
         }
         // Records the time of the first load only when the last recorded reset is at least 8 hours
@@ -66,7 +66,7 @@ class StoryVideoSource(owner: LifecycleOwner, callback: DataSourceCallback<Statu
     init {
         CacheManager.getInstance().get(CACHE_KEY, object : GetCallback<ArrayList<Status>> {
             override fun onSuccess(list: ArrayList<Status>?) {
-                list?.let { data.addAll(it) }
+                list?.let { this@StoryVideoSource.list.addAll(it) }
             }
         })
         // 8 * 3600 * 1000 = 28,800,000 ms, that is 8 hours.

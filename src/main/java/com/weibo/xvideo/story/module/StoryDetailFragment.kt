@@ -58,13 +58,18 @@ class StoryDetailFragment : BaseTrackerFragment() {
         pageId = arguments?.getString(KEY_PAGE_ID, "")
         supportFastComment = arguments?.getBoolean(KEY_SUPPORT_FAST_COMPLETE_COMMENT, true) == true
         loadAnimView = findViewById(R.id.load_anim)
-        // The cast throws when the bundle has no status. The adapter puts only a lid for a status
-        // without video, so that path fails here.
-        storyDetailData.status = arguments?.getSerializable(KEY_STATUS) as Status
-        // Set before the segments are built, so getStatus returns the bundled status straight
-        // away.
-        isLoaded = true
-        createSegments()
+        // The adapter puts only a lid for a status without video; that page loads it by lid.
+        val status = arguments?.getSerializable(KEY_STATUS) as Status?
+        if (status == null) {
+            storyDetailData.status = Status().apply { lid = arguments?.getLong(KEY_LID) ?: 0L }
+            requestStatus()
+        } else {
+            storyDetailData.status = status
+            // Set before the segments are built, so getStatus returns the bundled status straight
+            // away.
+            isLoaded = true
+            createSegments()
+        }
 
         errorView.throttleClick {
             // A retry happens only while the error view is in state 1, the state every failure
@@ -76,12 +81,18 @@ class StoryDetailFragment : BaseTrackerFragment() {
     }
 
     private val playFactorListener: (Boolean) -> Unit = {
-        playSegment?.controlPlayState(it)
+        playSegment?.adjustPendingRequests(it)
+    }
+
+    /**
+     * The pager settled on this page.
+     */
+    fun onPageSettled() {
+        playSegment?.playIfReady()
     }
 
     fun pausePlayback() {
-        playSegment?.finishFullView()
-        interactSegment?.showComment(true)
+        playSegment?.playIfReady()
     }
 
     /**
@@ -102,7 +113,7 @@ class StoryDetailFragment : BaseTrackerFragment() {
         commentSegment = StoryCommentSegment(mActivity, this, storyDetailData, playFactorListener, supportFastComment)
         // The comment segment is handed to the interact segment before any segment is added to the
         // list, so the interact segment can drive comments from the start.
-        interactSegment?.registerCommentProtocol(commentSegment!!)
+        interactSegment?.setCommentProtocol(commentSegment!!)
         segments.add(playSegment!!)
         segments.add(interactSegment!!)
         segments.add(commentSegment!!)
@@ -140,9 +151,7 @@ class StoryDetailFragment : BaseTrackerFragment() {
                     if (it.errorCode == ErrorCode.NO_DATA) {
                         errorView.setState(1).setText(R.string.video_not_exist)
                     } else {
-                        // The message is looked up and then discarded. The error view shows only
-                        // its state-1 default.
-                        ErrorCode.getMessage(it.errorCode)
+                        // The error view shows only its state-1 default.
                         errorView.setState(1)
                     }
                 }))
@@ -163,13 +172,13 @@ class StoryDetailFragment : BaseTrackerFragment() {
             it.visibility = View.VISIBLE
             // Each call starts a new endless animator and replaces the reference, so only the
             // latest one can be cancelled in hideLoadAnim.
-            loadAnimator = ViewAnimator.build(it)
-                    .scaleOfX(0.5f, 1f)
-                    .fadeInFrom(0f, 1f, 0f)
+            loadAnimator = ViewAnimator.animate(it)
+                    .scale(0.5f, 1f)
+                    .alpha(0f, 1f, 0f)
                     .duration(500)
-                    .repeatTime(ValueAnimator.INFINITE)
+                    .repeatCount(ValueAnimator.INFINITE)
                     .repeatMode(ValueAnimator.RESTART)
-                    .fire()
+                    .start()
         }
     }
 

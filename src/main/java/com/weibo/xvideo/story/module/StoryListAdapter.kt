@@ -10,7 +10,7 @@ import com.weibo.xvideo.story.module.StoryDetailFragment.Companion.KEY_LID
 import com.weibo.xvideo.story.module.StoryDetailFragment.Companion.KEY_PAGE_ID
 import com.weibo.xvideo.story.module.StoryDetailFragment.Companion.KEY_STATUS
 import com.weibo.xvideo.story.module.StoryDetailFragment.Companion.KEY_SUPPORT_FAST_COMPLETE_COMMENT
-import com.weibo.xvideo.view.UpdatableFragmentPagerAdapter
+import com.weibo.xvideo.story.module.UpdatableFragmentPagerAdapter
 
 /**
  * 适配器

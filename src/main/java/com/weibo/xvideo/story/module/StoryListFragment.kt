@@ -132,7 +132,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
                     if (!append) {
                         // Only failed refreshes report the error code; a failed load-more leaves
                         // the pages already shown without any message.
-                        ErrorCode.handle(e.code)
+                        ErrorCode.showErrorToast(e.errorCode)
                     }
                 })
         dataSource = StoryVideoSource(this, dataSourceCallback!!)
@@ -144,16 +144,15 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
             type = getInt("type")
             index = getInt("index")
         }
-        // The fast-comment flag defaults to true when the argument is missing, but it becomes null
-        // when there are no arguments at all, and isSupportFastComment() then throws.
-        supportFastComment = arguments?.getBoolean("support_fast_comment", true)
+        // The fast-comment flag defaults to true when the argument (or any argument) is missing.
+        supportFastComment = arguments?.getBoolean("support_fast_comment", true) ?: true
 
         // The data source must exist before its cached list is read below.
         initDataSource()
         adapter = StoryListAdapter(childFragmentManager, getPageId(), isSupportFastComment())
         dataSource?.apply {
             // Pages already held by the data source show at once, before any network request.
-            getList()?.apply {
+            list.apply {
                 adapter?.updateStatuses(this)
                 if (adapter?.hasStatuses() == true) {
                     videoPager.background = null
@@ -177,11 +176,11 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
                 if (oldState == 3 && newState == 0) {
                     // When the device is offline, the network error toast shows only if the
                     // current video is already in the local cache.
-                    if (!NetworkUtil.isConnected(mActivity)) {
+                    if (!NetworkUtil.isNetworkAvailable(mActivity)) {
                         currentStatus?.apply {
                             video?.let {
                                 if (VideoCacheManager.isCached(it.videoHdUrl)) {
-                                    ToastUtil.show(R.string.error_network)
+                                    ToastUtil.showResource(R.string.error_network)
                                 }
                             }
                         }
@@ -192,7 +191,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
             this.adapter = this@StoryListFragment.adapter
 
             setMinPageOffset(0.2f)
-            addOnPageChangeListener(object : VerticalViewPager.OnPageChangeListener {
+            addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
                     val current = videoPager.currentItem
                     val count = this@StoryListFragment.adapter?.count ?: 0
@@ -233,7 +232,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
             setCurrentItem(index ?: 0)
         }
 
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
 
         updateEmptyViewVisibility()
     }
@@ -265,7 +264,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
     }
 
     override fun onRefresh() {
-        if (NetworkUtil.isConnected(mActivity)) {
+        if (NetworkUtil.isNetworkAvailable(mActivity)) {
             refreshLayout.isRefreshing = true
             // An error view shown for an empty list stays up while the refresh runs; once the
             // callback runs, it sets the real state.
@@ -276,15 +275,15 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
         } else {
             refreshLayout.isRefreshing = false
             errorView.state = if (adapter?.count == 0) 1 else 0
-            ToastUtil.show(R.string.error_network)
+            ToastUtil.showResource(R.string.error_network)
         }
-        ActionTracker.track(getPageId(), "101")
+        ActionTracker.trackEvent(getPageId(), "101")
     }
 
     open fun loadMore() {
         // The requesting flag lets only one load-more run at a time, and it is cleared again at
         // once when there is nothing more to load.
-        if (NetworkUtil.isConnected(mActivity) && !requesting) {
+        if (NetworkUtil.isNetworkAvailable(mActivity) && !requesting) {
             requesting = true
             if (dataSource?.hasMore() == true) {
                 dataSource?.request(true)
@@ -292,7 +291,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
                 requesting = false
             }
         }
-        ActionTracker.track(getPageId(), "102")
+        ActionTracker.trackEvent(getPageId(), "102")
     }
 
     private val currentStatus get() = adapter?.getStatus(videoPager.currentItem)
@@ -318,10 +317,10 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DownloadNextVideoEvent) {
-        val permission = Permission(*Permission.i)
-        // Preloading needs the permissions in Permission.i, and it reacts only to events aimed at
+        val permission = Permission(*Permission.STORAGE)
+        // Preloading needs the storage permissions, and it reacts only to events aimed at
         // this page.
-        if (event.pageId == getPageId() && permission.a(mActivity)) {
+        if (event.pageID == getPageId() && permission.available(mActivity)) {
             val index = videoPager.currentItem + 1
             adapter?.apply {
                 // The next page is preloaded only if the list has one; the last page has nothing
@@ -341,7 +340,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: PlayNextVideoEvent) {
-        if (event.pageId == getPageId()) {
+        if (event.pageID == getPageId()) {
             val index = videoPager.currentItem + 1
             adapter?.apply {
                 if (index < count) {
@@ -360,14 +359,14 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
 
     @Subscribe
     fun onEvent(event: ClickTabEvent) {
-        if (event.getTabIndex() == 1) {
+        if (event.tabIndex == 1) {
             onRefresh()
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
         // Pending settle checks are removed so they never run against views that no longer exist.
         handler.removeCallbacksAndMessages(null)
         // Detaching and nulling the callback keeps late responses from touching views that have

@@ -95,6 +95,16 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
     }
 
     @Override
+    public int getVideoWidth() {
+        return player.getVideoWidth();
+    }
+
+    @Override
+    public int getVideoHeight() {
+        return player.getVideoHeight();
+    }
+
+    @Override
     public void setOnPreparedListener(OnPreparedListener listener) {
         player.setOnPreparedListener(mp -> listener.onPrepared(this));
     }

@@ -47,6 +47,14 @@ public class CacheManager {
         }
     }
 
+    /**
+     * Hands the value stored under the key (or null) to the callback, at once.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> void get(String key, GetCallback<T> callback) {
+        callback.onSuccess((T) get(key));
+    }
+
     private File getFile(String key) {
         return new File(new File(BaseApplication.instance.getCacheDir(), "object_cache"), key);
     }

@@ -12,18 +12,22 @@ import androidx.recyclerview.widget.RecyclerView;
 public class RecyclerViewClickSupport {
     private final RecyclerView recyclerView;
     private OnItemClickListener itemClickListener;
+    private OnItemLongClickListener itemLongClickListener;
 
     private final View.OnClickListener clickListener = this::onRowClicked;
+    private final View.OnLongClickListener longClickListener = this::onRowLongClicked;
 
     public RecyclerViewClickSupport(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             recyclerView.getChildAt(i).setOnClickListener(clickListener);
+            recyclerView.getChildAt(i).setOnLongClickListener(longClickListener);
         }
         recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(@NonNull View view) {
                 view.setOnClickListener(clickListener);
+                view.setOnLongClickListener(longClickListener);
             }
 
             @Override
@@ -44,6 +48,23 @@ public class RecyclerViewClickSupport {
         if (itemClickListener != null && position != RecyclerView.NO_POSITION) {
             itemClickListener.onItemClick(recyclerView, position, v);
         }
+    }
+
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        itemLongClickListener = listener;
+    }
+
+    /**
+     * A long press is consumed only when the listener says it handled it.
+     */
+    private boolean onRowLongClicked(View v) {
+        int position = recyclerView.getChildAdapterPosition(v);
+        return itemLongClickListener != null && position != RecyclerView.NO_POSITION
+                && itemLongClickListener.onItemLongClick(recyclerView, position, v);
+    }
+
+    public interface OnItemLongClickListener {
+        boolean onItemLongClick(RecyclerView recyclerView, int position, View v);
     }
 
     public interface OnItemClickListener {

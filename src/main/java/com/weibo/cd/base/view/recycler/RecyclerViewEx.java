@@ -29,4 +29,11 @@ public class RecyclerViewEx extends RecyclerView {
         }
         clickSupport.setOnItemClickListener(listener);
     }
+
+    public void setOnItemLongClickListener(RecyclerViewClickSupport.OnItemLongClickListener listener) {
+        if (clickSupport == null) {
+            clickSupport = new RecyclerViewClickSupport(this);
+        }
+        clickSupport.setOnItemLongClickListener(listener);
+    }
 }

@@ -6,4 +6,6 @@ package com.weibo.xvideo.story.module.protocol
  */
 interface StoryCommentProtocol {
     fun show()
+
+    fun dismiss()
 }

@@ -137,7 +137,7 @@ class StoryCommentSegment(
             }
         }
         commentCountView.isClickable = true
-        commentCountView.text = String.format(mActivity.getString(R.string.comment_title), formatCountWan(data.status.commentCount))
+        commentCountView.text = String.format(mActivity.getString(R.string.comment_title), data.status.commentCount.formatCountWan())
         closeButton.throttleClick {
             dismissPopup()
         }
@@ -203,12 +203,12 @@ class StoryCommentSegment(
 
                     InputView(mActivity).show(hint, fastReplyHint, { view, text ->
                         if (text.isEmpty()) {
-                            ToastUtil.show(R.string.comment_no_data)
+                            ToastUtil.showResource(R.string.comment_no_data)
                         } else {
                             // Without a network the keyboard is hidden but the input stays open,
                             // so the text is not lost.
                             if (!NetworkUtil.isNetworkAvailable(mActivity)) {
-                                ToastUtil.show(R.string.error_network)
+                                ToastUtil.showResource(R.string.error_network)
                                 view.hideKeyboard()
                                 return@show
                             }
@@ -245,10 +245,10 @@ class StoryCommentSegment(
 
                     InputView(mActivity).show(hint, replyContent, { view, text ->
                         if (text.isEmpty()) {
-                            ToastUtil.show(R.string.comment_no_data)
+                            ToastUtil.showResource(R.string.comment_no_data)
                         } else {
                             if (!NetworkUtil.isNetworkAvailable(mActivity)) {
-                                ToastUtil.show(R.string.error_network)
+                                ToastUtil.showResource(R.string.error_network)
                                 view.hideKeyboard()
                                 return@show
                             }
@@ -352,8 +352,8 @@ class StoryCommentSegment(
         // as a reply; 0 with null ids means a plain comment.
         replyIndex = 1
         replyId = adapter.getItem(index).cid
-        replyUserName = adapter.getItem(index).user.name
-        replyUserId = adapter.getItem(index).user.id
+        replyUserName = adapter.getItem(index).user.nickname
+        replyUserId = adapter.getItem(index).user.uid
         // The draft is cleared so text typed for another comment is not sent as this reply.
         replyContent = ""
         showSendCommentView()
@@ -372,7 +372,7 @@ class StoryCommentSegment(
             if (adapter.isEmpty) {
                 emptyView.setState(1)
             }
-            ToastUtil.show(R.string.error_network)
+            ToastUtil.showResource(R.string.error_network)
             adapter.finishLoadMore()
             return
         }
@@ -412,7 +412,7 @@ class StoryCommentSegment(
         // The toast is shown only while the panel is open, so a failure that arrives after
         // dismissal stays silent.
         if (popupWindow?.isShowing == true) {
-            ToastUtil.show(R.string.error_network)
+            ToastUtil.showResource(R.string.error_network)
         }
     }
 
@@ -444,9 +444,9 @@ class StoryCommentSegment(
                 emptyView.setState(0)
                 // The title is rebuilt from data.status.commentCount, so it shows whatever count
                 // the status holds after postComment.
-                commentCountView.text = String.format(mActivity.getString(R.string.comment_title), formatCountWan(data.status.commentCount))
+                commentCountView.text = String.format(mActivity.getString(R.string.comment_title), data.status.commentCount.formatCountWan())
             }
-            ActionTracker.track(pageId, "109")
+            ActionTracker.trackEvent(pageId, "109")
         }
     }
 
@@ -454,8 +454,8 @@ class StoryCommentSegment(
         SimpleAlertDialog.createBuilder(mActivity)
             .setMessage(R.string.delete_this_comment, Gravity.CENTER)
             .setCancelable(false)
-            .setNegativeButton(R.string.cancel)
-            .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, which ->
+            .setLeftButton(R.string.cancel)
+            .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, which ->
                 dialog.dismiss()
                 deleteComment(
                     status,

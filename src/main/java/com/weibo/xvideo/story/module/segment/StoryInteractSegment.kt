@@ -99,23 +99,23 @@ class StoryInteractSegment(
             // Null until setCommentProtocol is called, so taps before that do nothing and are
             // still tracked.
             commentProtocol?.show()
-            ActionTracker.track(pageId, "108")
+            ActionTracker.trackEvent(pageId, "108")
         }
         commentText.throttleClick {
-            commentIcon.scaleAnimate {
+            scaleAnimate(commentIcon) {
                 commentProtocol?.show()
-                ActionTracker.track(pageId, "108")
+                ActionTracker.trackEvent(pageId, "108")
             }
         }
-        commentText.text = formatCountWan(status.commentCount)
+        commentText.text = status.commentCount.formatCountWan()
         shareText.throttleClick {
-            shareIcon.scaleAnimate {
-                ActionTracker.track(pageId, "114")
+            scaleAnimate(shareIcon) {
+                ActionTracker.trackEvent(pageId, "114")
                 ShareVideoHelper.show(activity, status, pageId, playFactorListener)
             }
         }
         shareIcon.clickWithAnim {
-            ActionTracker.track(pageId, "114")
+            ActionTracker.trackEvent(pageId, "114")
             ShareVideoHelper.show(activity, status, pageId, playFactorListener)
         }
         introText.movementMethod = CustomMovementMethod.getInstance()
@@ -143,7 +143,7 @@ class StoryInteractSegment(
         updateMoreButton()
         // An empty listener makes the container consume its clicks
         fragment.findViewById<Space>(R.id.container).setOnClickListener { }
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     fun setCommentProtocol(videoCommentProtocol: StoryCommentProtocol) {
@@ -163,14 +163,14 @@ class StoryInteractSegment(
     fun onEvent(event: FavoriteEvent) {
         if (event.status.lid == mData.status.lid) {
             // Only the model is updated; no view shows the favourite state here.
-            mData.status.favorite = event.isFavorite
+            mData.status.favorite = event.favorite
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: CommentEvent) {
         if (event.status.lid == mData.status.lid) {
-            commentText.text = formatCountWan(event.status.commentCount)
+            commentText.text = event.status.commentCount.formatCountWan()
         }
     }
 
@@ -187,7 +187,7 @@ class StoryInteractSegment(
 
     private fun updateLikeButton() {
         // Shown as not liked when logged out, whatever status.like holds.
-        if (!LoginManager.isLoggedIn) {
+        if (!LoginManager.isLoggedIn()) {
             likeText.isSelected = false
         } else {
             likeText.isSelected = status.like
@@ -202,8 +202,8 @@ class StoryInteractSegment(
                 .setAction(object : Action {
 
                     override fun execute() {
-                        if (!NetworkUtil.isConnected(BaseApplication.instance)) {
-                            ToastUtil.show(R.string.error_network)
+                        if (!NetworkUtil.isNetworkAvailable(BaseApplication.instance)) {
+                            ToastUtil.showResource(R.string.error_network)
                             return
                         }
                         // Checked after the network test, so repeated taps while offline keep
@@ -222,7 +222,7 @@ class StoryInteractSegment(
                 })
                 .start()
         }
-        likeText.text = formatCountWan(status.likeCount)
+        likeText.text = status.likeCount.formatCountWan()
     }
 
     private fun praise() {
@@ -230,17 +230,17 @@ class StoryInteractSegment(
         // at once.
         likeText.isSelected = true
         status.likeCount += 1
-        likeText.text = formatCountWan(status.likeCount)
+        likeText.text = status.likeCount.formatCountWan()
         praise(status, mActivity, {
             busy = false
-            ActionTracker.track(pageId, "107", mapOf("like" to "+1"))
+            ActionTracker.trackEvent(pageId, "107", mapOf("like" to "+1"))
         }, {
             // On failure every optimistic change is rolled back, 10 back to 9, and busy is
             // released so another tap can retry.
             busy = false
             likeText.isSelected = false
             status.likeCount -= 1
-            likeText.text = formatCountWan(status.likeCount)
+            likeText.text = status.likeCount.formatCountWan()
         })
     }
 
@@ -248,22 +248,22 @@ class StoryInteractSegment(
         // Mirror of praise: the count drops at once and is restored if the request fails.
         likeText.isSelected = false
         status.likeCount -= 1
-        likeText.text = formatCountWan(status.likeCount)
+        likeText.text = status.likeCount.formatCountWan()
         unpraise(status, mActivity, {
             busy = false
-            ActionTracker.track(pageId, "107", mapOf("like" to "-1"))
+            ActionTracker.trackEvent(pageId, "107", mapOf("like" to "-1"))
         }, {
             busy = false
             likeText.isSelected = true
             status.likeCount += 1
-            likeText.text = formatCountWan(status.likeCount)
+            likeText.text = status.likeCount.formatCountWan()
         })
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Unregistering stops bus events from touching views of a destroyed fragment.
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 
 }

@@ -131,10 +131,10 @@ class StoryPlaySegment(
 
     init {
         coverView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        Glide.with(activity).c().load(VideoUtil.getOriginalUrl(data.status.video!!.imageUrl))
-            .apply(RequestOptions().a(R.drawable.shape_cover))
-            .a(object : RequestListenerImpl() {
-                override fun onComplete(o: Any?, target: Target<*>?) {
+        Glide.with(activity).asBitmap().load(VideoUtil.getOriginalUrl(data.status.video!!.imageUrl))
+            .apply(RequestOptions().placeholder(R.drawable.shape_cover))
+            .listener(object : RequestListenerImpl<Bitmap> {
+                override fun onComplete(o: Bitmap?, target: Target<Bitmap>?) {
                     val bitmap = o as Bitmap?
                     bitmap?.run {
                         if (bitmap.width != 0 && bitmap.height != 0) {
@@ -150,7 +150,7 @@ class StoryPlaySegment(
                     }
                 }
             })
-            .transition(BitmapTransitionOptions.c())
+            .transition(BitmapTransitionOptions.withCrossFade())
             .into(coverView)
         videoView.setStartWhenReady(false)
 
@@ -166,7 +166,7 @@ class StoryPlaySegment(
             }
             hideLoadAnim(true)
             requestPlay(false)
-            progressBar.setMax(videoView.duration)
+            progressBar.setMax(videoView.duration.toLong())
             // The duration from the data is in seconds and the player's is in ms, so the value is
             // divided by 1000. It only fills in a missing or non-positive duration.
             if (data.status.video!!.duration <= 0) {
@@ -176,8 +176,8 @@ class StoryPlaySegment(
         videoView.setVisibilitySensor { isPlayable }
         videoView.setOnErrorListener { _, _, _ ->
             hideLoadAnim(false)
-            if (!NetworkUtil.isConnected(activity)) {
-                ToastUtil.show(R.string.error_network)
+            if (!NetworkUtil.isNetworkAvailable(activity)) {
+                ToastUtil.showResource(R.string.error_network)
             }
             coverView.visibility = View.VISIBLE
             true
@@ -201,7 +201,7 @@ class StoryPlaySegment(
         }
         videoView.setOnProgressUpdateListener { _, newProgress ->
             try {
-                progressBar.setProgress(newProgress)
+                progressBar.progress = newProgress
                 VideoProgressReceiver.recordWatchProgress(data.status, newProgress.toInt())
                 var position = newProgress
                 // The view counts only after 900 ms of position. reportPlayEnd on hide depends on
@@ -219,27 +219,27 @@ class StoryPlaySegment(
                 e.printStackTrace()
             }
         }
-        throttleClick(videoView, action = {
+        videoView.throttleClick {
             videoView.post(checkPlayRunnable)
-        })
-        throttleClick(volumeIcon, action = {
+        }
+        volumeIcon.throttleClick {
             mute = mute.not()
             if (mute) {
                 applyMute()
             } else {
                 applyUnmute()
             }
-            EventBusHelper.post(VideoMuteEvent())
-        })
+            EventBusHelper.postEvent(VideoMuteEvent())
+        }
         syncMuteState()
-        EventBusHelper.register(this@StoryPlaySegment)
+        EventBusHelper.registerEvent(this@StoryPlaySegment)
     }
 
     private fun showLoadAnim() {
-        progressBar.setProgress(0L)
+        progressBar.progress = 0L
         // With permission and a full cache, no loading spinner is shown because playback starts
         // locally.
-        val hasPermission = Permission(*Permission.i).a(mActivity)
+        val hasPermission = Permission(*Permission.STORAGE).available(mActivity)
         if (hasPermission && VideoCacheManager.isCached(mData.status.video!!.videoHdUrl)) {
             return
         }
@@ -251,8 +251,8 @@ class StoryPlaySegment(
             .custom({ _, _ ->
                 if (System.currentTimeMillis() - lastLoadTipTime > 1000) {
                     lastLoadTipTime = System.currentTimeMillis()
-                    if (!NetworkUtil.isConnected(mActivity)) {
-                        ToastUtil.show(R.string.error_network)
+                    if (!NetworkUtil.isNetworkAvailable(mActivity)) {
+                        ToastUtil.showResource(R.string.error_network)
                         stopPlayer()
                     }
                 }
@@ -325,7 +325,7 @@ class StoryPlaySegment(
             // wifi环境自动播放
             PlayModeHelper.setCurrentMode(PlayModeHelper.modeNormal)
             startOrLoadVideo(isManualStart)
-        } else if (NetworkUtil.isMobile(mActivity)) {
+        } else if (NetworkUtil.getNetworkType(mActivity) == "mobile") {
             // 4G环境
             if (PlayModeHelper.currentMode == PlayModeHelper.modeSingle) {
                 // 单一模式停止播放
@@ -371,7 +371,7 @@ class StoryPlaySegment(
                 }
             } else {
                 // 无缓存提示网络错误
-                ToastUtil.show(R.string.error_network)
+                ToastUtil.showResource(R.string.error_network)
                 hideLoadAnim(false)
                 // Offline with no cache, single mode is reset so playback is offered again once
                 // the network returns.
@@ -425,7 +425,7 @@ class StoryPlaySegment(
                 // here without asking the next video to play. Unmatched decrements push the
                 // counter below zero, which still allows the event.
                 if (pendingRequests <= 0) {
-                    EventBusHelper.post(PlayNextVideoEvent(pageId))
+                    EventBusHelper.postEvent(PlayNextVideoEvent(pageId))
                 }
             }
         }
@@ -446,7 +446,7 @@ class StoryPlaySegment(
                         mActivity,
                         mData.status,
                         "2"
-                    ) { ToastUtil.show(R.string.video_invalid) })
+                    ) { ToastUtil.showResource(R.string.video_invalid) })
                 .setAction(object : Action {
                     override fun execute() {
                         initVideo()
@@ -466,7 +466,7 @@ class StoryPlaySegment(
             // 当前视频已缓存时开始下载下一个
             val cachedNext = VideoCacheManager.isCached(mData.status.video!!.videoHdUrl);
             if (cachedNext) {
-                EventBusHelper.post(DownloadNextVideoEvent(pageId))
+                EventBusHelper.postEvent(DownloadNextVideoEvent(pageId))
             }
         }
     }
@@ -513,7 +513,7 @@ class StoryPlaySegment(
         super.onDestroy()
         releasePlayer()
         alertDialog?.cancel()
-        EventBusHelper.unregister(this@StoryPlaySegment)
+        EventBusHelper.unregisterEvent(this@StoryPlaySegment)
         // Pending cover-hide posts are dropped so they cannot touch views after destroy.
         mainHandler.removeCallbacksAndMessages(null)
 
@@ -524,9 +524,9 @@ class StoryPlaySegment(
     private val checkPlayRunnable = Runnable {
         // An unprepared video while offline cannot start, so the tap shows an error instead of
         // retrying.
-        if (videoView.isVideoPrepared().not() && NetworkUtil.isConnected(activity).not()) {
+        if (videoView.isVideoPrepared().not() && NetworkUtil.isNetworkAvailable(activity).not()) {
             hideLoadAnim(false)
-            ToastUtil.show(R.string.error_network)
+            ToastUtil.showResource(R.string.error_network)
         } else {
             if (videoView.isPlaying.not()) {
                 // 手动点击视频切换到循环模式
@@ -547,7 +547,7 @@ class StoryPlaySegment(
             "cid" to "2",
             "source" to (mData.status.source ?: "")
         )
-        ActionTracker.track(pageId, "105", params)
+        ActionTracker.trackEvent(pageId, "105", params)
     }
 
     private fun trackProgress() {
@@ -557,7 +557,7 @@ class StoryPlaySegment(
             "cid" to "2",
             "source" to (mData.status.source ?: "")
         )
-        ActionTracker.track(pageId, "104", params)
+        ActionTracker.trackEvent(pageId, "104", params)
     }
 
     private fun trackPlayNext() {
@@ -568,7 +568,7 @@ class StoryPlaySegment(
             "source" to (mData.status.source ?: ""),
             "auto_play_next" to "no" // 列表没有自动播放下一个
         )
-        ActionTracker.track(pageId, "103", params)
+        ActionTracker.trackEvent(pageId, "103", params)
     }
 
     private fun reportPlayEnd() {
@@ -585,19 +585,19 @@ class StoryPlaySegment(
             length = video.duration * 1000
         }
         val params = mapOf(
-            "play_time" to NumberUtil.round(length / 1000f, 3).toString(),
+            "play_time" to NumberUtil.number(length / 1000f, 3),
             "cid" to "2",
             "play_net" to (if (NetworkUtil.isWifi(mActivity)) "wifi" else "4G"),
             "user_id" to (if (LoginManager.isLoggedIn()) LoginManager.getUid().toString() else AppUtil.getDeviceId()),
-            "authorid" to status.user.id.toString(),
+            "authorid" to status.user.uid.toString(),
             "mid" to status.lid.toString(),
             "objectid" to status.sid,
-            "object_duration" to NumberUtil.round(video.duration, 3).toString(),
+            "object_duration" to NumberUtil.number(video.duration.toFloat(), 3),
             "mute" to (if (mute) "1" else "0"),
             "isautoplay" to (if (manualStart) "0" else "1"),
             "source" to (status.source ?: "")
         )
-        ActionTracker.track(pageId, "106", params)
+        ActionTracker.trackEvent(pageId, "106", params)
 
         // This runs after the tracker event, so only the server report gets the rounding. Lengths
         // of 501..999 ms are sent as 1000 so the integer division below gives 1 second, not 0.
@@ -618,7 +618,7 @@ class StoryPlaySegment(
      * overlapping calls fail fast instead of requesting twice.
      */
     private fun reportView(status: Status, onSuccess: (Int?) -> Unit, onFailed: () -> Unit) {
-        if (ConfigManager.isBonusEnabled.not() || NetworkUtil.isConnected(BaseApplication.instance).not()
+        if (ConfigManager.isBonusEnabled().not() || NetworkUtil.isNetworkAvailable(BaseApplication.instance).not()
             || coinRequesting || LoginManager.isLoggedIn().not() || VideoCoinReceiver.isViewed(mData.status.lid.toString())
             || VideoCoinReceiver.coinPending
         ) {
@@ -645,7 +645,7 @@ class StoryPlaySegment(
     }
 
     private fun showViewToast(viewStatus: Int) {
-        ToastUtil.show(
+        ToastUtil.showText(
             Spanny().appendWithSpans("", ImageSpan(BaseApplication.instance, com.weibo.xvideo.base.R.drawable.toast_icon_gold_s))
                 .append(" ").append(getFormattedString(com.weibo.xvideo.base.R.string.view_story, viewStatus))
         )
