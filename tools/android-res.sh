@@ -80,6 +80,10 @@ done
 # ARouter finds its route classes by scanning the APK's dex files, which don't exist on the JVM:
 # stubs/libs has the replacement of this one class, which reads the class path instead
 rm -f "$build"/classes/com/alibaba/android/arouter/utils/ClassUtils*.class
+# ARouter hands a fragment route its extras only when it is a support-v4 Fragment; jetified (as the Android
+# build's Jetifier does) it names the androidx Fragment: one class-name constant (length 31 -> 30) rewritten
+perl -0777 -pi -e 's{\x01\x00\x1fandroid/support/v4/app/Fragment}{\x01\x00\x1eandroidx/fragment/app/Fragment}g' \
+  "$build"/classes/com/alibaba/android/arouter/launcher/_ARouter.class
 
 for aar in "${test_aars[@]}"; do
   case " ${main_aars[*]} " in *" $aar "*) continue;; esac

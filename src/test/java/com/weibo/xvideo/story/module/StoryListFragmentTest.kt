@@ -18,6 +18,7 @@ import com.sina.ssvideo.Starts
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.util.json.JsonUtil
+import com.weibo.cd.base.view.ErrorView
 import com.weibo.cd.base.view.TextureVideoView
 import com.weibo.cd.base.view.VerticalViewPager
 import com.weibo.xvideo.data.entity.Status
@@ -72,7 +73,8 @@ class StoryListFragmentTest {
         val cm = host.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        fragment = ARouter.getInstance().build("/story/main").navigation() as Fragment
+        // as the main screen asks for the story tab
+        fragment = ARouter.getInstance().build("/story/main").withBoolean("support_fast_comment", false).navigation() as Fragment
         host.supportFragmentManager.beginTransaction().add(android.R.id.content + 1, fragment).commitNow()
         Starts.runUntil { pager().adapter?.count ?: 0 > 0 && page()?.view != null }
     }
@@ -108,6 +110,8 @@ class StoryListFragmentTest {
     fun showsTheFirstStoryThenTheNextPage() {
         assertEquals(stories[0].lid, page()!!.getStatus()!!.lid)
         assertEquals("@" + stories[0].user.nickname, pageView<TextView>(R.id.author_name).text.toString())
+        // no fast-reply box on the main screen's tab
+        assertEquals(View.GONE, pageView<View>(R.id.fast_reply).visibility)
         nextPage()
         assertEquals(stories[1].lid, page()!!.getStatus()!!.lid)
         assertEquals("@" + stories[1].user.nickname, pageView<TextView>(R.id.author_name).text.toString())
@@ -160,6 +164,8 @@ class StoryListFragmentTest {
         Starts.runUntil { shadowOf(host.application).latestPopupWindow != null }
         val panel = shadowOf(host.application).latestPopupWindow.contentView
         val list = panel.findViewById<RecyclerView>(R.id.recycler_view)
+        // the comments the story has (other tests may have written some) are loaded first
+        Starts.runUntil { panel.findViewById<ErrorView>(R.id.error_view).state != ErrorView.STATE_LOADING }
         val before = list.adapter!!.itemCount
         panel.findViewById<View>(R.id.reply_edit).performClick()
         login()
