@@ -30,7 +30,7 @@ import com.weibo.xvideo.common.calculator.ItemActiveCallback
 import com.weibo.xvideo.common.player.VideoPlayer
 import com.weibo.xvideo.common.tracker.ActionTracker
 import com.weibo.xvideo.data.constant.App
-import com.weibo.xvideo.data.constant.getMute
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.entity.Advertise
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.data.entity.Typeable
@@ -167,7 +167,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                     onRequestsFinished()
                 }
             },
-            onError = { _, more ->
+            onFailed = { _, more ->
                 loading = false
                 if (more) {
                     videoAdapter.finishLoadMore()
@@ -187,7 +187,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         )
         dataSource = HomeVideoSource(this, dataSourceCallback, cid)
         // 注册相似视频监听
-        dataSource.setSimilarListener { original: Status, similar: Status ->
+        dataSource.addSimilarVideoCallback { original: Status, similar: Status ->
             val index = videoAdapter.data.indexOf(original)
             // A similar video is placed right after its original. If the original is no longer
             // listed, it is dropped.
@@ -216,11 +216,11 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         }
     }
 
-    override fun onLazyLoad() {
+    override fun lazyLoad() {
         player = ContinuePlayHelper.getPlayer()
         // 初始化适配器
         videoAdapter = object : BaseRecyclerCommonAdapter<Typeable>(recyclerView as RecyclerView) {
-            override fun getItemType(data: Typeable?): Any = data?.itemType ?: 0
+            override fun getItemType(data: Typeable?): Any = data?.getItemType() ?: 0
 
             override fun createItem(type: Any): Item<out Typeable> {
                 return if (type == 1) {
@@ -237,7 +237,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                                 pauseCount--
                             }
                         },
-                        trackerName
+                        getPageId()
                     )
                 }
             }
@@ -245,22 +245,22 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         videoAdapter.setOnLoadMoreListener(this)
         // The player comes from ContinuePlayHelper and must already exist here, otherwise this
         // throws.
-        playHelper = ListPlayHelper(recyclerView, videoAdapter, player!!, getMute(), cid)
-        receiverGroup = ReceiverGroupHelper.createMainGroup(context!!, trackerName,
-            onLikeListener = { status ->
-                dataSource.loadStatus(this, status)
+        playHelper = ListPlayHelper(recyclerView, videoAdapter, player!!, mute, cid)
+        receiverGroup = ReceiverGroupHelper.createMainGroup(context!!, getPageId(),
+            onPreloadNext = { status ->
+                dataSource.getSimilarVideo(this, status)
             },
-            onFullscreenListener = {
+            onFullscreenToggle = {
                 val p = playHelper.currentPosition
                 if (p >= 0 && p < videoAdapter.dataSize) {
                     openFullscreen()
                 }
             },
-            showAdvertiseProvider = {
+            advertiseProvider = {
                 refreshCompleteAdvertise()
                 currentAdvertise
             },
-            playNextListener = {
+            onAdCountdownFinish = {
                 playNextVideo()
             }
         )
@@ -300,7 +300,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 if (position < 0) return
                 // 当前播放项可见比例不足 70% 时
                 if (playHelper.getVisiblePercent(position) <= 70) {
-                    playHelper.setMute()
+                    playHelper.setMute(true)
                 }
             }
         })
@@ -312,7 +312,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 // positions, so header rows are subtracted here.
                 val dataPosition = position - videoAdapter.headerCount
                 if (NetworkUtil.isWifi(context)
-                    || (NetworkUtil.isMobile(context)
+                    || ("mobile" == NetworkUtil.getNetworkType(context)
                             && PlayModeHelper.currentMode == PlayModeHelper.modeLoop)) {
                     playHelper.play(dataPosition)
                 }
@@ -322,20 +322,24 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 if (dataPosition >= videoAdapter.dataSize - 3
                     && videoAdapter.dataSize >= 3
                     && dataSource.hasMore()
-                    && NetworkUtil.isConnected(context)
+                    && NetworkUtil.isNetworkAvailable(context)
                 ) {
-                    if (NetworkUtil.isConnected(context)) loadData(true)
-                    ActionTracker.track(trackerName, "102")
+                    if (NetworkUtil.isNetworkAvailable(context)) loadData(true)
+                    ActionTracker.trackEvent(getPageId(), "102")
                 }
             }
 
-            override fun getActivatedPosition(): Int {
-                val pos = playHelper.currentPosition
-                return if (pos >= 0) pos + videoAdapter.headerCount else -1
+            override fun deactivate(currentView: View, position: Int) {
             }
+
+            override val activatedPosition: Int
+                get() {
+                    val pos = playHelper.currentPosition
+                    return if (pos >= 0) pos + videoAdapter.headerCount else -1
+                }
         })
         onRefresh()
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     /** 滚动到指定位置（数据位置），使视频居中 */
@@ -519,7 +523,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         super.onDestroyView()
         // 移除播放监听
         player?.removeOnPlayerEventListener(this)
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
         // The data source outlives the view through VideoSourceManager, so the callback is removed
         // to stop results reaching views that have been destroyed.
         dataSource.removeCallback(dataSourceCallback)
@@ -548,7 +552,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     private fun refreshAdvertise() {
-        AdvertiseHelper.loadAdvertises(mContext, { list ->
+        AdvertiseHelper.fetchStreamAd(mContext, { list ->
             clearAdvertises()
             for (p in list) {
                 val ad = Advertise(p)
@@ -575,7 +579,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     private fun refreshCompleteAdvertise() {
-        AdvertiseHelper.loadCompleteAdvertise(mContext) { list ->
+        AdvertiseHelper.fetchCompleteAD(mContext) { list ->
             if (list.isNotEmpty()) {
                 currentAdvertise = Advertise(list[0])
             }
@@ -639,7 +643,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (index >= 0) {
             val origin = videoAdapter.data[index] as? Status
             if (origin != null) {
-                origin.isLike = event.praise
+                origin.like = event.praise
                 origin.likeCount = event.status.likeCount
             }
         }
@@ -651,14 +655,14 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (index >= 0) {
             val status = videoAdapter.data[index] as? Status
             if (status != null) {
-                status.isFavorite = event.favorite
+                status.favorite = event.favorite
             }
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VideoMuteEvent) {
-        playHelper.setMute(getMute())
+        playHelper.setMute(mute)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -685,7 +689,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     override fun onRefresh() {
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             // Resets the counter for the two callbacks: the first video page and refreshAdvertise.
             // refreshCompleteAdvertise does not count down.
             pendingRequests.set(2)
@@ -702,14 +706,14 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 errorView.state = 0
             }
         }
-        ActionTracker.track(trackerName, "101")
+        ActionTracker.trackEvent(getPageId(), "101")
     }
 
     /** 使用缓存 */
     private fun useCache() {
-        dataSource.readCache { list ->
+        dataSource.getCache { list ->
             if (list != null) {
-                videoAdapter.data = list
+                videoAdapter.data = list.toMutableList<Typeable>()
                 videoAdapter.setHasMore(true)
             }
             // 设置数据
@@ -719,7 +723,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             // 显示错误
             if (videoAdapter.isEmpty()) {
                 errorView.state = 1
-                ToastUtil.showToast(R.string.error_network)
+                ToastUtil.showResource(R.string.error_network)
             } else {
                 errorView.state = 0
             }
@@ -734,7 +738,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 // Without parentheses, && binds tighter than ||. This reads as Wi-Fi, or mobile
                 // data in loop mode, which matches the activate callback above.
                 if (NetworkUtil.isWifi(context)
-                    || NetworkUtil.isMobile(context)
+                    || "mobile" == NetworkUtil.getNetworkType(context)
                     && PlayModeHelper.currentMode == PlayModeHelper.modeLoop
                 ) {
                     playHelper.play(0)
@@ -744,20 +748,20 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
     }
 
     override fun onLoadMore() {
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkAvailable(context)) {
             loadData(true)
         } else {
             // Offline load-more keeps its footer for 1000 ms before ending, so the toast and
             // footer do not flash.
             recyclerView.postDelayed({
                 videoAdapter.finishLoadMore()
-                ToastUtil.showToast(R.string.error_network)
+                ToastUtil.showResource(R.string.error_network)
             }, 1000)
         }
-        ActionTracker.track(trackerName, "102")
+        ActionTracker.trackEvent(getPageId(), "102")
     }
 
-    override fun getTrackerName(): String {
+    override fun getPageId(): String {
         val code: Int
         // A cid that is not numeric falls back to code 1.
         val id = cid.toIntOrNull()

@@ -21,8 +21,7 @@ import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.xvideo.advertise.AdvertiseHelper
 import com.weibo.xvideo.common.player.VideoPlayer
 import com.weibo.xvideo.common.tracker.ActionTracker
-import com.weibo.xvideo.data.constant.getMute
-import com.weibo.xvideo.data.constant.setMute
+import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.entity.Advertise
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.data.event.VideoMuteEvent
@@ -65,7 +64,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         // auto-advance is skipped while this page counts as visible; the share callback raises and
         // lowers the same count as its dialog shows and hides.
         receiverGroup = ReceiverGroupHelper.createAdvertGroup(activity, pageId, { startFullscreen() }, { sourceChanged = true; findNextStatus() }, { if (visibleCount <= 0) onPlayNext(it) },
-                { loadAdvertise();advertise}, { ActionTracker.track(pageId, "114"); ShareVideoHelper.show(mActivity, data.currentStatus(), pageId, { adjustVisibleCount(it) }) })
+                { loadAdvertise();advertise}, { ActionTracker.trackEvent(pageId, "114"); ShareVideoHelper.show(mActivity, data.status, pageId, { adjustVisibleCount(it) }) })
         receiverGroup.groupValue.putBoolean("network_resource", true)
         player.setReceiverGroup(receiverGroup)
         orientationSensor = OrientationSensor(activity, object : OrientationSensor.OnOrientationListener {
@@ -76,11 +75,11 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
             }
         })
         loadAdvertise()
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     private fun loadAdvertise() {
-        AdvertiseHelper.fetchAdvertise(mActivity) {
+        AdvertiseHelper.fetchCompleteAD(mActivity) {
             // An empty advertise list leaves the earlier advertise in place.
             if (it.isNotEmpty()) {
                 advertise = Advertise(it[0])
@@ -100,23 +99,23 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     fun update() {
-        data.currentStatus()?.let { status ->
+        data.status?.let { status ->
             val dataSource = player.getDataSource()
             if (dataSource != null) {
                 (dataSource as VideoDataSource).list.clear()
                 dataSource.list.add(status)
-                dataSource.list.addAll(data.statusList() ?: ArrayList())
+                dataSource.list.addAll(data.statusList ?: ArrayList())
             }
             VideoUtil.loadCover(status.video, coverImage, 1)
             playButton.throttleClick {
                 // The source is built on click, so it captures the dataSource read when update
                 // ran, not the one present at click time.
-                val source = if (dataSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (dataSource as VideoDataSource).list, data.cid())
-                DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
-                    source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+                val source = if (dataSource == null) VideoDataSource(status, cid = data.commentCursor) else VideoDataSource(status, (dataSource as VideoDataSource).list, data.commentCursor)
+                DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.commentCursor)).setAction {
+                    source.setData(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
                     player.attachContainer(container, source)
                     VideoActionTrackerHelper.markAutoPlayOff(status.lid)
-                    if (getMute()) player.mute() else player.unmute()
+                    if (mute) player.mute() else player.unmute()
                 }.start()
             }
         }
@@ -144,11 +143,11 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     fun playStatus(status: Status, showLoading: Boolean) {
-        applyLayoutParams(status.video?.isPortrait ?: false)
+        applyLayoutParams(status.video?.isPortrait() ?: false)
         val oldSource = player.getDataSource()
         val source: VideoDataSource?
         if (showLoading) {
-            val newSource = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
+            val newSource = if (oldSource == null) VideoDataSource(status, cid = data.commentCursor) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.commentCursor)
             // A source counts as changed when the player cannot play, had no source, or the new
             // source is not the same video; onResume reads this flag to decide whether to stop and
             // release the player.
@@ -158,26 +157,26 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         } else {
             // Without the loading path a fresh source is always passed, so the player is attached
             // with a new source even for the same video.
-            source = if (oldSource == null) VideoDataSource(status, cid = data.cid()) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.cid())
+            source = if (oldSource == null) VideoDataSource(status, cid = data.commentCursor) else VideoDataSource(status, (oldSource as VideoDataSource).list, data.commentCursor)
         }
-        DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.cid())).setAction {
+        DelayAction.getInstance().reset().addFactor(VideoInvalidFactor(mActivity, status, data.commentCursor)).setAction {
             if (source != null) {
-                source.a(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
+                source.setData(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl))
             }
             // A null source attaches the player to the container and keeps the current playback.
             player.attachContainer(container, source)
-            if (getMute()) player.mute() else player.unmute()
+            if (mute) player.mute() else player.unmute()
         }.start()
     }
 
     fun handleVolumeKey(keyCode: Int): Boolean {
         // Volume-up only unmutes while the segment is shown and playing; other keys and states
         // return false so the default handling runs.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && isShown() && player.state != 4) {
-            setMute(false)
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && layout.isShown && player.state != 4) {
+            mute = false
             player.unmute()
             // Other subscribers, and this segment's own onEvent, reapply the stored mute setting.
-            EventBusHelper.post(VideoMuteEvent())
+            EventBusHelper.postEvent(VideoMuteEvent())
             return true
         }
         return false
@@ -185,7 +184,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VideoMuteEvent) {
-        if (getMute()) player.mute() else player.unmute()
+        if (mute) player.mute() else player.unmute()
     }
 
     override fun onPause() {
@@ -228,7 +227,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         }
         // The player is stopped and released only when the page is going away and this segment
         // changed the source.
-        if (fragment?.isRemoving == true || mActivity.isFinishing) {
+        if (mFragment?.isRemoving == true || mActivity.isFinishing) {
             if (sourceChanged) {
                 player.stop()
                 player.release()
@@ -237,11 +236,11 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     override fun onDestroy() {
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 
     private fun resumeIfAutoPaused() {
-        if (isShown() && player.isInPlaybackState() && autoPaused) {
+        if (layout.isShown && player.isInPlaybackState() && autoPaused) {
             autoPaused = false
             player.resume()
         }
@@ -257,7 +256,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     private fun attachPlayer(): Boolean {
         // Always returns true, so in onPause it only reattaches the player inside the conditions.
         player.attachContainer(container, null)
-        if (getMute()) player.mute() else player.unmute()
+        if (mute) player.mute() else player.unmute()
         return true
     }
 
@@ -265,23 +264,23 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         // Both the orientation sensor and the player callback can call this; the flag keeps a
         // second fullscreen page from opening.
         if (fullscreenOpened) return
-        val status = data.currentStatus()
+        val status = data.status
         if (status != null) {
             val video = status.video
             // Fullscreen opens only for a video with a non-empty HD url, since that url is what
             // gets played.
             if (!TextUtils.isEmpty(video?.videoHdUrl)) {
                 fullscreenOpened = true
-                ARouter.getInstance().build("/video/fullscreen").withSerializable("status", data.currentStatus()).withString("cid", data.cid()).withBoolean("reverse", reverse).navigation(mActivity)
+                ARouter.getInstance().build("/video/fullscreen").withSerializable("status", data.status).withString("cid", data.commentCursor).withBoolean("reverse", reverse).navigation(mActivity)
             }
         }
     }
 
     private fun findNextStatus(): Status? {
-        val list = data.statusList()
+        val list = data.statusList
         var next: Status? = null
         if (list != null) {
-            var index = list.indexOf(data.currentStatus()!!)
+            var index = list.indexOf(data.status!!)
             // indexOf returns -1 when the current status is absent, so the -1 bound makes the
             // first list entry the next one; the upper bound leaves next null when the current
             // status is last.
