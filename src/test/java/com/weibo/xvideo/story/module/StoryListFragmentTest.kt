@@ -194,4 +194,13 @@ class StoryListFragmentTest {
         Starts.runUntil { pager().adapter!!.count == stories.size }
         assertEquals(stories.size, pager().adapter!!.count)
     }
+
+    @Test
+    fun aPageFromALidAloneLoadsItsStory() {
+        val page = StoryDetailFragment().apply { arguments = Bundle().apply { putLong(StoryDetailFragment.KEY_LID, stories[2].lid) } }
+        host.supportFragmentManager.beginTransaction().replace(android.R.id.content + 1, page).commitNow()
+        Starts.runUntil { page.getStatus() != null }
+        assertEquals(stories[2].lid, page.getStatus()!!.lid)
+        assertEquals("@" + stories[2].user.nickname, page.requireView().findViewById<TextView>(R.id.author_name).text.toString())
+    }
 }
