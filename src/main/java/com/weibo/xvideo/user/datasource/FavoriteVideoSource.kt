@@ -19,8 +19,8 @@ class FavoriteVideoSource(owner: LifecycleOwner,
      * Refresh and load-more make the same call; only the flag passed to createSubscriber differs.
      */
     override fun request(isLoadMore: Boolean) {
-        ApiService.get().getFavoriteList2(cursor())
-                .compose(RxUtil.ioToMainTransformer<StatusListResponse>())
+        ApiService.api.getFavoriteList(cursor())
+                .compose(RxUtil.ioToMainTransformer())
                 .subscribe(createSubscriber(isLoadMore))
     }
 }

@@ -29,15 +29,15 @@ class UserVideoSource(owner: LifecycleOwner,
 
     override fun request(isLoadMore: Boolean) {
         if (isLoadMore) {
-            ApiService.get().getUserVideos2(userId, cursor())
-                    .compose(RxUtil.ioToMainTransformer<StatusListResponse>())
+            ApiService.api.getUserVideos(userId, cursor())
+                    .compose(RxUtil.ioToMainTransformer())
                     .subscribe(createSubscriber(true))
         } else {
-            ApiService.get().getUserInfo(userId)
-                    .compose(RxUtil.ioToMainTransformer<UserResponse>())
+            ApiService.api.getUserInfo(userId)
+                    .compose(RxUtil.ioToMainTransformer())
                     .subscribe(HttpResultSubscriber(lifecycleOwner(), onSuccess = {
                         user = it?.user
-                        it?.videos?.cursor?.let { cursor ->
+                        it?.videos?.nextCursor?.let { cursor ->
                             setCursor(cursor)
                         }
                         val statuses = it?.videos?.statuses
@@ -51,7 +51,7 @@ class UserVideoSource(owner: LifecycleOwner,
                             callback.onSuccess().invoke(statuses, false)
                         }
                     }, onFailed = { exception ->
-                        ErrorCode.setMessage(exception.errorCode)
+                        ErrorCode.showErrorToast(exception.errorCode)
                         if (callbacks().isNotEmpty()) {
                             // A failure reaches only the first registered callback, while a
                             // success reaches all of them.

@@ -29,7 +29,7 @@ class UserInfoView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
     private val identity: TextView
 
     init {
-        val view = UIHelper.inflate(context, R.layout.vw_user_info, this)
+        val view = UIHelper.inflate(context, R.layout.vw_user_info, this, true)
         layout = view.findViewById(R.id.user_layout)
         avatar = view.findViewById(R.id.user_avatar)
         name = view.findViewById(R.id.user_name)

@@ -45,7 +45,7 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
     }
 
     override fun createTitleBar(): BaseActivity.TitleBar {
-        return BaseActivity.TitleBarBuilder()
+        return TitleBarBuilder()
                 .build(this)
     }
 
@@ -131,7 +131,7 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: FavoriteEvent) {
-        if (event.isFavorite) {
+        if (event.favorite) {
             // A newly favorited video goes to the top of the list without a request.
             favoriteAdapter.addItem(0, event.status)
         } else {
@@ -144,7 +144,7 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
     }
 
     override fun onRefresh() {
-        if (NetworkUtil.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             // The callback is added again after reset, before the reload. When offline, the
             // spinner is stopped and no request is made.
             dataSource.reset()

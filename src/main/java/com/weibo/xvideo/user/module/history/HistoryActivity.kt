@@ -27,8 +27,8 @@ import com.weibo.xvideo.common.db.HistoryManager
 import com.weibo.xvideo.data.entity.Time
 import com.weibo.xvideo.data.entity.Typeable
 import com.weibo.xvideo.extend.bindView
-import com.weibo.xvideo.extend.runAsync
-import com.weibo.xvideo.extend.runOnUi
+import com.weibo.xvideo.extend.doAsync
+import com.weibo.xvideo.extend.uiThread
 import com.weibo.xvideo.extend.throttleClick
 import com.weibo.xvideo.module.item.VideoItemMini
 import com.weibo.xvideo.user.R
@@ -39,7 +39,7 @@ class HistoryActivity : BaseActivity() {
     private val recyclerView: RecyclerViewEx by bindView<RecyclerViewEx>(R.id.recycler_view)
     private val errorView: ErrorView by bindView<ErrorView>(R.id.error_view)
 
-    override fun onCreateTitleBar(): TitleBar {
+    override fun createTitleBar(): TitleBar {
         return TitleBarBuilder().build(this)
     }
 
@@ -62,18 +62,18 @@ class HistoryActivity : BaseActivity() {
 
     private fun initView() {
         setTitle(R.string.watch_history)
-        addImageMenu(R.drawable.history_clear).throttleClick {
+        addToolbarMenuImage(R.drawable.history_clear).throttleClick {
             // Because the dialog cannot be cancelled, the user must choose; only the positive
             // button clears anything.
-            val dialog = SimpleAlertDialog.createBuilder(this).setCancelable(false).setMessage(R.string.clear_history_confirm, Gravity.CENTER)
-                    .setNegativeButton(R.string.cancel)
-                    .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+            val dialog = SimpleAlertDialog.createBuilder(this@HistoryActivity).setCancelable(false).setMessage(R.string.clear_history_confirm, Gravity.CENTER)
+                    .setLeftButton(R.string.cancel)
+                    .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                         // 3: empty state
                         errorView.state = 3
                         // The adapter and the stored history are both cleared, so the next onStart
                         // also finds nothing.
                         historyAdapter.clear()
-                        HistoryManager.clear()
+                        HistoryManager.clearHistory()
                         dialog.dismiss()
                     }).create()
             dialog.show()
@@ -83,7 +83,7 @@ class HistoryActivity : BaseActivity() {
         historyAdapter = object : BaseRecyclerCommonAdapter<Typeable>(recyclerView) {
             override fun getItemType(obj: Typeable?): Any {
                 // A null entry falls back to ITEM_VIDEO, so createItem gives it a video item.
-                return obj?.itemType ?: ITEM_VIDEO
+                return obj?.getItemType() ?: ITEM_VIDEO
             }
 
             override fun createItem(objType: Any?): Item<out Typeable> {
@@ -106,7 +106,7 @@ class HistoryActivity : BaseActivity() {
 
     private fun getHistory() {
         // The list is built off the UI thread, and views are touched only inside runOnUi.
-        runAsync {
+        doAsync {
             val datas = arrayListOf<Typeable>()
             var todayCount = 0
             var yesterdayCount = 0
@@ -149,7 +149,7 @@ class HistoryActivity : BaseActivity() {
                     .let {
                         datas += it
                     }
-            runOnUi {
+            uiThread {
                 // This is empty only when no record had a status, because headers are added only
                 // alongside entries.
                 if (datas.isEmpty()) {

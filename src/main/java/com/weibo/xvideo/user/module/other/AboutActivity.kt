@@ -31,22 +31,22 @@ class AboutActivity : BaseActivity() {
         setContentView(R.layout.activity_about)
         initView()
         immersionBar = ImmersionBar.with(this)
-        immersionBar?.a()?.b()
+        immersionBar?.transparentStatusBar()?.init()
     }
 
     private fun initView() {
         setTitle(R.string.about)
         findViewById<View>(R.id.about_logo).throttleClick {
             // In release builds, tapping the logo does nothing.
-            if (Build.config.isDebug) {
-                ARouter.getInstance().build("/app/debug").navigation(this)
+            if (Build.config.debug) {
+                ARouter.getInstance().build("/app/debug").navigation(this@AboutActivity)
             }
         }
         // A release build shows only the version label and name; a debug build adds a space, the
         // build number and the formatted build time.
         var text = getString(R.string.about_version) + Build.config.versionName
-        if (Build.config.isDebug) {
-            text += " " + Build.config.buildNumber
+        if (Build.config.debug) {
+            text += " " + Build.config.buildVersion
             text += getString(R.string.build_time, Build.config.buildTime)
         }
         val versionTv = findViewById<TextView>(R.id.version)
@@ -58,7 +58,7 @@ class AboutActivity : BaseActivity() {
         try {
             // Any failure while releasing the bar is logged and swallowed, so destroy always
             // completes.
-            immersionBar?.c()
+            immersionBar?.destroy()
         } catch (e: Throwable) {
             Logger.warn(e)
         }

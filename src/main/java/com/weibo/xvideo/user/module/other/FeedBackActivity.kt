@@ -90,8 +90,8 @@ class FeedBackActivity : BaseActivity(), TextWatcher {
         spanText.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.common_color)), 5, 20, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spanText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                // If joinGroup returns false, the user gets the no-QQ-app toast.
-                if (!QQManager.joinGroup(this@FeedBackActivity, QQ_KEY)) {
+                // If the join-group link cannot be opened, the user gets the no-QQ-app toast.
+                if (!QQManager.openQqScanner(this@FeedBackActivity, QQ_KEY)) {
                     ToastUtil.showResource(R.string.no_qq_app)
                 }
             }
@@ -137,13 +137,13 @@ class FeedBackActivity : BaseActivity(), TextWatcher {
     private fun commitFeedback() {
         // The keyboard is hidden first, even when sending stops because there is no network.
         InputMethodUtil.hideKeyboard(this)
-        if (!NetworkUtil.isConnected(this)) {
+        if (!NetworkUtil.isNetworkAvailable(this)) {
             ToastUtil.showResource(R.string.error_network)
             return
         }
         showLoading(R.string.send_feedback)
         // The second argument is the manufacturer, model and OS release, joined by single spaces.
-        ApiService.getApi()
+        ApiService.api
                 .feedBack(feedbackInput.text.toString(), "${Build.MANUFACTURER} ${Build.MODEL} ${Build.VERSION.RELEASE}")
                 .compose(RxUtil.ioToMainTransformer())
                 .subscribe(ResultSubscriber(this, {
@@ -154,8 +154,8 @@ class FeedBackActivity : BaseActivity(), TextWatcher {
                     feedbackInput.postDelayed({ onBackPressed() }, 300)
                 }, {
                     dismissLoading()
-                    // Loading is always dismissed, but silent error codes skip the failure toast.
-                    if (!ErrorCode.isSilent(it.errorCode)) ToastUtil.showResource(R.string.feedback_fail)
+                    // Loading is always dismissed; codes that already showed their own toast skip the failure toast.
+                    if (!ErrorCode.showErrorToast(it.errorCode)) ToastUtil.showResource(R.string.feedback_fail)
                 }))
     }
 

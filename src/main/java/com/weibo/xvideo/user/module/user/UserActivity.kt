@@ -145,7 +145,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.page_refresh_recycle)
         immersionBar = ImmersionBar.with(this)
-        immersionBar?.a()?.b()
+        immersionBar?.transparentStatusBar()?.init()
         // Must run before registerEvent: the event handlers read videoAdapter and playHelper,
         // which initData creates.
         initData()
@@ -658,7 +658,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
     override fun onDestroy() {
         super.onDestroy()
         try {
-            immersionBar?.c()
+            immersionBar?.destroy()
         } catch (t: Throwable) {
             Logger.warn(t)
         }
