@@ -10,4 +10,11 @@ public class ScreenUtil {
     public static int getScreenWidth() {
         return BaseApplication.instance.getResources().getDisplayMetrics().widthPixels;
     }
+
+    /**
+     * Height in pixels of the current orientation, read from the application's resources.
+     */
+    public static int getScreenHeight() {
+        return BaseApplication.instance.getResources().getDisplayMetrics().heightPixels;
+    }
 }

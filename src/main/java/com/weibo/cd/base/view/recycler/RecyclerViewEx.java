@@ -29,4 +29,11 @@ public class RecyclerViewEx extends RecyclerView {
         }
         clickSupport.setOnItemClickListener(listener);
     }
+
+    /**
+     * How far the content is scrolled down, in pixels.
+     */
+    public int getScrollOffset() {
+        return computeVerticalScrollOffset();
+    }
 }

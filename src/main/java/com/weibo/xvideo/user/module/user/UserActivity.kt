@@ -15,7 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import androidx.core.app.ActivityOptionsCompat
+import android.support.v4.app.ActivityOptionsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
@@ -228,10 +228,10 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         recyclerViewView.post {
             if (isResumed && !videoAdapter.isEmpty()) {
                 if (NetworkUtil.isWifi(this@UserActivity)) {
-                    playHelper.setMute()
+                    playHelper.setMute(true)
                     playHelper.play(0)
-                } else if (NetworkUtil.isMobile(this@UserActivity) && PlayModeHelper.currentMode == PlayModeHelper.modeLoop) {
-                    playHelper.setMute()
+                } else if (NetworkUtil.getNetworkType(this@UserActivity) == "mobile" && PlayModeHelper.currentMode == PlayModeHelper.modeLoop) {
+                    playHelper.setMute(true)
                     playHelper.play(0)
                 }
             }
@@ -268,7 +268,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         }
         // Sized to the screen height minus the header height, so the error footer fills the space
         // below the user info.
-        val height = ScreenUtil.screenHeight - resources.getDimensionPixelSize(R.dimen.user_info_height)
+        val height = ScreenUtil.getScreenHeight() - resources.getDimensionPixelSize(R.dimen.user_info_height)
         errorView.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, height)
     }
 
@@ -364,7 +364,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
                     // Mutes the playing row once 70% or less of it is visible during a drag, but
                     // does not stop it.
                     if (seen <= 70) {
-                        playHelper.setMute()
+                        playHelper.setMute(true)
                     }
                 }
             })
@@ -379,7 +379,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
                     videoAdapter.getItem(pos) ?: return
                     if (NetworkUtil.isWifi(this@UserActivity)) {
                         playHelper.play(pos)
-                    } else if (NetworkUtil.isMobile(this@UserActivity) && PlayModeHelper.currentMode == PlayModeHelper.modeLoop) {
+                    } else if (NetworkUtil.getNetworkType(this@UserActivity) == "mobile" && PlayModeHelper.currentMode == PlayModeHelper.modeLoop) {
                         playHelper.play(pos)
                     }
                     // Also pages from here: with 10 items, activating index 7, 8 or 9 calls
@@ -391,10 +391,9 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
                 }
 
                 override fun deactivate(currentView: View, position: Int) {
-                    super.deactivate(currentView, position)
                 }
 
-                override fun getActivatedPosition(): Int {
+                override val activatedPosition: Int get() {
                     val pos = playHelper.currentPosition
                     // The reverse of the mapping in activate: the data index plus the header
                     // count, or -1 when nothing is playing.
@@ -591,7 +590,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
     }
 
     override fun onLoadMore() {
-        if (NetworkUtil.isConnected(this)) {
+        if (NetworkUtil.isNetworkAvailable(this)) {
             // The flag is checked only when online; offline calls always schedule the delayed
             // error below.
             if (loadingMore) return
@@ -690,7 +689,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
             return R.layout.user_item_video
         }
 
-        override fun updateUserInfo(status: Status) {
+        override fun bindUserInfo(status: Status) {
             userHead.visibility = View.GONE
             userIdentity.visibility = View.GONE
             // In this list the name slot shows the publish date, since every row belongs to the
