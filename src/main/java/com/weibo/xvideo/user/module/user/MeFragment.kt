@@ -80,7 +80,7 @@ class MeFragment : BaseTrackerFragment() {
         userInfoView.setLayoutClick(View.OnClickListener {
             if (LoginManager.isLoggedIn()) {
                 ARouter.getInstance().build("/user/guest")
-                        .a("uid", LoginManager.getUid())
+                        .withLong("uid", LoginManager.getUid())
                         .withSerializable("user", LoginManager.getUser())
                         .navigation(context)
             } else {
@@ -106,35 +106,35 @@ class MeFragment : BaseTrackerFragment() {
             // Clearing the cache asks for confirmation first and the dialog cannot be cancelled by
             // tapping outside it.
             SimpleAlertDialog.createBuilder(mContext)
-                    .cancelable(false)
-                    .message(R.string.confirm_clear_cache, Gravity.CENTER)
-                    .negativeBtn(R.string.cancel)
-                    .positiveBtn(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+                    .setCancelable(false)
+                    .setMessage(R.string.confirm_clear_cache, Gravity.CENTER)
+                    .setLeftButton(R.string.cancel)
+                    .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                         clearOrCalculateCacheSize(true)
                         dialog.dismiss()
                     })
-                    .build()
+                    .create()
                     .show()
         }
-        aboutView.throttleClick(doOnClick = {
+        aboutView.throttleClick(onClick = {
             mActivity.startActivity(Intent(mActivity, AboutActivity::class.java))
         })
-        feedbackView.throttleClick(doOnClick = {
+        feedbackView.throttleClick(onClick = {
             mActivity.startActivity(Intent(mActivity, FeedBackActivity::class.java))
         })
-        checkUpdate.throttleClick(doOnClick = {
+        checkUpdate.throttleClick(onClick = {
             AppUpdateManager.instance.checkForUpdate(false)
         })
         logoutView.throttleClick {
             SimpleAlertDialog.createBuilder(mContext)
-                    .cancelable(false)
-                    .message(R.string.logout_message, Gravity.CENTER)
-                    .negativeBtn(R.string.cancel)
-                    .positiveBtn(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+                    .setCancelable(false)
+                    .setMessage(R.string.logout_message, Gravity.CENTER)
+                    .setLeftButton(R.string.cancel)
+                    .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                         logout()
                         dialog.dismiss()
                     })
-                    .build()
+                    .create()
                     .show()
         }
 
@@ -255,7 +255,7 @@ class MeFragment : BaseTrackerFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginEvent(event: LoginEvent) {
-        when (event.action()) {
+        when (event.action) {
             "action_login" -> {
                 userInfoView.update(LoginManager.getUser())
                 logoutView.visibility = View.VISIBLE
@@ -296,7 +296,7 @@ class MeFragment : BaseTrackerFragment() {
         LoginManager.logout()
         logoutView.visibility = View.INVISIBLE
         userInfoView.update(null)
-        ActionTracker.track("1026", "100", mapOf("login" to "no"))
+        ActionTracker.trackEvent("1026", "100", mapOf("login" to "no"))
     }
 
     inner class HistoryItem : Item<StatusHistory> {
@@ -322,9 +322,9 @@ class MeFragment : BaseTrackerFragment() {
 
                 VideoUtil.loadCover(status.video, cover, 2)
                 // Duration is multiplied by 1000 before formatting, e.g. 75 becomes 75000 for
-                // DateUtil.getFormatTime; this assumes the video is non-null whenever a status
+                // DateUtil.formatDuration; this assumes the video is non-null whenever a status
                 // exists.
-                duration.text = DateUtil.getFormatTime(status.video!!.duration * 1000)
+                duration.text = DateUtil.formatDuration(status.video!!.duration * 1000)
                 title.text = status.buildDisplayText(mActivity, null)
                 // The click is set on each bind so a recycled row opens the status it now shows.
                 rootView.throttleClick {
