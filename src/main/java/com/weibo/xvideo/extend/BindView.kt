@@ -2,7 +2,7 @@ package com.weibo.xvideo.extend
 
 import android.app.Activity
 import android.view.View
-import androidx.fragment.app.Fragment
+import com.weibo.cd.base.BaseFragment
 
 /**
  * Finds the view on first read, so the activity's content view must be set by then.
@@ -10,6 +10,6 @@ import androidx.fragment.app.Fragment
 fun <V : View> Activity.bindView(id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { findViewById<V>(id)!! }
 
 /**
- * The fragment's view with this id, found on first read (after onCreateView).
+ * The same for a fragment: the view is found in its root view on first read, after onCreateView.
  */
-fun <V : View> Fragment.required(id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { requireView().findViewById<V>(id)!! }
+fun <V : View> BaseFragment.bindView(id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { findViewById<V>(id)!! }

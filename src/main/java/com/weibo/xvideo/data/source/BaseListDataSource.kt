@@ -4,34 +4,38 @@ import androidx.lifecycle.LifecycleOwner
 import com.weibo.xvideo.common.net.HttpResultSubscriber
 
 /**
- * A paged list loaded from the API: holds the loaded items and the cursor of the next page, and
- * reports each page or failure to its callbacks. Subclasses make the request in request().
+ * A paged list kept beyond one screen: holds the loaded items and the next cursor, and reports
+ * each page to its callbacks. Subclasses make the request and subscribe with createSubscriber.
  */
-abstract class BaseListDataSource<T, R : DataSourceResponse<T>>(private val owner: LifecycleOwner,
-                                                                  callback: DataSourceCallback<T>) {
+abstract class BaseListDataSource<T, R : DataSourceResponse<T>>(
+    private val owner: LifecycleOwner,
+    callback: DataSourceCallback<T>
+) {
 
-    private val data = mutableListOf<T>()
-    private val callbacks = mutableListOf(callback)
-    // "-1" asks for the first page; the server answers "0" (or nothing) after the last one
-    private var cursor = "-1"
-    private var hasMore = true
+    val list: MutableList<T> = ArrayList()
+    private val callbacks = ArrayList<DataSourceCallback<T>>()
+    // "-1" asks for the first page
+    private var nextCursor = "-1"
+    private var more = true
+
+    init {
+        callbacks.add(callback)
+    }
 
     abstract fun request(isLoadMore: Boolean)
 
-    fun lifecycleOwner(): LifecycleOwner = owner
-
-    fun dataList(): MutableList<T> = data
-
-    fun callbacks(): List<DataSourceCallback<T>> = callbacks
-
-    fun cursor(): String = cursor
+    fun cursor(): String = nextCursor
 
     fun setCursor(cursor: String) {
-        this.cursor = cursor
-        hasMore = cursor.isNotEmpty() && cursor != "0"
+        nextCursor = cursor
+        more = cursor.isNotEmpty() && cursor != "0"
     }
 
-    fun hasMore(): Boolean = hasMore
+    fun hasMore(): Boolean = more
+
+    fun lifecycleOwner(): LifecycleOwner = owner
+
+    fun callbacks(): List<DataSourceCallback<T>> = callbacks
 
     fun addCallback(callback: DataSourceCallback<T>) {
         if (!callbacks.contains(callback)) callbacks.add(callback)
@@ -41,30 +45,40 @@ abstract class BaseListDataSource<T, R : DataSourceResponse<T>>(private val owne
         callbacks.remove(callback)
     }
 
-    /**
-     * Back to the first page with no items and no callbacks.
-     */
-    open fun reset() {
-        data.clear()
-        callbacks.clear()
-        setCursor("-1")
+    /** Subscriber for a page: on success stores the cursor and items, then tells the callbacks. */
+    protected fun createSubscriber(isLoadMore: Boolean): HttpResultSubscriber<R> {
+        return HttpResultSubscriber(owner, { response ->
+            if (response != null) {
+                nextCursor = response.nextCursor ?: "0"
+                more = response.hasMore()
+            }
+            val page = response?.getStatusIterable()?.toMutableList()
+            handleData(page, isLoadMore)
+            cacheList(list, isLoadMore)
+            ArrayList(callbacks).forEach { it.onSuccess(page, isLoadMore) }
+        }, { e ->
+            ArrayList(callbacks).forEach { it.onFailed(e, isLoadMore) }
+        })
     }
 
-    /**
-     * Takes a page into the held list: a reload replaces it, a further page is appended.
-     */
+    /** A refresh replaces the held items, a load-more page is appended. */
     protected open fun handleData(list: MutableList<T>?, isLoadMore: Boolean) {
-        if (!isLoadMore) data.clear()
-        list?.let { data.addAll(it) }
+        if (!isLoadMore) this.list.clear()
+        list?.let { this.list.addAll(it) }
     }
 
-    protected fun createSubscriber(isLoadMore: Boolean): HttpResultSubscriber<R> =
-            HttpResultSubscriber(owner, { response ->
-                setCursor(response?.nextCursor ?: "")
-                val list = response?.getStatusIterable()?.toMutableList()
-                handleData(list, isLoadMore)
-                callbacks.toList().forEach { it.onSuccess().invoke(list, isLoadMore) }
-            }, { exception ->
-                callbacks.toList().forEach { it.onFailed().invoke(exception, isLoadMore) }
-            })
+    protected open fun cacheList(list: List<T>?, loadMore: Boolean) {
+    }
+
+    /** Back to the first page, with no items and no callbacks. */
+    fun reset() {
+        onClear()
+    }
+
+    protected open fun onClear() {
+        list.clear()
+        callbacks.clear()
+        nextCursor = "-1"
+        more = true
+    }
 }

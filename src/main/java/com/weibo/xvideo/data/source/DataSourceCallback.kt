@@ -3,13 +3,10 @@ package com.weibo.xvideo.data.source
 import com.weibo.xvideo.common.net.ApiException
 
 /**
- * Listener of a list data source: the boolean tells whether the result is a further page (true)
- * or a reload (false).
+ * Receives a list data source's results: the page's items (or the error) and whether it was a
+ * load-more page.
  */
-class DataSourceCallback<T>(private val success: (List<T>?, Boolean) -> Unit,
-                            private val failed: (ApiException, Boolean) -> Unit) {
-
-    fun onSuccess(): (List<T>?, Boolean) -> Unit = success
-
-    fun onFailed(): (ApiException, Boolean) -> Unit = failed
-}
+class DataSourceCallback<T>(
+    val onSuccess: (List<T>?, Boolean) -> Unit,
+    val onFailed: (ApiException, Boolean) -> Unit
+)

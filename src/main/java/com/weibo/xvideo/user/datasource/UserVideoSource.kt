@@ -42,20 +42,20 @@ class UserVideoSource(owner: LifecycleOwner,
                         }
                         val statuses = it?.videos?.statuses
                         statuses?.let { data ->
-                            dataList().clear()
+                            list.clear()
                             // Only a non-null video list replaces the held data; a null list
                             // leaves the data as it was, yet the callbacks still receive null.
-                            dataList().addAll(data)
+                            list.addAll(data)
                         }
                         callbacks().forEach { callback ->
-                            callback.onSuccess().invoke(statuses, false)
+                            callback.onSuccess(statuses, false)
                         }
                     }, onFailed = { exception ->
                         ErrorCode.showErrorToast(exception.errorCode)
                         if (callbacks().isNotEmpty()) {
                             // A failure reaches only the first registered callback, while a
                             // success reaches all of them.
-                            callbacks().first().onFailed().invoke(exception, false)
+                            callbacks().first().onFailed(exception, false)
                         }
                     }))
         }

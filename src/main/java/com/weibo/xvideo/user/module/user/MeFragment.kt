@@ -32,8 +32,8 @@ import com.weibo.xvideo.common.net.ResultSubscriber
 import com.weibo.xvideo.common.tracker.ActionTracker
 import com.weibo.xvideo.common.update.AppUpdateManager
 import com.weibo.xvideo.data.entity.StatusHistory
+import com.weibo.xvideo.extend.bindView
 import com.weibo.xvideo.extend.doAsync
-import com.weibo.xvideo.extend.required
 import com.weibo.xvideo.extend.throttleClick
 import com.weibo.xvideo.extend.uiThread
 import com.weibo.xvideo.module.login.LoginEvent
@@ -55,21 +55,20 @@ import org.greenrobot.eventbus.ThreadMode
 @Suppress("UNUSED_PARAMETER")
 class MeFragment : BaseTrackerFragment() {
 
-    private val userInfoView by required<UserInfoView>(R.id.layout_user)
-    private val historyView by required<TextView>(R.id.history)
-    private val favoriteView by required<TextView>(R.id.favorite_view)
-    private val historyList by required<RecyclerViewEx>(R.id.history_list)
-    private val cacheView by required<TextView>(R.id.cache_view)
-    private val cacheSizeView by required<TextView>(R.id.cache_size)
-    private val aboutView by required<TextView>(R.id.about_view)
-    private val feedbackView by required<TextView>(R.id.feedback_view)
-    private val checkUpdate by required<TextView>(R.id.check_update)
-    private val logoutView by required<TextView>(R.id.logout)
+    private val userInfoView by bindView<UserInfoView>(R.id.layout_user)
+    private val historyView by bindView<TextView>(R.id.history)
+    private val favoriteView by bindView<TextView>(R.id.favorite_view)
+    private val historyList by bindView<RecyclerViewEx>(R.id.history_list)
+    private val cacheView by bindView<TextView>(R.id.cache_view)
+    private val cacheSizeView by bindView<TextView>(R.id.cache_size)
+    private val aboutView by bindView<TextView>(R.id.about_view)
+    private val feedbackView by bindView<TextView>(R.id.feedback_view)
+    private val checkUpdate by bindView<TextView>(R.id.check_update)
+    private val logoutView by bindView<TextView>(R.id.logout)
 
     private lateinit var historyAdapter: BaseRecyclerCommonAdapter<StatusHistory>
 
-    override val pageId: String
-        get() = "1025"
+    override fun getPageId(): String = "1025"
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup,
                             savedInstanceState: Bundle?): View =
@@ -145,7 +144,7 @@ class MeFragment : BaseTrackerFragment() {
         }
         // Registered here and unregistered in onDestroyView, so events only reach this fragment
         // while its views exist.
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     private fun initFavorite() {
@@ -156,8 +155,8 @@ class MeFragment : BaseTrackerFragment() {
                     .setAction {
                         // Favorites need login and a network connection; the network check runs
                         // only after login is satisfied.
-                        if (NetworkUtil.isNetworkAvailable(BaseApplication.appContext).not()) {
-                            ToastUtil.show(com.weibo.xvideo.base.R.string.error_network)
+                        if (NetworkUtil.isNetworkAvailable(BaseApplication.instance).not()) {
+                            ToastUtil.showResource(com.weibo.xvideo.base.R.string.error_network)
                         } else {
                             // 跳转收藏页面
                             mActivity.startActivity(Intent(mActivity, FavoriteActivity::class.java))
@@ -231,7 +230,7 @@ class MeFragment : BaseTrackerFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 
     private fun clearOrCalculateCacheSize(clean: Boolean) {
