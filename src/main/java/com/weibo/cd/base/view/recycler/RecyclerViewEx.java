@@ -36,4 +36,11 @@ public class RecyclerViewEx extends RecyclerView {
     public int getScrollOffset() {
         return computeVerticalScrollOffset();
     }
+
+    public void setOnItemLongClickListener(RecyclerViewClickSupport.OnItemLongClickListener listener) {
+        if (clickSupport == null) {
+            clickSupport = new RecyclerViewClickSupport(this);
+        }
+        clickSupport.setOnItemLongClickListener(listener);
+    }
 }

@@ -76,7 +76,7 @@ class DetailData : IData {
                             // A missing cursor becomes "0", and hasMore reports whether the
                             // response says more pages exist.
                             lastCommentId = it.nextCursor ?: "0"
-                            hasMore = it.hasMore
+                            hasMore = it.hasMore()
                             onSuccess(it.comments)
                         } else {
                             onFailed(null)
