@@ -28,6 +28,7 @@ abstract class BaseListDataSource<T, R : DataSourceResponse<T>>(
 
     fun setCursor(cursor: String) {
         nextCursor = cursor
+        more = cursor.isNotEmpty() && cursor != "0"
     }
 
     fun hasMore(): Boolean = more

@@ -29,33 +29,33 @@ class UserVideoSource(owner: LifecycleOwner,
 
     override fun request(isLoadMore: Boolean) {
         if (isLoadMore) {
-            ApiService.get().getUserVideos2(userId, cursor())
-                    .compose(RxUtil.ioToMainTransformer<StatusListResponse>())
+            ApiService.api.getUserVideos(userId, cursor())
+                    .compose(RxUtil.ioToMainTransformer())
                     .subscribe(createSubscriber(true))
         } else {
-            ApiService.get().getUserInfo(userId)
-                    .compose(RxUtil.ioToMainTransformer<UserResponse>())
+            ApiService.api.getUserInfo(userId)
+                    .compose(RxUtil.ioToMainTransformer())
                     .subscribe(HttpResultSubscriber(lifecycleOwner(), onSuccess = {
                         user = it?.user
-                        it?.videos?.cursor?.let { cursor ->
+                        it?.videos?.nextCursor?.let { cursor ->
                             setCursor(cursor)
                         }
                         val statuses = it?.videos?.statuses
                         statuses?.let { data ->
-                            dataList().clear()
+                            list.clear()
                             // Only a non-null video list replaces the held data; a null list
                             // leaves the data as it was, yet the callbacks still receive null.
-                            dataList().addAll(data)
+                            list.addAll(data)
                         }
                         callbacks().forEach { callback ->
-                            callback.onSuccess().invoke(statuses, false)
+                            callback.onSuccess(statuses, false)
                         }
                     }, onFailed = { exception ->
-                        ErrorCode.setMessage(exception.errorCode)
+                        ErrorCode.showErrorToast(exception.errorCode)
                         if (callbacks().isNotEmpty()) {
                             // A failure reaches only the first registered callback, while a
                             // success reaches all of them.
-                            callbacks().first().onFailed().invoke(exception, false)
+                            callbacks().first().onFailed(exception, false)
                         }
                     }))
         }

@@ -30,6 +30,13 @@ public class RecyclerViewEx extends RecyclerView {
         clickSupport.setOnItemClickListener(listener);
     }
 
+    /**
+     * How far the content is scrolled down, in pixels.
+     */
+    public int getScrollOffset() {
+        return computeVerticalScrollOffset();
+    }
+
     public void setOnItemLongClickListener(RecyclerViewClickSupport.OnItemLongClickListener listener) {
         if (clickSupport == null) {
             clickSupport = new RecyclerViewClickSupport(this);

@@ -32,8 +32,8 @@ import com.weibo.xvideo.common.net.ResultSubscriber
 import com.weibo.xvideo.common.tracker.ActionTracker
 import com.weibo.xvideo.common.update.AppUpdateManager
 import com.weibo.xvideo.data.entity.StatusHistory
+import com.weibo.xvideo.extend.bindView
 import com.weibo.xvideo.extend.doAsync
-import com.weibo.xvideo.extend.required
 import com.weibo.xvideo.extend.throttleClick
 import com.weibo.xvideo.extend.uiThread
 import com.weibo.xvideo.module.login.LoginEvent
@@ -55,21 +55,20 @@ import org.greenrobot.eventbus.ThreadMode
 @Suppress("UNUSED_PARAMETER")
 class MeFragment : BaseTrackerFragment() {
 
-    private val userInfoView by required<UserInfoView>(R.id.layout_user)
-    private val historyView by required<TextView>(R.id.history)
-    private val favoriteView by required<TextView>(R.id.favorite_view)
-    private val historyList by required<RecyclerViewEx>(R.id.history_list)
-    private val cacheView by required<TextView>(R.id.cache_view)
-    private val cacheSizeView by required<TextView>(R.id.cache_size)
-    private val aboutView by required<TextView>(R.id.about_view)
-    private val feedbackView by required<TextView>(R.id.feedback_view)
-    private val checkUpdate by required<TextView>(R.id.check_update)
-    private val logoutView by required<TextView>(R.id.logout)
+    private val userInfoView by bindView<UserInfoView>(R.id.layout_user)
+    private val historyView by bindView<TextView>(R.id.history)
+    private val favoriteView by bindView<TextView>(R.id.favorite_view)
+    private val historyList by bindView<RecyclerViewEx>(R.id.history_list)
+    private val cacheView by bindView<TextView>(R.id.cache_view)
+    private val cacheSizeView by bindView<TextView>(R.id.cache_size)
+    private val aboutView by bindView<TextView>(R.id.about_view)
+    private val feedbackView by bindView<TextView>(R.id.feedback_view)
+    private val checkUpdate by bindView<TextView>(R.id.check_update)
+    private val logoutView by bindView<TextView>(R.id.logout)
 
     private lateinit var historyAdapter: BaseRecyclerCommonAdapter<StatusHistory>
 
-    override val pageId: String
-        get() = "1025"
+    override fun getPageId(): String = "1025"
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup,
                             savedInstanceState: Bundle?): View =
@@ -80,7 +79,7 @@ class MeFragment : BaseTrackerFragment() {
         userInfoView.setLayoutClick(View.OnClickListener {
             if (LoginManager.isLoggedIn()) {
                 ARouter.getInstance().build("/user/guest")
-                        .a("uid", LoginManager.getUid())
+                        .withLong("uid", LoginManager.getUid())
                         .withSerializable("user", LoginManager.getUser())
                         .navigation(context)
             } else {
@@ -106,35 +105,35 @@ class MeFragment : BaseTrackerFragment() {
             // Clearing the cache asks for confirmation first and the dialog cannot be cancelled by
             // tapping outside it.
             SimpleAlertDialog.createBuilder(mContext)
-                    .cancelable(false)
-                    .message(R.string.confirm_clear_cache, Gravity.CENTER)
-                    .negativeBtn(R.string.cancel)
-                    .positiveBtn(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+                    .setCancelable(false)
+                    .setMessage(R.string.confirm_clear_cache, Gravity.CENTER)
+                    .setLeftButton(R.string.cancel)
+                    .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                         clearOrCalculateCacheSize(true)
                         dialog.dismiss()
                     })
-                    .build()
+                    .create()
                     .show()
         }
-        aboutView.throttleClick(doOnClick = {
+        aboutView.throttleClick(onClick = {
             mActivity.startActivity(Intent(mActivity, AboutActivity::class.java))
         })
-        feedbackView.throttleClick(doOnClick = {
+        feedbackView.throttleClick(onClick = {
             mActivity.startActivity(Intent(mActivity, FeedBackActivity::class.java))
         })
-        checkUpdate.throttleClick(doOnClick = {
+        checkUpdate.throttleClick(onClick = {
             AppUpdateManager.instance.checkForUpdate(false)
         })
         logoutView.throttleClick {
             SimpleAlertDialog.createBuilder(mContext)
-                    .cancelable(false)
-                    .message(R.string.logout_message, Gravity.CENTER)
-                    .negativeBtn(R.string.cancel)
-                    .positiveBtn(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+                    .setCancelable(false)
+                    .setMessage(R.string.logout_message, Gravity.CENTER)
+                    .setLeftButton(R.string.cancel)
+                    .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                         logout()
                         dialog.dismiss()
                     })
-                    .build()
+                    .create()
                     .show()
         }
 
@@ -145,7 +144,7 @@ class MeFragment : BaseTrackerFragment() {
         }
         // Registered here and unregistered in onDestroyView, so events only reach this fragment
         // while its views exist.
-        EventBusHelper.register(this)
+        EventBusHelper.registerEvent(this)
     }
 
     private fun initFavorite() {
@@ -156,8 +155,8 @@ class MeFragment : BaseTrackerFragment() {
                     .setAction {
                         // Favorites need login and a network connection; the network check runs
                         // only after login is satisfied.
-                        if (NetworkUtil.isNetworkAvailable(BaseApplication.appContext).not()) {
-                            ToastUtil.show(com.weibo.xvideo.base.R.string.error_network)
+                        if (NetworkUtil.isNetworkAvailable(BaseApplication.instance).not()) {
+                            ToastUtil.showResource(com.weibo.xvideo.base.R.string.error_network)
                         } else {
                             // 跳转收藏页面
                             mActivity.startActivity(Intent(mActivity, FavoriteActivity::class.java))
@@ -231,7 +230,7 @@ class MeFragment : BaseTrackerFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBusHelper.unregister(this)
+        EventBusHelper.unregisterEvent(this)
     }
 
     private fun clearOrCalculateCacheSize(clean: Boolean) {
@@ -255,7 +254,7 @@ class MeFragment : BaseTrackerFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginEvent(event: LoginEvent) {
-        when (event.action()) {
+        when (event.action) {
             "action_login" -> {
                 userInfoView.update(LoginManager.getUser())
                 logoutView.visibility = View.VISIBLE
@@ -296,7 +295,7 @@ class MeFragment : BaseTrackerFragment() {
         LoginManager.logout()
         logoutView.visibility = View.INVISIBLE
         userInfoView.update(null)
-        ActionTracker.track("1026", "100", mapOf("login" to "no"))
+        ActionTracker.trackEvent("1026", "100", mapOf("login" to "no"))
     }
 
     inner class HistoryItem : Item<StatusHistory> {
@@ -322,9 +321,9 @@ class MeFragment : BaseTrackerFragment() {
 
                 VideoUtil.loadCover(status.video, cover, 2)
                 // Duration is multiplied by 1000 before formatting, e.g. 75 becomes 75000 for
-                // DateUtil.getFormatTime; this assumes the video is non-null whenever a status
+                // DateUtil.formatDuration; this assumes the video is non-null whenever a status
                 // exists.
-                duration.text = DateUtil.getFormatTime(status.video!!.duration * 1000)
+                duration.text = DateUtil.formatDuration(status.video!!.duration * 1000)
                 title.text = status.buildDisplayText(mActivity, null)
                 // The click is set on each bind so a recycled row opens the status it now shows.
                 rootView.throttleClick {
