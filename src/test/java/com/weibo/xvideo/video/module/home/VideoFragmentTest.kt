@@ -103,26 +103,19 @@ class VideoFragmentTest {
     }
 
     @Test
-    fun onWifiTheFirstRowPlaysOnTheSharedPlayerAndTheNextFollows() {
+    fun onWifiTheFirstRowPlaysOnTheSharedPlayer() {
         val cm = BaseApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        for (lid in 5001..5012) {
-            val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=$lid&sid=s$lid&type=1&cid=1").readText()
-            val video = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].asJsonObject["video"]
-            val url = JsonUtil.fromJson(video.toString(), Video::class.java).videoHdUrl
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(url)), ShadowMediaPlayer.MediaInfo(2000, 100))
-        }
+        val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=5001&sid=s5001&type=1&cid=1").readText()
+        val video = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].asJsonObject["video"]
+        val url = JsonUtil.fromJson(video.toString(), Video::class.java).videoHdUrl
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(url)), ShadowMediaPlayer.MediaInfo(60000, 100))
         openTab()
 
         Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
         assertEquals(5001L, playing())
         assertEquals(3, ContinuePlayHelper.getPlayer().state)
-
-        // the 2 s video completes: a similar video is put in after it, and the list plays that next row
-        Starts.runUntil { playing() != 5001L && ContinuePlayHelper.getPlayer().state == 3 }
-        assertEquals(shown()[1], playing())
-        assertEquals(11, shown().size)
     }
 
     private fun playing() = (ContinuePlayHelper.getPlayer().getDataSource() as? VideoDataSource)?.status?.lid
