@@ -23,6 +23,7 @@ import com.weibo.xvideo.module.config.ConfigManager
 import com.weibo.xvideo.module.video.ContinuePlayHelper
 import com.weibo.xvideo.module.video.VideoDataSource
 import com.weibo.xvideo.module.video.manager.VideoCacheManager
+import com.weibo.xvideo.module.video.receiver.VideoProgressReceiver
 import com.weibo.xvideo.video.R
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -103,19 +104,28 @@ class VideoFragmentTest {
     }
 
     @Test
-    fun onWifiTheFirstRowPlaysOnTheSharedPlayer() {
+    fun onWifiTheFirstRowPlaysOnTheSharedPlayerAndTheNextFollows() {
         val cm = BaseApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=5001&sid=s5001&type=1&cid=1").readText()
-        val video = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].asJsonObject["video"]
-        val url = JsonUtil.fromJson(video.toString(), Video::class.java).videoHdUrl
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(url)), ShadowMediaPlayer.MediaInfo(60000, 100))
+        for (lid in 5001L..5012L) {
+            // other tests' saved progress would resume these 2 s videos past their end
+            VideoProgressReceiver.removeProgressState(lid)
+            val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=$lid&sid=s$lid&type=1&cid=1").readText()
+            val video = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].asJsonObject["video"]
+            val url = JsonUtil.fromJson(video.toString(), Video::class.java).videoHdUrl
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(url)), ShadowMediaPlayer.MediaInfo(2000, 100))
+        }
         openTab()
 
         Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
         assertEquals(5001L, playing())
         assertEquals(3, ContinuePlayHelper.getPlayer().state)
+
+        // the 2 s video completes: a similar video is put in after it, and the list plays that next row
+        Starts.runUntil { playing() != 5001L && ContinuePlayHelper.getPlayer().state == 3 }
+        assertEquals(shown()[1], playing())
+        assertEquals(11, shown().size)
     }
 
     private fun playing() = (ContinuePlayHelper.getPlayer().getDataSource() as? VideoDataSource)?.status?.lid
