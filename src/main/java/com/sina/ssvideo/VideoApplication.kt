@@ -8,11 +8,12 @@ import com.weibo.xvideo.common.NotifyHelper
 import com.weibo.xvideo.common.tracker.ActionTracker
 import com.weibo.xvideo.data.constant.Build
 import com.weibo.xvideo.module.login.LoginManager
+import com.weibo.xvideo.module.push.PushHelper
 
 /**
  * The process start named in the manifest: fills Build.config from the package (manifest version,
- * debuggable flag), starts the router and the page tracking, creates the notification channels and loads the
- * saved login.
+ * debuggable flag), starts the router and the page tracking, creates the notification channels, loads the
+ * saved login and registers push.
  */
 class VideoApplication : BaseApplication() {
 
@@ -25,5 +26,6 @@ class VideoApplication : BaseApplication() {
         ActionTracker.init(this)
         NotifyHelper.createChannels(this)
         LoginManager.reload()
+        PushHelper.registerPush(this)
     }
 }

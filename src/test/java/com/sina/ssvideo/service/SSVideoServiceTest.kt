@@ -20,15 +20,16 @@ class SSVideoServiceTest {
 
     @Test
     fun registersPushWhenPushProcessIsAbsent() {
+        // the app's start put its own handlers in place; the service registers again
         val agent = PushAgent.getInstance(RuntimeEnvironment.getApplication())
-        val handler = UmengNotificationClickHandler()
-        agent.notificationClickHandler = handler
-        agent.messageHandler = UmengMessageHandler()
+        assertNotSame(UmengNotificationClickHandler::class.java, agent.notificationClickHandler.javaClass)
+        val handler = agent.messageHandler
+        assertNotSame(UmengMessageHandler::class.java, handler.javaClass)
 
         val controller = Robolectric.buildService(SSVideoService::class.java, Intent().putExtra("from", "test"))
         val service = controller.create().startCommand(0, 1).get()
 
-        assertNotSame(handler, agent.notificationClickHandler)
+        assertNotSame(handler, agent.messageHandler)
         assertEquals(3, agent.displayNotificationNumber)
         assertEquals("1000", shadowOf(service).lastForegroundNotification.channelId)
         assertTrue(shadowOf(service).isStoppedBySelf)

@@ -18,6 +18,7 @@ import com.bugtags.library.Bugtags
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.DispatchTouchListener
 import com.weibo.xvideo.common.AppManager
+import com.weibo.xvideo.common.report.ActionReporter
 import com.weibo.xvideo.module.push.PushHelper
 
 class ActivityTracker : Application.ActivityLifecycleCallbacks {
@@ -46,6 +47,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
         // app returns from the background.
         if (startedCount == 0) {
             AppManager.trackAppExit()
+            ActionReporter.reportStart()
         }
         startedCount++
     }

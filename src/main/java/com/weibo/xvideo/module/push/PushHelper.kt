@@ -2,13 +2,17 @@ package com.weibo.xvideo.module.push
 
 import android.app.Application
 import android.app.Notification
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.alibaba.android.arouter.launcher.ARouter
+import com.sina.push.PushManager
 import com.umeng.message.IUmengRegisterCallback
 import com.umeng.message.PushAgent
 import com.umeng.message.UTrack
@@ -19,6 +23,10 @@ import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.Logger
 import com.weibo.xvideo.base.R
 import com.weibo.xvideo.common.router.Scheme
+import com.weibo.xvideo.data.constant.Build
+import com.weibo.xvideo.module.push.entity.PushMessage
+import com.weibo.xvideo.module.push.entity.Token
+import com.weibo.xvideo.module.push.sina.SinaPushReceiver
 import org.android.agoo.huawei.HuaWeiRegister
 import org.android.agoo.xiaomi.MiPushRegistar
 import org.json.JSONObject
@@ -86,6 +94,38 @@ object PushHelper {
         agent.displayNotificationNumber = 3 // 通知栏展示的通知的最大个数
         agent.muteDurationSeconds = 60 // App在前台运行时，收到通知不弹出通知栏消息的时长
         agent.setNoDisturbMode(23, 0, 7, 0) // 对免打扰进行设置
+
+        // 新浪MPS推送通道 (appid 1004)
+        SinaPushReceiver.callback = sinaPushCallback
+        PushManager.getInstance(application).initPushChannel("1004", "0", Build.config.buildVersion, "")
+    }
+
+    /**
+     * 新浪推送回调: a message shows as a notification on channel "1000" whose tap opens its scheme
+     */
+    private val sinaPushCallback = object : Callback {
+
+        override fun onRegister(context: Context, token: Token) {
+            if (token.code == 0L) {
+                Logger.info(TAG, "Token: $token")
+            } else {
+                Logger.error(TAG, "$token")
+            }
+        }
+
+        override fun onMessageArrive(context: Context, message: PushMessage) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(message.scheme))
+                    .setPackage(context.packageName)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            val id = System.currentTimeMillis().toInt()
+            val builder = NotificationCompat.Builder(context, "1000")
+                    .setContentTitle(message.title)
+                    .setContentText(message.description)
+                    .setSmallIcon(R.drawable.queue_icon_weibo)
+                    .setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            NotificationManagerCompat.from(context).notify(id, builder.build())
+        }
     }
 
     /**

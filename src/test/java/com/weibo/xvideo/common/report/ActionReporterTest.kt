@@ -1,5 +1,6 @@
 package com.weibo.xvideo.common.report
 
+import android.app.Activity
 import android.os.Looper
 import com.sina.ssvideo.Starts
 import com.weibo.cd.base.util.json.JsonUtil
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -23,7 +25,7 @@ class ActionReporterTest {
     private fun reports(bhv: String) = Starts.server.reports().filter { it["bhv"]?.contains("\"$bhv\"") == true }
 
     @Test
-    fun playReportReachesTheServerAndStartGoesOnceIn30Seconds() {
+    fun playReportReachesTheServerAndTheAppsStartReportGoesOnceIn30Seconds() {
         val status = JsonUtil.fromJson("""{"lid":5001,"sid":"s5001","type":1}""", Status::class.java)
         val plays = reports("play").size
         ActionReporter.reportPlay(status, 12, 57, "mp4")
@@ -32,11 +34,13 @@ class ActionReporterTest {
         assertTrue(play["item"]!!.contains("5001"))
         assertTrue(play["bhv"]!!.contains("\"playtime\":12"))
 
+        // the app's first started activity sends the start report; coming back within 30 s sends none
+        ActionReporter::class.java.getDeclaredField("lastReportTime").apply { isAccessible = true }.setLong(null, 0L)
         val starts = reports("start").size
-        ActionReporter.reportStart()
-        ActionReporter.reportStart()
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
         Starts.runUntil { reports("start").size > starts }
-        // the second call within 30 s sends nothing: give a second request time to arrive
+        screen.pause().stop().start()
+        // give a second request time to arrive
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)

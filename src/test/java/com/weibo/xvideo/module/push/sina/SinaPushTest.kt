@@ -1,15 +1,14 @@
 package com.weibo.xvideo.module.push.sina
 
 import android.app.AlarmManager
-import android.content.Context
+import android.app.NotificationManager
 import android.os.Looper
 import com.sina.push.PushManager
 import com.sina.push.datacenter.Const
 import com.sina.push.service.SinaPushService
 import com.sina.push.stub.PushServer
-import com.weibo.xvideo.module.push.Callback
-import com.weibo.xvideo.module.push.entity.PushMessage
-import com.weibo.xvideo.module.push.entity.Token
+import com.sina.ssvideo.main.SchemeActivity
+import com.weibo.xvideo.video.module.detail.DetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +20,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The Sina MPS path against the push server stand-in. One test: the SDK's singletons keep the
- * first context they get, so the connection is made once and the message, heartbeat and stored
- * gdid are checked on it in turn.
+ * The Sina MPS path that the app's start opens, against the push server stand-in. One test: the SDK's
+ * singletons keep the first context they get, so the connection is made once and the message, heartbeat
+ * and stored gdid are checked on it in turn.
  */
 @RunWith(RobolectricTestRunner::class)
 class SinaPushTest {
@@ -32,7 +31,6 @@ class SinaPushTest {
 
     @After
     fun stop() {
-        SinaPushReceiver.callback = null
         server.close()
     }
 
@@ -46,34 +44,33 @@ class SinaPushTest {
     }
 
     @Test
-    fun messageHeartbeatAndGdidReachTheApp() {
+    fun theStartsChannelShowsAMessageWhoseTapOpensItsLinkThenHeartbeatAndGdid() {
+        // the app's start asked for the push service with its init command; the debug settings point it here
         val pm = PushManager.getInstance(app)
         pm.setIPDebuggable(true)
         pm.setDebugIP(server.host)
         pm.setDebugPort(server.port)
-        pm.initPushChannel("1004", "0", "from", "wm")
         val command = shadowOf(app).nextStartedService
         Robolectric.buildService(SinaPushService::class.java, command).create().startCommand(0, 1)
         await { server.loginCount == 1 }
 
-        // a message sent by the server reaches SinaPushReceiver as a PushMessage
-        var arrived: PushMessage? = null
-        var gdid: String? = null
-        SinaPushReceiver.callback = object : Callback {
-            override fun onRegister(context: Context, token: Token) {
-                gdid = token.regId
-            }
+        // a message sent by the server shows as a notification on channel 1000
+        server.push("1004", """{"title":"T","content":"C","xvideo":{"scheme":"ssvideo://status?lid=5001&sid=s5001&type=1","image":"a.png"}}""")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // (the service's own foreground notification has no channel)
+        await { notifications.allNotifications.any { it.channelId == "1000" } }
+        val notification = notifications.allNotifications.single { it.channelId == "1000" }
+        assertEquals("T", shadowOf(notification).contentTitle)
+        assertEquals("C", shadowOf(notification).contentText)
 
-            override fun onMessageArrive(context: Context, message: PushMessage) {
-                arrived = message
-            }
-        }
-        server.push("1004", """{"title":"T","content":"C","xvideo":{"scheme":"ssvideo://main?tab=story","image":"a.png"}}""")
-        await { arrived != null }
-        assertEquals("T", arrived!!.title)
-        assertEquals("C", arrived!!.description)
-        assertEquals("ssvideo://main?tab=story", arrived!!.scheme)
-        assertEquals("a.png", arrived!!.image)
+        // its tap is the link, which SchemeActivity opens: the main screen, then the status detail
+        notification.contentIntent.send()
+        val link = shadowOf(app).nextStartedActivity
+        assertEquals(SchemeActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        Robolectric.buildActivity(SchemeActivity::class.java, link).create()
+        val detail = shadowOf(app).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, detail.component?.className)
+        assertEquals(5001L, detail.getLongExtra("lid", 0))
 
         // the heartbeat alarm set after login sends a heartbeat the server sees
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
