@@ -138,6 +138,7 @@ class DetailFragment : BaseTrackerFragment() {
         }, {
             commentSegment?.scrollToTop()
         }, this)
+        segments.addAll(listOf(playerSegment!!, videoInfoSegment!!, recommendSegment!!, commentSegment!!, bottomBarSegment!!))
     }
 
     private fun loadData() {
@@ -250,16 +251,16 @@ class DetailFragment : BaseTrackerFragment() {
             }
             recyclerView.scrollToPosition(0)
         }
-        // When loadNew is true, the status built from the arguments is rebound after the load
-        // returns. The black container background and hidden info card set in loadData are
-        // restored here.
+        // When loadNew is true, the status loaded for the ids in the arguments is played after the
+        // load returns, keeping the similar videos and comment paging the load filled in. The black
+        // container background and hidden info card set in loadData are restored here.
         detailData.request(mActivity, {
             if (loadNew) {
                 val status = detailData.status
                 if (status != null) {
                     playerSegment?.setContainerBackground(null)
                     videoInfoSegment?.setCardVisibility(View.VISIBLE)
-                    bindStatus(status, true)
+                    playerSegment?.playStatus(status, true)
                 }
             }
             playerSegment?.update()

@@ -1,19 +1,27 @@
 package com.weibo.xvideo.video.module.detail
 
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.LinearLayout
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.sina.ssvideo.Starts
+import com.sina.ssvideo.main.SchemeActivity
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.util.json.JsonUtil
+import com.weibo.xvideo.common.net.HttpParam
 import com.weibo.xvideo.data.entity.Comment
 import com.weibo.xvideo.data.entity.Status
 import com.weibo.xvideo.module.login.LoginManager
+import com.weibo.xvideo.module.manager.ApiService
 import com.weibo.xvideo.module.manager.captcha2
 import com.weibo.xvideo.module.manager.login
+import com.weibo.xvideo.module.video.ContinuePlayHelper
+import com.weibo.xvideo.module.video.VideoDataSource
 import com.weibo.xvideo.module.video.manager.VideoCacheManager
 import com.weibo.xvideo.video.R
 import org.junit.Assert.assertEquals
@@ -31,7 +39,10 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.net.URL
 
-/** The detail page (/video/detail): status/detail, comments posted and deleted after login, favorite toggle. */
+/**
+ * The detail page (/video/detail): status/detail, comments posted and deleted after login, favorite toggle; opened by
+ * a link, what the load brought (similars, comment pages) and the segments' lifecycle.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
 
@@ -87,6 +98,8 @@ class DetailActivityTest {
         val posted = comments(activity).data.first()
         assertEquals("Lovely light", posted.text)
         assertEquals("Lovely light", Starts.server.requests("comment/create").last()["comment"])
+        val commentTitle = activity.findViewById<TextView>(R.id.video_comment_title)
+        assertEquals(activity.getString(R.string.comment_title, serverStatus(5001).commentCount.toString()), commentTitle.text.toString())
 
         // delete: a long press on the own comment asks, OK deletes
         val list = activity.findViewById<RecyclerView>(R.id.video_comment_recycler)
@@ -96,6 +109,10 @@ class DetailActivityTest {
         Starts.runUntil { comments(activity).data.none { it.cid == posted.cid } }
         assertFalse(comments(activity).data.any { it.cid == posted.cid })
         assertEquals(posted.cid.toString(), Starts.server.requests("comment/destroy").last()["cid"])
+        // the title, the bottom bar and the server agree
+        val count = serverStatus(5001).commentCount.toString()
+        assertEquals(activity.getString(R.string.comment_title, count), commentTitle.text.toString())
+        assertEquals(count, activity.findViewById<TextView>(R.id.video_comment_count).text.toString())
 
         // favorite on, then off
         val favorite = activity.findViewById<TextView>(R.id.video_favorite)
@@ -108,6 +125,35 @@ class DetailActivityTest {
         favorite.performClick()
         Starts.runUntil { Starts.server.requests("favorite/destroy").isNotEmpty() }
         assertFalse(favorite.isSelected)
+    }
+
+    @Test
+    fun aDetailOpenedByALinkKeepsWhatItLoadedAndHandsItsPlayerOnWhenPaused() {
+        logIn()
+        val status = serverStatus(5003)
+        repeat(22 - status.commentCount) {
+            ApiService.api.addComment(HttpParam.create("sid" to status.sid, "lid" to "5003", "comment" to "c$it",
+                    "reply" to "0", "type" to status.type)).blockingFirst()
+        }
+        ContinuePlayHelper.setPlayer(null)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("ssvideo://status?lid=5003&sid=${status.sid}&type=${status.type}"))
+        Robolectric.buildActivity(SchemeActivity::class.java, link).create()
+        val controller = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(BaseApplication.instance).nextStartedActivity).setup()
+        val activity = controller.get()
+        Starts.runUntil { comments(activity).data.isNotEmpty() }
+
+        // six similar videos: three shown, the rest behind "more"
+        assertEquals(3, activity.findViewById<LinearLayout>(R.id.video_recommend_container).childCount)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.video_recommend_more).visibility)
+        // the first page of 20 comments, then the next page at the end of the list
+        assertEquals(20, comments(activity).data.size)
+        activity.findViewById<RecyclerView>(R.id.video_comment_recycler).scrollToPosition(comments(activity).itemCount - 1)
+        Starts.runUntil { comments(activity).data.size == 22 }
+        assertEquals(22, comments(activity).data.size)
+
+        // paused (as when fullscreen opens), the page hands the player of its video to the shared holder
+        controller.pause()
+        assertEquals(5003L, (ContinuePlayHelper.getPlayer().getDataSource() as VideoDataSource).status.lid)
     }
 
     @Test

@@ -240,9 +240,8 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
             onEmptyStateChange(0)
             if (it != null) {
                 adapter.addItem(0, it.comment)
-                // The count is raised here by hand so the title matches the inserted row without a
+                // postComment has raised the count, so the title matches the inserted row without a
                 // reload.
-                status.commentCount += 1
                 refreshTitle(status.commentCount)
                 setTitleVisibility(View.VISIBLE)
                 // Delayed so the inserted row is laid out before the title offset is measured. A
