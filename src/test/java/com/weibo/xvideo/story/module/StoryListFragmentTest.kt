@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -28,6 +30,7 @@ import com.weibo.xvideo.module.video.manager.VideoCacheManager
 import com.weibo.xvideo.module.view.LoginInputItem
 import com.weibo.xvideo.story.R
 import com.weibo.xvideo.story.data.event.PlayNextVideoEvent
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,9 +40,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.net.URL
 import java.time.Duration
 
@@ -133,6 +139,26 @@ class StoryListFragmentTest {
         video.performClick()
         Starts.runUntil { video.isPlaying }
         assertTrue(video.isPlaying)
+    }
+
+    @Test
+    fun aStoryPlayedFromTheCachePreloadsTheNext() {
+        Starts.grantPermissions()
+        // storage with room for the preloader (it wants 1 MB free)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
+        val (second, third) = stories[1].video!!.videoHdUrl to stories[2].video!!.videoHdUrl
+        // what the media player reads through the cache proxy is kept whole; from then on it is a file
+        val bytes = URL(VideoCacheManager.getProxyUrl(second)).readBytes()
+        assertArrayEquals(bytes, File(VideoCacheManager.getCachePath(second)).readBytes())
+        assertEquals(Uri.fromFile(File(VideoCacheManager.getCachePath(second))).toString(), VideoCacheManager.getProxyUrl(second))
+        stories.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(it.video!!.videoHdUrl)),
+                ShadowMediaPlayer.MediaInfo(30000, 0)) }
+        // a part of the third left from before: its preload resumes with a range
+        File(VideoCacheManager.getCachePath(third) + ".pre").writeBytes(URL(third).readBytes().copyOf(1000))
+        nextPage()
+        Starts.runUntil { VideoCacheManager.isCached(third) }
+        assertArrayEquals(URL(third).readBytes(), File(VideoCacheManager.getCachePath(third)).readBytes())
     }
 
     private fun serverLikes(): Int {

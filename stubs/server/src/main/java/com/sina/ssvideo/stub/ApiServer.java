@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -181,7 +182,7 @@ public final class ApiServer {
         }
     }
 
-    /** Media the seed points at, made here: a solid PNG per name, a bare MP4 header, an empty APK, HTML pages. */
+    /** Media the seed points at, made here: a solid PNG per name, an MP4 header padded past 100 KB, an empty APK, HTML pages. */
     private void file(HttpExchange ex, String name) throws IOException {
         if (name.endsWith(".png")) {
             BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -191,9 +192,14 @@ public final class ApiServer {
             ImageIO.write(img, "png", b);
             send(ex, 200, "image/png", b.toByteArray());
         } else if (name.endsWith(".mp4")) {
-            // an ISO base media "ftyp" box only: enough for a download, not for a decoder
-            byte[] box = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-            send(ex, 200, "video/mp4", box);
+            // an ISO base media "ftyp" box, then a "free" box to the end (size 0) that takes the file past the
+            // 100 KB under which the app's cache counts a video incomplete: enough for a download, not for a decoder
+            byte[] box = Arrays.copyOf(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1',
+                    0, 0, 0, 0, 'f', 'r', 'e', 'e'}, 101 * 1024);
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Math.min(Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")), box.length);
+            if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (box.length - 1) + "/" + box.length);
+            send(ex, from > 0 ? 206 : 200, "video/mp4", Arrays.copyOfRange(box, from, box.length));
         } else if (name.endsWith(".apk")) {
             byte[] zip = new byte[22]; // an empty zip archive: the end-of-central-directory record alone
             zip[0] = 'P';
