@@ -13,6 +13,7 @@ import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.view.ScrollableViewPager
 import com.weibo.xvideo.data.constant.mute
 import com.weibo.xvideo.data.event.ClickTabEvent
+import com.weibo.xvideo.finance.module.sign.LoginSignDialog
 import com.weibo.xvideo.module.config.ConfigManager
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +101,15 @@ class MainActivityTest {
         main.bar.findViewById<View>(R.id.navigation_user).performClick()
         assertEquals(3, main.pager.currentItem)
         assertEquals(Color.WHITE, (main.bar.background as ColorDrawable).color)
+    }
+
+    @Test
+    fun aLoggedOutStartShowsTheSignPopupAt280dp() {
+        bonus(true)
+        open(null)
+        val dialog = ShadowDialog.getLatestDialog() as LoginSignDialog
+        val root = dialog.findViewById<View>(com.weibo.xvideo.finance.R.id.sign_bg).parent as View
+        assertEquals((280 * root.resources.displayMetrics.density).toInt(), root.width)
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.weibo.cd.base.action.Action
 import com.weibo.cd.base.action.DelayAction
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.Spanny
-import com.weibo.cd.base.util.UIHelper
 import com.weibo.xvideo.extend.throttleClick
 import com.weibo.xvideo.finance.R
 import com.weibo.xvideo.module.login.LoginFactor
@@ -47,8 +46,8 @@ class LoginSignDialog(activity: BaseActivity, val loginInfo: LoginInfo? = null) 
     private val buttonView: TextView
 
     init {
-        val view = UIHelper.inflate(activity, R.layout.dialog_login_sign)
-        setContentView(view)
+        setContentView(R.layout.dialog_login_sign)
+        val view = findViewById<View>(android.R.id.content)
         bgView = view.findViewById(R.id.sign_bg)
         descView = view.findViewById(R.id.sign_des)
         tipView = view.findViewById(R.id.sign_tip)
