@@ -64,7 +64,7 @@ class WebViewActivity : BaseActivity() {
         if (intent != null) {
             url = intent.getStringExtra("url")
             title = intent.getStringExtra("title")
-            goHome = intent.getBooleanExtra("gohome", false)
+            goHome = intent.extras?.get("gohome")?.toString()?.toBoolean() == true
         }
     }
 

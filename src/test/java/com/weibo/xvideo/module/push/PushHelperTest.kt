@@ -7,7 +7,9 @@ import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.launcher.ARouter
+import com.sina.ssvideo.main.MainActivity
 import com.sina.ssvideo.main.SplashActivity
+import com.sina.ssvideo.main.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -63,9 +65,13 @@ class PushHelperTest {
 
     @Test
     fun openUrlOpensInAppBrowser() {
-        val started = click("""{"body":{"after_open":"go_url","url":" http://127.0.0.1/help "},"extra":{"title":"Help"}}""")
+        val started = click("""{"body":{"after_open":"go_url","url":" http://127.0.0.1/help "},"extra":{"title":"Help","gohome":"true"}}""")
         assertEquals("http://127.0.0.1/help", started.last().getStringExtra("url"))
         assertEquals("Help", started.last().getStringExtra("title"))
+        // the push's extras are strings: back from the page still opens the main screen
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, started.last()).setup().get()
+        web.onBackPressed()
+        assertEquals(MainActivity::class.java.name, shadowOf(web).nextStartedActivity.component?.className)
     }
 
     @Test
