@@ -2,9 +2,12 @@ package com.weibo.xvideo.finance.module.wallet
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.sina.ssvideo.Starts
+import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.xvideo.finance.Finances
 import com.weibo.xvideo.finance.R
+import com.weibo.xvideo.finance.data.entity.WalletItemData
 import com.weibo.xvideo.module.login.LoginManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +46,12 @@ class WithdrawActivityTest {
         Starts.runUntil { activity.supportFragmentManager.fragments.any { it is WithdrawResultFragment } }
         val result = activity.supportFragmentManager.fragments.single() as WithdrawResultFragment
         assertEquals(activity.getString(R.string.withdraw_result_money, 0.3f), result.requireView().findViewById<TextView>(R.id.money).text.toString())
+        // the wallet names the channel chosen, the first (type 1: Weibo)
+        val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        val list = wallet.findViewById<RecyclerView>(R.id.wallet_money_list)
+        Starts.runUntil { list.visibility == View.VISIBLE }
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("Weibo", (list.adapter as BaseRecyclerCommonAdapter<WalletItemData>).data[0].desc)
 
         // the form knows today's withdrawal; the server refuses one more
         val (again, button) = open()

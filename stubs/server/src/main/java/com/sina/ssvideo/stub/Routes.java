@@ -444,7 +444,7 @@ final class Routes {
         if (money > u.money) throw new Fail(NO_QUOTA, "balance too low");
         u.money -= money;
         u.lastWithdraw = Store.today();
-        u.moneys.addFirst(Store.item((int) -money, "Withdrawal", type == 1 ? "WeChat" : "Alipay"));
+        u.moneys.addFirst(Store.item((int) -money, "Withdrawal", type == 1 ? "Weibo" : type == 2 ? "WeChat" : "Alipay"));
         JsonArray tips = new JsonArray();
         tips.add(String.format("%.2f yuan will arrive within 3 working days.", money / 100.0));
         JsonObject o = new JsonObject();
