@@ -474,6 +474,8 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         // setUserVisibleHint can be called before the view exists or after it is gone. playHelper
         // and the views are only valid in between.
         if (isViewDestroyed) return
+        // A visible page takes the shared player's covers back, as onResume does.
+        if (isVisibleOnScreen()) player?.setReceiverGroup(receiverGroup)
         if (!isVisibleOnScreen()) {
             pausePlayback()
         } else if (player?.isInPlaybackState() == false) {
@@ -624,6 +626,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             layoutManager.setScrollEnabled(true)
             recyclerView.adapter = videoAdapter
             videoAdapter.data = insertAdvertises(dataSource.list)
+            videoAdapter.setHasMore(dataSource.hasMore())
             autoPlayCurrent()
             // 设置错误显示
             errorView.state = if (videoAdapter.isEmpty()) 3 else 0

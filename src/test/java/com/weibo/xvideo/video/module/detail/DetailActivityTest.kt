@@ -1,7 +1,11 @@
 package com.weibo.xvideo.video.module.detail
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
+import android.os.SystemClock
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.EditText
@@ -23,6 +27,7 @@ import com.weibo.xvideo.module.manager.login
 import com.weibo.xvideo.module.video.ContinuePlayHelper
 import com.weibo.xvideo.module.video.VideoDataSource
 import com.weibo.xvideo.module.video.manager.VideoCacheManager
+import com.weibo.xvideo.module.video.receiver.VideoProgressReceiver
 import com.weibo.xvideo.video.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +38,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.net.URL
@@ -60,13 +67,14 @@ class DetailActivityTest {
         Starts.runUntil { LoginManager.isLoggedIn() }
     }
 
-    /** The status as the server gives it; its video is registered with the media player shadow. */
-    private fun serverStatus(lid: Long): Status {
+    /** The status as the server gives it; its video is registered with the media player shadow, with no saved progress. */
+    private fun serverStatus(lid: Long, duration: Int = 60000): Status {
         val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=$lid&sid=s$lid&type=1&cid=1").readText()
         val json = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].toString()
         val status = JsonUtil.fromJson(json, Status::class.java)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl)),
-                ShadowMediaPlayer.MediaInfo(60000, 100))
+                ShadowMediaPlayer.MediaInfo(duration, 100))
+        VideoProgressReceiver.removeProgressState(lid)
         return status
     }
 
@@ -128,7 +136,7 @@ class DetailActivityTest {
     }
 
     @Test
-    fun aDetailOpenedByALinkKeepsWhatItLoadedAndHandsItsPlayerOnWhenPaused() {
+    fun aDetailOpenedByALinkKeepsWhatItLoadedAndHandsItsPlayerOnWhenShown() {
         logIn()
         val status = serverStatus(5003)
         repeat(22 - status.commentCount) {
@@ -138,8 +146,7 @@ class DetailActivityTest {
         ContinuePlayHelper.setPlayer(null)
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("ssvideo://status?lid=5003&sid=${status.sid}&type=${status.type}"))
         Robolectric.buildActivity(SchemeActivity::class.java, link).create()
-        val controller = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(BaseApplication.instance).nextStartedActivity).setup()
-        val activity = controller.get()
+        val activity = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(BaseApplication.instance).nextStartedActivity).setup().get()
         Starts.runUntil { comments(activity).data.isNotEmpty() }
 
         // six similar videos: three shown, the rest behind "more"
@@ -151,9 +158,41 @@ class DetailActivityTest {
         Starts.runUntil { comments(activity).data.size == 22 }
         assertEquals(22, comments(activity).data.size)
 
-        // paused (as when fullscreen opens), the page hands the player of its video to the shared holder
-        controller.pause()
-        assertEquals(5003L, (ContinuePlayHelper.getPlayer().getDataSource() as VideoDataSource).status.lid)
+        // shown, the page hands the player of its video to the shared holder (fullscreen plays on from it)
+        assertEquals(5003L, playing())
+    }
+
+    private fun playing() = (ContinuePlayHelper.getPlayer().getDataSource() as? VideoDataSource)?.status?.lid
+
+    @Test
+    fun aFinishedVideoPlaysTheNextSimilarWhenTheCountdownEndsButNotWhenItIsCancelled() {
+        // on Wi-Fi, so the player does not stop at the mobile-data prompt
+        val cm = BaseApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        // animation frames only as the clock is run, so the countdown takes its 4 s
+        ShadowChoreographer.setPaused(true)
+        val similars = (5002L..5004L).map { serverStatus(it, 2000) }
+        serverStatus(5001, 2000)
+        ContinuePlayHelper.setPlayer(null)
+        val activity = open(5001)
+        val next = activity.findViewById<TextView>(R.id.next_name)
+        Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 6 }
+        assertEquals(similars[0].title, next.text.toString())
+
+        // the 4 s countdown ends: the next similar plays
+        Starts.runUntil { playing() == 5002L && ContinuePlayHelper.getPlayer().state == 3 }
+        assertEquals(5002L, playing())
+        assertEquals(3, ContinuePlayHelper.getPlayer().state)
+
+        // it ends too; its countdown is cancelled, and the player stays on it past the countdown
+        Starts.runUntil { ContinuePlayHelper.getPlayer().state == 6 }
+        assertEquals(similars[1].title, next.text.toString())
+        activity.findViewById<View>(R.id.cancel).performClick()
+        val later = SystemClock.uptimeMillis() + 6000
+        Starts.runUntil { SystemClock.uptimeMillis() > later }
+        assertEquals(5002L, playing())
+        assertEquals(6, ContinuePlayHelper.getPlayer().state)
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.weibo.xvideo.module.video.manager.VideoCacheManager
 import com.weibo.xvideo.module.video.receiver.VideoProgressReceiver
 import com.weibo.xvideo.video.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,19 +104,31 @@ class VideoFragmentTest {
         assertEquals(ErrorView.STATE_HIDE, errorState())
     }
 
-    @Test
-    fun onWifiTheFirstRowPlaysOnTheSharedPlayerAndTheNextFollows() {
+    /** On Wi-Fi, with these videos registered with the media player shadow at this length. */
+    private fun onWifi(lids: LongRange, duration: Int = 2000) {
         val cm = BaseApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        for (lid in 5001L..5012L) {
+        for (lid in lids) {
             // other tests' saved progress would resume these 2 s videos past their end
             VideoProgressReceiver.removeProgressState(lid)
             val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=$lid&sid=s$lid&type=1&cid=1").readText()
             val video = JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].asJsonObject["video"]
             val url = JsonUtil.fromJson(video.toString(), Video::class.java).videoHdUrl
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(url)), ShadowMediaPlayer.MediaInfo(2000, 100))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(url)), ShadowMediaPlayer.MediaInfo(duration, 100))
         }
+    }
+
+    /** Taps the category's tab. */
+    private fun tapTab(name: String) {
+        val found = ArrayList<View>()
+        tab.requireView().findViewById<View>(R.id.tabs).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT)
+        found.single().performClick()
+    }
+
+    @Test
+    fun onWifiTheFirstRowPlaysOnTheSharedPlayerAndTheNextFollows() {
+        onWifi(5001L..5012L)
         openTab()
 
         Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
@@ -129,4 +142,38 @@ class VideoFragmentTest {
     }
 
     private fun playing() = (ContinuePlayHelper.getPlayer().getDataSource() as? VideoDataSource)?.status?.lid
+
+    @Test
+    fun aOnePageCategoryListsEachVideoOnceAndEndsOnTheStopCover() {
+        onWifi(5001L..5001L, 60000)
+        onWifi(5013L..5015L)
+        openTab()
+        Starts.runUntil { shown().size == 10 }
+        tapTab("Funny")
+        val funny = tab.childFragmentManager.fragments[1] as VideoListFragment
+        Starts.runUntil { playing() == 5015L && ContinuePlayHelper.getPlayer().state == 5 }
+
+        // "Funny" has three videos and no next page: no load-more footer, and the last one ends on the stop cover
+        val adapter = funny.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
+        assertEquals(listOf(5013L, 5014L, 5015L), adapter.data.filterIsInstance<Status>().map { it.lid })
+        assertEquals(5015L, playing())
+        assertTrue(funny.requireView().findViewById<View>(R.id.replay).isShown)
+    }
+
+    @Test
+    fun afterACategorySwitchAndBackFullscreenOpensWithTheShownCategory() {
+        onWifi(5001L..5001L, 60000)
+        onWifi(5013L..5013L, 60000)
+        openTab()
+        Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
+        tapTab("Funny")
+        Starts.runUntil { playing() == 5013L && ContinuePlayHelper.getPlayer().state == 3 }
+        tapTab("Recommended")
+        Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
+
+        list()!!.requireView().findViewById<View>(R.id.fullscreen).performClick()
+        val fullscreen = shadowOf(tab.requireActivity()).nextStartedActivity
+        assertEquals("1", fullscreen.getStringExtra("cid"))
+        assertEquals("home_1", fullscreen.getStringExtra("source"))
+    }
 }

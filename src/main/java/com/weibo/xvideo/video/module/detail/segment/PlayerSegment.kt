@@ -60,9 +60,9 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     init {
         layout.findViewById<View>(R.id.container).visibility = View.GONE
         applyLayoutParams()
-        // The next-video callback only runs onPlayNext while visibleCount is zero or below, so
-        // auto-advance is skipped while this page counts as visible; the share callback raises and
-        // lowers the same count as its dialog shows and hides.
+        // The next-video callback only runs onPlayNext while visibleCount is zero or below, that is
+        // while the page is resumed; the share callback raises and lowers the same count as its
+        // dialog shows and hides, so auto-advance waits while the dialog is up.
         receiverGroup = ReceiverGroupHelper.createAdvertGroup(activity, pageId, { startFullscreen() }, { sourceChanged = true; findNextStatus() }, { if (visibleCount <= 0) onPlayNext(it) },
                 { loadAdvertise();advertise}, { ActionTracker.trackEvent(pageId, "114"); ShareVideoHelper.show(mActivity, data.status, pageId, { adjustVisibleCount(it) }) })
         receiverGroup.groupValue.putBoolean("network_resource", true)
@@ -187,7 +187,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         if (mute) player.mute() else player.unmute()
     }
 
-    override fun onPause() {
+    override fun onResume() {
         // Hands this player back to ContinuePlayHelper, the same holder the field was first read
         // from.
         ContinuePlayHelper.setPlayer(player)
@@ -214,12 +214,12 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
                 resumeIfAutoPaused()
             }
         }
-        // Cleared on every onPause so the next fullscreen request from startFullscreen is not
+        // Cleared on every onResume so the next fullscreen request from startFullscreen is not
         // blocked by the guard there.
         fullscreenOpened = false
     }
 
-    override fun onResume() {
+    override fun onPause() {
         orientationSensor?.disable()
         visibleCount++
         if ((!detached || sourceChanged) && !fullscreenOpened) {
