@@ -9,6 +9,7 @@ import com.sina.ssvideo.main.MainActivity
 import com.sina.ssvideo.stub.ApiServer
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.PreferenceUtil
+import com.weibo.xvideo.module.login.LoginManager
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -34,9 +35,10 @@ object Starts {
         return mainStarts
     }
 
-    /** Points the app at the server through its own key_host setting and records ARouter's lost routes. */
+    /** Points the app at the server through its own key_host setting, logged out, and records ARouter's lost routes. */
     fun prepare() {
         PreferenceUtil.putString("key_host", server.baseUrl())
+        LoginManager.logout()
         lostRoutes.clear()
         mainStarts.clear()
         ARouter.setLogger(object : ILogger {

@@ -3,10 +3,12 @@ package com.sina.ssvideo.main
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import com.sina.ssvideo.Starts
 import com.weibo.cd.base.BaseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SchemeActivityTest {
+
+    @Before
+    fun setUp() = Starts.prepare()
 
     @After
     fun tearDown() = dropAddedRoutes()

@@ -1,12 +1,14 @@
 package com.sina.ssvideo.service
 
 import android.content.Intent
+import com.sina.ssvideo.Starts
 import com.umeng.message.PushAgent
 import com.umeng.message.UmengMessageHandler
 import com.umeng.message.UmengNotificationClickHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +19,9 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SSVideoServiceTest {
+
+    @Before
+    fun setUp() = Starts.prepare()
 
     @Test
     fun registersPushWhenPushProcessIsAbsent() {

@@ -1,6 +1,7 @@
 package com.sina.ssvideo.wxapi
 
 import android.os.Bundle
+import com.sina.ssvideo.Starts
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -10,6 +11,7 @@ import com.weibo.xvideo.module.share.WXResultEvent
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityTest {
+
+    @Before
+    fun setUp() = Starts.prepare()
 
     private val events = mutableListOf<WXResultEvent>()
 

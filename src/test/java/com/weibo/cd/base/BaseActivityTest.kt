@@ -3,9 +3,11 @@ package com.weibo.cd.base
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.sina.ssvideo.Starts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +17,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class BaseActivityTest {
+
+    @Before
+    fun setUp() = Starts.prepare()
 
     class TitleActivity : BaseActivity() {
         val content by lazy { FrameLayout(this) }

@@ -11,6 +11,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.google.gson.JsonParser
 import com.kk.taurus.playerbase.receiver.ReceiverGroup
+import com.sina.ssvideo.Starts
 import com.weibo.xvideo.module.video.receiver.ReceiverGroupHelper
 import com.sina.ssvideo.stub.ApiServer
 import com.weibo.cd.base.BaseActivity
@@ -60,7 +61,8 @@ class VideoPlayerTest {
 
     @Before
     fun setUp() {
-        server = ApiServer.start()
+        Starts.prepare()
+        server = Starts.server
         activity = Robolectric.buildActivity(PlayActivity::class.java).setup().get()
         player = VideoPlayer()
     }
@@ -79,7 +81,6 @@ class VideoPlayerTest {
     @After
     fun tearDown() {
         player.release()
-        server.stop()
     }
 
     private fun group(context: Context) = ReceiverGroupHelper.createSimpleGroup(context, "1030")

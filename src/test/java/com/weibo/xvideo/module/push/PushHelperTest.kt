@@ -7,6 +7,7 @@ import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.launcher.ARouter
+import com.sina.ssvideo.Starts
 import com.sina.ssvideo.main.MainActivity
 import com.sina.ssvideo.main.SplashActivity
 import com.sina.ssvideo.main.WebViewActivity
@@ -26,6 +27,7 @@ class PushHelperTest {
 
     @Before
     fun routes() {
+        Starts.prepare()
         // Screens not built yet get a plain Activity behind their route, so the navigation asked for shows as an intent.
         ARouter.getInstance().addRouteGroup(IRouteGroup { routes ->
             for (path in listOf("/app/main", "/app/web")) {

@@ -12,6 +12,7 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.xvideo.base.R
 import com.weibo.xvideo.common.emotion.EmotionRepo
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InputViewTest {
+
+    @Before
+    fun setUp() = Starts.prepare()
 
     class HostActivity : BaseActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {

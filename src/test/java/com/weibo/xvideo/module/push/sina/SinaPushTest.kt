@@ -7,11 +7,13 @@ import com.sina.push.PushManager
 import com.sina.push.datacenter.Const
 import com.sina.push.service.SinaPushService
 import com.sina.push.stub.PushServer
+import com.sina.ssvideo.Starts
 import com.sina.ssvideo.main.SchemeActivity
 import com.weibo.xvideo.video.module.detail.DetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class SinaPushTest {
+
+    @Before
+    fun setUp() = Starts.prepare()
     private val app = RuntimeEnvironment.getApplication()
     private val server = PushServer()
 

@@ -176,9 +176,10 @@ class DetailActivityTest {
         serverStatus(5001, 2000)
         ContinuePlayHelper.setPlayer(null)
         val activity = open(5001)
-        val next = activity.findViewById<TextView>(R.id.next_name)
+        // the player's covers come once the detail has loaded
+        val next = { activity.findViewById<TextView>(R.id.next_name) }
         Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 6 }
-        assertEquals(similars[0].title, next.text.toString())
+        assertEquals(similars[0].title, next().text.toString())
 
         // the 4 s countdown ends: the next similar plays
         Starts.runUntil { playing() == 5002L && ContinuePlayHelper.getPlayer().state == 3 }
@@ -187,7 +188,7 @@ class DetailActivityTest {
 
         // it ends too; its countdown is cancelled, and the player stays on it past the countdown
         Starts.runUntil { ContinuePlayHelper.getPlayer().state == 6 }
-        assertEquals(similars[1].title, next.text.toString())
+        assertEquals(similars[1].title, next().text.toString())
         activity.findViewById<View>(R.id.cancel).performClick()
         val later = SystemClock.uptimeMillis() + 6000
         Starts.runUntil { SystemClock.uptimeMillis() > later }
