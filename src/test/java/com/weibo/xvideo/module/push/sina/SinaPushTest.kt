@@ -28,11 +28,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class SinaPushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = PushServer()
 
     @Before
     fun setUp() = Starts.prepare()
-    private val app = RuntimeEnvironment.getApplication()
-    private val server = PushServer()
 
     @After
     fun stop() {
