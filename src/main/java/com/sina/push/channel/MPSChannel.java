@@ -564,7 +564,10 @@ public class MPSChannel implements PushChannel {
 
     private void onHeartbeatAlarm() {
 
-        // Uses core before the null check below, so this throws if the alarm fires after stop().
+        // The alarm may still fire after stop() cleared core, so it is ignored then.
+        if (this.core == null) {
+            return;
+        }
         long interval = this.core.getHeartbeatManager().getHeartbeatInterval();
         LogUtil.info("Alarm HB: interval " + interval);
         long lastActiveTime = this.core.getHeartbeatManager().getLastActiveTime();
@@ -714,11 +717,11 @@ public class MPSChannel implements PushChannel {
             long startTime = jsonObject.optLong("starttime");
             long endTime = jsonObject.optLong("endtime");
             String httpAndroidScheme = jsonObject.optString("scheme");
-            JSONObject whitelist = jsonObject.optJSONObject("whitelist");
-            // optJSONObject returns null when the key is missing, and so does optJSONArray. The
-            // NullPointerException that follows is not a JSONException, so it escapes this catch.
-            JSONArray wmArray = whitelist.optJSONArray("wm");
-            JSONArray fromArray = whitelist.optJSONArray("from");
+            JSONObject whitelist = jsonObject.getJSONObject("whitelist");
+            // getJSONObject and getJSONArray throw a JSONException when the key is missing or has
+            // the wrong type, so this catch handles it and no scheme is returned.
+            JSONArray wmArray = whitelist.getJSONArray("wm");
+            JSONArray fromArray = whitelist.getJSONArray("from");
             ArrayList<String> wmList = new ArrayList<>();
             ArrayList<String> fromList = new ArrayList<>();
             for (int i = 0; i < wmArray.length(); i++) {
