@@ -228,6 +228,7 @@ public class PushCore {
         try {
             final Socket s = new Socket();
             s.connect(new InetSocketAddress(host, port), 15000);
+            s.setSoTimeout(15000);
             socket = s;
             state = STATE_HANDSHAKE;
             preferences.setMPSConnectStartTime(System.currentTimeMillis());
@@ -265,6 +266,9 @@ public class PushCore {
                 heartbeat.lastActiveTime = SystemClock.elapsedRealtime();
                 if (packet != null) {
                     handle(packet);
+                }
+                if (state == STATE_OPEN && s.getSoTimeout() != 0) {
+                    s.setSoTimeout(0);
                 }
             }
         } catch (Exception e) {
