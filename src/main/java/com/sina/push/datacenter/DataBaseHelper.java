@@ -154,6 +154,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 break;
             }
             default:
+                db.execSQL(initData+ "values('','','');");
                 break;
         }
     }
