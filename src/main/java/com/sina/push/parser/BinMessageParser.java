@@ -334,7 +334,7 @@ public class BinMessageParser {
 					"BinMessageParser.getStringData:read length overflow");
 
 		}
-		if (datalength > (src.length - start + 1)) {
+		if (datalength > (src.length - start)) {
 			throw new PushParseException(
 					"BinMessageParser.getStringData: server data error");
 
@@ -362,7 +362,7 @@ public class BinMessageParser {
                     "BinMessageParser.getStringData:read length overflow");
 
         }
-        if (datalength > (src.length - start + 1)) {
+        if (datalength > (src.length - start)) {
             LogUtil.info("dealReversePacket: second length exception ");
             throw new PushParseException(
                     "BinMessageParser.getStringData: server data error");
