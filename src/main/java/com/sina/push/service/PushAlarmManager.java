@@ -126,7 +126,8 @@ public class PushAlarmManager {
                 // Restricting the broadcast to this package keeps the alarm from reaching other
                 // apps' receivers.
                 intent.setPackage(context.getPackageName());
-                sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+                sender = PendingIntent.getBroadcast(context, 0, intent,
+                        Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
                 pendingIntents.put(type, sender);
 
                 LogUtil.info("regisiter alarm = " + type + ", inteval="

@@ -123,7 +123,8 @@ object PushHelper {
                     .setContentText(message.description)
                     .setSmallIcon(R.drawable.queue_icon_weibo)
                     .setAutoCancel(true)
-                    .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, id, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT or if (android.os.Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0))
             NotificationManagerCompat.from(context).notify(id, builder.build())
         }
     }
