@@ -296,6 +296,7 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
                 messageStore.insert(message);
             }
         } catch (Exception e) {
+            LogUtil.error("SinaPushService insertMessage error", e);
             e.printStackTrace();
         }
     }
