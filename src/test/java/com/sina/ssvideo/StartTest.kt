@@ -67,14 +67,18 @@ class StartTest {
     /** The network layer logs each failed request (common/net/Disposables.kt). */
     private fun failedRequests() = ShadowLog.getLogsForTag("Request").count { it.msg.startsWith("IOException") }
 
-    @Test
-    fun deniedPermissionsAskForMainAfterOneAndAHalfSeconds() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    private fun denyPermissions(splash: SplashActivity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val proxy = Robolectric.buildActivity(ProxyActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         val request = shadowOf(proxy).lastRequestedPermission
         proxy.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    }
+
+    @Test
+    fun deniedPermissionsAskForMainAfterOneAndAHalfSeconds() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        denyPermissions(splash)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1499))
         assertEquals(0, Starts.mainStarts().size)
@@ -82,5 +86,19 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         assertEquals(1, Starts.mainStarts().size)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aSplashLeftBeforeItsJumpAsksForMainOnceItIsBack() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        denyPermissions(controller.get())
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertEquals(0, Starts.mainStarts().size)
+
+        controller.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(1, Starts.mainStarts().size)
+        assertTrue(controller.get().isFinishing)
     }
 }

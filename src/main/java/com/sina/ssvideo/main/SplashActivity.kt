@@ -46,6 +46,8 @@ class SplashActivity : BaseActivity() {
 
     private var timerDone = false
 
+    private var jumpPending = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -71,6 +73,7 @@ class SplashActivity : BaseActivity() {
                 Permission("android.permission.READ_PHONE_STATE")
         ).apply(this, object : PermissionCallback {
             override fun onPermissionDenied(deniedPermission: Permission?, isNoLongerPrompted: Boolean) {
+                jumpPending = true
                 handler.postDelayed(jumpRunnable, 1500)
             }
 
@@ -87,7 +90,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (adReady && timerDone) {
+        if ((adReady && timerDone) || jumpPending) {
             handler.postDelayed(jumpRunnable, 100)
         }
     }
@@ -111,6 +114,7 @@ class SplashActivity : BaseActivity() {
         launchTime = System.currentTimeMillis()
         AdvertiseHelper.fetchSplashAd(this, container, {
             adReady = true
+            jumpPending = false
             handler.removeCallbacks(jumpRunnable)
             slogan.visibility = View.GONE
             copyright.visibility = View.GONE
@@ -128,6 +132,7 @@ class SplashActivity : BaseActivity() {
         }, {
             val delta = System.currentTimeMillis() - launchTime
             val delay = if (delta > 1500) 0L else 1500L - delta
+            jumpPending = true
             handler.postDelayed(jumpRunnable, delay)
         })
     }
