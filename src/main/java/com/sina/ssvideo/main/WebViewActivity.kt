@@ -196,7 +196,19 @@ class WebViewActivity : BaseActivity() {
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, false)
+            SimpleAlertDialog.createBuilder(this@WebViewActivity)
+                    .setTitle(R.string.tips)
+                    .setMessage("$origin 请求获取您的位置信息")
+                    .setLeftButton(R.string.cancel, DialogInterface.OnClickListener { dialog, _ ->
+                        dialog.dismiss()
+                        callback.invoke(origin, false, false)
+                    })
+                    .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+                        dialog.dismiss()
+                        callback.invoke(origin, true, false)
+                    })
+                    .setCancelable(false)
+                    .create().show()
             super.onGeolocationPermissionsShowPrompt(origin, callback)
         }
 
