@@ -262,25 +262,37 @@ public class DownloadTask extends SimpleTask {
                     .header("RANGE", "bytes=" + downloadedLength + "-")
                     .build();
 
-            ResponseBody body = client.newCall(request).execute().body();
+            Response response = client.newCall(request).execute();
+            ResponseBody body = response.body();
 
-            if (body != null) {
-                totalLength = body.contentLength();
+            if (!response.isSuccessful()) {
+                Logger.error("DownloadTask", "下载失败，响应码:" + response.code());
+                response.close();
+                rs = false;
+            } else if (body != null) {
+                // A 206 reply carries only the remaining range, so the bytes on disk are added back.
+                totalLength = response.code() == 206 ? downloadedLength + body.contentLength() : body.contentLength();
                 Logger.info("DownloadTask", "文件总大小:" + totalLength);
-                // The remaining length is compared with the local size; a larger local file is
+                // The full length is compared with the local size; a larger local file is
                 // deleted before trying again.
                 if (downloadedLength > totalLength) { // 临时文件比实际文件还大
                     Logger.info("DownloadTask", "临时文件大小比文件总大小还大，删除重新下载");
+                    body.close();
                     localFile.delete();
                     rs = downloadFile(url, path);
                 } else if(downloadedLength == totalLength && totalLength!=0){
                     Logger.info("DownloadTask", "临时文件大小与文件总大小相等，不重复下载");
+                    body.close();
                     updateProgress(downloadedLength, totalLength);
                 }else {
                     // Appends the requested range to the bytes already on disk.
                     BufferedSink sink = Okio.buffer(Okio.appendingSink(localFile));
-                    sink.writeAll(body.source());
-                    sink.close();
+                    try {
+                        sink.writeAll(body.source());
+                    } finally {
+                        sink.close();
+                        body.close();
+                    }
                 }
             } else {
                 Logger.error("DownloadTask", "未获取到文件流");
