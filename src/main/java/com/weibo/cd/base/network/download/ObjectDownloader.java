@@ -83,9 +83,9 @@ public class ObjectDownloader {
     }
 
     private void scheduleJob(DownObjectJob job) {
-        // Without WiFi the job only goes ahead when wifiOnly is true and some network is up;
+        // Without WiFi the job only goes ahead when wifiOnly is false and some network is up;
         // otherwise it is stopped and left waiting.
-        if (!NetworkUtil.isWifi(application) && (!wifiOnly || !NetworkUtil.isNetworkAvailable(application))) {
+        if (!NetworkUtil.isWifi(application) && (wifiOnly || !NetworkUtil.isNetworkAvailable(application))) {
             cancelJob(job);
             return;
         }

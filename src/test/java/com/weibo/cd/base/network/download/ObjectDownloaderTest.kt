@@ -1,5 +1,8 @@
 package com.weibo.cd.base.network.download
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Environment
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
@@ -8,6 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.net.InetAddress
@@ -34,6 +39,10 @@ class ObjectDownloaderTest {
 
     // serves the video, from the start of a "Range: bytes=N-" request when there is one
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/missing.mp4") { ex ->
+            ex.sendResponseHeaders(404, 9)
+            ex.responseBody.use { it.write("not found".toByteArray()) }
+        }
         createContext("/video.mp4") { ex ->
             val range = ex.requestHeaders.getFirst("Range") ?: "bytes=0-"
             ranges.add(range)
@@ -56,17 +65,23 @@ class ObjectDownloaderTest {
     }
 
     @Before
-    fun freeSpace() {
+    fun freeSpaceOnWifi() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000)
+        network(ConnectivityManager.TYPE_WIFI)
+    }
+
+    private fun network(type: Int) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true))
     }
 
     @After
     fun stop() = server.stop(0)
 
-    private fun download(item: Video): Int {
+    private fun download(item: Video, wifiOnly: Boolean = true): Int {
         var state = -1
-        ObjectDownloader(RuntimeEnvironment.getApplication()).enqueue(item) { _, s -> state = s }
+        ObjectDownloader(RuntimeEnvironment.getApplication()).apply { setWifiOnly(wifiOnly) }.enqueue(item) { _, s -> state = s }
         val deadline = System.currentTimeMillis() + 10_000
         while (state == -1 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -98,5 +113,27 @@ class ObjectDownloaderTest {
         val item = Video("http://127.0.0.1:$closedPort/video.mp4", dir.root)
         assertEquals(3, download(item))
         assertFalse(item.cache.exists())
+    }
+
+    @Test
+    fun anErrorPageIsNotKeptAsTheVideo() {
+        val item = Video("http://127.0.0.1:${server.address.port}/missing.mp4", dir.root)
+        assertEquals(3, download(item))
+        assertFalse(item.cache.exists())
+    }
+
+    @Test
+    fun onMobileDataOnlyAJobAllowedOffWifiDownloads() {
+        network(ConnectivityManager.TYPE_MOBILE)
+        val waiting = Video(url, dir.root)
+        ObjectDownloader(RuntimeEnvironment.getApplication()).enqueue(waiting) { _, _ -> }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), ranges)
+        assertFalse(waiting.cache.exists())
+
+        val allowed = Video(url, dir.root)
+        assertEquals(2, download(allowed, wifiOnly = false))
+        assertTrue(allowed.cache.exists())
     }
 }
