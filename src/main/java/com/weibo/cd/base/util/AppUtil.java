@@ -75,6 +75,9 @@ public final class AppUtil {
         ActivityManager mActivityManager = (ActivityManager) BaseApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
         if (mActivityManager != null) {
             List<ActivityManager.RunningAppProcessInfo> processInfoList = mActivityManager.getRunningAppProcesses();
+            if (processInfoList == null) {
+                return null;
+            }
             for (ActivityManager.RunningAppProcessInfo process : processInfoList) {
                 if (process.pid == mid) {
                     return process.processName;
