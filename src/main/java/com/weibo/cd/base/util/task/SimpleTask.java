@@ -19,7 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class SimpleTask implements LifecycleObserver, Runnable {
     protected Handler handler = new Handler(Looper.getMainLooper());
     private Runnable startRunnable = this::onStart;
-    private Runnable finishRunnable = this::onFinish;
+    private Runnable finishRunnable = () -> {
+        if (!this.cancelled.get()) {
+            onFinish();
+        }
+    };
     protected AtomicBoolean cancelled = new AtomicBoolean(false);
     private ExecutorService executor = null;
 
