@@ -318,6 +318,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
         hideErrorView();
         if (mProgressView != null) {
             mProgressView.setVisibility(View.VISIBLE);
+            mRetryButton.setVisibility(View.GONE);
             mLoadingView.setVisibility(View.GONE);
             mImageView.setVisibility(View.GONE);
             mTextView.setVisibility(View.GONE);
@@ -335,6 +336,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
         hideProgressView();
         if (mEmptyView != null) {
             mEmptyView.setVisibility(View.VISIBLE);
+            mRetryButton.setVisibility(View.GONE);
             mLoadingView.setVisibility(View.GONE);
             mImageView.setVisibility(View.GONE);
             mTextView.setVisibility(View.GONE);
@@ -394,7 +396,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
             mLoadingView.setVisibility(View.GONE);
             mLoadingView.setProgress(0);
 
-            mImageView.setVisibility(View.VISIBLE);
+            mImageView.setVisibility(mErrorIcon > 0 ? View.VISIBLE : View.GONE);
             mRetryButton.setVisibility(View.VISIBLE);
         }
     }
