@@ -74,10 +74,13 @@ public class ObservableScrollView extends HorizontalScrollView {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_MOVE:
-                // A move counts as scrolling only when it drifts more than MIN_SCROLL_DISTANCE px
+                // A touch counts as scrolling once a move drifts more than MIN_SCROLL_DISTANCE px
                 // from the last stored offset, so a simple tap never starts stop detection.
-                mOnTouchScrolling = Math.abs(getScrollX() - mScrollX) > MIN_SCROLL_DISTANCE;
-                mHandler.removeCallbacks(mCheckScrollEndRunnable);
+                mOnTouchScrolling = mOnTouchScrolling
+                        || Math.abs(getScrollX() - mScrollX) > MIN_SCROLL_DISTANCE;
+                if (mOnTouchScrolling) {
+                    mHandler.removeCallbacks(mCheckScrollEndRunnable);
+                }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
