@@ -90,6 +90,9 @@ public class ScalableTextureView extends TextureView {
         float diffY = getDiffY(viewH, videoH);
         // This is the content's aspect ratio, so 1920x1080 gives about 1.78.
         float viewRatio = videoW / videoH;
+        if (scaleType == null) {
+            return new Matrix();
+        }
         switch (scaleType) {
             case CENTER_CROP:
                 return createScaleMatrix(
