@@ -174,6 +174,7 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
 
             mMediaPlayer.setOnCompletionListener(mp -> {
                 mState = State.END;
+                cancelTimer();
                 if (mCompletionListener != null) {
                     mCompletionListener.onCompletion(mp);
                 }
@@ -433,9 +434,10 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         log("onSurfaceTextureAvailable:" + mState + " " + mMediaPlayer);
-        // With a player, the surface is attached now. Otherwise the texture is kept for initPlayer
+        // With a player, the surface is attached now. The texture is always kept for initPlayer
         // to wrap.
         if (mMediaPlayer != null) {
+            mSurfaceTexture = surface;
             Surface mSurface = new Surface(surface);
             mMediaPlayer.setSurface(mSurface);
         }else {
@@ -459,9 +461,8 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
         log("onSurfaceTextureDestroyed:" + mState);
         mIsViewAvailable = false;
         mSurfaceTexture = null;
-        // Returning false leaves releasing the SurfaceTexture to this side, not to the
-        // TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override
