@@ -40,7 +40,7 @@ public class ToastCompat {
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
     private View view;
-    private long duration;
+    private long duration = 2000L;
     private PopupWindow popupWindow;
     private Context context;
 
@@ -82,8 +82,8 @@ public class ToastCompat {
     public ToastCompat setDuration(long duration) {
         if (duration <= 0) {
             // Zero or negative gives 2000 ms, and the LENGTH_LONG constant (1) gives 3500 ms;
-            // every other value is taken as milliseconds. If never set, duration stays 0 and the
-            // toast hides right away.
+            // every other value is taken as milliseconds. If never set, duration stays at the
+            // 2000 ms default.
             this.duration = 2000L;
         } else if (duration == Toast.LENGTH_LONG) {
             this.duration = 3500L;
@@ -105,9 +105,9 @@ public class ToastCompat {
         } else {
             handler.post(toast.showViewRunnable);
             handler.postDelayed(toast.hideViewRunnable, toast.duration);
-            // The next toast starts 200 ms later whatever this one's duration, so longer toasts
-            // overlap the ones after them.
-            handler.postDelayed(nextToastRunnable, 200);
+            // The next toast starts 200 ms after this one's duration ends, so toasts show one
+            // after another.
+            handler.postDelayed(nextToastRunnable, toast.duration + 200);
         }
     }
 
