@@ -41,9 +41,10 @@ public class VerticalViewPagerOverScrollDecorAdapter implements VerticalViewPage
 
     @Override
     public boolean isInAbsoluteEnd() {
-        // True only on the last page with no partial offset; getAdapter() must be non-null here,
+        // True only on the last page with no partial offset; a missing adapter reports false,
         // and with zero items the count test never matches.
-        return (currentPage == (this.pager.getAdapter().getCount() - 1) && pageOffset == 0);
+        return (this.pager.getAdapter() != null
+                && currentPage == (this.pager.getAdapter().getCount() - 1) && pageOffset == 0);
     }
 
     @Override
