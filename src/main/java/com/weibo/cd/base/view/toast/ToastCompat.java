@@ -111,7 +111,7 @@ class ToastCompat {
 
     /**
      * Runs one step of the show chain. It shows the next toast now, hides it after its duration,
-     * and polls again 200 ms after this show regardless of that duration. An empty queue ends the
+     * and polls again 200 ms after that hide. An empty queue ends the
      * chain by setting the count back to 0.
      */
     private static void showNext() {
@@ -121,7 +121,7 @@ class ToastCompat {
         } else {
             handler.post(next.showRunnable);
             handler.postDelayed(next.hideRunnable, next.duration);
-            handler.postDelayed(showNextRunnable, 200);
+            handler.postDelayed(showNextRunnable, next.duration + 200);
         }
     }
 
