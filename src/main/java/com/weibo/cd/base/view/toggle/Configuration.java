@@ -163,25 +163,26 @@ public class Configuration implements Cloneable {
     }
 
     /**
-     * When no drawable was set, each call returns a new shape, so bounds set on one result do not
-     * carry over to the next.
+     * When no drawable was set, the shape is built on the first call and kept for later calls.
      */
     Drawable getActiveDrawable() {
         if (activeDrawable != null) return activeDrawable;
-        return createRoundedDrawable(activeColor);
+        activeDrawable = createRoundedDrawable(activeColor);
+        return activeDrawable;
     }
 
     Drawable getNormalDrawable() {
         if (normalDrawable != null) return normalDrawable;
-        return createRoundedDrawable(normalColor);
+        normalDrawable = createRoundedDrawable(normalColor);
+        return normalDrawable;
 
     }
 
     /**
      * The pressed-and-enabled entry must come before the empty state set, because
      * StateListDrawable uses the first matching entry and the empty set matches every state. That
-     * state set is read by reflection; if the read fails, only the normal entry is added. A new
-     * list is built on each call when no drawable was set.
+     * state set is read by reflection; if the read fails, only the normal entry is added. When no
+     * drawable was set, the list is built on the first call and kept for later calls.
      */
     Drawable getStateDrawable() {
         if (stateDrawable != null) return stateDrawable;
@@ -200,6 +201,7 @@ public class Configuration implements Cloneable {
             states.addState(statePressedEnabled, statePressedDrawable);
         }
         states.addState(new int[0], stateNormalDrawable);
+        stateDrawable = states;
         return states;
     }
 
