@@ -65,10 +65,10 @@ object ApiHelper {
     fun isReleaseHost() = HOST_PRODUCE == getHost()
 
     // 隐私协议地址
-    private val privacyUrl = "${getHost()}/privacy.html"
+    private val privacyUrl get() = "${getHost()}privacy.html"
 
     // 用户协议地址
-    private val protocolUrl = "${getHost()}/protocol.html"
+    private val protocolUrl get() = "${getHost()}protocol.html"
 
     fun getPrivacyUrl() = privacyUrl
     fun getProtocolUrl() = protocolUrl
@@ -90,10 +90,12 @@ object ApiHelper {
         val urlBuilder = StringBuilder(url)
         if (!url.contains("?")) {
             urlBuilder.append('?')
+        } else if (params.isNotEmpty() && !url.endsWith("?") && !url.endsWith("&")) {
+            urlBuilder.append('&')
         }
         // Pairs are sorted as whole "key=value" strings and are not encoded. For example, {b=2,
-        // a=1} on "u" gives "u?a=1&b=2". If url already has "?", no "&" is inserted before the new
-        // pairs.
+        // a=1} on "u" gives "u?a=1&b=2". If url already has "?", an "&" is inserted before the new
+        // pairs unless url already ends with "?" or "&".
         val paramsStr = params.map { "${it.key}=${it.value}" }.sorted().joinToString("&")
         urlBuilder.append(paramsStr)
         return urlBuilder.toString()
