@@ -9,6 +9,7 @@ import androidx.room.Room
  */
 object DatabaseCreator {
 
+    @Volatile
     private var database: AppDatabase? = null
 
     /**
