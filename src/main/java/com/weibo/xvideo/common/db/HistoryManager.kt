@@ -41,6 +41,7 @@ object HistoryManager {
      * Records only after playProgress reaches 8000, and only once per lid in a row, so repeated
      * progress callbacks for the same video write a single row.
      */
+    @Synchronized
     fun record(playProgress: Int, status: Status?) {
         if (status == null || lastId == status.lid) {
             return
@@ -60,10 +61,12 @@ object HistoryManager {
         // Runs off the caller thread; the empty StatusHistory posted afterwards tells listeners
         // the list was cleared.
         doAsync {
-            DatabaseCreator.getDatabase(BaseApplication.instance).getHistoryDao().clear()
+            synchronized(this) {
+                DatabaseCreator.getDatabase(BaseApplication.instance).getHistoryDao().clear()
+                // Reset so the last video can be recorded again after clearing.
+                lastId = 0
+            }
             EventBusHelper.postEvent(StatusHistory())
-            // Reset so the last video can be recorded again after clearing.
-            lastId = 0
         }
     }
 
