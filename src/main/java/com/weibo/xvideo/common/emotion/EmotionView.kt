@@ -72,6 +72,7 @@ class EmotionView : LinearLayout {
         val screenWidth = context.resources.displayMetrics.widthPixels
         var panelWidth = 0
         var panelHeight = DEFAULT_HEIGHT.dpToPx(context)
+        emotionSize = DEFAULT_SIZE.dpToPx(context)
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.EmotionView)
             emotionSize = array.getDimensionPixelSize(R.styleable.EmotionView_emotionSize, DEFAULT_SIZE.dpToPx(context))
@@ -122,6 +123,7 @@ class EmotionView : LinearLayout {
         pageViews.addAll(initPageViewItems(list, defaultPages))
         // 设置viewpager
         emotionViewpager!!.adapter = MyPagerAdapter(pageViews)
+        emotionViewpager!!.clearOnPageChangeListeners()
         emotionViewpager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
