@@ -64,11 +64,11 @@ class HttpParam : ArrayMap<String, String>() {
     }
 
     /**
-     * Pairs are joined as key=value with & and no URL encoding; reduce throws on an empty map.
+     * Pairs are joined as key=value with & and no URL encoding; an empty map yields an empty string.
      */
     fun toQueryString(): String {
         return toMap().asSequence()
             .map { (key, value) -> "$key=$value" }
-            .reduce { acc, s -> "$acc&$s" }
+            .joinToString("&")
     }
 }
