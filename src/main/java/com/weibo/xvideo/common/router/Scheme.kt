@@ -31,7 +31,7 @@ object Scheme {
             val uri = Uri.parse(scheme)
             val param = HttpParam()
             uri.queryParameterNames?.asSequence()?.filterNotNull()?.forEach {
-                param.put(it, urlDecode(uri.getQueryParameter(it)) ?: "")
+                param.put(it, uri.getQueryParameter(it) ?: "")
             }
             dispatchScheme(uri, param, context)
         }
