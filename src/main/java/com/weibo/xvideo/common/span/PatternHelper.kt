@@ -136,6 +136,8 @@ object PatternHelper {
                                 stateData.state = 4
                                 stateData.start = index
                                 index += schemeLength - 1
+                            } else {
+                                stateData.state = 1
                             }
                         }
                     }
@@ -145,9 +147,9 @@ object PatternHelper {
                         if (stateData.start + 10 <= index) {
                             stateData.end = index
                             setWebSpan(ctx, spannable, stateData.start, stateData.end, size, color, onWebClick)
-                            stateData.state = 1
-                            stateData.start = index
                         }
+                        stateData.state = 1
+                        stateData.start = index
                         when (c) {
                             '@' -> {
                                 stateData.state = 2
@@ -177,7 +179,7 @@ object PatternHelper {
                 setAtSpan(spannable, stateData.start, stateData.end, color, onAtClick)
             }
         } else if (stateData.state == 5) {
-            if (stateData.start != spannable.length - 10) {
+            if (stateData.start + 10 <= spannable.length) {
                 stateData.end = spannable.length
                 setWebSpan(ctx, spannable, stateData.start, stateData.end, size, color, onWebClick)
             }
