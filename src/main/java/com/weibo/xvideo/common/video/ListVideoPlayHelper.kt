@@ -102,6 +102,7 @@ class ListVideoPlayHelper(private val recyclerView: RecyclerViewEx,
             return false
         }
         // Restarts the current item from startPos; returns false when nothing is playing.
+        videoPlayer.stop()
         return play(position, startPos)
     }
 
