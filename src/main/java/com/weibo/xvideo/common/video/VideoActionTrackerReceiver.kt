@@ -27,6 +27,7 @@ class VideoActionTrackerReceiver(context: Context, private var pageId: String): 
     private var lastDataSourceTime = 0L
     private val tag = "VideoActionTrackerReceiver"
     private var cid = "0"
+    private var currentDataSource: VideoDataSource? = null
 
     override fun onTimerUpdate(curr: Int, duration: Int, bufferPercentage: Int) {
         // Position values are in milliseconds; the first timer tick after a seek marks where
@@ -58,7 +59,8 @@ class VideoActionTrackerReceiver(context: Context, private var pageId: String): 
                     // The previous video's watched time is reported before cid switches, so it
                     // goes out under the old cid.
                     reportPlayDuration()
-                    cid = (groupValue["data_source"] as VideoDataSource).cid
+                    currentDataSource = groupValue["data_source"] as VideoDataSource
+                    cid = currentDataSource!!.cid
                     reportPlay()
                 }
                 // Updated even for repeats, so a burst of sets keeps extending the 600 ms window.
@@ -123,7 +125,7 @@ class VideoActionTrackerReceiver(context: Context, private var pageId: String): 
         else if(playDuration > 3 * 1000) {
             reportValidPlay()
         }
-        val dataSource = groupValue["data_source"] as VideoDataSource
+        val dataSource = currentDataSource ?: groupValue["data_source"] as VideoDataSource
         val status = dataSource.status
         var playTime: Int
         when {
