@@ -110,7 +110,7 @@ class Status : Typeable {
         // removed.
         var text = if (TextUtils.isEmpty(title)) summary else title
         if (TextUtils.isEmpty(title)) {
-            val spannable = SpannableString(text)
+            var spannable = SpannableString(text)
             // Only used to locate the link spans; the colored spans themselves are discarded.
             PatternHelper.applySpans(context, spannable, Color.BLACK, 15)
             spannable.getSpans(0, spannable.length, WebClickSpan::class.java)?.let {
@@ -129,8 +129,10 @@ class Status : Typeable {
                     }
                 }
             }
-            // Topic offsets come from the original spannable, so after links were cut they may no
-            // longer line up with text.
+            // Topic offsets come from a spannable rebuilt after links were cut, so they line up
+            // with text.
+            spannable = SpannableString(text)
+            PatternHelper.applySpans(context, spannable, Color.BLACK, 15)
             spannable.getSpans(0, spannable.length, TopicClickSpan::class.java)?.let {
                 if (it.isNotEmpty()) {
                     var i = it.size
@@ -143,6 +145,8 @@ class Status : Typeable {
                     }
                 }
             }
+            spannable = SpannableString(text)
+            PatternHelper.applySpans(context, spannable, Color.BLACK, 15)
             spannable.getSpans(0, spannable.length, AtClickSpan::class.java)?.let {
                 if (it.isNotEmpty()) {
                     var i = it.size
