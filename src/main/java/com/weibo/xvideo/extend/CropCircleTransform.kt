@@ -48,11 +48,11 @@ class CropCircleTransform(private var hasBorder: Boolean = false, private var bo
     }
 
     /**
-     * The key holds only the class name, so instances with different border settings share disk
-     * cache entries.
+     * The key holds the class name and the border settings, so instances with different border
+     * settings use separate disk cache entries.
      */
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        val id = this::class.java.name
+        val id = "${this::class.java.name}-$hasBorder-$borderSize-${borderPaint?.color}"
         messageDigest.update(id.toByteArray(Key.CHARSET))
     }
 
