@@ -204,12 +204,16 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         onRefresh()
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LoginEvent) {
         if ("action_logout" == event.action) {
             // Drop the cached response on logout so the next user never sees the previous
             // account's balance.
             CacheManager.getInstance().put("KEY_FINANCE_CACHE", null)
+            bonusHome = null
+            headerHolder.root.visibility = View.GONE
+            adapter.setData(arrayListOf())
+            updatePreload()
         }
     }
 
