@@ -6,7 +6,7 @@
  * calls updateContent, which builds both adapters once and fills them. The invitation field is the
  * shared state: while it is null the error view covers the page and the title bar stays opaque,
  * and sharing, copying and paging all read their code or cursors from it. A load-more from either
- * adapter pages both lists through loadInvitationList.
+ * adapter pages the list of the current tab through loadInvitationList.
  */
 package com.weibo.xvideo.finance.module.invite
 
@@ -474,14 +474,17 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
 
     /**
      * Both adapters share this listener, so reaching the end of either list requests the next page
-     * of both lists when online.
+     * of the list shown for the current tab when online.
      */
     override fun onLoadMore() {
         if (!isNetworkAvailable()) {
             return
         }
-        loadInvitationList(2)
-        loadInvitationList(1)
+        if (tabIndex == 0) {
+            loadInvitationList(2)
+        } else {
+            loadInvitationList(1)
+        }
     }
 
     private fun loadInvitationList(tab: Int) {
