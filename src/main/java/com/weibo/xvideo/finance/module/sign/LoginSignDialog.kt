@@ -46,6 +46,7 @@ class LoginSignDialog(activity: BaseActivity, val loginInfo: LoginInfo? = null) 
     private val buttonView: TextView
 
     init {
+        setOwnerActivity(activity)
         setContentView(R.layout.dialog_login_sign)
         val view = findViewById<View>(android.R.id.content)
         bgView = view.findViewById(R.id.sign_bg)
@@ -109,7 +110,7 @@ class LoginSignDialog(activity: BaseActivity, val loginInfo: LoginInfo? = null) 
     }
 
     override fun show() {
-        val context = context
+        val context = ownerActivity ?: context
         // skip showing when the host activity is going away
         try {
             if (context is Activity) {
@@ -134,10 +135,10 @@ class LoginSignDialog(activity: BaseActivity, val loginInfo: LoginInfo? = null) 
     }
 
     override fun dismiss() {
-        // An Error thrown while dismissing is logged and not propagated to the caller.
+        // Anything thrown while dismissing is logged and not propagated to the caller.
         try {
             super.dismiss()
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             Logger.warn(e)
         }
     }
