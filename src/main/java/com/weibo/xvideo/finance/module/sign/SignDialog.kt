@@ -63,6 +63,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
     private var signInfo: SignInfo? = info
 
     init {
+        setOwnerActivity(activity)
         val view = UIHelper.inflate(activity, R.layout.dialog_sign)
         setContentView(view)
         bgView = view.findViewById(R.id.sign_bg)
@@ -111,7 +112,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
     }
 
     override fun show() {
-        val context = context
+        val context = ownerActivity ?: context
         // skip showing when the host activity is going away
         try {
             if (context is Activity) {
@@ -135,7 +136,7 @@ class SignDialog(activity: BaseActivity, info: SignInfo) : AppCompatDialog(activ
     override fun dismiss() {
         try {
             super.dismiss()
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             Logger.warn(e)
         }
     }
