@@ -67,16 +67,16 @@ class SimpleGridLayout @JvmOverloads constructor(context: Context,
         if (count <= 0) {
             return
         }
-        var left = 0
-        var top = 0
+        var left = paddingLeft
+        var top = paddingTop
         for (i in 0 until count) {
             val child = getChildAt(i)
             if (i == 0) {
                 // do nothing
             } else if (i % mColumn == 0) {
                 // An index divisible by the column count begins a new row at the left edge.
-                left = 0
-                top += child.measuredHeight
+                left = paddingLeft
+                top += getChildAt(i - mColumn).measuredHeight
             } else {
                 left += child.measuredWidth
             }
