@@ -88,6 +88,7 @@ class ControllerCover(
 
     private fun showController() {
         onControllerVisible?.invoke(true)
+        hideControllerAnimator?.cancel()
         titleLayout.visibility = View.VISIBLE
         seekLayout.visibility = View.VISIBLE
         pause.visibility = View.VISIBLE
