@@ -49,6 +49,9 @@ class VideoItemMini(val onClick: (Status) -> Unit = { }) : Item<Status> {
                 // Multiplying by 1000 treats duration as seconds and hands formatDuration
                 // milliseconds, so 90 becomes 90000.
                 time.text = DateUtil.formatDuration(duration * 1000)
+            } ?: run {
+                image.setImageDrawable(null)
+                time.text = ""
             }
 
             text.text = status.buildDisplayText(text.context, text.textSize)
