@@ -10,8 +10,10 @@ object Host {
         get() = PreferenceUtil.getString("key_host", if (Build.config.debug) "http://test.api.videoapp.example/" else "https://api.videoapp.example/")
     val apiUrl: String
         get() = host + "v1/"
-    val protocolUrl: String = host + "/protocol.html"
-    val privacyUrl: String = host + "/privacy.html"
+    val protocolUrl: String
+        get() = host + "protocol.html"
+    val privacyUrl: String
+        get() = host + "privacy.html"
     val isReleaseHost: Boolean
         get() = "https://api.videoapp.example/" == PreferenceUtil.getString("key_host", if (Build.config.debug) "http://test.api.videoapp.example/" else "https://api.videoapp.example/")
 
