@@ -62,7 +62,7 @@ class ShareDialog(
                 // This holds the row index of the last row, not an adapter position. The branch
                 // below multiplies it by 5. For 7 items it gives 1, so positions 5 and up count as
                 // the last row.
-                val lastRowStartPosition = itemCount / lastRowCount
+                val lastRowStartPosition = (itemCount - 1) / lastRowCount
                 val itemPosition = parent.getChildAdapterPosition(view)
                 // Each cell gives up 4/5 of a gap in total. The left offset grows by gap/5 per
                 // column, and the right offset takes the rest, so adjacent cells add up to one
