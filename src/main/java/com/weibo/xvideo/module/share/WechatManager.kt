@@ -139,7 +139,7 @@ object WechatManager {
      * with nothing after the comma. A null value is written as "key=null".
      */
     private fun buildTransaction(prefix: String, extras: Map<String, String?>?): String {
-        return prefix + "," + (extras?.asSequence()?.map { (key, value) -> key + "=" + value }?.reduce { acc, s -> "$acc&$s" } ?: "")
+        return prefix + "," + (extras?.asSequence()?.map { (key, value) -> key + "=" + value }?.joinToString("&") ?: "")
     }
 
     // Shrinks the bitmap in 10px width steps until its encoded size is at most 32 KB
