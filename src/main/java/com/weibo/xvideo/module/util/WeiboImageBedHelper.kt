@@ -62,7 +62,7 @@ object WeiboImageBedHelper {
             )
         } else if (pid[9] == 'w') {
             val serverId = (crc32(pid) and 3L) + 1
-            val ext = if (pid[21] == 'j') "jpg" else "gif"
+            val ext = if (pid.getOrNull(21) == 'j') "jpg" else "gif"
             return String.format(
                     if (ssl)
                         "https://ww%d.sinaimg.cn/%s/%s.%s"
