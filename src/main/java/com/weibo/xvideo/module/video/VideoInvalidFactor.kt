@@ -41,7 +41,7 @@ class VideoInvalidFactor(private var activity: BaseActivity, val status: Status,
                 .subscribe(HttpResultSubscriber(activity, {
                     if (it != null) {
                         try {
-                            status.video = it.status?.video
+                            status.video = it.status?.video ?: throw IllegalStateException()
                             Logger.info("VideoInvalidFactor", "[${status.title}]:更新成功")
                             // The chain continues only after the new video is stored; any
                             // exception while storing counts as failure.
