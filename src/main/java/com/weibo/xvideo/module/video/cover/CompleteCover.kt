@@ -255,6 +255,7 @@ class CompleteCover(
         } else {
             container.visibility = View.GONE
             animator?.cancel()
+            countDownTimer?.cancel()
         }
     }
 
@@ -263,6 +264,7 @@ class CompleteCover(
         if (eventCode == -111) {
             container.visibility = View.GONE
             animator?.cancel()
+            countDownTimer?.cancel()
         }
     }
 
