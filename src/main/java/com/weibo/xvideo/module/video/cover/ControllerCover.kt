@@ -118,6 +118,11 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
 
     override fun onReceiverUnBind() {
         super.onReceiverUnBind()
+        mainHandler.removeCallbacks(hideRunnable)
+        controllerShowAnimator?.cancel()
+        controllerHideAnimator?.cancel()
+        progressShowAnimator?.cancel()
+        progressHideAnimator?.cancel()
     }
 
     /**
@@ -343,6 +348,7 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
      */
     private fun showController() {
         onControllerVisible?.invoke(true)
+        controllerHideAnimator?.cancel()
         titleLayout.visibility = View.VISIBLE
         seekLayout.visibility = View.VISIBLE
         pause.visibility = View.VISIBLE
