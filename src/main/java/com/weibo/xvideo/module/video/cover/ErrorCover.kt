@@ -39,6 +39,11 @@ class ErrorCover(context: Context) : BaseCover(context) {
         retryCount = 0
     }
 
+    override fun onReceiverUnBind() {
+        super.onReceiverUnBind()
+        handler.removeCallbacks(retryTask)
+    }
+
     override fun onCreateCoverView(context: Context): View {
         val view = View.inflate(context, R.layout.vw_video_error, null)
         infoView = view.findViewById(R.id.error_info)
