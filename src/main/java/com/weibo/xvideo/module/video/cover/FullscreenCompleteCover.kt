@@ -232,6 +232,7 @@ class FullscreenCompleteCover(context: Context,
             return
         }
         container.visibility = View.GONE
+        countDownTimer?.cancel()
         countDownAnimator?.cancel()
     }
 
