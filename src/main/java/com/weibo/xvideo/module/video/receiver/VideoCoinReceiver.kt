@@ -79,7 +79,7 @@ class VideoCoinReceiver(context: Context) : BaseReceiver(context), OnTimerUpdate
             val dataSource = groupValue.get<Any>("data_source") as VideoDataSource
             currentStatus = dataSource.status
             if (currentStatus!!.video!!.duration < 1) {
-                currentStatus!!.video!!.duration = playerStateGetter?.duration ?: 0
+                currentStatus!!.video!!.duration = (playerStateGetter?.duration ?: 0) / 1000
             }
         }
     }
@@ -96,7 +96,7 @@ class VideoCoinReceiver(context: Context) : BaseReceiver(context), OnTimerUpdate
         }
         // The duration is filled here too; while it stays 0, the check runs again on each tick.
         if (currentStatus!!.video!!.duration < 1) {
-            currentStatus!!.video!!.duration = playerStateGetter?.duration ?: 0
+            currentStatus!!.video!!.duration = (playerStateGetter?.duration ?: 0) / 1000
         }
 
         currentStatus?.let { status ->
