@@ -70,6 +70,7 @@ class AvatarView : AppCompatImageView, View.OnClickListener {
             }
             val transformation = CropCircleTransform(hasBorder, borderWidth.toFloat(), -1)
             val b = user.image
+            lastUrl = null
             Glide.with(this)
                     .load(b)
                     .apply(RequestOptions()
