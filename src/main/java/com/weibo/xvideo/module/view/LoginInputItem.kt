@@ -98,7 +98,7 @@ class LoginInputItem @JvmOverloads constructor(
         val hintText = array.getString(R.styleable.LoginInputItem_liiHintText)
         // -1 marks "no right view"; the check below needs a positive id before inflating.
         val rightViewId = array.getResourceId(R.styleable.LoginInputItem_liiRightView, -1)
-        // -1 means the attribute was not set; it is still assigned to inputType as is.
+        // -1 means the attribute was not set; inputType is then left at the layout's value.
         val inputType = array.getInt(R.styleable.LoginInputItem_android_inputType, -1)
         val maxLength = array.getInt(R.styleable.LoginInputItem_android_maxLength, -1)
         val text = array.getString(R.styleable.LoginInputItem_android_text)
@@ -120,11 +120,15 @@ class LoginInputItem @JvmOverloads constructor(
         // callback and leaves the clear button in the layout's default state.
         editText?.setText(text)
         editText?.setHint(hintText)
-        editText?.inputType = inputType
+        if (inputType != -1) {
+            editText?.inputType = inputType
+        }
         editText?.maxLines = 1
-        // maxLength defaults to -1 when unset and is passed to LengthFilter unchanged.
-        val filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
-        editText?.filters = filters
+        // maxLength defaults to -1 when unset; a LengthFilter is only applied for a set value.
+        if (maxLength >= 0) {
+            val filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
+            editText?.filters = filters
+        }
         editText?.onFocusChangeListener = focusChangeListener
         clearBtn = findViewById(R.id.input_clear)
         clearBtn?.throttleClick {
