@@ -37,17 +37,18 @@ class StoryVideoSource(owner: LifecycleOwner, callback: DataSourceCallback<Statu
                     if (this.list.isNotEmpty()) {
                         list.remove(this.list[0])
                         list.add(0, this.list[0])
+                        this.list.clear()
                     }
                 } else {
                     this.list.clear()
                 }
             }
             this.list.addAll(list)
-            // Caches at most the last two items; with 5 items, subList(3, 5) keeps items 3 and 4.
+            // Caches at most the first two items; with 5 items, subList(0, 2) keeps items 0 and 1.
             if (this.list.size <= 2) {
                 CacheManager.getInstance().put(CACHE_KEY, this.list as Serializable)
             } else {
-                CacheManager.getInstance().put(CACHE_KEY, ArrayList(this.list.subList(this.list.size - 2, this.list.size)) as Serializable)
+                CacheManager.getInstance().put(CACHE_KEY, ArrayList(this.list.subList(0, 2)) as Serializable)
             }
         }
         // Records the time of the first load only when the last recorded reset is at least 8 hours
