@@ -330,7 +330,9 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
                         // reset() cancels any preload still pending, so only the newest next video
                         // is fetched once its VideoInvalidFactor condition allows it.
                         delayAction.reset().addFactor(VideoInvalidFactor(mActivity, this, "2")).setAction(Action {
-                            StoryPreloadManager.startDownload(video?.videoHdUrl!!, PlayModeHelper.currentMode != PlayModeHelper.modeSingle)
+                            video?.videoHdUrl?.let {
+                                StoryPreloadManager.startDownload(it, PlayModeHelper.currentMode != PlayModeHelper.modeSingle)
+                            }
                         }).start()
                     }
                 }
