@@ -125,7 +125,7 @@ abstract class UpdatableFragmentPagerAdapter(private val fragmentManager: Fragme
         if (currentTransaction != null) {
             // All adds and removes from one update pass go into a single transaction, committed
             // here.
-            currentTransaction!!.commit()
+            currentTransaction!!.commitNowAllowingStateLoss()
             currentTransaction = null
         }
     }
