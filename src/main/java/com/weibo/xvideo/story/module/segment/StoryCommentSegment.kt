@@ -430,7 +430,7 @@ class StoryCommentSegment(
             // were; a panel comment is put at the top of both data.comments and the adapter so
             // they stay in step.
             if (isFast) {
-                fastReplyView.text = ""
+                setFastReplyText("")
             } else {
                 if (it != null) {
                     // A non-null result is assumed to carry a comment, because the forced unwrap
@@ -474,13 +474,13 @@ class StoryCommentSegment(
                             // ms after the dialog is dismissed.
                             rootView.postDelayed({
                                 adapter.removeItem(comment)
+                                if (adapter.isEmpty) {
+                                    emptyView.setState(3)
+                                }
                             }, 100)
                         }
-                        // The check runs before the delayed removal, so it only fires when the
-                        // adapter was already empty.
-                        if (adapter.isEmpty) {
-                            emptyView.setState(3)
-                        }
+                        // The emptiness check runs after the delayed removal, so the empty state
+                        // shows once the last row is gone.
                     } else {
                         adapter.finishLoadMore()
                     }
