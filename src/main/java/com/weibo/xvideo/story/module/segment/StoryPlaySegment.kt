@@ -417,6 +417,7 @@ class StoryPlaySegment(
                 }
 
                 // 开始重新播放视频
+                startPosition = 0
                 videoView.seekTo(0)
                 videoView.play()
 
@@ -576,11 +577,10 @@ class StoryPlaySegment(
         val video = status.video ?: return
         val timestamp = videoView.currentPosition
         var length = timestamp - startPosition
-        // Treated as a full play when timestamp + startPosition lands within 1000 ms of the
-        // duration in ms. With a 15 s video and startPosition 0, a timestamp of 14500 gives |15000
-        // - 14500| = 500, so length becomes 15000. A nonzero startPosition shifts this window
-        // because it is added, not subtracted.
-        if (abs(video.duration * 1000 - timestamp - startPosition) < 1000) {
+        // Treated as a full play when timestamp lands within 1000 ms of the duration in ms. With
+        // a 15 s video, a timestamp of 14500 gives |15000 - 14500| = 500, so length becomes 15000.
+        // startPosition does not shift this window because timestamp is an absolute position.
+        if (abs(video.duration * 1000 - timestamp) < 1000) {
             // 进度和时长差离1秒之内, 算完成
             length = video.duration * 1000
         }
