@@ -116,6 +116,7 @@ class HistoryActivity : BaseActivity() {
             HistoryManager.loadAll()
                     .asSequence()
                     .mapNotNull {
+                        it.status ?: return@mapNotNull null
                         // Each record falls in one of three bands by updateTime: before
                         // yesterday's start, between yesterday's and today's start, or today.
                         if (it.updateTime < yesterdayStart) {
