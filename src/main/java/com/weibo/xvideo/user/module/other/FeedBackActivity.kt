@@ -74,7 +74,7 @@ class FeedBackActivity : BaseActivity(), TextWatcher {
             // The IME send action submits straight from the keyboard, without the button.
             it.setOnEditorActionListener { v, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    commitFeedback()
+                    if (feedbackCommit.isEnabled) commitFeedback()
                     return@setOnEditorActionListener true
                 }
                 // Other actions return false, so their default handling still runs.

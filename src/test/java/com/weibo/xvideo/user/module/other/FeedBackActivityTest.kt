@@ -1,5 +1,6 @@
 package com.weibo.xvideo.user.module.other
 
+import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FeedBackActivityTest {
@@ -43,10 +45,13 @@ class FeedBackActivityTest {
     fun emptyFeedbackSentFromTheKeyboardIsRefused() {
         val activity = Robolectric.buildActivity(FeedBackActivity::class.java).setup().get()
         val input = activity.findViewById<EditText>(R.id.feedback_input)
+        val posted = Starts.server.requests("setting/feedback").size
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        Starts.runUntil { UserTests.toast() == activity.getString(R.string.feedback_fail) }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(activity.getString(R.string.feedback_fail), UserTests.toast())
+        // like the disabled send button, the keyboard sends nothing while the box is empty
+        assertEquals(posted, Starts.server.requests("setting/feedback").size)
         assertFalse(activity.isFinishing)
     }
 }
