@@ -315,8 +315,14 @@ class MeFragment : BaseTrackerFragment() {
         }
 
         override fun bindData(model: StatusHistory, position: Int) {
-            // A history record without a status leaves the row unbound, so it keeps whatever a
-            // recycled view showed before.
+            // A history record without a status clears the row, so it keeps nothing a recycled
+            // view showed before.
+            if (model.status == null) {
+                cover.setImageDrawable(null)
+                title.text = ""
+                duration.text = ""
+                rootView.setOnClickListener(null)
+            }
             model.status?.let { status ->
 
                 VideoUtil.loadCover(status.video, cover, 2)
