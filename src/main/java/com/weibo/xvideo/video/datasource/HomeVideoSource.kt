@@ -77,6 +77,7 @@ class HomeVideoSource(
                 .subscribe(HttpResultSubscriber(owner, {
                     it?.statuses?.let {  similars ->
                         val index = list.indexOf(status)
+                        if (index < 0) return@let
                         for (similar in similars) {
                             if (!list.contains(similar)) {
                                 status.repost = similar
