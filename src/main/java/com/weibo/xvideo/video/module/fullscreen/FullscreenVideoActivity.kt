@@ -217,11 +217,15 @@ class FullscreenVideoActivity : BaseActivity() {
             return
         }
         var dataSource: DataSource? = null
-        val currentDataSource = player.getDataSource() as VideoDataSource
-        val tempDataSource = VideoDataSource(status, currentDataSource.list, cid)
+        val currentDataSource = player.getDataSource() as? VideoDataSource
+        val tempDataSource = if (currentDataSource == null) {
+            VideoDataSource(status, cid = cid)
+        } else {
+            VideoDataSource(status, currentDataSource.list, cid)
+        }
         // When the same video is already in playback, dataSource stays null. The action then
         // passes null to play and only updates status.
-        if (player.isInPlaybackState() && currentDataSource.isSameVideo(tempDataSource)) {
+        if (player.isInPlaybackState() && currentDataSource?.isSameVideo(tempDataSource) == true) {
             // ignore
         } else {
             dataSource = tempDataSource

@@ -31,17 +31,24 @@ class FullscreenVideoActivityTest {
     @Before
     fun setUp() = Starts.prepare()
 
-    @Test
-    fun opensInLandscapePlaysAndExitsOnBack() {
+    private fun status(): Status {
         val body = URL(Starts.server.baseUrl() + "v1/status/detail?lid=5002&sid=s5002&type=1&cid=1").readText()
         val status = JsonUtil.fromJson(JsonParser.parseString(body).asJsonObject["data"].asJsonObject["status"].toString(), Status::class.java)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoCacheManager.getProxyUrl(status.video!!.videoHdUrl)),
                 ShadowMediaPlayer.MediaInfo(60000, 100))
+        return status
+    }
+
+    private fun open(status: Status) = Robolectric.buildActivity(FullscreenVideoActivity::class.java,
+            Intent(BaseApplication.instance, FullscreenVideoActivity::class.java)
+                    .putExtra("status", status).putExtra("cid", "1")).setup().get()
+
+    @Test
+    fun opensInLandscapePlaysAndExitsOnBack() {
+        val status = status()
         // opened from a list, the shared player already plays the status
         ContinuePlayHelper.setPlayer(VideoPlayer().apply { setDataSource(VideoDataSource(status)) })
-        val intent = Intent(BaseApplication.instance, FullscreenVideoActivity::class.java)
-                .putExtra("status", status).putExtra("cid", "1")
-        val activity = Robolectric.buildActivity(FullscreenVideoActivity::class.java, intent).setup().get()
+        val activity = open(status)
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         val container = activity.findViewById<FrameLayout>(R.id.layout_container)
@@ -50,5 +57,16 @@ class FullscreenVideoActivityTest {
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun opensAndPlaysWhenTheSharedPlayerHasNoVideoYet() {
+        val status = status()
+        ContinuePlayHelper.setPlayer(VideoPlayer())
+        val activity = open(status)
+
+        val container = activity.findViewById<FrameLayout>(R.id.layout_container)
+        Starts.runUntil { container.childCount > 0 }
+        assertEquals(5002L, (ContinuePlayHelper.getPlayer().getDataSource() as VideoDataSource).status.lid)
     }
 }
