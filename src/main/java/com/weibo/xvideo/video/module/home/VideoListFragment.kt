@@ -529,6 +529,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         // The data source outlives the view through VideoSourceManager, so the callback is removed
         // to stop results reaching views that have been destroyed.
         dataSource.removeCallback(dataSourceCallback)
+        if (::videoAdapter.isInitialized) destroyAdvertises(videoAdapter.data)
         clearAdvertises()
     }
 
@@ -606,6 +607,12 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         return dataList
     }
 
+    private fun destroyAdvertises(items: List<Typeable?>) {
+        for (item in items) {
+            if (item is Advertise) item.view.destroy()
+        }
+    }
+
     private fun clearAdvertises() {
         for (ad in advertiseList) {
             ad.view.destroy()
@@ -625,7 +632,9 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             refreshLayout.isRefreshing = false
             layoutManager.setScrollEnabled(true)
             recyclerView.adapter = videoAdapter
+            val shown = videoAdapter.data.toList()
             videoAdapter.data = insertAdvertises(dataSource.list)
+            destroyAdvertises(shown)
             videoAdapter.setHasMore(dataSource.hasMore())
             autoPlayCurrent()
             // 设置错误显示
