@@ -74,7 +74,7 @@ class StoryDetailFragment : BaseTrackerFragment() {
         errorView.throttleClick {
             // A retry happens only while the error view is in state 1, the state every failure
             // branch below sets.
-            if (errorView.state == 1) {
+            if (errorView.state == ErrorView.STATE_ERROR) {
                 requestStatus()
             }
         }
@@ -142,17 +142,17 @@ class StoryDetailFragment : BaseTrackerFragment() {
                         // load adds three more entries.
                         createSegments()
                         pausePlayback()
-                        errorView.setState(0)
+                        errorView.setState(ErrorView.STATE_HIDE)
                     } else {
-                        errorView.setState(1).setText(R.string.video_not_exist)
+                        errorView.setState(ErrorView.STATE_ERROR).setText(R.string.video_not_exist)
                     }
                 }, {
                     hideLoadAnim()
                     if (it.errorCode == ErrorCode.NO_DATA) {
-                        errorView.setState(1).setText(R.string.video_not_exist)
+                        errorView.setState(ErrorView.STATE_ERROR).setText(R.string.video_not_exist)
                     } else {
                         // The error view shows only its state-1 default.
-                        errorView.setState(1)
+                        errorView.setState(ErrorView.STATE_ERROR)
                     }
                 }))
     }

@@ -121,14 +121,14 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
                     }
                     // Error view state 3 shows when the list is still empty after a successful
                     // load; state 0 hides it once anything is shown.
-                    errorView.state = if (adapter?.count == 0) 3 else 0
+                    errorView.state = if (adapter?.count == 0) ErrorView.STATE_EMPTY else ErrorView.STATE_HIDE
                 },
                 { e, append ->
                     requesting = false
                     refreshLayout.isRefreshing = false
                     // After a failure the error view shows state 1 only when nothing is on screen,
                     // and a tap on it in that state starts a refresh.
-                    errorView.state = if (adapter?.count == 0) 1 else 0
+                    errorView.state = if (adapter?.count == 0) ErrorView.STATE_ERROR else ErrorView.STATE_HIDE
                     if (!append) {
                         // Only failed refreshes report the error code; a failed load-more leaves
                         // the pages already shown without any message.
@@ -163,7 +163,7 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
         refreshLayout.setOnRefreshListener(this)
         refreshLayout.setProgressViewOffset(48)
         errorView.throttleClick {
-            if (errorView.state == 1) {
+            if (errorView.state == ErrorView.STATE_ERROR) {
                 onRefresh()
             }
         }
@@ -269,12 +269,12 @@ class StoryListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshLis
             // An error view shown for an empty list stays up while the refresh runs; once the
             // callback runs, it sets the real state.
             if (adapter == null || adapter?.count != 0) {
-                errorView.state = 0
+                errorView.state = ErrorView.STATE_HIDE
             }
             dataSource?.request(false)
         } else {
             refreshLayout.isRefreshing = false
-            errorView.state = if (adapter?.count == 0) 1 else 0
+            errorView.state = if (adapter?.count == 0) ErrorView.STATE_ERROR else ErrorView.STATE_HIDE
             ToastUtil.showResource(R.string.error_network)
         }
         ActionTracker.trackEvent(getPageId(), "101")

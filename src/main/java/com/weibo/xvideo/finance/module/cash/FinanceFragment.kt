@@ -89,7 +89,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
         recyclerView.adapter = adapter
         errorView.throttleClick {
             // state 1: error page shown
-            if (!refreshLayout.isRefreshing && errorView.state == 1) {
+            if (!refreshLayout.isRefreshing && errorView.state == ErrorView.STATE_ERROR) {
                 onRefresh()
             }
         }
@@ -152,7 +152,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                         saveCache()
                         renderHeader()
                         updatePreload()
-                        errorView.state = 0
+                        errorView.state = ErrorView.STATE_HIDE
                     },
                             { err: ApiException ->
                                 refreshLayout.isRefreshing = false
@@ -163,7 +163,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
                                 // page only replaces an empty screen.
                                 if (bonusHome == null) {
                                     preload.visibility = View.GONE
-                                    errorView.state = 1
+                                    errorView.state = ErrorView.STATE_ERROR
                                 }
                             }
                     ))
@@ -174,7 +174,7 @@ class FinanceFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefreshListe
             // appears only when nothing was ever loaded.
             if (bonusHome == null) {
                 preload.visibility = View.GONE
-                errorView.state = 1
+                errorView.state = ErrorView.STATE_ERROR
             }
         }
     }

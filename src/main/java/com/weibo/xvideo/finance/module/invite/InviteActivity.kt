@@ -200,7 +200,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
             // retry succeeds.
             scrollableLayout.scrollTo(0, 0)
             // state 1: loading failed, tap to retry
-            if (errorView.state == 1) {
+            if (errorView.state == ErrorView.STATE_ERROR) {
                 loadHomeData()
             }
         }
@@ -437,7 +437,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
                 ToastUtil.showResource(R.string.error_network)
                 if (invitation == null) {
                     setTitleAlpha(1f)
-                    errorView.state = 1
+                    errorView.state = ErrorView.STATE_ERROR
                     scrollableLayout.visibility = View.INVISIBLE
                 }
             }, 200)
@@ -447,10 +447,10 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
         // with data already present keeps the content visible and the error view in state 0.
         if (invitation == null) {
             setTitleAlpha(1f)
-            errorView.state = 2
+            errorView.state = ErrorView.STATE_LOADING
             scrollableLayout.visibility = View.INVISIBLE
         } else {
-            errorView.state = 0
+            errorView.state = ErrorView.STATE_HIDE
             scrollableLayout.visibility = View.VISIBLE
         }
         // Success always replaces invitation and refills both lists. Failure shows the retry state
@@ -463,7 +463,7 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
                     updateContent()
                 }, onFailed = {
                     if (invitation == null) {
-                        errorView.state = 1
+                        errorView.state = ErrorView.STATE_ERROR
                         scrollableLayout.visibility = View.INVISIBLE
                         setTitleAlpha(1f)
                     }
@@ -599,12 +599,12 @@ class InviteActivity : BaseActivity(), OnLoadMoreListener {
      */
     private fun updateContent() {
         if (invitation == null) {
-            errorView.state = 1
+            errorView.state = ErrorView.STATE_ERROR
             scrollableLayout.visibility = View.INVISIBLE
             setTitleAlpha(1f)
         } else {
             setTitleAlpha(0f)
-            errorView.state = 0
+            errorView.state = ErrorView.STATE_HIDE
             scrollableLayout.visibility = View.VISIBLE
             inviteCode.text = invitation!!.code!!
             if (!adaptersInitialized) {

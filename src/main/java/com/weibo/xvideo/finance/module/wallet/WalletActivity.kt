@@ -102,7 +102,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
             if (moneyCursor == INIT_CURSOR) {
                 loadWalletHome()
             } else {
-                applyListState(3)
+                applyListState(ErrorView.STATE_EMPTY)
             }
         }
         tabCoin.throttleClick {
@@ -111,7 +111,7 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
             if (coinCursor == INIT_CURSOR) {
                 loadWalletHome()
             } else {
-                applyListState(3)
+                applyListState(ErrorView.STATE_EMPTY)
             }
         }
         setupRecyclers()
@@ -168,14 +168,14 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
         errorView.withGreyProgress().throttleClick {
             // Taps retry only in state 1, the state set when a load fails or the network is down;
             // taps in any other state are ignored.
-            if (1 == errorView.state) {
+            if (ErrorView.STATE_ERROR == errorView.state) {
                 loadWalletHome()
             }
         }
         errorView.layoutParams.height = resources.displayMetrics.heightPixels -
                 316.dpToPx(this)
         // Starts in state 2, the same state loadWalletHome sets while a request is in flight.
-        errorView.state = 2
+        errorView.state = ErrorView.STATE_LOADING
     }
 
     private fun updateTabState() {
@@ -234,11 +234,11 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
     private fun loadWalletHome() {
         // Offline, state 1 makes a tap on the error view retry, and the toast tells the user why.
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            applyListState(1)
+            applyListState(ErrorView.STATE_ERROR)
             ToastUtil.showResource(R.string.error_network)
             return
         }
-        applyListState(2)
+        applyListState(ErrorView.STATE_LOADING)
         FinanceApiService.api
                 .walletHome()
                 .compose(RxUtil.ioToMainTransformer())
@@ -256,12 +256,12 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
                         coinAdapter.setHasMore(coinCursor != LAST_CURSOR)
                         coinAdapter.setData(it.coins)
                         // Reaches the error view only when the current tab's list came back empty.
-                        applyListState(3)
+                        applyListState(ErrorView.STATE_EMPTY)
                     }
                 }, { exception ->
                     ErrorCode.showErrorToast(exception.errorCode)
                     // With an empty list, state 1 lets a tap on the error view retry.
-                    applyListState(1)
+                    applyListState(ErrorView.STATE_ERROR)
                 }))
     }
 
@@ -285,12 +285,12 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
                         moneyAdapter.setHasMore(it.nextCursor != LAST_CURSOR)
                         moneyAdapter.addData(it.moneys)
                     }
-                    applyListState(3)
+                    applyListState(ErrorView.STATE_EMPTY)
                 }, { exception ->
                     moneyAdapter.finishLoadMore()
                     // On failure the cursor is left unchanged, so the next load-more asks for the
                     // same page again.
-                    applyListState(1)
+                    applyListState(ErrorView.STATE_ERROR)
                     ErrorCode.showErrorToast(exception.errorCode)
                 }))
     }
@@ -316,10 +316,10 @@ class WalletActivity : BaseActivity(), OnLoadMoreListener {
                         coinAdapter.setHasMore(it.nextCursor != LAST_CURSOR)
                         coinAdapter.addData(it.coins)
                     }
-                    applyListState(3)
+                    applyListState(ErrorView.STATE_EMPTY)
                 }, { exception ->
                     coinAdapter.finishLoadMore()
-                    applyListState(1)
+                    applyListState(ErrorView.STATE_ERROR)
                     ErrorCode.showErrorToast(exception.errorCode)
                 }))
     }

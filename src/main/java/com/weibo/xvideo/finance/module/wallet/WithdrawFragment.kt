@@ -73,7 +73,7 @@ class WithdrawFragment : BaseTrackerFragment() {
 
         errorView.withGreyProgress().throttleClick {
             // 1: 错误状态
-            if (1 == errorView.state) {
+            if (ErrorView.STATE_ERROR == errorView.state) {
                 requestInfo()
             }
         }
@@ -82,21 +82,21 @@ class WithdrawFragment : BaseTrackerFragment() {
 
     private fun requestInfo() {
         if (NetworkUtil.isNetworkAvailable(context)) {
-            errorView.state = 2
+            errorView.state = ErrorView.STATE_LOADING
             FinanceApiService.api.moneyInfo()
                     .compose(RxUtil.ioToMainTransformer())
                     .subscribe(HttpResultSubscriber(this, { response ->
                         if (response != null) {
-                            errorView.state = 0
+                            errorView.state = ErrorView.STATE_HIDE
                             balance = response.balance
                             updateView(response)
                         } else {
-                            errorView.state = 1
+                            errorView.state = ErrorView.STATE_ERROR
                             ToastUtil.showResource(R.string.error_retry)
                         }
 
                     }, { error ->
-                        errorView.state = 1
+                        errorView.state = ErrorView.STATE_ERROR
                         // Known error codes are assumed to be handled elsewhere; only unknown ones
                         // get the generic retry toast.
                         if (!ErrorCode.showErrorToast(error.errorCode)) {
@@ -106,7 +106,7 @@ class WithdrawFragment : BaseTrackerFragment() {
 
         } else {
             ToastUtil.showResource(R.string.error_network)
-            errorView.state = 1
+            errorView.state = ErrorView.STATE_ERROR
         }
     }
 

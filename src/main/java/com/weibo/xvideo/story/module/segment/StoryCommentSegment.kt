@@ -132,7 +132,7 @@ class StoryCommentSegment(
 
         emptyView.throttleClick {
             // 1: load failed, tap to retry
-            if (emptyView.getState() == 1) {
+            if (emptyView.getState() == ErrorView.STATE_ERROR) {
                 loadComments(true)
             }
         }
@@ -370,7 +370,7 @@ class StoryCommentSegment(
 
         if (!NetworkUtil.isNetworkAvailable(mActivity)) {
             if (adapter.isEmpty) {
-                emptyView.setState(1)
+                emptyView.setState(ErrorView.STATE_ERROR)
             }
             ToastUtil.showResource(R.string.error_network)
             adapter.finishLoadMore()
@@ -379,7 +379,7 @@ class StoryCommentSegment(
         // State 2 is only set over an empty list, so a load-more request leaves the visible
         // comments in place.
         if (adapter.isEmpty) {
-            emptyView.setState(2)
+            emptyView.setState(ErrorView.STATE_LOADING)
         }
         data.loadComment(mFragment)
     }
@@ -397,10 +397,10 @@ class StoryCommentSegment(
         adapter.addData(data.comments)
         if (adapter.getDataSize() == 0) {
             adapter.setHasMore(false)
-            emptyView.setState(3)
+            emptyView.setState(ErrorView.STATE_EMPTY)
         } else {
             adapter.setHasMore(data.hasMore())
-            emptyView.setState(0)
+            emptyView.setState(ErrorView.STATE_HIDE)
         }
     }
 
@@ -441,7 +441,7 @@ class StoryCommentSegment(
                 }
                 replyContent = ""
                 inputCommentView.text = ""
-                emptyView.setState(0)
+                emptyView.setState(ErrorView.STATE_HIDE)
                 // The title is rebuilt from data.status.commentCount, so it shows whatever count
                 // the status holds after postComment.
                 commentCountView.text = String.format(mActivity.getString(R.string.comment_title), data.status.commentCount.formatCountWan())
@@ -475,7 +475,7 @@ class StoryCommentSegment(
                             rootView.postDelayed({
                                 adapter.removeItem(comment)
                                 if (adapter.isEmpty) {
-                                    emptyView.setState(3)
+                                    emptyView.setState(ErrorView.STATE_EMPTY)
                                 }
                             }, 100)
                         }

@@ -100,7 +100,7 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
                 refreshLayout.isRefreshing = false
                 // A failed refresh keeps the rows already shown; only the indicators and the error
                 // view are reset.
-                errorView.state = 0
+                errorView.state = ErrorView.STATE_HIDE
             }
         })
         // The callback is kept in a field so that onRefresh can add it again after reset and
@@ -154,7 +154,7 @@ class FavoriteActivity : BaseActivity(), OnLoadMoreListener, SwipeRefreshLayout.
             loadData(false)
         } else {
             refreshLayout.isRefreshing = false
-            errorView.state = 0
+            errorView.state = ErrorView.STATE_HIDE
         }
     }
 

@@ -69,7 +69,7 @@ class HistoryActivity : BaseActivity() {
                     .setLeftButton(R.string.cancel)
                     .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                         // 3: empty state
-                        errorView.state = 3
+                        errorView.state = ErrorView.STATE_EMPTY
                         // The adapter and the stored history are both cleared, so the next onStart
                         // also finds nothing.
                         historyAdapter.clear()
@@ -155,11 +155,11 @@ class HistoryActivity : BaseActivity() {
                 // alongside entries.
                 if (datas.isEmpty()) {
                     // 3: empty state
-                    errorView.state = 3
+                    errorView.state = ErrorView.STATE_EMPTY
                     recyclerView.visibility = View.GONE
                 } else {
                     // 0: content shown
-                    errorView.state = 0
+                    errorView.state = ErrorView.STATE_HIDE
                     recyclerView.visibility = View.VISIBLE
                     historyAdapter.setData(datas)
                 }

@@ -203,7 +203,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
                 title = user?.nickname
                 videoAdapter.setData(list)
                 postAutoPlay()
-                setErrorState(3)
+                setErrorState(ErrorView.STATE_EMPTY)
             }
         }, { _, headRefresh ->
             if (headRefresh) {
@@ -213,7 +213,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
                 refreshLayoutView.isRefreshing = false
                 // A failed reload shows error state 1 only if the list is empty; clicking the
                 // error view in that state retries.
-                setErrorState(1)
+                setErrorState(ErrorView.STATE_ERROR)
             }
         })
         dataSource = UserVideoSource(this, dataSourceCallback, uid)
@@ -261,8 +261,8 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         errorView = ErrorView(this)
         errorView.throttleClick {
             // Only state 1 retries; clicks in other states are ignored.
-            if (errorView.getState() == 1) {
-                errorView.setState(0)
+            if (errorView.getState() == ErrorView.STATE_ERROR) {
+                errorView.setState(ErrorView.STATE_HIDE)
                 onRefresh()
             }
         }

@@ -97,7 +97,7 @@ class DetailFragment : BaseTrackerFragment() {
         emptyView.withGreyProgress().throttleClick {
             // Comments are re-requested only from state 1, which is the state set when the load
             // fails.
-            if (emptyView.state == 1) {
+            if (emptyView.state == ErrorView.STATE_ERROR) {
                 requestComments()
             }
         }
@@ -150,7 +150,7 @@ class DetailFragment : BaseTrackerFragment() {
             videoInfoSegment?.setCardVisibility(View.GONE)
             recommendSegment?.setCardVisibility(View.GONE)
             commentSegment?.setTitleVisibility(View.GONE)
-            emptyView.state = 2
+            emptyView.state = ErrorView.STATE_LOADING
             requestComments(true)
         } else {
             val status = detailData.status ?: return
@@ -245,7 +245,7 @@ class DetailFragment : BaseTrackerFragment() {
         // The loading state and the scroll to the top are applied only when a status exists. The
         // load is started either way.
         if (detailData.status != null) {
-            emptyView.state = 2
+            emptyView.state = ErrorView.STATE_LOADING
             emptyView.post {
                 emptyView.loadingView.playAnimation()
             }
@@ -273,9 +273,9 @@ class DetailFragment : BaseTrackerFragment() {
             // The same callback is reached again after each rebinding from the player or
             // recommendation callbacks.
             if (commentSegment?.hasMoreComments() == false) {
-                emptyView.state = 3
+                emptyView.state = ErrorView.STATE_EMPTY
             } else {
-                emptyView.state = 0
+                emptyView.state = ErrorView.STATE_HIDE
             }
             // Scrolling to comments happens once, on the first successful load. The flag is
             // cleared so later reloads keep the list at the top.
@@ -286,7 +286,7 @@ class DetailFragment : BaseTrackerFragment() {
         }, {
             commentSegment?.clearComments()
             recommendSegment?.setCardVisibility(View.GONE)
-            emptyView.state = 1
+            emptyView.state = ErrorView.STATE_ERROR
             if (it != null && !ErrorCode.showErrorToast(it.errorCode)) {
                 if (ErrorCode.NO_DATA == it.errorCode) {
                     ToastUtil.showResource(R.string.video_not_exist)

@@ -100,8 +100,8 @@ class VideoFragment : BaseTrackerFragment() {
         })
         errorView.withGreyProgress().throttleClick {
             // 1 = error state, 2 = loading state
-            if (errorView.getState() == 1) {
-                errorView.setState(2)
+            if (errorView.getState() == ErrorView.STATE_ERROR) {
+                errorView.setState(ErrorView.STATE_LOADING)
                 refreshCategories()
             }
         }
@@ -170,11 +170,11 @@ class VideoFragment : BaseTrackerFragment() {
         // An empty list shows the error view in state 1, which the click handler uses to allow a
         // retry.
         if (categories.isEmpty()) {
-            errorView.setState(1)
+            errorView.setState(ErrorView.STATE_ERROR)
             tabLayout.visibility = View.GONE
             tabLayout.removeAllTabs()
         } else {
-            errorView.setState(0)
+            errorView.setState(ErrorView.STATE_HIDE)
             tabLayout.visibility = View.VISIBLE
             tabLayout.removeAllTabs()
             for (category in categories) {

@@ -144,7 +144,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         errorView.throttleClick {
             // A click retries only in error state 1, the state useCache sets when there is no
             // network and no cache.
-            if (errorView.state == 1) {
+            if (errorView.state == ErrorView.STATE_ERROR) {
                 onRefresh()
             }
         }
@@ -180,7 +180,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                     if (videoAdapter.isEmpty()) {
                         useCache()
                     } else {
-                        errorView.state = 0
+                        errorView.state = ErrorView.STATE_HIDE
                     }
                 }
             }
@@ -715,7 +715,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             if (dataSource.list.isEmpty()) {
                 useCache()
             } else {
-                errorView.state = 0
+                errorView.state = ErrorView.STATE_HIDE
             }
         }
         ActionTracker.trackEvent(getPageId(), "101")
@@ -734,10 +734,10 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
             autoPlayCurrent()
             // 显示错误
             if (videoAdapter.isEmpty()) {
-                errorView.state = 1
+                errorView.state = ErrorView.STATE_ERROR
                 ToastUtil.showResource(R.string.error_network)
             } else {
-                errorView.state = 0
+                errorView.state = ErrorView.STATE_HIDE
             }
         }
     }

@@ -16,6 +16,7 @@ import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.adapter.OnLoadMoreListener
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.cd.base.util.NetworkUtil
+import com.weibo.cd.base.view.ErrorView
 import com.weibo.cd.base.view.dialog.SimpleAlertDialog
 import com.weibo.cd.base.view.recycler.RecyclerViewClickSupport
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
@@ -237,7 +238,7 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
             // Draft and empty state are cleared on every result, even when it is null.
             inputText = ""
             onInputTextChange("")
-            onEmptyStateChange(0)
+            onEmptyStateChange(ErrorView.STATE_HIDE)
             if (it != null) {
                 adapter.addItem(0, it.comment)
                 // postComment has raised the count, so the title matches the inserted row without a
@@ -284,7 +285,7 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
                                 }
                                 if (adapter.isEmpty()) {
                                     // 3: empty state for comments
-                                    onEmptyStateChange(3)
+                                    onEmptyStateChange(ErrorView.STATE_EMPTY)
                                     refreshTitle(0)
                                 } else {
                                     refreshTitle(status.commentCount)
