@@ -69,19 +69,19 @@ class AvatarView : AppCompatImageView, View.OnClickListener {
                 return
             }
             val transformation = CropCircleTransform(hasBorder, borderWidth.toFloat(), -1)
-            val b = user.image
+            val url = user.image
             lastUrl = null
             Glide.with(this)
-                    .load(b)
+                    .load(url)
                     .apply(RequestOptions()
                             .placeholder(R.drawable.default_head)
                             .transform(transformation)
                     )
                     .listener(object : RequestListenerImpl<Drawable> {
                         override fun onComplete(o: Drawable, target: Target<Drawable>) {
-                            // Captures b, the URL this request was made for, so a later update
+                            // Captures url, the URL this request was made for, so a later update
                             // cannot mark the wrong image as done.
-                            lastUrl = b
+                            lastUrl = url
                         }
                     })
                     .transition(DrawableTransitionOptions.withCrossFade())

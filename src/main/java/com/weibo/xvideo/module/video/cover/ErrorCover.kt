@@ -169,10 +169,10 @@ class ErrorCover(context: Context) : BaseCover(context) {
     private val retryTask = object : Runnable {
         override fun run() {
             retryCount++
-            val b = BundlePool.obtain()
-            b.putInt("int_data", networkState)
+            val bundle = BundlePool.obtain()
+            bundle.putInt("int_data", networkState)
             updateErrorView(false)
-            requestRetry(b)
+            requestRetry(bundle)
         }
     }
 
