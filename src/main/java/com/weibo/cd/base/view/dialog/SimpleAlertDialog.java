@@ -194,7 +194,7 @@ public class SimpleAlertDialog extends BaseDialog {
         private void addMessageView(ViewGroup parent) {
             ScrollView msgView = (ScrollView) UIHelper.inflate(context, R.layout.dialog_message);
             msgView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-            TextView messageTextView = (TextView) msgView.findViewById(R.id.dialog_text);
+            TextView messageTextView = msgView.findViewById(R.id.dialog_text);
             messageTextView.setText(message);
             messageTextView.setGravity(messageGravity);
             addPaddedView(parent, msgView, 0);
