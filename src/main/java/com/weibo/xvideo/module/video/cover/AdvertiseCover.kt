@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.BaseCover
 import com.weibo.xvideo.base.R
 import com.weibo.xvideo.data.entity.Advertise
@@ -51,7 +52,7 @@ class AdvertiseCover(context: Context, private val onGetAdvertise: (() -> Advert
         if (eventCode == -99016) {
             // Only shows the ad when that event arrives with the state at 6 and no error flagged;
             // every other player event hides the container.
-            if (playerStateGetter?.state == 6 && !groupValue.getBoolean("error_show")) {
+            if (playerStateGetter?.state == IPlayer.STATE_PLAYBACK_COMPLETE && !groupValue.getBoolean("error_show")) {
                 refreshAd()
                 return
             }

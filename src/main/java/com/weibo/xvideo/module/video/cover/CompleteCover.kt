@@ -12,6 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.kk.taurus.playerbase.entity.DataSource
 import com.kk.taurus.playerbase.event.BundlePool
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.BaseCover
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.DateUtil
@@ -248,7 +249,7 @@ class CompleteCover(
     override fun onPlayerEvent(eventCode: Int, bundle: Bundle?) {
         // -99016: playback finished; state 6: playback complete
         if (eventCode == -99016 &&
-            playerStateGetter?.state == 6 &&
+            playerStateGetter?.state == IPlayer.STATE_PLAYBACK_COMPLETE &&
             !groupValue.getBoolean("error_show")
         ) {
             showCompletePage()

@@ -23,6 +23,7 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.kk.taurus.playerbase.entity.DataSource
 import com.kk.taurus.playerbase.event.BundlePool
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.player.OnTimerUpdateListener
 import com.kk.taurus.playerbase.receiver.BaseCover
 import com.kk.taurus.playerbase.receiver.PlayerStateGetter
@@ -233,7 +234,7 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
                 // next branch uses the negation of this same condition.
                 setLoading(playerStateGetter.isBuffering && !isCurrentVideoCached())
                 // Selected means not playing, since 3 is the playing state.
-                pause.isSelected = playerStateGetter.state != 3
+                pause.isSelected = playerStateGetter.state != IPlayer.STATE_STARTED
                 if (!playerStateGetter.isBuffering || isCurrentVideoCached()) {
                     mainHandler.postDelayed(hideRunnable, 3000)
                 }
@@ -252,7 +253,7 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
         // paused.
         pause.throttleClick {
             val getter = playerStateGetter
-            if (getter == null || getter.state != 3) {
+            if (getter == null || getter.state != IPlayer.STATE_STARTED) {
                 requestResume(null)
             } else {
                 requestPause(null)
@@ -441,11 +442,11 @@ class ControllerCover(context: Context, private val onClickVideo: (() -> Unit)? 
 
     override fun onSingleTapUp(event: MotionEvent?) {
         // A supplied onClickVideo replaces toggling entirely. Otherwise, taps are ignored while
-        // the spinner shows or the state is 6, 5 or -1.
+        // the spinner shows or the player has completed, stopped or failed.
         if (onClickVideo == null) {
             if (loading.visibility != View.VISIBLE) {
                 val state = playerStateGetter?.state
-                if (state == 6 || state == 5 || state == -1) return
+                if (state == IPlayer.STATE_PLAYBACK_COMPLETE || state == IPlayer.STATE_STOPPED || state == IPlayer.STATE_ERROR) return
                 toggleController()
             }
         } else {

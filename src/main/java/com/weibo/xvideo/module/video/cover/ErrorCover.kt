@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.kk.taurus.playerbase.event.BundlePool
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.BaseCover
 import com.kk.taurus.playerbase.utils.NetworkUtils
 import com.weibo.cd.base.view.toast.ToastUtil
@@ -131,7 +132,7 @@ class ErrorCover(context: Context) : BaseCover(context) {
             return true
         }
         val state = playerStateGetter
-        if (state != null && (state.state == 4 || state.state == 3)) {
+        if (state != null && (state.state == IPlayer.STATE_PAUSED || state.state == IPlayer.STATE_STARTED)) {
             if (errorShown) {
                 updateErrorView(false)
             }

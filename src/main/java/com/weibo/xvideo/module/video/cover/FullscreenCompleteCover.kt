@@ -12,6 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.kk.taurus.playerbase.entity.DataSource
 import com.kk.taurus.playerbase.event.BundlePool
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.BaseCover
 import com.qq.e.ads.nativ.ADSize
 import com.weibo.cd.base.BaseActivity
@@ -226,7 +227,7 @@ class FullscreenCompleteCover(context: Context,
      */
     override fun onPlayerEvent(eventCode: Int, bundle: Bundle?) {
         if (eventCode == -99016
-                && playerStateGetter?.state == 6
+                && playerStateGetter?.state == IPlayer.STATE_PLAYBACK_COMPLETE
                 && !groupValue.getBoolean("error_show")) {
             showCompletePage()
             return

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.kk.taurus.playerbase.entity.DataSource
 import com.kk.taurus.playerbase.event.BundlePool
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.BaseCover
 import com.weibo.cd.base.BaseActivity
 import com.weibo.xvideo.base.R
@@ -76,7 +77,7 @@ class StopCover constructor(context: Context, private val pageId: String): BaseC
         // error shown; any other event hides it.
         if (eventCode == -99031 || eventCode == -99016) {
             val stateGetter = playerStateGetter
-            if (stateGetter != null && stateGetter.state == 5 && !groupValue.getBoolean("error_show")) {
+            if (stateGetter != null && stateGetter.state == IPlayer.STATE_STOPPED && !groupValue.getBoolean("error_show")) {
                 showContainer()
                 return
             }

@@ -23,6 +23,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.gyf.barlibrary.ImmersionBar
 import com.kk.taurus.playerbase.event.OnPlayerEventListener
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.ReceiverGroup
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
@@ -431,7 +432,7 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
 
     private fun pausePlayback() {
         // state 4: paused
-        if (videoPlayer.isInPlaybackState() && videoPlayer.state != 4) {
+        if (videoPlayer.isInPlaybackState() && videoPlayer.state != IPlayer.STATE_PAUSED) {
             // Set before pausing, so that resumePlayback later knows this pause came from here.
             pausedByUser = true
             videoPlayer.pause()
@@ -479,9 +480,9 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
             // back to it.
             if (playHelper.attachPlay(position)) {
                 // state 6: playback complete, state 4: paused
-                if (videoPlayer.state == 6) {
+                if (videoPlayer.state == IPlayer.STATE_PLAYBACK_COMPLETE) {
                     playHelper.stop(false)
-                } else if (videoPlayer.state == 4) {
+                } else if (videoPlayer.state == IPlayer.STATE_PAUSED) {
                     pausePlayback()
                 } else {
                     resumePlayback()
@@ -494,9 +495,9 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         // Reattaches the player to the row it played before the detail screen opened.
         if (playHelper.attachPlay()) {
             // state 6: playback complete, state 4: paused
-            if (videoPlayer.state == 6) {
+            if (videoPlayer.state == IPlayer.STATE_PLAYBACK_COMPLETE) {
                 playHelper.playCurrent()
-            } else if (videoPlayer.state == 4) {
+            } else if (videoPlayer.state == IPlayer.STATE_PAUSED) {
                 pausePlayback()
             } else {
                 resumePlayback()

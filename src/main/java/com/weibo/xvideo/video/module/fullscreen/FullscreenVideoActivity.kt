@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.kk.taurus.playerbase.entity.DataSource
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.ReceiverGroup
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.action.Action
@@ -154,7 +155,7 @@ class FullscreenVideoActivity : BaseActivity() {
             }
             VideoUtil.loadCover(status.video, coverView, 0)
             // state 4: playback is paused
-            pausedOnEnter = player.state == 4
+            pausedOnEnter = player.state == IPlayer.STATE_PAUSED
             playVideo(status);
             loadMoreIfNeeded()
         }
@@ -285,7 +286,7 @@ class FullscreenVideoActivity : BaseActivity() {
 
     private fun pausePlayback() {
         // state 4: playback is already paused
-        if (player.isInPlaybackState() && player.state != 4) {
+        if (player.isInPlaybackState() && player.state != IPlayer.STATE_PAUSED) {
             pausedByActivity = true
             player.pause()
         }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.alibaba.android.arouter.launcher.ARouter
 import com.kk.taurus.playerbase.event.OnPlayerEventListener
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.ReceiverGroup
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.adapter.Item
@@ -392,7 +393,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
                 val state = player?.state
                 if (state == 6) {
                     playHelper.stop(false)
-                } else if (player?.state == 4) {
+                } else if (player?.state == IPlayer.STATE_PAUSED) {
                     pausePlayback()
                 } else {
                     resumePlayback()
@@ -406,9 +407,9 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         // Only adjusts playback when the player can be re-attached to the current row. A finished
         // player restarts the current item; a paused one stays paused.
         if (playHelper.attachPlay()) {
-            if (player?.state == 6) {
+            if (player?.state == IPlayer.STATE_PLAYBACK_COMPLETE) {
                 playHelper.playCurrent()
-            } else if (player?.state == 4) {
+            } else if (player?.state == IPlayer.STATE_PAUSED) {
                 pausePlayback()
             } else {
                 resumePlayback()
@@ -452,7 +453,7 @@ class VideoListFragment : BaseTrackerFragment(), OnPlayerEventListener, OnLoadMo
         if (player?.isInPlaybackState() == true) {
             // Skips the call when the player is already paused. Otherwise pausedByPage would be
             // set for a pause that this fragment did not make.
-            if (player?.state != 4) {
+            if (player?.state != IPlayer.STATE_PAUSED) {
                 pausedByPage = true
                 player?.pause()
             }

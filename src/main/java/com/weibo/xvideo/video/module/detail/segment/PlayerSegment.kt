@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.alibaba.android.arouter.launcher.ARouter
+import com.kk.taurus.playerbase.player.IPlayer
 import com.kk.taurus.playerbase.receiver.ReceiverGroup
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.BaseFragment
@@ -130,7 +131,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     fun rememberPlayingState() {
-        wasPlaying = player.state == 4
+        wasPlaying = player.state == IPlayer.STATE_PAUSED
     }
 
     fun markDetached() {
@@ -172,7 +173,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     fun handleVolumeKey(keyCode: Int): Boolean {
         // Volume-up only unmutes while the segment is shown and playing; other keys and states
         // return false so the default handling runs.
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && layout.isShown && player.state != 4) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && layout.isShown && player.state != IPlayer.STATE_PAUSED) {
             mute = false
             player.unmute()
             // Other subscribers, and this segment's own onEvent, reapply the stored mute setting.
@@ -201,7 +202,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
         if (fullscreenOpened && !player.isInPlaybackState() && attachPlayer()) {
             player.setDataSource(player.lastDataSource)
         } else if (fullscreenOpened && attachPlayer()) {
-            if (player.state == 4) {
+            if (player.state == IPlayer.STATE_PAUSED) {
                 pauseIfPlaying()
             } else {
                 resumeIfAutoPaused()
@@ -247,7 +248,7 @@ class PlayerSegment(activity: BaseActivity, private val layout: View, data: Deta
     }
 
     private fun pauseIfPlaying() {
-        if (player.isInPlaybackState() && player.state != 4) {
+        if (player.isInPlaybackState() && player.state != IPlayer.STATE_PAUSED) {
             autoPaused = true
             player.pause()
         }
