@@ -2,7 +2,7 @@
  * Collects free-text feedback of at most MAX_INPUT characters and posts it with a device
  * description. The activity watches its own input through TextWatcher. afterTextChanged cuts
  * over-long text, updates the remaining-character counter and enables the send button only while
- * there is text. Both the IME send action and the button call commitFeedback. It checks the
+ * there is text. The button, and the IME send action while it is enabled, call commitFeedback. It checks the
  * network, shows loading and subscribes. On success it closes the screen after a delay; on failure
  * it shows a toast unless the error code is silent. The contact line holds a colored, clickable
  * span that tries to join a QQ group.
@@ -71,7 +71,7 @@ class FeedBackActivity : BaseActivity(), TextWatcher {
             it.isLongClickable = false
             it.imeOptions = EditorInfo.IME_ACTION_SEND
             it.addTextChangedListener(this)
-            // The IME send action submits straight from the keyboard, without the button.
+            // The IME send action submits from the keyboard while the send button is enabled.
             it.setOnEditorActionListener { v, actionId, event ->
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     if (feedbackCommit.isEnabled) commitFeedback()
