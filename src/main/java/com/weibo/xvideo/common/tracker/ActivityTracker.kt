@@ -46,7 +46,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
         // Runs only on the first start after the count reached zero, such as at launch or when the
         // app returns from the background.
         if (startedCount == 0) {
-            AppManager.trackAppExit()
+            AppManager.trackAppEnter()
             ActionReporter.reportStart()
         }
         startedCount++
@@ -82,7 +82,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity?) {
         startedCount--
         if (startedCount == 0) {
-            AppManager.trackAppEnter()
+            AppManager.trackAppExit()
         }
     }
 
