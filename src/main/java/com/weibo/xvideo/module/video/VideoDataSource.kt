@@ -7,7 +7,7 @@ import com.weibo.xvideo.module.video.manager.VideoCacheManager
 class VideoDataSource(val status: Status,
                       val list: MutableList<Status> = mutableListOf(),
                       val cid: String = "1")
-    : DataSource(VideoCacheManager.getProxyUrl(status.video?.videoHdUrl!!)) {
+    : DataSource(status.video?.videoHdUrl?.let { VideoCacheManager.getProxyUrl(it) }) {
 
     init {
         // Passes the status title to the base source.

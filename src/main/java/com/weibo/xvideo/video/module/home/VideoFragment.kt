@@ -161,12 +161,12 @@ class VideoFragment : BaseTrackerFragment() {
     private fun updateTabs() {
         categories.clear()
         categories.addAll(ConfigManager.categories)
+        // This must be recomputed before the adapter is notified, since getItem reads defaultIndex
+        // when the pager creates fragments, which a laid-out pager does within the notify.
+        defaultIndex = findDefaultIndex()
         // The adapter is notified right after the list is replaced, so getCount and getItem never
         // read a stale size.
         pagerAdapter.notifyDataSetChanged()
-        // This must be recomputed before tabs are rebuilt, since getItem reads defaultIndex when
-        // the pager creates fragments.
-        defaultIndex = findDefaultIndex()
         // An empty list shows the error view in state 1, which the click handler uses to allow a
         // retry.
         if (categories.isEmpty()) {

@@ -56,8 +56,9 @@ class VideoFragmentTest {
     @Before
     fun setUp() {
         Starts.prepare()
-        ConfigManager.requestConfig()
-        Starts.runUntil { ConfigManager.categories.isNotEmpty() }
+        var configured = false
+        ConfigManager.requestConfig { configured = true }
+        Starts.runUntil { configured }
     }
 
     private fun openTab() {
@@ -102,6 +103,25 @@ class VideoFragmentTest {
 
         assertEquals((5001L..5010L).toList(), shown())
         assertEquals(ErrorView.STATE_HIDE, errorState())
+    }
+
+    @Test
+    fun categoriesFirstFoundOnARetryGiveTheDefaultOneChannelZeroWhereverItStands() {
+        val fetched = ArrayList(ConfigManager.categories)
+        ConfigManager.categories.clear()
+        openTab()
+        val errorView = tab.requireView().findViewById<ErrorView>(R.id.error_view)
+        Starts.runUntil { errorView.state == ErrorView.STATE_ERROR }
+
+        // offline, the retry takes the cached categories, here with the default (cid 1) last
+        ConfigManager.categories.addAll(fetched.reversed())
+        val cm = BaseApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        errorView.performClick()
+        Starts.runUntil { tab.childFragmentManager.fragments.size == 4 }
+
+        val channels = tab.childFragmentManager.fragments.associate { it.requireArguments().getString("key_cid") to it.requireArguments().getInt("key_channel") }
+        assertEquals(mapOf("5" to 1, "4" to 2, "3" to 3, "1" to 0), channels)
     }
 
     /** On Wi-Fi, with these videos registered with the media player shadow at this length. */
@@ -158,6 +178,23 @@ class VideoFragmentTest {
         assertEquals(listOf(5013L, 5014L, 5015L), adapter.data.filterIsInstance<Status>().map { it.lid })
         assertEquals(5015L, playing())
         assertTrue(funny.requireView().findViewById<View>(R.id.replay).isShown)
+    }
+
+    @Test
+    fun aRowWhoseStatusLostItsVideoFetchesItAgainAndPlaysWhenItsTabIsBack() {
+        onWifi(5001L..5001L, 60000)
+        onWifi(5013L..5013L, 60000)
+        openTab()
+        Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
+        tapTab("Funny")
+        Starts.runUntil { playing() == 5013L && ContinuePlayHelper.getPlayer().state == 3 }
+
+        val adapter = list()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
+        (adapter.data.first() as Status).video = null
+        tapTab("Recommended")
+        Starts.runUntil { playing() == 5001L && ContinuePlayHelper.getPlayer().state == 3 }
+        assertEquals(5001L, playing())
+        assertEquals(3, ContinuePlayHelper.getPlayer().state)
     }
 
     @Test
