@@ -122,8 +122,8 @@ class DetailFragment : BaseTrackerFragment() {
         videoInfoSegment = VideoInfoSegment(mActivity, headerView, detailData, playFactorListener, this)
         recommendSegment = RecommendSegment(mActivity, headerView, detailData, {
             bindStatus(it)
-            // A status picked from the recommendations has its auto-play turned off before it is
-            // bound.
+            // A status picked from the recommendations has its auto-play turned off once it is
+            // bound; the flag is read only when its playback finishes.
             VideoActionTrackerHelper.markAutoPlayOff(it.lid)
             resetSegments()
             requestComments()

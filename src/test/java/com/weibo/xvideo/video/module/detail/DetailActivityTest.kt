@@ -17,6 +17,7 @@ import com.sina.ssvideo.main.SchemeActivity
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.util.json.JsonUtil
+import com.weibo.cd.base.view.ErrorView
 import com.weibo.xvideo.common.net.HttpParam
 import com.weibo.xvideo.data.entity.Comment
 import com.weibo.xvideo.data.entity.Status
@@ -88,6 +89,24 @@ class DetailActivityTest {
     private fun comments(activity: DetailActivity) =
             activity.findViewById<RecyclerView>(R.id.video_comment_recycler).adapter as BaseRecyclerCommonAdapter<Comment>
 
+    private fun postComment(activity: DetailActivity, text: String) {
+        activity.findViewById<TextView>(R.id.video_input).performClick()
+        val input = shadowOf(BaseApplication.instance).latestPopupWindow.contentView
+        input.findViewById<EditText>(R.id.input_edit).setText(text)
+        input.findViewById<View>(R.id.input_send).performClick()
+        Starts.runUntil { comments(activity).data.firstOrNull()?.text == text }
+    }
+
+    /** A long press on the first comment, the own one, asks; OK deletes it. */
+    private fun deleteFirstComment(activity: DetailActivity) {
+        val list = activity.findViewById<RecyclerView>(R.id.video_comment_recycler)
+        val cid = comments(activity).data.first().cid
+        Starts.runUntil { list.findViewHolderForAdapterPosition(comments(activity).headerCount) != null }
+        list.findViewHolderForAdapterPosition(comments(activity).headerCount)!!.itemView.performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_right_button).performClick()
+        Starts.runUntil { comments(activity).data.none { it.cid == cid } }
+    }
+
     @Test
     fun detailLoadsThenACommentIsPostedAndDeletedAndFavoriteToggles() {
         logIn()
@@ -98,11 +117,7 @@ class DetailActivityTest {
         assertEquals(status.title, title.text.toString())
 
         // post: the bottom bar's input opens the comment input, send posts it
-        activity.findViewById<TextView>(R.id.video_input).performClick()
-        val input = shadowOf(BaseApplication.instance).latestPopupWindow.contentView
-        input.findViewById<EditText>(R.id.input_edit).setText("Lovely light")
-        input.findViewById<android.view.View>(R.id.input_send).performClick()
-        Starts.runUntil { comments(activity).data.firstOrNull()?.text == "Lovely light" }
+        postComment(activity, "Lovely light")
         val posted = comments(activity).data.first()
         assertEquals("Lovely light", posted.text)
         assertEquals("Lovely light", Starts.server.requests("comment/create").last()["comment"])
@@ -110,11 +125,7 @@ class DetailActivityTest {
         assertEquals(activity.getString(R.string.comment_title, serverStatus(5001).commentCount.toString()), commentTitle.text.toString())
 
         // delete: a long press on the own comment asks, OK deletes
-        val list = activity.findViewById<RecyclerView>(R.id.video_comment_recycler)
-        Starts.runUntil { list.findViewHolderForAdapterPosition(comments(activity).headerCount) != null }
-        list.findViewHolderForAdapterPosition(comments(activity).headerCount)!!.itemView.performLongClick()
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_right_button).performClick()
-        Starts.runUntil { comments(activity).data.none { it.cid == posted.cid } }
+        deleteFirstComment(activity)
         assertFalse(comments(activity).data.any { it.cid == posted.cid })
         assertEquals(posted.cid.toString(), Starts.server.requests("comment/destroy").last()["cid"])
         // the title, the bottom bar and the server agree
@@ -133,6 +144,22 @@ class DetailActivityTest {
         favorite.performClick()
         Starts.runUntil { Starts.server.requests("favorite/destroy").isNotEmpty() }
         assertFalse(favorite.isSelected)
+    }
+
+    @Test
+    fun deletingTheOnlyCommentShowsTheEmptyState() {
+        logIn()
+        val status = serverStatus(5004)
+        val activity = open(5004)
+        val title = activity.findViewById<TextView>(R.id.video_title)
+        Starts.runUntil { title.text.toString() == status.title }
+        postComment(activity, "First one here")
+        val empty = activity.findViewById<ErrorView>(R.id.video_error_view)
+        assertEquals(ErrorView.STATE_HIDE, empty.state)
+
+        deleteFirstComment(activity)
+        Starts.runUntil { empty.state == ErrorView.STATE_EMPTY }
+        assertEquals(ErrorView.STATE_EMPTY, empty.state)
     }
 
     @Test

@@ -274,22 +274,23 @@ class CommentSegment(activity:BaseActivity, header:View, private val recyclerVie
                         deleteComment(status, commentId, status.type, mActivity, mActivity, {
                             if (it != null) {
                                 adapter.getData()?.run {
-                                    // Removal waits 100 ms, so the emptiness check below runs
-                                    // before the row is gone; with one comment left, the list is
-                                    // not yet empty and the title shows status.commentCount.
+                                    // Removal waits 100 ms, so the emptiness check below is
+                                    // posted with the same delay and runs after the row is gone.
                                     firstOrNull { it.cid == commentId }?.let { comment ->
                                         recyclerView.postDelayed({
                                             adapter.removeItem(comment)
                                         }, 100L)
                                     }
                                 }
-                                if (adapter.isEmpty()) {
-                                    // 3: empty state for comments
-                                    onEmptyStateChange(ErrorView.STATE_EMPTY)
-                                    refreshTitle(0)
-                                } else {
-                                    refreshTitle(status.commentCount)
-                                }
+                                recyclerView.postDelayed({
+                                    if (adapter.isEmpty()) {
+                                        // 3: empty state for comments
+                                        onEmptyStateChange(ErrorView.STATE_EMPTY)
+                                        refreshTitle(0)
+                                    } else {
+                                        refreshTitle(status.commentCount)
+                                    }
+                                }, 100L)
                             } else {
                                 // On failure the load-more indicator is reset.
                                 adapter.finishLoadMore()
