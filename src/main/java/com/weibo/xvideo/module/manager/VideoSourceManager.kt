@@ -12,6 +12,12 @@ object VideoSourceManager {
         dataSources[key] = dataSource
     }
 
+    // Drops the source only while it is the one registered, so a newer page under the same key
+    // keeps its own.
+    fun unregisterDataSource(key: String, dataSource: BaseListDataSource<Status, StatusListResponse>) {
+        if (dataSources[key] === dataSource) dataSources.remove(key)
+    }
+
     fun getDataSource(key: String): BaseListDataSource<Status, StatusListResponse>? {
         return dataSources[key]
     }

@@ -662,10 +662,12 @@ class UserActivity : BaseActivity(), OnPlayerEventListener, OnLoadMoreListener, 
         } catch (t: Throwable) {
             Logger.warn(t)
         }
-        // The player is released here, and the EventBus registration made in onCreate is removed.
+        // The player is released here, and the EventBus registration made in onCreate and the
+        // data source registered for fullscreen are removed.
         videoPlayer.release()
         videoPlayer.removeOnPlayerEventListener(this)
         EventBusHelper.unregisterEvent(this)
+        VideoSourceManager.unregisterDataSource("user_$uid", dataSource)
     }
 
     override fun getPageName(): String {

@@ -6,8 +6,11 @@ import com.sina.ssvideo.Starts
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
 import com.weibo.xvideo.data.entity.Status
+import com.weibo.xvideo.module.manager.VideoSourceManager
 import com.weibo.xvideo.user.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +44,15 @@ class UserActivityTest {
         assertEquals(11, adapter.getDataSize())
         assertEquals(5901L, adapter.getData().last().lid)
         assertEquals("10", Starts.server.requests("user/videos").last()["cursor"])
+    }
+
+    @Test
+    fun aClosedProfileNoLongerHandsOnItsVideoList() {
+        val page = Robolectric.buildActivity(UserActivity::class.java, Intent().putExtra("uid", 1002L)).setup()
+        // while the page is open, fullscreen reaches its list under this key
+        assertNotNull(VideoSourceManager.getDataSource("user_1002"))
+
+        page.pause().stop().destroy()
+        assertNull(VideoSourceManager.getDataSource("user_1002"))
     }
 }
