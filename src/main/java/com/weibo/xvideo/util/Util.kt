@@ -69,7 +69,8 @@ fun Int.formatCountChinese(): String {
 }
 
 /**
- * Empty or null input is returned unchanged, as is the input when the encoding is unsupported.
+ * Empty or null input is returned unchanged, as is the input when the encoding is unsupported or
+ * an escape such as a stray "%" is malformed.
  */
 fun urlDecode(value: String?): String? {
     try {
@@ -77,6 +78,8 @@ fun urlDecode(value: String?): String? {
             return URLDecoder.decode(value, "UTF-8")
         }
     } catch (e: UnsupportedEncodingException) {
+        Logger.error(e)
+    } catch (e: IllegalArgumentException) {
         Logger.error(e)
     }
     return value

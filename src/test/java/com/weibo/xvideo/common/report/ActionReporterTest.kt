@@ -47,4 +47,12 @@ class ActionReporterTest {
         }
         assertEquals(starts + 1, reports("start").size)
     }
+
+    @Test
+    fun aCommentReportWithAPercentSignReachesTheServer() {
+        val status = JsonUtil.fromJson("""{"lid":5001,"sid":"s5001","type":1}""", Status::class.java)
+        ActionReporter.reportComment(status, "100% agree")
+        Starts.runUntil { reports("comment").any { it["bhv"]!!.contains("100% agree") } }
+        assertTrue(reports("comment").any { it["bhv"]!!.contains("100% agree") })
+    }
 }
